@@ -1,0 +1,98 @@
+package ch.talnedor.wwmobile;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.os.Bundle;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.util.Log;
+
+import java.util.Arrays;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import y.a_2;
+
+/**
+ * Application class holding process-wide call state and registering the self-managed telecom phone
+ * account at startup.
+ */
+public class wwmobile extends Application {
+
+    private static wwmobile instance;
+
+    /**
+     * Static state shared across components; cleared in onTerminate.
+     */
+    public static PjsipService service;
+    public static boolean ready = false;
+    public static boolean debugMode = false;
+    public static boolean pendingCall = false;
+    public static boolean ringing = false;
+    public static boolean muted = false;
+
+    public static wwmobile getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // a_2.k runs right after the base context is attached and before onCreate.
+        super.attachBaseContext(newBase);
+        a_2.k(this);
+    }
+
+    @Override
+    public void onCreate() {
+        instance = this;
+        SharedPreferences settings = getSharedPreferences("_", MODE_PRIVATE);
+        // Without a saved value the theme follows the system setting.
+        int theme = settings.getInt("night_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        AppCompatDelegate.setDefaultNightMode(theme);
+        super.onCreate();
+        TelecomManager telecomManager = (TelecomManager) getApplicationContext().getSystemService(Context.TELECOM_SERVICE);
+        Bundle extras = new Bundle();
+        // The extra only exists from API 28 on, so older versions skip it.
+        if(Build.VERSION.SDK_INT >= 28) {
+            extras.putBoolean(TelecomManager.EXTRA_LOG_SELF_MANAGED_CALLS, false);
+        }
+        // The handle id "wwmobile" must match the one used to place and accept calls; registering
+        // again with the same handle replaces the account.
+        telecomManager.registerPhoneAccount(PhoneAccount.builder(new PhoneAccountHandle(new ComponentName(getApplicationContext(), MyConnectionService.class), "wwmobile") , "wwmobileApp Call Provider" )
+                .setExtras(extras)
+                .setAddress(null)
+                .setSubscriptionAddress(null)
+                .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
+                .setIcon(Icon.createWithResource(getApplicationContext(), R.drawable.ic_pjsip_logo_144))
+                .setHighlightColor(Color.RED)
+                .setShortDescription("wwmobile phone account")
+                .setSupportedUriSchemes(Arrays.asList(PhoneAccount.SCHEME_TEL, "sip"))
+                .build());
+    }
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+    @Override
+    public void onTerminate() {
+        Log.d ("wwmobile app", "got on terminate");
+        ready = false;
+        // The static is cleared before destroyLib, so nothing else reaches the service while it is
+        // torn down.
+        PjsipService s = service;
+        service = null;
+        if (s != null) {
+            try {
+                s.destroyLib();
+            } catch (Exception e) {
+
+            }
+        }
+        super.onTerminate();
+    }
+}
