@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 public class LicenseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        H().m();
+        getSupportActionBar().hide();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license);
         TextView licenseTextView=(TextView)findViewById(R.id.license_text);

@@ -1,0 +1,7 @@
+// Stand-in for the native pjsua2 SIP library: plain Java that keeps state, no network or audio.
+package org.pjsip.pjsua2;
+
+public class AccountCallConfig {
+    public int timerUse;
+    public void setTimerUse(int v) { timerUse = v; }
+}

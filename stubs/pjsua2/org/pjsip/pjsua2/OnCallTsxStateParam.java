@@ -1,0 +1,8 @@
+// Stand-in for the native pjsua2 SIP library: plain Java that keeps state, no network or audio.
+package org.pjsip.pjsua2;
+
+public class OnCallTsxStateParam {
+    private final SipEvent e;
+    public OnCallTsxStateParam(SipEvent e) { this.e = e; }
+    public SipEvent getE() { return e; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the native pjsua2 SIP library: plain Java that keeps state, no network or audio.
+package org.pjsip.pjsua2;
+
+public class SipEvent {
+    private final SipEventBody body;
+    public SipEvent(SipEventBody body) { this.body = body; }
+    public SipEventBody getBody() { return body; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the native pjsua2 SIP library: plain Java that keeps state, no network or audio.
+package org.pjsip.pjsua2;
+
+public class SipEventBody {
+    private final TsxStateEvent tsxState;
+    public SipEventBody(TsxStateEvent tsxState) { this.tsxState = tsxState; }
+    public TsxStateEvent getTsxState() { return tsxState; }
+}

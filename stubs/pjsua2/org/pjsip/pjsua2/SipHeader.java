@@ -1,0 +1,8 @@
+// Stand-in for the native pjsua2 SIP library: plain Java that keeps state, no network or audio.
+package org.pjsip.pjsua2;
+
+public class SipHeader {
+    public String hName, hValue;
+    public void setHName(String v) { hName = v; }
+    public void setHValue(String v) { hValue = v; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the native pjsua2 SIP library: plain Java that keeps state, no network or audio.
+package org.pjsip.pjsua2;
+
+public class SipRxData {
+    private final String wholeMsg;
+    public SipRxData(String wholeMsg) { this.wholeMsg = wholeMsg; }
+    public String getWholeMsg() { return wholeMsg; }
+}
