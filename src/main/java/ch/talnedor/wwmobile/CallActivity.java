@@ -1168,7 +1168,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         // Runs after the header is filled, so a set registrar host replaces the subscriber label,
         // and a status of 6 closes the screen right away.
         updateCallStatus();
-        MyCall currentCall = MyConnectionService.currentCall;
+        CallHandle currentCall = MyConnectionService.currentCall;
         // audioActive still set means a transfer was pending, so the transfer buttons are rebuilt
         // on the new layout.
         if (currentCall != null && currentCall.audioActive) {

@@ -118,7 +118,7 @@ public class CallDatabase extends SQLiteOpenHelper {
 
         int callCount = main.callCount;
         // Reset the sync timestamps so the call history is synced again
-        CallSession.callsTs = "";
-        CallSession.callsTsUid = "";
+        AppState.callsTs = "";
+        AppState.callsTsUid = "";
     }
 }

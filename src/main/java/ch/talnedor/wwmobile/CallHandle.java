@@ -90,7 +90,7 @@ class CallHandle extends Call {
                     }
                 }
 
-                CallSession.connectionState = cmi.getStatus();
+                AppState.connectionState = cmi.getStatus();
             }
 
             // Audio is bridged both ways for active and remote-hold media, so the local side still
@@ -110,7 +110,7 @@ class CallHandle extends Call {
                     if (MyConnectionService.muted) {
                         PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float) 0.0);
                     } else {
-                        PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float) ((float) CallSession.maxHistoryItems / (float) 50.0));
+                        PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float) ((float) AppState.maxHistoryItems / (float) 50.0));
                     }
 
                 } catch (Exception e) {
@@ -140,7 +140,7 @@ class CallHandle extends Call {
         Log.d("wwmobile/" + "MyApp", "Got call state " + ci.getState() + " for call " + ci.getId());
 
         // ignore calls that are still in the pending list
-        for (CallHandle ch : (ArrayList<CallHandle>) CallSession.pendingCalls) {
+        for (CallHandle ch : (ArrayList<CallHandle>) AppState.pendingCalls) {
             if (ch.getId() == ci.getId()) {
                 return;
             }
@@ -149,14 +149,14 @@ class CallHandle extends Call {
         if (MyConnectionService.currentCall != null && MyConnectionService.currentCall.getId() == ci.getId()) {
 
             try {
-                CallSession.missedCount = ci.getRole();
-                CallSession.activeCallCount = ci.getState();
+                AppState.missedCount = ci.getRole();
+                AppState.activeCallCount = ci.getState();
                 // The remote URI is kept only while the call is not disconnected, so the last
                 // known peer survives the hang-up.
                 if (ci.getState() != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-                    CallSession.registrarHost = ci.getRemoteUri();
+                    AppState.registrarHost = ci.getRemoteUri();
                 }
-                CallSession.unreadCount = ci.getId();
+                AppState.unreadCount = ci.getId();
 
                 broadcastCallState();
 

@@ -1,6 +1,14 @@
 package ch.talnedor.wwmobile;
 
+import android.database.Cursor;
+
 class ContactInfo {
+    int callId;
+    String uid;
+    String note;
+    String src;
+    String dst;
+    boolean hasNote;
     String displayName;
     String label;
     int type;
@@ -120,4 +128,46 @@ class ContactInfo {
     public void setEmail (String email) { this.email = email; }
 
     public void setRank (int rank) {this.rank = rank;}
+
+    /**
+     * A row of the call or task list, from the columns id,start,end,src,dst,billsec,pickup,outgoing_user,
+     * has_note,note,uid,display_name. The partner is dst on an outgoing call, else src; type is the
+     * icon: 10 answered, 11 outgoing, 12 missed, 13 picked up.
+     */
+    ContactInfo (Cursor c) {
+        this.callId = c.getInt(0);
+        this.src = c.getString(3);
+        this.dst = c.getString(4);
+        int billsec = c.getInt(5);
+        String pickup = c.getString(6);
+        boolean outgoing = !(c.getString(7).equals("") || c.getString(7).equals("0"));
+        this.hasNote = "1".equals(c.getString(8));
+        this.note = c.getString(9);
+        this.uid = c.getString(10);
+        this.number = outgoing ? this.dst : this.src;
+        this.displayName = c.getString(11) != null && !c.getString(11).equals("") ? c.getString(11) : AppState.formatPhoneNumber(this.number);
+        this.type = outgoing ? 11 : pickup != null && !pickup.equals("") ? 13 : billsec > 0 ? 10 : 12;
+        String start = c.getString(1);
+        this.label = start.length() < 12 ? start : start.substring(6, 8) + "." + start.substring(4, 6) + "." + start.substring(0, 4) + " "
+                + start.substring(8, 10) + ":" + start.substring(10, 12) + (billsec > 0 ? " (" + billsec / 60 + ":" + String.format("%02d", billsec % 60) + ")" : "");
+        if (this.note != null && !this.note.equals("")) this.label += " " + wwmobile.getInstance().getString(2131689504) + " " + this.note;
+    }
+
+    public int getCallId () { return this.callId; }
+
+    public String getCallerName () { return this.uid; }
+
+    public String getCallerNumber () { return this.note; }
+
+    public String getDialNumber () { return this.number; }
+
+    public String getPartnerName () { return this.displayName; }
+
+    public String getSourceNumber () { return this.src; }
+
+    public String getTargetNumber () { return this.dst; }
+
+    public String getLabel () { return this.label; }
+
+    public boolean hasNote () { return this.hasNote; }
 }

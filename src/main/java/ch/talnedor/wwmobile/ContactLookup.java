@@ -379,13 +379,13 @@ public abstract class ContactLookup {
 
         String route = "";
 
-        if (main.session != null) {
-            if (main.session.allBuddies != null) {
-                if (main.session.allBuddies.size() > 0) {
-                    for (int i = 0; i < main.session.allBuddies.size(); i++) {
-                        if (((data.Buddy) main.session.allBuddies.get(i)).getExtension().equals(toc)) {
-                            route = ((data.Buddy) main.session.allBuddies.get(i)).getNick();
-                            c.setValue(((data.Buddy) main.session.allBuddies.get(i)).getNick());
+        if (main.appState != null) {
+            if (main.appState.allBuddies != null) {
+                if (main.appState.allBuddies.size() > 0) {
+                    for (int i = 0; i < main.appState.allBuddies.size(); i++) {
+                        if (((data.Buddy) main.appState.allBuddies.get(i)).getExtension().equals(toc)) {
+                            route = ((data.Buddy) main.appState.allBuddies.get(i)).getNick();
+                            c.setValue(((data.Buddy) main.appState.allBuddies.get(i)).getNick());
                             found = true;
                             break;
                         }
@@ -460,11 +460,11 @@ public abstract class ContactLookup {
 
         String name = "";
 
-        if (main.session != null && main.session.allBuddies != null && main.session.allBuddies.size() > 0) {
-            for (int i = 0; i < main.session.allBuddies.size(); i++) {
-                if (((data.Buddy) main.session.allBuddies.get(i)).getNumber().equals(number)) {
-                    name = ((data.Buddy) main.session.allBuddies.get(i)).getNick();
-                    c.setValue(((data.Buddy) main.session.allBuddies.get(i)).getNick());
+        if (main.appState != null && main.appState.allBuddies != null && main.appState.allBuddies.size() > 0) {
+            for (int i = 0; i < main.appState.allBuddies.size(); i++) {
+                if (((data.Buddy) main.appState.allBuddies.get(i)).getNumber().equals(number)) {
+                    name = ((data.Buddy) main.appState.allBuddies.get(i)).getNick();
+                    c.setValue(((data.Buddy) main.appState.allBuddies.get(i)).getNick());
                     found = true;
                     break;
                 }

@@ -47,7 +47,7 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class DataLoader extends AsyncTask {
+public class DataLoader extends AsyncTask<String, Void, Object> {
 
 	private AppState state;
 	private String url;
@@ -159,9 +159,9 @@ public class DataLoader extends AsyncTask {
         load_avatar_intent.setAction("ch.talnedor.wwmobile.LOAD_AVATAR");
         // put dataloader params as extras
         load_avatar_intent.putExtra("id",a);
-        load_avatar_intent.putExtra("username", AppState.username);
-        load_avatar_intent.putExtra("password", AppState.password);
-        load_avatar_intent.putExtra("server", AppState.server);
+        load_avatar_intent.putExtra("username", AppState.sipUser);
+        load_avatar_intent.putExtra("password", AppState.sipPassword);
+        load_avatar_intent.putExtra("server", AppState.host);
 
         // start for download
         try {
@@ -439,8 +439,8 @@ public class DataLoader extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] urls) {
-        return fetchInBackground((String[])urls);
+    protected Object doInBackground(String... urls) {
+        return fetchInBackground(urls);
     }
 
     private static synchronized void markCallsLoading(){
@@ -580,30 +580,30 @@ public class DataLoader extends AsyncTask {
             Intent inform;
 
             if(this.requestType == 79 && AppState.settingsRequested ){
-                new DataLoader(null, AppState.username, AppState.password, this.state, 0, 75).execute(new String[]{"https://" + AppState.server + "/cti.php?function=get_settings&user=" + AppState.username});
+                new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, 75).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_settings&user=" + AppState.sipUser});
             }
 
             if(this.requestType == 77){
                 // update buddy status
-                new DataLoader(null, AppState.username, AppState.password, this.state, 0, 2).execute(new String[]{"https://" + AppState.server + "/cti.php?function=get_online_states&want_pinfo=1&fullpresence=1&tiny=1&ts=" + this.state.selectedGroupId + "&user=" + AppState.username});
+                new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, 2).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_online_states&want_pinfo=1&fullpresence=1&tiny=1&ts=" + this.state.selectedGroupId + "&user=" + AppState.sipUser});
 
                 // update presence
-                new DataLoader(null, AppState.username, AppState.password, this.state, 0, -79).execute(new String[]{"https://" + AppState.server + "/cti.php?function=get_presence_info"});
+                new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, -79).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_presence_info"});
             }
 
             // reload the contact timestamp after contact change
             if(this.requestType == 81){
-                new DataLoader(null, AppState.username, AppState.password, this.state, 0, 97).execute(new String[]{"https://" + AppState.server + "/cti.php?function=get_contact_ts"});
+                new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, 97).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_contact_ts"});
             }
 
             // update presence
             if(this.requestType == 82){
-                new DataLoader(null, AppState.username, AppState.password, this.state, 0, -79).execute(new String[]{"https://" + AppState.server + "/cti.php?function=get_presence_info"});
+                new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, -79).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_presence_info"});
             }
 
             // get call tasklist
             if(this.requestType == 78){
-                new DataLoader(null,AppState.username,AppState.password,this.state,0,3).execute(new String[]{"https://" +AppState.server +"/cti.php?function=get_call_tasklist&xmlmode=2&user=" +AppState.username });
+                new DataLoader(null,AppState.sipUser,AppState.sipPassword,this.state,0,3).execute(new String[]{"https://" +AppState.host +"/cti.php?function=get_call_tasklist&xmlmode=2&user=" +AppState.sipUser });
             }
 
             if(this.requestType == 2 && buddyStatesChanged == 0) {
@@ -670,9 +670,9 @@ public class DataLoader extends AsyncTask {
                 Log.d("wwmobile","resync tls");
 
                 if(new File(wwmobile.getInstance().getFilesDir() + "/calist.crt").exists()){
-                    new DataLoader(null, AppState.username, AppState.password, this.state, 0, 33).execute(new String[]{"https://"+ AppState.server +"/cti.php?function=get_cert&csum="+AppState.clientCertSum});
+                    new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, 33).execute(new String[]{"https://"+ AppState.host +"/cti.php?function=get_cert&csum="+AppState.clientCertSum});
                 }else{
-                    new DataLoader(null, AppState.username, AppState.password, this.state, 0, 33).execute(new String[]{"https://"+ AppState.server +"/cti.php?function=get_cert&csum="});
+                    new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, 33).execute(new String[]{"https://"+ AppState.host +"/cti.php?function=get_cert&csum="});
                 }
 
             }
@@ -683,7 +683,7 @@ public class DataLoader extends AsyncTask {
                 int callCount = main.callCount;
 
                 // then update diversions
-                new DataLoader(null, AppState.username, AppState.password, main.appState, 0, 4).execute(new String[]{"https://"+AppState.server+"/cti.php?function=get_diversion_new2&user=" +AppState.username });
+                new DataLoader(null, AppState.sipUser, AppState.sipPassword, main.appState, 0, 4).execute(new String[]{"https://"+AppState.host+"/cti.php?function=get_diversion_new2&user=" +AppState.sipUser });
 
             }
 
@@ -724,7 +724,7 @@ public class DataLoader extends AsyncTask {
 
             if(buddyStatesChanged!=0){
 
-                AppState.buddyStatesUpdated = System.currentTimeMillis();
+                AppState.lastSyncMillis = System.currentTimeMillis();
 
                 // update buddy groups
                 if(this.state.groupAdapter!=null){
@@ -781,7 +781,7 @@ public class DataLoader extends AsyncTask {
             }
 
             if(announcementsChanged!=0){
-                this.state.contactNames.clear();
+                this.state.announcements.clear();
 
                 // parse announcements xml
                 int j;
@@ -800,7 +800,7 @@ public class DataLoader extends AsyncTask {
                         AnnouncementEntry contact = new AnnouncementEntry();
                         contact.setId(Integer.parseInt(id));
                         contact.setName(name);
-                        this.state.contactNames.add(contact);
+                        this.state.announcements.add(contact);
                     }
 
                     contactsFirstMatch = j;
@@ -899,7 +899,7 @@ public class DataLoader extends AsyncTask {
             }
 
             if(overrideControlsChanged !=0){
-                AppState.overrideControlsUpdated = System.currentTimeMillis();
+                AppState.lastPollMillis = System.currentTimeMillis();
 
                 this.state.codecAdapter.setNotifyOnChange(false);
 
@@ -962,7 +962,7 @@ public class DataLoader extends AsyncTask {
             }
 
             if(diversionsChanged!=0){
-                AppState.diversionsUpdated = System.currentTimeMillis();
+                AppState.lastDialMillis = System.currentTimeMillis();
 
                 this.state.diversionAdapter.setNotifyOnChange(false);
 
@@ -1099,7 +1099,7 @@ public class DataLoader extends AsyncTask {
                 }catch(Exception e){
                 }
 
-                AppState.presenceState  = presence_state_i;
+                AppState.missedTotal  = presence_state_i;
                 if(presence_info!=null) {
                     if(presence_info.equals(" . 0")){
                         presence_info = "";
@@ -1107,11 +1107,11 @@ public class DataLoader extends AsyncTask {
                     if(!presence_info.equals("")){
                         try{
                             byte[] decoded = Base64.decode(presence_info,0);
-                            AppState.presenceInfo = new String(decoded,"UTF-8");
+                            AppState.lastErrorText = new String(decoded,"UTF-8");
                         } catch (Exception e){
                         }
                     }else{
-                        AppState.presenceInfo = "";
+                        AppState.lastErrorText = "";
                     }
                 }
 
@@ -1135,11 +1135,11 @@ public class DataLoader extends AsyncTask {
                         AppState.dialNumber ="*200#000";
 						AppState.pendingNumber = "";
 						Log.d("anorecord","want start to "+AppState.dialNumber);
-						AppState.mainActivity.placeVoipCall(AppState.dialNumber );
+						AppState.mainActivity.startVoipCall(AppState.dialNumber );
                     } else {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setData(Uri.parse("tel:"+ AppState.callThroughNumber ));
+                        intent.setData(Uri.parse("tel:"+ AppState.ctNumber ));
                         Context wwmobileContext = wwmobile.getInstance();
                         Log.d("wwmobile/callthrough", "start intent");
                         if(wwmobileContext!=null){
@@ -1155,9 +1155,9 @@ public class DataLoader extends AsyncTask {
                 Intent intent = new Intent("ch.talnedor.wwmobile.task.loader_error");
                 intent.putExtra("cat", "contacts");
                 if(this.state.isFiltered){
-                    intent.putExtra("msg", 2131689710);
+                    intent.putExtra("msg", wwmobile.getInstance().getString(2131689710));
                 }else{
-                    intent.putExtra("msg", 2131689709);
+                    intent.putExtra("msg", wwmobile.getInstance().getString(2131689709));
                 }
                 try{
                     LocalBroadcastManager.getInstance(wwmobile.getInstance()).sendBroadcast(intent);
@@ -1172,7 +1172,7 @@ public class DataLoader extends AsyncTask {
 
             if (this.requestType==111){
                 // reload the override controls
-                new DataLoader(null,AppState.username,AppState.password,this.state,0,1111).execute(new String[]{"https://" +AppState.server +"/cti.php?function=get_override_controls&m=2&globdp_all=1&user=" +AppState.username });
+                new DataLoader(null,AppState.sipUser,AppState.sipPassword,this.state,0,1111).execute(new String[]{"https://" +AppState.host +"/cti.php?function=get_override_controls&m=2&globdp_all=1&user=" +AppState.sipUser });
 
             }
 
@@ -1349,7 +1349,7 @@ public class DataLoader extends AsyncTask {
             int token_info_first = result.indexOf("<token_info>");
             int token_info_last = result.indexOf("</token_info>",token_info_first);
             if (token_info_first>-1 && token_info_last>-1) {
-                AppState.tokenInfoUpdated = System.currentTimeMillis();
+                AppState.lastUpdateMillis = System.currentTimeMillis();
 
                 String token_info_sub = result.substring(token_info_first,token_info_last);
 
@@ -1365,12 +1365,12 @@ public class DataLoader extends AsyncTask {
                     String tk_uid = extractAttribute(tk_entry,"uid");
                     String tk_valid = extractAttribute(tk_entry,"s");
 
-                    if(tk_uid.compareTo(AppState.tokenUid)==0){
+                    if(tk_uid.compareTo(AppState.uid)==0){
 
                         if(tk_valid.compareTo("1")!=0){
-                            AppState.tokenValid = false;
+                            AppState.firstRun = false;
                         }else{
-                            AppState.tokenValid = true;
+                            AppState.firstRun = true;
                         }
 
                         // inform gui
@@ -1778,7 +1778,7 @@ public class DataLoader extends AsyncTask {
 
                 if(sub != null && sub.length()>0){
 
-                	AppState.contactTimestamp = sub;
+                	AppState.lastSyncState = sub;
                 	
                     // update GUI
                     Intent intent = new Intent("ch.talnedor.wwmobile.task.refresh");
@@ -1803,7 +1803,7 @@ public class DataLoader extends AsyncTask {
 
                 if(sub != null && sub.length()>0){
 
-                    AppState.syncedContactTimestamp = sub;
+                    AppState.syncedContactTs = sub;
 
                     AppState.saveSettings(wwmobile.getInstance());
 
@@ -2118,7 +2118,7 @@ public class DataLoader extends AsyncTask {
                     keepTls = true;
                 }
 
-                if(keepTls && AppState.useTls !=0) {
+                if(keepTls && AppState.tlsEnable !=0) {
                     wwmobile.pendingCall = true;
                 }
 

@@ -27,7 +27,7 @@ public class DiversionActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This call runs before super.onCreate.
-        H().m();
+        getSupportActionBar().hide();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diversion);
         Button button_cancel=(Button)findViewById(R.id.button_cancel);
@@ -41,7 +41,7 @@ public class DiversionActivity extends AppCompatActivity {
         });
         TextView myTextView=(TextView)findViewById(R.id.ab_title);
         String number=prefs.getNumber();
-        if (!number.equals(AppState.user)) {
+        if (!number.equals(AppState.sipUser)) {
             myTextView.setText(getString(R.string.ab_title2, AppState.formatPhoneNumber(prefs.getNumber())));
         } else {
             myTextView.setText(getString(R.string.ab_title1));
@@ -138,7 +138,7 @@ public class DiversionActivity extends AppCompatActivity {
                 String number=prefs.getNumber();
                 // The mrl1 layout shows only for the user's own number and only when some
                 // diversion mode is chosen.
-                if (number.equals(AppState.user) && R.id.radioButton_nothing != checkedId)
+                if (number.equals(AppState.sipUser) && R.id.radioButton_nothing != checkedId)
                     mrl1.setVisibility(View.VISIBLE);
                 else mrl1.setVisibility(View.INVISIBLE);
                 if (R.id.radioButton_nothing==checkedId) {
@@ -210,21 +210,21 @@ public class DiversionActivity extends AppCompatActivity {
                     // The none mode sends empty route and timeout with dp_overwrite 0; the
                     // dp_overwrite values 0 to 3 match the four radio buttons.
                     message="set_diversion_new2" +
-                            "&user=" + AppState.user +
+                            "&user=" + AppState.sipUser +
                             "&number=" + prefs.getNumber() +
                             "&route=" +
                             "&dp_overwrite="+0+
                             "&timeout=";
                 } else if (cmd==R.id.radioButton_sipuri) {
                     message="set_diversion_new2" +
-                            "&user=" + AppState.user +
+                            "&user=" + AppState.sipUser +
                             "&number=" + prefs.getNumber() +
                             "&route=" + Uri.encode(editText.getText().toString().replace(" ","")) +
                             "&dp_overwrite="+1+
                             "&timeout=" + duration.getSelectedItem().toString();
                 } else if (cmd==R.id.radioButton_new2) {
                     message="set_diversion_new2" +
-                            "&user=" + AppState.user +
+                            "&user=" + AppState.sipUser +
                             "&number=" + prefs.getNumber() +
                             "&email=" + Uri.encode(editText.getText().toString().replace(" ","")) +
                             "&dp_overwrite="+2+
@@ -232,14 +232,14 @@ public class DiversionActivity extends AppCompatActivity {
                             "&timeout=" + duration.getSelectedItem().toString();
                 } else if (cmd==R.id.radioButton_voicemail) {
                     message="set_diversion_new2" +
-                            "&user=" + AppState.user +
+                            "&user=" + AppState.sipUser +
                             "&number=" + prefs.getNumber() +
                             "&dp_overwrite="+3+
                             "&vm_greeting="+announcement+
                             "&timeout=" + duration.getSelectedItem().toString();
                 }
                 // The screen closes right away without waiting for the request to finish.
-                if (message!=null) new DataLoader(getApplicationContext(), AppState.user, AppState.password, main.appState, 0, 7).execute(new String[]{"https://" + AppState.host + "/cti.php?function=" + message});
+                if (message!=null) new DataLoader(getApplicationContext(), AppState.sipUser, AppState.sipPassword, main.appState, 0, 7).execute(new String[]{"https://" + AppState.host + "/cti.php?function=" + message});
                 finish();
             }
         });

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Call state is held in static fields that the code starting this screen sets before launching it.
  */
@@ -25,7 +27,7 @@ public class IncomingCallActivity extends Activity {
     public static LogListener callHandler=null;
     public static AlertDialog confirmDialog=null;
     public static boolean started=false;
-    x.a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private long lastActionTime;
 
@@ -160,7 +162,7 @@ public class IncomingCallActivity extends Activity {
         Intent answerIntent = new Intent("ch.talnedor.wwmobile.action.callthrough");
         answerIntent.putExtra("number_to_dial", "9*" + pickup);
         answerIntent.putExtra("pickup", "9*" + pickup);
-        try {x.a_2.b(getApplicationContext()).d(answerIntent);} catch (Exception e) {}
+        try {LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(answerIntent);} catch (Exception e) {}
     }
 
     private void updateDirectory() {
@@ -223,16 +225,16 @@ public class IncomingCallActivity extends Activity {
         if (AppState.notificationsEnabled) {
             // The directory lookup reply arrives later as the directoryresult broadcast, which
             // updateDirectory handles.
-            new DataLoader(this, AppState.user, AppState.password, main.appState, 0, 76, callId).execute(new String[]{"https://" + AppState.host + "/api/?was=" + callId});
+            new DataLoader(this, AppState.sipUser, AppState.sipPassword, main.appState, 0, 76, callId).execute(new String[]{"https://" + AppState.host + "/api/?was=" + callId});
         }
 
-        broadcastManager = x.a_2.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ch.talnedor.wwmobile.action.close");
         intentFilter.addAction("ch.talnedor.wwmobile.action.directoryresult");
         intentFilter.addAction("ch.talnedor.wwmobile.action.answercall");
         // Registered here and removed in onDestroy; the two calls must stay paired.
-        broadcastManager.c(actionReceiver, intentFilter);
+        broadcastManager.registerReceiver(actionReceiver, intentFilter);
         UnlockBar unlockBar=(UnlockBar)findViewById(R.id.slider);
         unlockBar.setOnAcceptListener(new UnlockBar.OnAcceptListener() {
                                           @Override
@@ -270,7 +272,7 @@ public class IncomingCallActivity extends Activity {
             sendIntent.putExtra("call_action", "answer");
             sendIntent.putExtra("src", callerNumber);
             sendIntent.putExtra("pickup", pickupCode);
-            try {x.a_2.b(getApplicationContext()).d(sendIntent);} catch (Exception e) {}
+            try {LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(sendIntent);} catch (Exception e) {}
         } else {
             cancelNotification();
         }
@@ -290,7 +292,7 @@ public class IncomingCallActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        broadcastManager.e(actionReceiver);
+        broadcastManager.unregisterReceiver(actionReceiver);
         super.onDestroy();
         Log.d("IncomingCallActivity", "destroy");
         Runtime.getRuntime().gc();

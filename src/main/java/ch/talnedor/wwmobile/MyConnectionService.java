@@ -68,7 +68,7 @@ public class MyConnectionService extends ConnectionService {
 
 	private PhoneConnection connection;
 	public static boolean serviceRunning = false;
-	public static SipCall currentCall;
+	public static CallHandle currentCall;
 	public static boolean speakerOn, bluetoothOn;
 	public static boolean muted;
 	public static boolean onHold;
@@ -705,7 +705,7 @@ public class MyConnectionService extends ConnectionService {
 		}
 	}
 
-	private void hangupCall(SipCall call){
+	private void hangupCall(CallHandle call){
 		CallOpParam prm;
 		if (call != null){
 			prm = new CallOpParam();
@@ -878,7 +878,7 @@ public class MyConnectionService extends ConnectionService {
 	 * use only ANSWERED_ELSEWHERE, LOCAL or REMOTE.
 	 */
 	private void setDisconnectedCause(PhoneConnection connection, boolean localHangup, boolean othercause) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.PIE) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			if (connection.incoming) {
 				if (!connection.answered) {
 					if (localHangup) {
@@ -974,8 +974,8 @@ public class MyConnectionService extends ConnectionService {
 		PendingIntent incomingPendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(this, "wwmobile incoming")
-						.u(true);
-		builder.j(incomingPendingIntent);
+						.setOngoing(true);
+		builder.setContentIntent(incomingPendingIntent);
 		builder.setFullScreenIntent(incomingPendingIntent, true);
 		Intent answerIntent = new Intent(this, IncomingCallActivity.class);
 		answerIntent.setAction("accept");
@@ -998,9 +998,9 @@ public class MyConnectionService extends ConnectionService {
 					AppState.formatPhoneNumber(AppState.sessionId));
 		else
 			description = getString(R.string.caller, AppState.formatPhoneNumber(AppState.sessionId));
-		builder.x(R.drawable.ic_stat_calling);
-		builder.l(getString(R.string.call_from, AppState.lastCallee));
-		builder.k(description);
+		builder.setSmallIcon(R.drawable.ic_stat_calling);
+		builder.setContentTitle(getString(R.string.call_from, AppState.lastCallee));
+		builder.setContentText(description);
 		builder.addAction(android.R.drawable.ic_menu_call,
 				getString(R.string.accept), answerPendingIntent);
 		builder.addAction(android.R.drawable.ic_menu_close_clear_cancel,
@@ -1432,7 +1432,7 @@ public class MyConnectionService extends ConnectionService {
 			destroyConnection(connection);
 			return false;
 		}
-		SipCall call = new SipCall(acc, -1);
+		CallHandle call = new CallHandle(acc, -1);
 		prm = new CallOpParam(true);
 		currentCall = call;
 		// pendingRoute is true only after a BLUETOOTH route request and false after HANDSET or
@@ -1482,7 +1482,7 @@ public class MyConnectionService extends ConnectionService {
 		try {
 			// The loop breaks right after remove, so the iterator is never advanced past the
 			// modification of the list.
-			for (SipCall aCall: AppState.pendingCalls) {
+			for (CallHandle aCall: AppState.pendingCalls) {
 				if (aCall.getId() == call.getId()){
 					AppState.pendingCalls.remove(aCall);
 					aCall.delete();

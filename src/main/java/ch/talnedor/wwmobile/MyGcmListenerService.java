@@ -40,7 +40,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
      * Reads the stored push token, preferring the app instance's preferences when it exists;
      * returns "" when no token has been saved.
      */
-    public static String getToken(Context context){
+    public static String getStoredToken(Context context){
         if (wwmobile.getInstance() != null) {
             return wwmobile.getInstance().getSharedPreferences(
                     "_", MODE_PRIVATE).getString("token", "");
@@ -56,7 +56,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
      */
     @Override
     public synchronized void onMessageReceived(RemoteMessage message) {
-        String from = message.f();
+        String from = message.getFrom();
         String msg = message.getData().get("message");
         // Default lifetime in seconds, kept when the message gives none or reading it throws.
         int ttl = 180;
@@ -66,7 +66,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             // normal downstream message.
         }
         try {
-            ttl = message.i();
+            ttl = message.getTtl();
         } catch (Exception e) {
         }
         handleCallMessage(msg, ttl);
@@ -102,12 +102,12 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 }
             }
 
-            CallSession call = CallSession.getInstance(getApplicationContext());
+            AppState call = AppState.getInstance(getApplicationContext());
 
 
             // In mode 1 every incoming call is declined on the server, before the duplicate and
             // busy checks run.
-            if (CallSession.callerIdMode == 1) {
+            if (AppState.callerIdMode == 1) {
                 Log.d("wwmobile", "skip because of do not disturb: cancel_pickup");
                 String sipUser = call.sipUser;
                 String sipPassword = call.sipPassword;
@@ -123,7 +123,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             }
 
             // check whether another call is in progress
-            CallSession.isLoading = false;
+            AppState.isLoading = false;
             // The busy check needs READ_PHONE_STATE; without it, or if it throws, the call goes
             // ahead as though the line were free.
             try {
@@ -134,64 +134,64 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     if (manager.isInCall() || manager.isInManagedCall()) {
                         // While busy, autoReject 1 cancels the pickup and asks the server to
                         // terminate; otherwise the call rings with isLoading set.
-                        if (CallSession.autoReject == 1) {
+                        if (AppState.autoReject == 1) {
                             String sipUser = call.sipUser;
                             String sipPassword = call.sipPassword;
                             DataLoader downloader = new DataLoader(this, sipUser, sipPassword, call, 0, -1);
                             downloader.execute("https://" + call.host + "/cti.php?function=cancel_pickup&want_terminate=1&pickup_id=" + pickup);
                             return;
                         } else {
-                            CallSession.isLoading = true;
+                            AppState.isLoading = true;
                         }
                     }
                 }
             } catch (Exception e) {}
 
             // reset a stale active-call flag after three minutes
-            if (CallSession.callActive) {
+            if (AppState.callActive) {
                 // An active flag older than 180000 ms (three minutes) counts as stale, so a lost
                 // end message cannot block later calls forever.
-                if (System.currentTimeMillis() - CallSession.callStartMillis > 180000) {
-                    CallSession.callActive = false;
+                if (System.currentTimeMillis() - AppState.callStartMillis > 180000) {
+                    AppState.callActive = false;
                 }
             }
             // Mark the call active before ringing so a second push for the same call is skipped.
-            if (!CallSession.callActive && MyConnectionService.currentCall == null) {
-                CallSession.callStartMillis = System.currentTimeMillis();
-                CallSession.callActive = true;
+            if (!AppState.callActive && MyConnectionService.currentCall == null) {
+                AppState.callStartMillis = System.currentTimeMillis();
+                AppState.callActive = true;
                 String realCaller = ContactLookup.lookupName(callerId, this);
                 String realCallee = ContactLookup.lookupName(callee, this);
                 boolean nameFound = false;
                 if (!realCaller.equals("")) nameFound = true;
                 if (!realCallee.equals("")) callee = realCallee;
-                CallSession.isMuted = false;
+                AppState.isMuted = false;
                 // A name from the override list mutes the call, unlike a name from the contacts.
                 if (!nameFound) {
                     realCaller = ContactLookup.getOverride(callerId);
                     if (!realCaller.equals("")) {
                         nameFound = true;
-                        CallSession.isMuted = true;
+                        AppState.isMuted = true;
                     }
                 }
                 // lastPickupId lets a later end message check that it belongs to this call.
                 lastPickupId = pickup;
-                CallSession.lastCallerId = pickup;
+                AppState.lastCallerId = pickup;
 
                 if (nameFound) {
-                    CallSession.lastCallee = realCaller;
+                    AppState.lastCallee = realCaller;
                 } else {
-                    CallSession.lastCallee = callerId;
+                    AppState.lastCallee = callerId;
                 }
-                CallSession.lastCaller = callerId; // the number
-                CallSession.sessionId = callee;
-                CallSession.pendingNumber = callerId;
+                AppState.lastCaller = callerId; // the number
+                AppState.sessionId = callee;
+                AppState.pendingNumber = callerId;
 
                 // Enabled only for an unknown caller with a ten-digit number whose second digit is
                 // not '0'.
                 if (!realCaller.equals("") || callerId.length() != 10 || callerId.charAt(1) == '0') {
-                    CallSession.notificationsEnabled = false;
+                    AppState.notificationsEnabled = false;
                 } else {
-                    CallSession.notificationsEnabled = true;
+                    AppState.notificationsEnabled = true;
                 }
 
                 Context applicationContext = getApplicationContext();
@@ -200,7 +200,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 Bundle extras = new Bundle();
                 extras.putParcelable("android.telecom.extra.INCOMING_CALL_ADDRESS", Uri.fromParts("tel", callerId, null));
                 extras.putString("pickup", pickup);
-                extras.putString("src", CallSession.lastCallee);
+                extras.putString("src", AppState.lastCallee);
                 extras.putInt("ttl", ttl);
                 TelecomManager manager = (TelecomManager) getSystemService(TELECOM_SERVICE);
                 if (manager != null) {
@@ -233,13 +233,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             callId = callId.substring(0, callId.indexOf('\"'));
 
             // Recording the id stops a delayed start message for the same call from ringing later.
-            CallSession.getInstance(getApplicationContext()).addRecentNumber(callId);
+            AppState.getInstance(getApplicationContext()).addRecentNumber(callId);
             ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Integer.parseInt(callId));
             // make sure this is the proper one to be stopped
 
             if (callId.equals(lastPickupId)) {
-                CallSession.callActive = false;
-                LocalBroadcastManager.getInstance(this).d(new Intent("ch.talnedor.wwmobile.action.close"));
+                AppState.callActive = false;
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ch.talnedor.wwmobile.action.close"));
                 NotificationManager notificationManager =
                         getSystemService(NotificationManager.class);
                 notificationManager.cancel(65535);
@@ -281,21 +281,21 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             // Using the call id as request code gives each missed call its own pending intent; the
             // id must be numeric.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(callid), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            if (CallSession.getInstance(getApplicationContext()) == null) {
+            if (AppState.getInstance(getApplicationContext()) == null) {
                 return;
             }
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "wwmobile_missed1")
-                    .l("Verpasster Anruf")
-                    .k(callerId + " -> " + callee)
+                    .setContentTitle("Verpasster Anruf")
+                    .setContentText(callerId + " -> " + callee)
 
-                    .j(pendingIntent)
-                    .C(1)
-                    .g(android.app.Notification.CATEGORY_MESSAGE)
-                    .x(R.drawable.call_missed)
-                    .v(0).f(true)
+                    .setContentIntent(pendingIntent)
+                    .setVisibility(1)
+                    .setCategory(android.app.Notification.CATEGORY_MESSAGE)
+                    .setSmallIcon(R.drawable.call_missed)
+                    .setPriority(0).setAutoCancel(true)
 
                     .setSound(defaultSoundUri);
 
@@ -305,7 +305,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             // The same id is used here and in the end handler, so a notification with that number
             // can be cancelled there.
-            notificationManager.notify(Integer.parseInt(callid), notificationBuilder.b());
+            notificationManager.notify(Integer.parseInt(callid), notificationBuilder.build());
         }
     }
 
@@ -316,13 +316,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String s) {
+    public void onNewToken(String s) {
         // Saves the new token, then registers it with the server and subscribes to the topic.
-        super.t(s);
+        super.onNewToken(s);
         Log.d("wwmobile token", s);
         getSharedPreferences("_", MODE_PRIVATE).edit().putString("token", s).apply();
         RegistrationIntentService.enqueueRegistration(this, new Intent());
-        FirebaseMessaging.getInstance().I("wwmobile").addOnCompleteListener(new OnCompleteListener<Void>() {
+        FirebaseMessaging.getInstance().subscribeToTopic("wwmobile").addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 Log.d("wwmobile token", "subscription ok");

@@ -7,7 +7,7 @@ import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.util.Log;
 
-import x.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Telecom connection for one call; relays telecom callbacks as app broadcasts and also receives
@@ -28,12 +28,12 @@ public class PhoneConnection extends Connection implements LogListener {
     public void onLog(String msg) {
         Log.d("WWPhoneConnection", "got notifyRejectCall: cancel_pickup");
         sendCallAction("reject");
-        CallSession callSession = CallSession.getInstance(context);
+        AppState callSession = AppState.getInstance(context);
         // Unlike onReject, this request gets the real context rather than null.
-        DataLoader d = new DataLoader(context, CallSession.apiUser, CallSession.apiPassword, callSession,0, -1);
+        DataLoader d = new DataLoader(context, AppState.sipUser, AppState.sipPassword, callSession,0, -1);
         // msg goes into the query string as is, so an empty message sends an empty pickup_id.
-        d.execute("https://" + CallSession.serverHost + "/cti.php?function=cancel_pickup&want_terminate=1&pickup_id=" + msg);
-        CallSession.pickupPending = false;
+        d.execute("https://" + AppState.host + "/cti.php?function=cancel_pickup&want_terminate=1&pickup_id=" + msg);
+        AppState.pickupPending = false;
     }
 
     public int getTtl() {
@@ -99,7 +99,7 @@ public class PhoneConnection extends Connection implements LogListener {
         intent.putExtra("pickup", pickupId);
         try {
             // Send failures are swallowed so a telecom callback never throws.
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
 
         }
@@ -117,7 +117,7 @@ public class PhoneConnection extends Connection implements LogListener {
         Intent intent = new Intent("ch.talnedor.wwmobile.AUDIO_STATE");
         intent.putExtra("route", route);
         try {
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
         }
     }
@@ -138,7 +138,7 @@ public class PhoneConnection extends Connection implements LogListener {
         intent.putExtra("action", "PAUSE");
         intent.setAction("ch.talnedor.wwmobile.PAUSE_RESUME");
         try {
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
         }
     }
@@ -147,13 +147,13 @@ public class PhoneConnection extends Connection implements LogListener {
     public void onReject() {
         Log.d("WWPhoneConnection", "got reject: cancel_pickup");
         sendCallAction("reject");
-        CallSession callSession = CallSession.getInstance(context);
+        AppState callSession = AppState.getInstance(context);
         // This request passes a null context to the loader.
-        DataLoader d = new DataLoader(null, CallSession.apiUser, CallSession.apiPassword, callSession,0, -1);
+        DataLoader d = new DataLoader(null, AppState.sipUser, AppState.sipPassword, callSession,0, -1);
         // Uses pickupId as last set by the setter or by onShowIncomingCallUi; if neither ran it is
         // null and appended as "null".
-        d.execute("https://" + CallSession.serverHost + "/cti.php?function=cancel_pickup&pickup_id=" + pickupId);
-        CallSession.pickupPending = false;
+        d.execute("https://" + AppState.host + "/cti.php?function=cancel_pickup&pickup_id=" + pickupId);
+        AppState.pickupPending = false;
     }
 
     @Override
@@ -161,17 +161,17 @@ public class PhoneConnection extends Connection implements LogListener {
         Log.d("onShowInocmingCallUi", "prepare show");
         // Static reference: the activity holds this connection until it is replaced.
         IncomingCallActivity.callHandler = this;
-        IncomingCallActivity.pickupCode = CallSession.incomingPickupCode;
-        IncomingCallActivity.callerNumber = CallSession.incomingCallerNumber;
-        IncomingCallActivity.callId = CallSession.incomingCallId;
-        IncomingCallActivity.extraData = CallSession.incomingExtraData;
+        IncomingCallActivity.pickupCode = AppState.lastCallerId;
+        IncomingCallActivity.callerNumber = AppState.lastCallee;
+        IncomingCallActivity.callId = AppState.lastCaller;
+        IncomingCallActivity.extraData = AppState.sessionId;
         // Overwrites any source and pickup id set earlier, so later actions report the values that
         // were shown.
-        source = CallSession.incomingCallerNumber;
-        pickupId = CallSession.incomingPickupCode;
+        source = AppState.lastCallee;
+        pickupId = AppState.lastCallerId;
         Intent intent = new Intent("ch.talnedor.wwmobile.SHOW_CALL_UI");
         try {
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
         }
     }
@@ -186,7 +186,7 @@ public class PhoneConnection extends Connection implements LogListener {
         Intent intent = new Intent();
         intent.putExtra("action", "RESUME");
         intent.setAction("ch.talnedor.wwmobile.PAUSE_RESUME");
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -200,7 +200,7 @@ public class PhoneConnection extends Connection implements LogListener {
         intent.putExtra("pickup", pickupId);
         // Pass the call action on to the app's receivers
         try {
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
 
         }

@@ -66,7 +66,7 @@ public class PjsipService {
 
     public void destroyLib() {
         // Cleared first so other code stops treating the library as usable while teardown runs.
-        CallSession.isInitialized = false;
+        AppState.isInitialized = false;
         Runtime.getRuntime().gc();
 
         Log.d("MyApp", "deinit lib");
@@ -108,9 +108,9 @@ public class PjsipService {
 
         // The account is deleted after the endpoint, and the static reference is left pointing at
         // the deleted object.
-        if (CallSession.connectionTask != null) {
+        if (AppState.connectionTask != null) {
             try {
-                CallSession.connectionTask.delete();
+                AppState.connectionTask.delete();
             } catch (Exception e) {
             }
         }
@@ -127,7 +127,7 @@ public class PjsipService {
     }
 
     /**
-     * Each early return on a library failure leaves CallSession.isInitialized false and the
+     * Each early return on a library failure leaves AppState.isInitialized false and the
      * half-built endpoint in place.
      */
     public void initLib(InitCallback _listener, String _hostName, boolean isInitializing, Context ctx) {
@@ -136,7 +136,7 @@ public class PjsipService {
         // type, SRTP, contact rewrite and proxy URI.
         int useTls = 0;
 
-        if (CallSession.hasCertificates()) {
+        if (AppState.hasCertificates()) {
             Log.d("wwmobile", "use tls");
             useTls = 1;
         } else {
@@ -166,7 +166,7 @@ public class PjsipService {
         // Only these standard rates are adopted; any other device rate leaves the previous default
         // untouched.
         if (outputSampleRate == 8000 || outputSampleRate == 16000 || outputSampleRate == 32000 || outputSampleRate == 48000 || outputSampleRate == 44100) {
-            CallSession.defaultSampleRate = outputSampleRate;
+            AppState.defaultSampleRate = outputSampleRate;
         }
 
         transportConfig = new TransportConfig();
@@ -186,7 +186,7 @@ public class PjsipService {
         uaCfg.setNatTypeInSdp(0);
 
         MediaConfig med = epConfig.getMedConfig();
-        if (CallSession.connected) {
+        if (AppState.connected) {
             med.setNoVad(true);
             med.setEcTailLen(0);
         }
@@ -195,7 +195,7 @@ public class PjsipService {
         // Sound clock rate priority: backend 2 with no override uses the device rate (e.g. 44100
         // stays, 22050 falls back to 16000); otherwise the default rate, unless samplingRate is
         // set explicitly.
-        if (CallSession.audioBackend == 2 && CallSession.samplingRate == 0) {
+        if (AppState.audioBackend == 2 && AppState.samplingRate == 0) {
 
             clockRate = Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
 
@@ -203,14 +203,14 @@ public class PjsipService {
             } else {
                 clockRate = 16000;
             }
-        } else if (CallSession.samplingRate == 0) {
+        } else if (AppState.samplingRate == 0) {
             try {
-                clockRate = CallSession.defaultSampleRate;
+                clockRate = AppState.defaultSampleRate;
             } catch (Exception e) {
                 clockRate = 16000;
             }
         } else {
-            clockRate = CallSession.samplingRate;
+            clockRate = AppState.samplingRate;
         }
 
         med.setSndClockRate(clockRate);
@@ -227,13 +227,13 @@ public class PjsipService {
         // This forces VAD off again, so the earlier connected-only setNoVad has no further effect.
         med.setNoVad(true);
 
-        if (!CallSession.echoCanceller.equals("1")) {
+        if (!AppState.echoCanceller.equals("1")) {
             med.setEcTailLen(0);
         }
 
         // In the connected case a 10 ms frame and zero latency hints are used, with jitter buffer
         // values that replace the ones set just above.
-        if (CallSession.connected) {
+        if (AppState.connected) {
             med.setAudioFramePtime(10);
             med.setSndPlayLatency(0);
             med.setSndRecLatency(0);
@@ -273,7 +273,7 @@ public class PjsipService {
                     tls.setVerifyClient(true);
                     tls.setVerifyServer(true);
 
-                    if (CallSession.onlyTls13 == 1) {
+                    if (AppState.onlyTls13 == 1) {
                         tls.setProto(32);
                     } else {
                         tls.setProto(16);
@@ -298,7 +298,7 @@ public class PjsipService {
 
         }
 
-        if (CallSession.connected) {
+        if (AppState.connected) {
 
             try {
                 endpoint.audDevManager().setInputLatency(0, true);
@@ -312,10 +312,10 @@ public class PjsipService {
 
         // Missing user or host gives a placeholder identity so that account creation still
         // receives a syntactically valid URI.
-        if (CallSession.sipUser.equals("") || CallSession.host.equals("")) {
+        if (AppState.sipUser.equals("") || AppState.host.equals("")) {
             cfg.setIdUri("sip:dummy@sample.org");
         } else {
-            cfg.setIdUri("sip:" + CallSession.sipUser + "@" + CallSession.host);
+            cfg.setIdUri("sip:" + AppState.sipUser + "@" + AppState.host);
         }
 
         cfg.getNatConfig().setIceEnabled(false);
@@ -356,7 +356,7 @@ public class PjsipService {
             endpoint.codecSetPriority("AMR/8000", (short) 0);
             // Opus is turned off when the setting is "0"; otherwise it gets priority 254, above
             // PCMA at 11 and PCMU at 10.
-            if (CallSession.smallBwCodec.equals("0")) {
+            if (AppState.smallBwCodec.equals("0")) {
                 endpoint.codecSetPriority("opusnb/48000/2", (short) 0);
             } else {
                 endpoint.codecSetPriority("opusnb/48000/2", (short) 254);
@@ -367,30 +367,30 @@ public class PjsipService {
         // credentials
         AuthCredInfoVector creds = cfg.getSipConfig().getAuthCreds();
         creds.clear();
-        if (CallSession.sipUser.equals("") || CallSession.sipPassword.equals("")) {
+        if (AppState.sipUser.equals("") || AppState.sipPassword.equals("")) {
             creds.add(new AuthCredInfo("digest", "*", "dummy", 0, "dummy"));
         } else {
-            creds.add(new AuthCredInfo("digest", "*", CallSession.sipUser, 0, CallSession.sipPassword));
+            creds.add(new AuthCredInfo("digest", "*", AppState.sipUser, 0, AppState.sipPassword));
         }
 
         StringVector proxies = cfg.getSipConfig().getProxies();
         proxies.clear();
-        if (CallSession.host.equals("")) {
+        if (AppState.host.equals("")) {
             proxies.add("sip:sample.org");
         } else {
             if (useTls != 0) {
-                proxies.add("sip:" + CallSession.host + ";transport=tls");
+                proxies.add("sip:" + AppState.host + ";transport=tls");
             } else {
-                proxies.add("sip:" + CallSession.host);
+                proxies.add("sip:" + AppState.host);
             }
         }
 
         cfg.getCallConfig().setTimerUse(0);
         // createAccount returns null on failure, so setDefault then throws and is ignored, and the
         // library still starts.
-        CallSession.connectionTask = createAccount(cfg);
+        AppState.connectionTask = createAccount(cfg);
         try {
-            CallSession.connectionTask.setDefault();
+            AppState.connectionTask.setDefault();
         } catch (Exception e) {
 
         }
@@ -402,7 +402,7 @@ public class PjsipService {
         }
 
         Log.d("MyApp", "init done");
-        CallSession.isInitialized = true;
+        AppState.isInitialized = true;
     }
 
     /**
@@ -411,7 +411,7 @@ public class PjsipService {
      */
     public void setSoundConnected(boolean isConnect) {
 
-        if (CallSession.audioBackend != audioDriver) {
+        if (AppState.audioBackend != audioDriver) {
             refreshAudioDevices();
         }
 
@@ -454,7 +454,7 @@ public class PjsipService {
 
                 Log.d("wwmobile", "wwauddevice: " + endpoint.audDevManager().enumDev2().get(i).getName().toString() + " " + endpoint.audDevManager().enumDev2().get(i).getDriver().toString());
 
-                if (CallSession.audioBackend == 2) {
+                if (AppState.audioBackend == 2) {
                     if (endpoint.audDevManager().enumDev2().get(i).getName().toString().contains("Default")) {
                         if (endpoint.audDevManager().enumDev2().get(i).getInputCount() > 0) {
                             Log.d("wwmobile", "Oboe capture audio device set to " + i);
@@ -475,7 +475,7 @@ public class PjsipService {
                     }
                 }
 
-                if (CallSession.audioBackend == 1) {
+                if (AppState.audioBackend == 1) {
                     if (endpoint.audDevManager().enumDev2().get(i).getName().toString().contains("JNI")) {
                         if (endpoint.audDevManager().enumDev2().get(i).getInputCount() > 0) {
                             captureDevice = i;
@@ -493,7 +493,7 @@ public class PjsipService {
                     }
                 }
 
-                if (CallSession.audioBackend == 0) {
+                if (AppState.audioBackend == 0) {
                     if (endpoint.audDevManager().enumDev2().get(i).getName().contains("OpenSL")) {
                         if (endpoint.audDevManager().enumDev2().get(i).getInputCount() > 0) {
                             captureDevice = i;
@@ -528,7 +528,7 @@ public class PjsipService {
      */
     public void connectSound(Context ctx, boolean isPermanent) {
 
-        if (isPermanent && CallSession.resetToNullDev == 1 && CallSession.audioBackend == 2 && (CallSession.samplingRate == 0 || CallSession.samplingRate == 8000 || CallSession.samplingRate == 16000)) {
+        if (isPermanent && AppState.resetToNullDev == 1 && AppState.audioBackend == 2 && (AppState.samplingRate == 0 || AppState.samplingRate == 8000 || AppState.samplingRate == 16000)) {
             setNullAudioDevice();
         }
 
@@ -538,9 +538,9 @@ public class PjsipService {
 
         // Backend 2 at 0, 8000 or 16000 keeps its rate; every other case switches the sound clock
         // to 8000.
-        if (CallSession.audioBackend == 2 && (CallSession.samplingRate != 0 && CallSession.samplingRate != 16000 && CallSession.samplingRate != 8000)) {
+        if (AppState.audioBackend == 2 && (AppState.samplingRate != 0 && AppState.samplingRate != 16000 && AppState.samplingRate != 8000)) {
             setSamplingRate(8000);
-        } else if (CallSession.audioBackend != 2) {
+        } else if (AppState.audioBackend != 2) {
             setSamplingRate(8000);
         }
 
@@ -555,8 +555,8 @@ public class PjsipService {
 
         Log.d("wwmobile", "setSamplingRate called");
 
-        if (CallSession.audioBackend == 2 && rate == 0) {
-            rate = CallSession.defaultSampleRate;
+        if (AppState.audioBackend == 2 && rate == 0) {
+            rate = AppState.defaultSampleRate;
 
             if (rate == 8000 || rate == 16000 || rate == 32000 || rate == 48000 || rate == 44100) {
             } else {
@@ -579,8 +579,8 @@ public class PjsipService {
         } else {
             int clockRate = 16000;
             try {
-                if (CallSession.samplingRate == 0) {
-                    clockRate = CallSession.defaultSampleRate;
+                if (AppState.samplingRate == 0) {
+                    clockRate = AppState.defaultSampleRate;
                     // Accepts any rate between 0 and 192000 exclusive, a wider range than the
                     // fixed list used elsewhere.
                     if (clockRate > 0 && clockRate < 192000) {
@@ -588,7 +588,7 @@ public class PjsipService {
                         clockRate = 16000;
                     }
                 } else {
-                    clockRate = CallSession.samplingRate;
+                    clockRate = AppState.samplingRate;
                 }
 
             } catch (Exception e) {
@@ -618,7 +618,7 @@ public class PjsipService {
             endpoint
                     .audDevManager()
                     .getCaptureDevMedia()
-                        .adjustTxLevel((float) ((float) CallSession.maxHistoryItems / (float) 50.0));
+                        .adjustTxLevel((float) ((float) AppState.maxHistoryItems / (float) 50.0));
         } catch (Exception e) {
         }
     }
@@ -630,7 +630,7 @@ public class PjsipService {
     public void disconnectSound(Context ctx, boolean isPermanent) {
 
         Log.d("wwmobile", "reconnect sound 2");
-        if (isPermanent && CallSession.resetToNullDev == 1 && CallSession.audioBackend == 2 && (CallSession.samplingRate == 0 || CallSession.samplingRate == 8000 || CallSession.samplingRate == 16000 )) {
+        if (isPermanent && AppState.resetToNullDev == 1 && AppState.audioBackend == 2 && (AppState.samplingRate == 0 || AppState.samplingRate == 8000 || AppState.samplingRate == 16000 )) {
             setNullAudioDevice();
         }
 
@@ -641,9 +641,9 @@ public class PjsipService {
 
         Log.d("MyApp", "unset bluetooth compat");
 
-        if (CallSession.audioBackend == 2 && (CallSession.samplingRate != 0 && CallSession.samplingRate != 16000 && CallSession.samplingRate != 8000)) {
+        if (AppState.audioBackend == 2 && (AppState.samplingRate != 0 && AppState.samplingRate != 16000 && AppState.samplingRate != 8000)) {
             setSamplingRate(0);
-        } else if (CallSession.audioBackend != 2) {
+        } else if (AppState.audioBackend != 2) {
             setSamplingRate(0);
         }
 

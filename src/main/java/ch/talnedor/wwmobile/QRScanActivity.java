@@ -19,10 +19,10 @@ public class QRScanActivity extends Activity
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if(result != null) {
             // A scan that is cancelled or empty only closes the activity.
-            if(result.a() != null) {
+            if(result.getContents() != null) {
                 int callCount = main.callCount;
-                CallSession.searchFilterStatic = result.a();
-                resultHandler.onScanResult();
+                AppState.searchFilterStatic = result.getContents();
+                resultHandler.onEvent();
             }
         }
         finish();
@@ -34,14 +34,14 @@ public class QRScanActivity extends Activity
         super.onCreate(savedInstanceState);
 
         IntentIntegrator scanIntegrator = new IntentIntegrator(this);
-        scanIntegrator.n("");
-        scanIntegrator.j(false);
+        scanIntegrator.setPrompt("");
+        scanIntegrator.setBeepEnabled(false);
         scanIntegrator.setCaptureActivity(CaptureActivityPortrait.class);
-        scanIntegrator.m(true);
-        scanIntegrator.l("QR_CODE");
+        scanIntegrator.setOrientationLocked(true);
+        scanIntegrator.setDesiredBarcodeFormats("QR_CODE");
         // Taken before the scan starts, since onActivityResult calls it without a null check.
-        resultHandler = CallSession.mainActivity;
-        scanIntegrator.f();
+        resultHandler = AppState.mainActivity;
+        scanIntegrator.initiateScan();
 
     }
 

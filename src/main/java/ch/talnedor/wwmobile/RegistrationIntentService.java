@@ -26,7 +26,7 @@ public class RegistrationIntentService extends JobIntentService {
     }
 
     private void sendTokenToServer(String token) {
-        CallSession call = CallSession.getInstance(getApplication());
+        AppState call = AppState.getInstance(getApplication());
         String sipUser = call.sipUser;
         String sipPassword = call.sipPassword;
         String host = call.host;
@@ -57,14 +57,14 @@ public class RegistrationIntentService extends JobIntentService {
         try {
             // With no saved token, the Firebase installation and token are deleted so a new one is
             // issued and saved in onNewToken.
-            if (MyGcmListenerService.getToken(this).equals("")) {
+            if (MyGcmListenerService.getStoredToken(this).equals("")) {
                 try {
                     Log.d("wwmobile token deleted", "token deleted");
-                    FirebaseInstallations.getInstance().k();
-                    FirebaseMessaging.getInstance().l();
+                    FirebaseInstallations.getInstance().delete();
+                    FirebaseMessaging.getInstance().deleteToken();
                 } catch (Exception e) {/* do nothing */}
             }
-            sendTokenToServer(MyGcmListenerService.getToken(this));
+            sendTokenToServer(MyGcmListenerService.getStoredToken(this));
             // Set as soon as the request starts, not when the server answers.
             sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
             Log.e("instance id", "end");
@@ -75,6 +75,6 @@ public class RegistrationIntentService extends JobIntentService {
         // Notify UI that registration has completed.
         Intent registrationComplete = new Intent("registrationComplete");
         // Broadcast even when registration fails, so the UI never waits forever.
-        LocalBroadcastManager.getInstance(this).d(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

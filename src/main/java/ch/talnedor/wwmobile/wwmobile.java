@@ -1,6 +1,8 @@
 package ch.talnedor.wwmobile;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,7 +18,7 @@ import android.util.Log;
 import java.util.Arrays;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import y.a_2;
+import androidx.multidex.MultiDex;
 
 /**
  * Application class holding process-wide call state and registering the self-managed telecom phone
@@ -35,6 +37,7 @@ public class wwmobile extends Application {
     public static boolean pendingCall = false;
     public static boolean ringing = false;
     public static boolean muted = false;
+    public static boolean pjsipCreated, accountChanged, audioResetRequested, freeMemoryRequested, ipChangeRequested;
 
     public static wwmobile getInstance() {
         return instance;
@@ -42,9 +45,9 @@ public class wwmobile extends Application {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // a_2.k runs right after the base context is attached and before onCreate.
+        // MultiDex.install runs right after the base context is attached and before onCreate.
         super.attachBaseContext(newBase);
-        a_2.k(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -59,7 +62,7 @@ public class wwmobile extends Application {
         Bundle extras = new Bundle();
         // The extra only exists from API 28 on, so older versions skip it.
         if(Build.VERSION.SDK_INT >= 28) {
-            extras.putBoolean(TelecomManager.EXTRA_LOG_SELF_MANAGED_CALLS, false);
+            extras.putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, false);
         }
         // The handle id "wwmobile" must match the one used to place and accept calls; registering
         // again with the same handle replaces the account.
@@ -73,6 +76,10 @@ public class wwmobile extends Application {
                 .setShortDescription("wwmobile phone account")
                 .setSupportedUriSchemes(Arrays.asList(PhoneAccount.SCHEME_TEL, "sip"))
                 .build());
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        nm.createNotificationChannel(new NotificationChannel("wwmobile_missed1", getString(R.string.event_missed_call), NotificationManager.IMPORTANCE_DEFAULT));
+        nm.createNotificationChannel(new NotificationChannel("wwmobile incoming", getString(R.string.call_incoming), NotificationManager.IMPORTANCE_HIGH));
+        nm.createNotificationChannel(new NotificationChannel("wwmobile_activity1", getString(R.string.on_call), NotificationManager.IMPORTANCE_LOW));
     }
     @Override
     public void onLowMemory() {

@@ -1,0 +1,14 @@
+package data;
+
+/**
+ * A voicemail greeting (announcement) the server offers for diversions.
+ */
+public class AnnouncementEntry {
+    private int id;
+    private String name = "";
+
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+}

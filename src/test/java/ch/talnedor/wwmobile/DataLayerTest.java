@@ -1,0 +1,177 @@
+package ch.talnedor.wwmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ArrayAdapter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import cti.CtiServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import data.Buddy;
+import data.DiversionEntry;
+import data.LegendItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+    CtiServer cti;
+    Context context = RuntimeEnvironment.getApplication();
+    AppState state;
+    List<String> refreshed = new ArrayList<>(), errors = new ArrayList<>();
+    List<Object> messages = new ArrayList<>();
+
+    @After public void stopCti() { cti.stop(); }
+
+    @Before
+    public void setUp() throws Exception {
+        cti = CtiServer.start(0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        state = main.appState = AppState.getInstance(context);
+        AppState.host = cti.host();
+        AppState.sipUser = "201";
+        AppState.sipPassword = "secret";
+        AppState.callListMode = 1;
+        // the adapters main's pages bind to these lists
+        int row = android.R.layout.simple_list_item_1;
+        state.groupAdapter = new ArrayAdapter<>(context, row, state.filteredBuddies);
+        state.callHistoryAdapter = new ArrayAdapter<>(context, row, state.allCalls);
+        state.diversionAdapter = new ArrayAdapter<>(context, row, state.contactCache);
+        state.codecAdapter = new ArrayAdapter<>(context, row, state.pendingRecents);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+        lbm.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) {
+                (i.getAction().endsWith("refresh") ? refreshed : errors).add(i.getStringExtra("cat"));
+                messages.add(i.getExtras().get("msg"));
+            }
+        }, filter("ch.talnedor.wwmobile.task.refresh", "ch.talnedor.wwmobile.task.loader_error"));
+    }
+
+    static IntentFilter filter(String... actions) {
+        IntentFilter f = new IntentFilter();
+        for (String a : actions) f.addAction(a);
+        return f;
+    }
+
+    void load(int kind, String query) {
+        load(kind, AppState.sipPassword, query);
+    }
+
+    void load(int kind, String password, String query) {
+        new DataLoader(context, AppState.sipUser, password, state, 0, kind).execute("https://" + AppState.host + "/cti.php?function=" + query);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void fullRefresh() {
+        load(5, "get_mobile_data&want_pinfo=1&dts=0&fullpresence=1&ws=1&globdp_all=1&user=201&from=20000101000000&till=29991231235959&ts=&ts_uid=");
+        load(79, "get_presence_info");
+    }
+
+    int rows(String table) {
+        try (Cursor c = CallDatabase.getInstance(context).getReadableDatabase().rawQuery("SELECT count(*) FROM " + table, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void fullRefreshFillsCallsBuddiesGroupsAndPresence() {
+        fullRefresh();
+        assertTrue(refreshed.toString(), refreshed.contains("callhist2") && refreshed.contains("presence"));
+        assertEquals(3, state.allCalls.size());
+        assertEquals("0791234567", state.allCalls.get(0).getDialNumber());
+        assertEquals(3, state.filteredBuddies.size());
+        Buddy anna = state.allBuddies.get(1);
+        assertEquals("Anna Keller", anna.getName());
+        assertEquals(1, anna.getPresence());
+        assertEquals(3, AppState.buddyGroupList.size());
+        assertEquals("Team", AppState.buddyGroupList.get(2).getName());
+        assertEquals(1, AppState.missedTotal);
+        assertEquals(2, state.contactCache.size());
+        assertEquals(2, state.announcements.size());
+    }
+
+    @Test
+    public void callDatabaseKeepsTheReceivedLists() {
+        load(3, "get_call_tasklist&xmlmode=2&user=201");
+        assertTrue(refreshed.contains("callhist2"));
+        assertEquals(2, rows("call_tasks"));
+        AppState.callListMode = 0;
+        state.loadCallHistory(false);
+        assertEquals("t31", state.allCalls.get(0).getCallerName());
+        load(78, "delete_call_task&call_id=31");
+        assertEquals(1, rows("call_tasks"));
+    }
+
+    @Test
+    public void setDiversionThenReloadShowsIt() {
+        load(7, "set_diversion_new2&user=201&number=201&route=0797654321&dp_overwrite=0&vm_greeting=&timeout=25");
+        assertTrue(refreshed.contains("diversions"));
+        DiversionEntry own = state.contactCache.get(0);
+        assertEquals("0797654321", own.getRoute());
+        assertTrue(own.getDescription(), own.getDescription().contains("25") && own.getDescription().contains("079 765 43 21"));
+    }
+
+    @Test
+    public void switchOverrideControlThenReloadShowsIt() {
+        load(111, "set_override_control&globdp_all=1&dpid=3&newval=1&user=201");
+        assertTrue(refreshed.contains("overwrite"));
+        for (LegendItem item : state.pendingRecents) if (item.getId() == 3) assertEquals(1, item.getState());
+        assertEquals(2, state.pendingRecents.size());
+    }
+
+    @Test
+    public void noteIsSavedAndAnUnknownCallFails() {
+        load(112, "add_note_by_uid&uid=c17&text=UsO8Y2tydWY=");
+        assertEquals("Rückruf", cti.items("calls").get(0).get("note"));
+        assertTrue(refreshed.contains("callhist3"));
+        load(112, "add_note_by_uid&uid=x&text=");
+        assertTrue(errors.contains("note"));
+    }
+
+    @Test
+    public void contactLookupNamesBuddiesAndContacts() {
+        fullRefresh();
+        load(6, "get_contacts&want_ts=1");
+        assertEquals("[contacts]", errors.toString());
+        assertEquals(context.getString(2131689710), messages.get(messages.size() - 1));
+        ContactLookup.clearCaches(); // as main does on the contacts message
+        assertEquals("Anna Keller", ContactLookup.lookupName("202", context));
+        assertEquals("Hans Muster - Muster AG", ContactLookup.lookupName("0797654321", context));
+    }
+
+    @Test
+    public void avatarLoadWritesTheImages() {
+        Intent i = new Intent(context, ResourcesLoader.class).setAction("ch.talnedor.wwmobile.LOAD_AVATAR")
+                .putExtra("id", 11).putExtra("username", "201").putExtra("password", "secret").putExtra("server", cti.host());
+        Robolectric.buildIntentService(ResourcesLoader.class, i).create().get().onHandleIntent(i);
+        for (String s : new String[]{"_availb.png", "_awayb.png", "_dndb.png", "_offlineb.png", "b.csum"})
+            assertTrue(s, new File(context.getFilesDir(), "11" + s).exists());
+    }
+
+    @Test
+    public void wrongPasswordEndsInLoaderError() {
+        load(3, "wrong", "get_call_tasklist&xmlmode=2&user=201");
+        assertEquals("[calls]", errors.toString());
+    }
+}
