@@ -6321,7 +6321,7 @@ public class main extends AppCompatActivity
                 for (int i = 0; i < spId.getAdapter().getCount(); i++) {
                     Object obj = spId.getItemAtPosition(i);
                     int hh1 = main.callCount;
-                    if (obj.equals(AppState.signallingNumber)) {
+                    if (obj.toString().equals(AppState.signallingNumber)) {
                         spId.setSelection(i, false);
                         success = true;
                         break;

@@ -1,0 +1,246 @@
+package ch.talnedor.wwmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
+import android.telecom.DisconnectCause;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.media.AudioSystem;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import cti.CtiServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Call;
+import org.pjsip.pjsua2.Endpoint;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioSystem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallPathTest.OutputRate.class)
+public class CallPathTest {
+    /** A phone reports its audio output rate; Robolectric's AudioSystem reports none. */
+    @Implements(AudioSystem.class)
+    public static class OutputRate extends ShadowAudioSystem {
+        @Implementation
+        protected static int getPrimaryOutputSamplingRate() { return 48000; }
+    }
+
+    wwmobile app = (wwmobile) RuntimeEnvironment.getApplication();
+    PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(app, MyConnectionService.class), "wwmobile");
+    ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
+    CtiServer cti;
+    ServiceController<MyConnectionService> service;
+    ActivityController<CallActivity> screen;
+    PhoneConnection connection;
+
+    @Before
+    public void setUp() throws Exception {
+        cti = CtiServer.start(0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppState.host = cti.host();
+        AppState.sipUser = "201";
+        AppState.sipPassword = "secret";
+        AppState.pendingNumber = "";
+        MyConnectionService.currentCall = null;
+        wwmobile.pjsipCreated = false; // a new process
+        service = Robolectric.buildService(MyConnectionService.class).create();
+        telecom.setConnectionService(service.get());
+        telecom.setIsOutgoingCallPermitted(true);
+        telecom.setCallRequestMode(CallRequestMode.MANUAL);
+    }
+
+    @After
+    public void tearDown() {
+        if (MyConnectionService.currentCall != null) MyConnectionService.currentCall.remoteHangup();
+        idle();
+        if (screen != null) screen.destroy();
+        service.destroy();
+        cti.stop();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** main dials a number over VoIP; the call screen opens. */
+    Call dial(String number) {
+        AppState.lastMessage = number;
+        Robolectric.buildActivity(main.class).get().startVoipCall(AppState.lastMessage);
+        // telecom hands the service a request whose extras are never null
+        telecom.getLastOutgoingCall().extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, new Bundle());
+        connection = (PhoneConnection) telecom.allowOutgoingCall(telecom.getLastOutgoingCall());
+        idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(CallActivity.class, next).setup();
+        return Call.lastCall();
+    }
+
+    String status() {
+        return ((TextView) screen.get().findViewById(R.id.call_status)).getText().toString();
+    }
+
+    void click(int id) {
+        screen.get().findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void outgoingCallShowsItsStates() {
+        Call call = dial("0441234567");
+        assertEquals("sip:0441234567@" + cti.host(), call.remoteUri);
+        assertEquals(app.getString(R.string.calling), status());
+        call.remoteAnswer();
+        idle();
+        assertEquals(app.getString(R.string.on_call), status());
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
+        call.remoteHangup();
+        idle();
+        assertEquals(app.getString(R.string.call_ended), status());
+        assertEquals(DisconnectCause.REMOTE, connection.getDisconnectCause().getCode());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void inCallControlsReachTheCall() {
+        Call call = dial("0441234567");
+        call.remoteAnswer();
+        idle();
+        click(R.id.hold_on);
+        assertEquals(2, call.mediaStatus);
+        assertEquals(app.getString(R.string.on_hold), status());
+        connection.onUnhold(); // resume from the phone's telecom side
+        idle();
+        assertEquals(1, call.mediaStatus);
+        assertEquals(51, call.lastOpParam.getOpt().flag);
+        click(R.id.silent_on);
+        assertEquals(0f, Endpoint.instance.audDevManager().captureDevMedia.txLevel, 0);
+        click(R.id.speaker_on);
+        // telecom answers the route request
+        connection.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_SPEAKER, 15));
+        idle();
+        assertTrue(MyConnectionService.speakerOn);
+        assertEquals(R.drawable.ic_action_volume_on, shadowOf(((ImageButton) screen.get().findViewById(R.id.speaker_on)).getDrawable()).getCreatedFromResId());
+        click(R.id.five);
+        click(R.id.ph);
+        assertEquals(Arrays.asList("5", "*"), call.dtmfDigits);
+    }
+
+    @Test
+    public void transferSendsItsDtmfSequence() {
+        Call call = dial("0441234567");
+        call.remoteAnswer();
+        idle();
+        AppState state = AppState.getInstance(app);
+        main.appState = state;
+        state.groupAdapter = new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, state.filteredBuddies);
+        click(R.id.transferButton);
+        android.app.AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) list.findViewById(R.id.details_plate)).setText("202");
+        list.findViewById(R.id.go_detail).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        click(R.id.transferButton);
+        assertEquals(Arrays.asList("*0202#", "*2"), call.dtmfDigits);
+    }
+
+    /** A push <start> as the push handler hands it to telecom; telecom shows the incoming call. */
+    PhoneConnection ring() {
+        AppState.callActive = true;
+        AppState.lastCallerId = "4711";
+        AppState.lastCaller = "0791234567";
+        AppState.lastCallee = "Anna Muster";
+        AppState.sessionId = "0441234567";
+        AppState.useVoipIncoming = 1;
+        Bundle extras = new Bundle();
+        extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts("tel", "0791234567", null));
+        extras.putString("pickup", "4711");
+        extras.putString("src", AppState.lastCallee);
+        extras.putInt("ttl", 30);
+        app.getSystemService(TelecomManager.class).addNewIncomingCall(handle, extras);
+        connection = (PhoneConnection) telecom.allowIncomingCall(telecom.getLastIncomingCall());
+        connection.onShowIncomingCallUi();
+        idle();
+        assertEquals(Connection.STATE_RINGING, connection.getState());
+        return connection;
+    }
+
+    /** The ringing notification's full-screen screen, then one of its actions (0 accept, 1 reject). */
+    ActivityController<IncomingCallActivity> act(int action) {
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0xFFFF);
+        assertEquals("wwmobile incoming", n.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()).getImportance());
+        ActivityController<IncomingCallActivity> ica = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(n.fullScreenIntent).getSavedIntent()).setup();
+        assertEquals("Anna Muster", ((TextView) ica.get().findViewById(R.id.nameView)).getText().toString());
+        ica.newIntent(shadowOf(n.actions[action].actionIntent).getSavedIntent());
+        idle();
+        assertTrue(ica.get().isFinishing());
+        return ica;
+    }
+
+    @Test
+    public void incomingCallRingsAndAnswersByPickup() {
+        ring();
+        act(0).destroy();
+        assertEquals("sip:9*4711@" + cti.host(), Call.lastCall().remoteUri);
+    }
+
+    @Test
+    public void rejectingCancelsThePickup() {
+        PhoneConnection connection = ring();
+        act(1).destroy();
+        Map<String, String> q = cti.received("cancel_pickup").get(0);
+        assertEquals("4711", q.get("pickup_id"));
+        assertEquals("1", q.get("want_terminate"));
+        assertEquals(DisconnectCause.REJECTED, connection.getDisconnectCause().getCode());
+    }
+
+    @Test
+    public void networkChangeProbesTheServerAndHandsItOn() throws Exception {
+        Call call = dial("0441234567");
+        call.remoteAnswer();
+        idle();
+        // the host setting names this machine (the app resolves it before probing https://host/fav.xml)
+        Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")), "127.0.0.1 localhost " + cti.host() + "\n");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(1, Endpoint.instance.ipChangeCount);
+    }
+}
