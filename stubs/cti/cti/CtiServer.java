@@ -64,6 +64,7 @@ public class CtiServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final List<Map<String, String>> received = new ArrayList<>();
     private String user, password, contactTs;
+    private String tls = "0", certificates = "<no_tls/>";
 
     /** Starts the stand-in on 127.0.0.1 at the given port (0: any free one). */
     public static CtiServer start(int port) throws Exception {
@@ -80,6 +81,11 @@ public class CtiServer {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // get_cert hands out this server's own certificate as the CA and as the client's, with its key
+        Base64.Encoder pem = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
+        String crt = "-----BEGIN CERTIFICATE-----\n" + pem.encodeToString(ks.getCertificate("cti").getEncoded()) + "\n-----END CERTIFICATE-----\n";
+        certificates = "<ca_crt>" + crt + "</ca_crt><client_crt>" + crt + "</client_crt><client_key>-----BEGIN PRIVATE KEY-----\n"
+                + pem.encodeToString(ks.getKey("cti", "changeit".toCharArray()).getEncoded()) + "\n-----END PRIVATE KEY-----\n</client_key>";
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
@@ -93,6 +99,11 @@ public class CtiServer {
     /** The app's host setting for this server. */
     public String host() {
         return "localhost:" + port();
+    }
+
+    /** Whether the server offers TLS for SIP (has_tls), and so certificates through get_cert. */
+    public synchronized void setTls(boolean on) {
+        tls = on ? "1" : "0";
     }
 
     public void stop() {
@@ -189,7 +200,7 @@ public class CtiServer {
             case "get_mobile_data":
                 return calls(q) + block("buddylist", m -> true) + block("bg", m -> true) + states() + block("diversions", m -> true)
                         + block("override_controls", m -> true) + block("announcements", m -> true) + block("settings", m -> true)
-                        + block("ps", m -> true) + "<has_tls>0</has_tls><contact_ts>" + contactTs + "</contact_ts>";
+                        + block("ps", m -> true) + "<has_tls>" + tls + "</has_tls><contact_ts>" + contactTs + "</contact_ts>";
             case "get_log_by_subscription":
                 return calls(q);
             case "get_call_tasklist":
@@ -256,7 +267,7 @@ public class CtiServer {
                 return "1";
             }
             case "get_cert":
-                return "<no_tls/>";
+                return tls.equals("1") ? certificates : "<no_tls/>";
             case "get_avatar": {
                 List<String> ids = List.of(q.getOrDefault("avatar_ids", "").split(","));
                 return block("avatars", m -> ids.contains(m.get("id")) && !m.get("csum").equals(q.get("csum")));

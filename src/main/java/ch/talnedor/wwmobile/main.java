@@ -570,7 +570,7 @@ public class main extends AppCompatActivity
                     // bytes are Base64-encoded, and any failure while encoding or sending is
                     // silently dropped.
                     if (note.length() > 0)
-                        encoded = Base64.encodeToString(note.getBytes("UTF-8"), Base64.DEFAULT);
+                        encoded = Base64.encodeToString(note.getBytes("UTF-8"), Base64.NO_WRAP);
                     DataLoader rt = new DataLoader(activity, AppState.sipUser, AppState.sipPassword, appState, 0, 112);
                     // The note is attached on the server to the uid held in appState.callerName.
                     rt.execute("https://" + AppState.host + "/cti.php?" + "function=" + "add_note_by_uid" + "&uid=" + appState.callerName + "&text=" + encoded);

@@ -112,6 +112,16 @@ public class DataLayerTest {
     }
 
     @Test
+    public void getCertWritesTheCertificateFiles() {
+        cti.setTls(true);
+        load(5, "get_mobile_data&want_pinfo=1&dts=0&fullpresence=1&ws=1&globdp_all=1&user=201&from=20000101000000&till=29991231235959&ts=&ts_uid=");
+        assertEquals(1, cti.received("get_cert").size());
+        assertTrue(AppState.hasCertificates());
+        assertTrue(new File(context.getFilesDir(), "calist.crt").exists());
+        assertEquals(32, AppState.clientCertSum.length());
+    }
+
+    @Test
     public void callDatabaseKeepsTheReceivedLists() {
         load(3, "get_call_tasklist&xmlmode=2&user=201");
         assertTrue(refreshed.contains("callhist2"));
