@@ -1,3 +1,4 @@
+// Stand-in for the phone system's CTI server (cti.php), for tests and tries only: not the real server.
 package cti;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,8 +36,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in for the phone system's CTI server (cti.php), for tests and tries only: not the real server.
- * It serves the requests the app sends (cti.php?function=..., /api/?was=..., /fav.xml) over HTTPS on
+ * Serves the requests the app sends (cti.php?function=..., /api/?was=..., /fav.xml) over HTTPS on
  * 127.0.0.1, with the key in the PKCS12 file named by the system property cti.keystore (password changeit).
  * Its state lives in memory, seeded from cti-seed.xml beside this class; set_/add_/delete_ functions change
  * it, and every accepted request is kept for read-back. Run by hand: java cti.CtiServer [port].
@@ -255,7 +255,8 @@ public class CtiServer {
             case "get_contact_ts":
                 return "<contact_ts>" + contactTs + "</contact_ts>";
             case "get_contacts":
-                return block("contacts", m -> true) + "<contact_ts>" + contactTs + "</contact_ts>";
+                return block("contacts", m -> true) + "<contact_ts>" + contactTs + "</contact_ts>"
+                        + ("1".equals(q.get("want_ts")) ? "<synced_contact_ts>" + contactTs + "</synced_contact_ts>" : "");
             case "add_note_by_uid": {
                 Map<String, String> c = find("calls", "uid", q.get("uid"));
                 if (c.isEmpty()) c = find("tasklist", "uid", q.get("uid"));

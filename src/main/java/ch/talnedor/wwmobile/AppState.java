@@ -33,51 +33,77 @@ public class AppState {
 
     private static AppState instance;
 
-    // settings (saveSettings) and other shared text
-    public static String host = "", sipUser = "", sipPassword = "", ctNumber = "", pin = "", uid = "",
-            signallingNumber = "", useData = "", vibrate = "", smallBwCodec = "", echoCanceller = "",
-            synchronizeDone = "", warningShown = "", callsTs = "", callsTsUid = "", lastSyncState = "",
-            syncedContactTs = "", caHash = "", clientCertSum = "", lastCallSync = "", contactsLoaded = "";
-    public static String lastDialedNumber = "", lastMessage = "", pendingNumber = "", outgoingNumber = "",
-            callNumber = "", searchFilterStatic = "", defaultUserTag = "", encryptionKey = "", defaultServer = "",
-            serviceCode = "", serverNumber = "", statusMessage = "", callsRefreshTs = "", diversionsRefreshTs = "",
-            overrideControlRefreshTs = "", buddyRefreshTs = "", lastErrorText = "", dialNumber = "",
-            lastCaller = "", lastCallee = "", lastCallerId = "", sessionId = "", registrarHost = "";
-    public static int useVoip, useVoipIncoming, callListMode, retryCount, baseIconSize, listRowHeight, lastTab,
-            missedTotal, autoSearchMode, audioBackend, samplingRate, tlsEnable, onlyTls13, reconnectSound,
-            autoReject, directoryTimestamp, recordMode, activeCallCount, missedCount, unreadCount,
-            connectionState, maxHistoryItems = 50, defaultSampleRate, resetToNullDev, callerIdMode;
-    public static long lastCallListTime, lastHistoryRefresh, lastDialMillis, lastSyncMillis, lastPollMillis,
-            lastUpdateMillis, lastVacuum, lastVacuumBuddylist, lastCertSync, callStartMillis;
-    public static boolean callActive, ready, recordingEnabled, autoStart, firstRun, settingsRequested, isMuted,
-            notificationsEnabled, isLoading, isRunning, connected, isInitialized, pickupPending;
+    // settings, saved by saveSettings and read back by initialize
+    public static String host = "", sipUser = "", sipPassword = "";
+    public static String ctNumber = "", pin = "", uid = "", signallingNumber = "";
+    public static String useData = "", vibrate = "", smallBwCodec = "", echoCanceller = "";
+    public static String synchronizeDone = "", warningShown = "", syncedContactTs = "", clientCertSum = "";
+    public static int useVoip, useVoipIncoming, callListMode;
+    public static int audioBackend, samplingRate, tlsEnable, onlyTls13;
+    public static int reconnectSound, autoReject;
+    public static long lastVacuum, lastVacuumBuddylist, lastCertSync;
+    public static boolean firstRun;
+
+    // sync stamps and refresh times
+    public static String callsTs = "", callsTsUid = "", lastSyncState = "", caHash = "", lastCallSync = "";
+    public static String callsRefreshTs = "", diversionsRefreshTs = "", overrideControlRefreshTs = "", buddyRefreshTs = "";
+    public static int retryCount, directoryTimestamp;
+    public static long lastCallListTime, lastHistoryRefresh;
+    public static long lastDialMillis, lastSyncMillis, lastPollMillis, lastUpdateMillis;
+    public static boolean autoStart, ready;
+
+    // the main screen: dialling, messages, sizes
     public static main mainActivity;
-    public static WwAccount connectionTask;
-    public static ArrayList<CallHandle> pendingCalls = new ArrayList<>();
+    public static String dialNumber = "", lastDialedNumber = "", pendingNumber = "", outgoingNumber = "", callNumber = "";
+    public static String searchFilterStatic = "", defaultUserTag = "", encryptionKey = "";
+    public static String defaultServer = "", serviceCode = "", serverNumber = "";
+    public static String lastMessage = "", statusMessage = "", lastErrorText = "";
+    public static int baseIconSize, listRowHeight, lastTab, missedTotal, autoSearchMode, recordMode;
+    public static boolean recordingEnabled;
     public static ArrayList<BuddyGroup> buddyGroupList = new ArrayList<>();
     public static ArrayList<Account2> recentNumbers = new ArrayList<>();
 
+    // calls: the pushed call, the SIP stack, the call screen
+    public static String lastCaller = "", lastCallee = "", lastCallerId = "", sessionId = "", registrarHost = "";
+    public static int activeCallCount, missedCount, unreadCount, connectionState, maxHistoryItems = 50;
+    public static int defaultSampleRate, resetToNullDev, callerIdMode;
+    public static long callStartMillis;
+    public static boolean callActive, isMuted, notificationsEnabled, pickupPending;
+    public static boolean isLoading, isRunning, connected, isInitialized;
+    public static WwAccount connectionTask;
+    public static ArrayList<CallHandle> pendingCalls = new ArrayList<>();
+
+    // the pages' adapters
     public ArrayAdapter<Buddy> groupAdapter;
     public ArrayAdapter<BuddyGroup> contactAdapter;
     public ArrayAdapter<ContactInfo> callHistoryAdapter;
-    public ArrayAdapter<Contact> recentAdapter, statusAdapter;
+    public ArrayAdapter<Contact> recentAdapter;
+    public ArrayAdapter<Contact> statusAdapter;
     public ArrayAdapter<Account2> missedAdapter;
     public ArrayAdapter<DiversionEntry> diversionAdapter;
     public ArrayAdapter<LegendItem> codecAdapter;
     public ArrayAdapter<DetailEntry> deviceAdapter;
     public ArrayAdapter<AnnouncementEntry> announcementAdapter;
-    public ArrayList<Buddy> allBuddies = new ArrayList<>(), filteredBuddies = new ArrayList<>(),
-            historyCache = new ArrayList<>();
-    public ArrayList<ContactInfo> allCalls = new ArrayList<>(), historyEntries = new ArrayList<>();
-    public ArrayList<Contact> groupCache = new ArrayList<>(), cachedNumbers = new ArrayList<>();
+
+    // the lists behind them
+    public ArrayList<Buddy> allBuddies = new ArrayList<>();
+    public ArrayList<Buddy> filteredBuddies = new ArrayList<>();
+    public ArrayList<Buddy> historyCache = new ArrayList<>();
+    public ArrayList<ContactInfo> allCalls = new ArrayList<>();
+    public ArrayList<ContactInfo> historyEntries = new ArrayList<>();
+    public ArrayList<Contact> groupCache = new ArrayList<>();
+    public ArrayList<Contact> cachedNumbers = new ArrayList<>();
     public ArrayList<DetailEntry> callerCache = new ArrayList<>();
     public ArrayList<DiversionEntry> contactCache = new ArrayList<>();
     public ArrayList<LegendItem> pendingRecents = new ArrayList<>();
     public ArrayList<AnnouncementEntry> announcements = new ArrayList<>();
     private final ArrayList<String> recentPickups = new ArrayList<>();
+
+    // the pages' state
     public boolean isBusy, isIncoming, spinnerTouched, isFiltered, showAll, resyncTls;
-    public String callerNumber = "", callerName = "", displayName = "", note = "", selectedGroupId = "",
-            searchQuery = "", pendingDialText = "", contactLabel = "", filterText = "", overrideParams = "";
+    public String callerNumber = "", callerName = "", displayName = "", note = "";
+    public String selectedGroupId = "", searchQuery = "", pendingDialText = "", contactLabel = "";
+    public String filterText = "", overrideParams = "";
     public int scrollPosition, sortMode, historyDays = 7;
 
     public static synchronized AppState getInstance(Context context) {
@@ -118,7 +144,6 @@ public class AppState {
         lastVacuum = p.getLong("last_vacuum", lastVacuum);
         lastVacuumBuddylist = p.getLong("last_vacuum_buddylist", lastVacuumBuddylist);
         lastCertSync = p.getLong("last_cert_sync", lastCertSync);
-        autoStart = p.getBoolean("auto_start", autoStart);
         firstRun = p.getBoolean("token_active", firstRun);
         baseIconSize = Math.round(context.getResources().getDisplayMetrics().density * 48);
     }
@@ -136,7 +161,7 @@ public class AppState {
                 .putInt("audio_backend", audioBackend).putInt("sampling_rate", samplingRate)
                 .putInt("tls_enable", tlsEnable).putInt("only_tls13", onlyTls13)
                 .putInt("reconnect_sound", reconnectSound).putInt("auto_reject", autoReject)
-                .putLong("last_cert_sync", lastCertSync).putBoolean("auto_start", autoStart)
+                .putLong("last_cert_sync", lastCertSync)
                 .putBoolean("token_active", firstRun).apply();
     }
 

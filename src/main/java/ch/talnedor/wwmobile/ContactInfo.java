@@ -150,7 +150,7 @@ class ContactInfo {
         String start = c.getString(1);
         this.label = start.length() < 12 ? start : start.substring(6, 8) + "." + start.substring(4, 6) + "." + start.substring(0, 4) + " "
                 + start.substring(8, 10) + ":" + start.substring(10, 12) + (billsec > 0 ? " (" + billsec / 60 + ":" + String.format("%02d", billsec % 60) + ")" : "");
-        if (this.note != null && !this.note.equals("")) this.label += " " + wwmobile.getInstance().getString(2131689504) + " " + this.note;
+        if (this.note != null && !this.note.equals("")) this.label += " " + wwmobile.getInstance().getString(R.string.history_note_marker) + " " + this.note;
     }
 
     public int getCallId () { return this.callId; }

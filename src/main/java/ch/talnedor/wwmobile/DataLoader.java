@@ -579,7 +579,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
             Intent inform;
 
-            if(this.requestType == 79 && AppState.settingsRequested ){
+            if(this.requestType == 79 && AppState.autoStart ){
                 new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, 75).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_settings&user=" + AppState.sipUser});
             }
 
@@ -1131,7 +1131,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             if (this.requestType==1){
 
                 try{
-                    if(this.state.searchQuery.contains(",anorecord,") && AppState.dialNumber.substring(0,4).equals("*222") && AppState.recordMode ==1){
+                    if(this.state.searchQuery.contains(",anorecord,") && AppState.dialNumber.startsWith("*222") && AppState.recordMode ==1){
                         AppState.dialNumber ="*200#000";
 						AppState.pendingNumber = "";
 						Log.d("anorecord","want start to "+AppState.dialNumber);
@@ -1755,7 +1755,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 db.setTransactionSuccessful();
                 db.endTransaction();
 
-                AppState.contactsLoaded = "1";
+                AppState.synchronizeDone = "1";
                 AppState.saveSettings(wwmobile.getInstance());
 
                 this.state.isFiltered = true;

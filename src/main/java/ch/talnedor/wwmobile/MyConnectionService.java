@@ -100,13 +100,13 @@ public class MyConnectionService extends ConnectionService {
 			// cleared before freeMemory.
 			if (wwmobile.freeMemoryRequested) {
 				wwmobile.freeMemoryRequested = false;
-				wwmobile.accountChanged = false;
+				wwmobile.pendingCall = false;
 				wwmobile.audioResetRequested = false;
 				wwmobile.ipChangeRequested = false;
 				freeMemory();
 			}
-			if (wwmobile.accountChanged){
-				wwmobile.accountChanged = false;
+			if (wwmobile.pendingCall){
+				wwmobile.pendingCall = false;
 				// The account is only applied when pjsip exists. Otherwise initPjsip applies it on
 				// creation.
 				if (wwmobile.pjsipCreated)
@@ -1152,8 +1152,8 @@ public class MyConnectionService extends ConnectionService {
 			wwmobile.service.init(null, "", getApplicationContext());
 			applyAccountConfig();
 		} else {
-			if (wwmobile.accountChanged) {
-				wwmobile.accountChanged = false;
+			if (wwmobile.pendingCall) {
+				wwmobile.pendingCall = false;
 				applyAccountConfig();
 			}
 		}
@@ -1229,7 +1229,7 @@ public class MyConnectionService extends ConnectionService {
 	private void applyAccountConfig(){
 		Log.d("wwmobile", "change account called");
 		// Nothing is configured until both the service and the account exist. A pending
-		// accountChanged flag has already been cleared by then.
+		// pendingCall flag has already been cleared by then.
 		if (wwmobile.service == null || AppState.connectionTask == null)
 			return;
 		// The previous transport is closed and its id set to -1 before a new one is created, so a

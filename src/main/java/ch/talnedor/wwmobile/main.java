@@ -1244,8 +1244,8 @@ public class main extends AppCompatActivity
         if (checkPlayServices()) {
             Log.e("registration", "try registration");
 
-            // An empty value from MyGcmListenerService.getToken is the case that starts a fetch.
-            // getToken must not return null, or equals throws.
+            // An empty value from MyGcmListenerService.getStoredToken is the case that starts a fetch.
+            // getStoredToken must not return null, or equals throws.
             if (MyGcmListenerService.getStoredToken(this).equals("")) {
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
                     @Override
@@ -3713,6 +3713,7 @@ public class main extends AppCompatActivity
                                     appState.cachedNumbers.add(l.get(i));
                                 }
                                 appState.statusAdapter.setNotifyOnChange(true);
+                                appState.statusAdapter.notifyDataSetChanged();
                             } catch (Exception e) {
                             }
                         }

@@ -37,7 +37,7 @@ public class wwmobile extends Application {
     public static boolean pendingCall = false;
     public static boolean ringing = false;
     public static boolean muted = false;
-    public static boolean pjsipCreated, accountChanged, audioResetRequested, freeMemoryRequested, ipChangeRequested;
+    public static boolean pjsipCreated, audioResetRequested, freeMemoryRequested, ipChangeRequested;
 
     public static wwmobile getInstance() {
         return instance;

@@ -7,22 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
-import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.view.inputmethod.EditorInfo;
 import android.media.AudioSystem;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import cti.CtiServer;
 
@@ -62,7 +62,6 @@ public class CallPathTest {
     }
 
     wwmobile app = (wwmobile) RuntimeEnvironment.getApplication();
-    PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(app, MyConnectionService.class), "wwmobile");
     ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
     CtiServer cti;
     ServiceController<MyConnectionService> service;
@@ -78,6 +77,7 @@ public class CallPathTest {
         AppState.sipUser = "201";
         AppState.sipPassword = "secret";
         AppState.pendingNumber = "";
+        AppState.callActive = false;
         MyConnectionService.currentCall = null;
         wwmobile.pjsipCreated = false; // a new process
         service = Robolectric.buildService(MyConnectionService.class).create();
@@ -181,20 +181,12 @@ public class CallPathTest {
         assertEquals(Arrays.asList("*0202#", "*2"), call.dtmfDigits);
     }
 
-    /** A push <start> as the push handler hands it to telecom; telecom shows the incoming call. */
+    /** A push <start>: the push handler hands the call to telecom, which shows it. */
     PhoneConnection ring() {
-        AppState.callActive = true;
-        AppState.lastCallerId = "4711";
-        AppState.lastCaller = "0791234567";
-        AppState.lastCallee = "Anna Muster";
-        AppState.sessionId = "0441234567";
         AppState.useVoipIncoming = 1;
-        Bundle extras = new Bundle();
-        extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts("tel", "0791234567", null));
-        extras.putString("pickup", "4711");
-        extras.putString("src", AppState.lastCallee);
-        extras.putInt("ttl", 30);
-        app.getSystemService(TelecomManager.class).addNewIncomingCall(handle, extras);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "ch.talnedor.wwmobile.firebaseinitprovider");
+        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(
+                PushAndQrTest.message("<start src=\"0791234567\" dst=\"0441234567\" pickup=\"4711\" ttl=\"30\">"));
         connection = (PhoneConnection) telecom.allowIncomingCall(telecom.getLastIncomingCall());
         connection.onShowIncomingCallUi();
         idle();
@@ -208,7 +200,7 @@ public class CallPathTest {
         assertEquals("wwmobile incoming", n.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()).getImportance());
         ActivityController<IncomingCallActivity> ica = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(n.fullScreenIntent).getSavedIntent()).setup();
-        assertEquals("Anna Muster", ((TextView) ica.get().findViewById(R.id.nameView)).getText().toString());
+        assertEquals("079 123 45 67", ((TextView) ica.get().findViewById(R.id.nameView)).getText().toString());
         ica.newIntent(shadowOf(n.actions[action].actionIntent).getSavedIntent());
         idle();
         assertTrue(ica.get().isFinishing());
@@ -230,6 +222,21 @@ public class CallPathTest {
         assertEquals("4711", q.get("pickup_id"));
         assertEquals("1", q.get("want_terminate"));
         assertEquals(DisconnectCause.REJECTED, connection.getDisconnectCause().getCode());
+    }
+
+    @Test
+    public void changedPasswordReachesTheSipAccount() {
+        dial("0441234567").remoteHangup();
+        idle();
+        main m = Robolectric.buildActivity(main.class).setup().get();
+        shadowOf(m).clickMenuItem(R.id.menu_settings);
+        idle();
+        EditText password = m.findViewById(R.id.sippassword);
+        password.setText("geheim");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("geheim", dial("0441234567").account.accountConfig.getSipConfig().getAuthCreds().get(0).data);
     }
 
     @Test

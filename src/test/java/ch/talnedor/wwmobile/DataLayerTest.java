@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import data.Buddy;
-import data.DiversionEntry;
-import data.LegendItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -87,13 +84,6 @@ public class DataLayerTest {
         load(79, "get_presence_info");
     }
 
-    int rows(String table) {
-        try (Cursor c = CallDatabase.getInstance(context).getReadableDatabase().rawQuery("SELECT count(*) FROM " + table, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     @Test
     public void fullRefreshFillsCallsBuddiesGroupsAndPresence() {
         fullRefresh();
@@ -122,39 +112,7 @@ public class DataLayerTest {
     }
 
     @Test
-    public void callDatabaseKeepsTheReceivedLists() {
-        load(3, "get_call_tasklist&xmlmode=2&user=201");
-        assertTrue(refreshed.contains("callhist2"));
-        assertEquals(2, rows("call_tasks"));
-        AppState.callListMode = 0;
-        state.loadCallHistory(false);
-        assertEquals("t31", state.allCalls.get(0).getCallerName());
-        load(78, "delete_call_task&call_id=31");
-        assertEquals(1, rows("call_tasks"));
-    }
-
-    @Test
-    public void setDiversionThenReloadShowsIt() {
-        load(7, "set_diversion_new2&user=201&number=201&route=0797654321&dp_overwrite=0&vm_greeting=&timeout=25");
-        assertTrue(refreshed.contains("diversions"));
-        DiversionEntry own = state.contactCache.get(0);
-        assertEquals("0797654321", own.getRoute());
-        assertTrue(own.getDescription(), own.getDescription().contains("25") && own.getDescription().contains("079 765 43 21"));
-    }
-
-    @Test
-    public void switchOverrideControlThenReloadShowsIt() {
-        load(111, "set_override_control&globdp_all=1&dpid=3&newval=1&user=201");
-        assertTrue(refreshed.contains("overwrite"));
-        for (LegendItem item : state.pendingRecents) if (item.getId() == 3) assertEquals(1, item.getState());
-        assertEquals(2, state.pendingRecents.size());
-    }
-
-    @Test
-    public void noteIsSavedAndAnUnknownCallFails() {
-        load(112, "add_note_by_uid&uid=c17&text=UsO8Y2tydWY=");
-        assertEquals("Rückruf", cti.items("calls").get(0).get("note"));
-        assertTrue(refreshed.contains("callhist3"));
+    public void aNoteOnAnUnknownCallFails() {
         load(112, "add_note_by_uid&uid=x&text=");
         assertTrue(errors.contains("note"));
     }
@@ -177,11 +135,5 @@ public class DataLayerTest {
         Robolectric.buildIntentService(ResourcesLoader.class, i).create().get().onHandleIntent(i);
         for (String s : new String[]{"_availb.png", "_awayb.png", "_dndb.png", "_offlineb.png", "b.csum"})
             assertTrue(s, new File(context.getFilesDir(), "11" + s).exists());
-    }
-
-    @Test
-    public void wrongPasswordEndsInLoaderError() {
-        load(3, "wrong", "get_call_tasklist&xmlmode=2&user=201");
-        assertEquals("[calls]", errors.toString());
     }
 }

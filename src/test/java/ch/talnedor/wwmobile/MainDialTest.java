@@ -95,6 +95,14 @@ public class MainDialTest {
         idle();
         for (String f : new String[]{"get_contacts", "get_mobile_data", "get_presence_info", "set_token_id"})
             assertEquals(f, 1, cti.received(f).size());
+        // the next start asks nothing, and the history page loads the calls
+        assertEquals("1", context.getSharedPreferences("_", 0).getString("synchronize_done", ""));
+        main m = start(new Intent(context, main.class)).get();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing() && context.getString(R.string.synchronize_message).equals(shadowOf((AlertDialog) d).getMessage()));
+        m.findViewById(R.id.tab_button_history).performClick();
+        idle();
+        assertEquals(1, cti.received("get_log_by_subscription").size());
     }
 
     @Test public void anEmptyHostIsRefused() {
@@ -126,14 +134,15 @@ public class MainDialTest {
     }
 
     @Test public void dialNumberPlacesVoipOrCallthroughCalls() {
-        ActivityController<main> c = start(tel(Intent.ACTION_VIEW, "0311234567"));
+        ActivityController<main> c = start(new Intent(context, main.class)); // loads the settings: features ,anorecord,
+        c.newIntent(tel(Intent.ACTION_VIEW, "0311234567"));
         assertEquals(Uri.parse("tel:0311234567"), lastCall().address);
         assertEquals(MyConnectionService.class.getName(), lastCall().phoneAccount.getComponentName().getClassName());
         AppState.useVoip = 2;
         AppState.ctNumber = "0800123456";
-        c.newIntent(tel(Intent.ACTION_CALL, "0797654321"));
+        c.newIntent(tel(Intent.ACTION_CALL, "245")); // a short number
         idle();
-        assertEquals("0797654321", cti.received("set_callthrough").get(0).get("number"));
+        assertEquals("245", cti.received("set_callthrough").get(0).get("number"));
         assertEquals(Uri.parse("tel:0800123456"), started(Intent.ACTION_CALL).getData());
     }
 

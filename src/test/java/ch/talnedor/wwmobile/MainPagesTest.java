@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import data.Buddy;
 import data.Contact;
+import data.ContactDatabase;
 
 /** J6 contacts page, J7 history page, J8 presence page: run from main against the CTI stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,7 @@ public class MainPagesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // a new process for each test: a new AppState, whose adapters main makes again
         ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+        ReflectionHelpers.setStaticField(ContactDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(main.class, "groupSpinnerReady", false);
         main.contactFilter = "";
         AppState.getInstance(context);
@@ -113,13 +115,14 @@ public class MainPagesTest {
     public void contactsPageFindsServerAndDeviceContactsAndDials() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         open(1, null);
-        view(R.id.ib0).performClick();
-        idle();
-        assertEquals(1, cti.received("get_contacts").size());
         ((EditText) view(R.id.et)).setText("Muster");
         idle();
         ListView list = view(R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount()); // the device's contact: the server's are not loaded yet
+        view(R.id.ib0).performClick(); // loads them while the results show
+        idle();
+        assertEquals(1, cti.received("get_contacts").size());
+        assertEquals(2, list.getChildCount()); // both show
         assertEquals("Muster", ((Contact) list.getAdapter().getItem(0)).getSurname());
         assertEquals("Mara Muster", ((Contact) list.getAdapter().getItem(1)).getName());
         tap(list, 0);
