@@ -1228,7 +1228,7 @@ public class MyConnectionService extends ConnectionService {
 
 	private void applyAccountConfig(){
 		Log.d("wwmobile", "change account called");
-		// Nothing is configured until both the service and the account exist. A pending
+		// Nothing is configured until both the service and the account exist. A set
 		// pendingCall flag has already been cleared by then.
 		if (wwmobile.service == null || AppState.connectionTask == null)
 			return;
