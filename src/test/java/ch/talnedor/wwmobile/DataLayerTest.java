@@ -71,11 +71,7 @@ public class DataLayerTest {
     }
 
     void load(int kind, String query) {
-        load(kind, AppState.sipPassword, query);
-    }
-
-    void load(int kind, String password, String query) {
-        new DataLoader(context, AppState.sipUser, password, state, 0, kind).execute("https://" + AppState.host + "/cti.php?function=" + query);
+        new DataLoader(context, AppState.sipUser, AppState.sipPassword, state, 0, kind).execute("https://" + AppState.host + "/cti.php?function=" + query);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
