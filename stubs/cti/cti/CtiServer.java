@@ -65,6 +65,7 @@ public class CtiServer {
     private final List<Map<String, String>> received = new ArrayList<>();
     private String user, password, contactTs;
     private String tls = "0", certificates = "<no_tls/>";
+    private volatile boolean chunked;
 
     /** Starts the stand-in on 127.0.0.1 at the given port (0: any free one). */
     public static CtiServer start(int port) throws Exception {
@@ -104,6 +105,16 @@ public class CtiServer {
     /** Whether the server offers TLS for SIP (has_tls), and so certificates through get_cert. */
     public synchronized void setTls(boolean on) {
         tls = on ? "1" : "0";
+    }
+
+    /** A new password for the user, as when it is changed on the phone system. */
+    public synchronized void setPassword(String password) {
+        this.password = password;
+    }
+
+    /** Whether replies go out chunked, without a Content-Length. */
+    public void setChunked(boolean on) {
+        chunked = on;
     }
 
     public void stop() {
@@ -157,8 +168,7 @@ public class CtiServer {
         String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) for (String p : raw.split("&")) {
             int i = p.indexOf('=');
-            // the app doesn't encode its Base64 values, so a '+' stays a '+'
-            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
+            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
         }
         String path = ex.getRequestURI().getPath(), body = null;
         synchronized (this) {
@@ -176,7 +186,7 @@ public class CtiServer {
             out = Base64.getEncoder().encode(out);
             ex.getResponseHeaders().set("Content-Transfer-Encoding", "base64");
         }
-        ex.sendResponseHeaders(200, out.length);
+        ex.sendResponseHeaders(200, chunked ? 0 : out.length);
         ex.getResponseBody().write(out);
         ex.close();
     }
@@ -290,7 +300,7 @@ public class CtiServer {
         List<Map<String, String>> states = new ArrayList<>();
         for (Map<String, String> b : data.get("buddylist")) {
             Map<String, String> s = new HashMap<>(b);
-            s.put("i", b.get("id"));
+            s.put("i", b.getOrDefault("id", ""));
             s.put("t", t);
             states.add(s);
         }
@@ -329,12 +339,10 @@ public class CtiServer {
         return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** md5 as the app computes it: over the first length() bytes, hex without leading zeros. */
+    /** md5 of the UTF-8 bytes, as 32 hex digits. */
     static String md5(String s) {
         try {
-            MessageDigest d = MessageDigest.getInstance("MD5");
-            d.update(s.getBytes(), 0, s.length());
-            return new BigInteger(1, d.digest()).toString(16);
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -20,23 +20,23 @@ public class CallDatabase extends SQLiteOpenHelper {
      * at most and gets false if the lock stays held; the caller must unlock after a true result.
      */
     public static boolean acquireLock() {
-        // The lock is created lazily under the class monitor, and the monitor stays held for the
-        // whole wait, so other callers of this method queue behind it.
+        // The lock is created lazily under the class monitor; the wait runs outside it, so the
+        // holder can still reach getInstance, which takes the same monitor.
         synchronized(CallDatabase.class) {
             if (dbLock == null) {
                 dbLock = new ReentrantLock();
             }
-            for (int i = 0; i < 100; i++) {
-                if (dbLock.tryLock()) {
-                    return true;
-                }
-                try {
-                    Thread.sleep(20);
-                } catch (Exception ignored) {
-                }
-            }
-            return false;
         }
+        for (int i = 0; i < 100; i++) {
+            if (dbLock.tryLock()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (Exception ignored) {
+            }
+        }
+        return false;
     }
 
     private CallDatabase(Context context) {

@@ -34,6 +34,7 @@ import java.io.OutputStreamWriter;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
@@ -137,7 +138,9 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                 // Get content if available.
                 is = conn.getInputStream();
-                contentAsString = readBase64Response(is,Integer.parseInt(conn.getHeaderField("Content-Length")));
+                // A reply without a length (chunked) is read to its end.
+                String length = conn.getHeaderField("Content-Length");
+                contentAsString = readBase64Response(is, length == null ? Integer.MAX_VALUE : Integer.parseInt(length));
             }
 
 			// process content and store the parts needed later on the UI thread
@@ -573,7 +576,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 } catch (Exception e){
                 }
             }
-            DataLoader loader = new DataLoader(null,user,password, state,retryCount,requestType);
+            DataLoader loader = new DataLoader(null,user,password, state,retryCount,requestType,features);
             loader.execute(new String[]{url});
         }else{
 
@@ -1465,7 +1468,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     Log.d("insert sql","insert sql");
 
                     // get avatar
-                    loadAvatar(Integer.parseInt(extractAttribute(entry, "id")));
+                    if(!extractAttribute(entry, "id").equals("")) loadAvatar(Integer.parseInt(extractAttribute(entry, "id")));
 
                     if(!extractAttribute(entry, "id").equals("") && !nick.equals("")){
                         Buddy newBuddy = new Buddy();
@@ -2198,8 +2201,8 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
         try {
             digest = java.security.MessageDigest
                     .getInstance("MD5");
-            digest.update(string.getBytes(),0,string.length());
-            return new BigInteger(1,digest.digest()).toString(16);
+            digest.update(string.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1,digest.digest()));
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

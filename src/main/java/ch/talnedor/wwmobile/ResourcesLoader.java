@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -25,6 +26,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -65,7 +67,9 @@ public class ResourcesLoader extends IntentService {
             conn.getResponseCode();
             is = conn.getInputStream();
 
-            int contentLength = Integer.parseInt(conn.getHeaderField("Content-Length"));
+            // A reply without a length (chunked) is read to its end.
+            String length = conn.getHeaderField("Content-Length");
+            int contentLength = length == null ? Integer.MAX_VALUE : Integer.parseInt(length);
             String encoding = conn.getHeaderField("Content-Transfer-Encoding");
             boolean isBase64 = encoding != null && encoding.toLowerCase(Locale.ROOT).equals("base64");
 
@@ -80,10 +84,10 @@ public class ResourcesLoader extends IntentService {
     private String md5(String s) {
         try {
             // Create MD5 Hash
-            byte[] data = s.getBytes();
+            byte[] data = s.getBytes(StandardCharsets.UTF_8);
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            digest.update(data, 0, s.length());
-            return new BigInteger(1, digest.digest()).toString(16);
+            digest.update(data);
+            return String.format("%032x", new BigInteger(1, digest.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return "";
@@ -106,6 +110,8 @@ public class ResourcesLoader extends IntentService {
 
         while (startAvatar >= 0) {
             endAvatar = avatarxml.indexOf("/>", startAvatar);
+            // a tag cut off without its end closes the list
+            if (endAvatar < 0) break;
 
             try {
                 String av = avatarxml.substring(startAvatar, endAvatar);
@@ -174,7 +180,6 @@ public class ResourcesLoader extends IntentService {
                 }
                 Log.d("ResourcesLoader", "we got new avatars");
 
-                writeFile(csum, avatarID + "b.csum", this);
                 //store status images
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inMutable = true;
@@ -236,6 +241,8 @@ public class ResourcesLoader extends IntentService {
                 fStatus = new File(directory + "/" + avatarID + "_offline_t.png");
                 File fStatusB = new File(directory + "/" + avatarID + "_offlineb.png");
                 fStatus.renameTo(fStatusB);
+                // the checksum is kept once all four images are saved
+                writeFile(csum, avatarID + "b.csum", this);
                 fXix = new File(directory + "/" + avatarID + "_avail.png");
                 if (fXix.exists()) {
                     fXix.delete();
@@ -316,17 +323,17 @@ public class ResourcesLoader extends IntentService {
             try {
                 Base64InputStream b64is = new Base64InputStream(is, Base64.DEFAULT);
 
-                byte[] buffer = new byte[contentLength];
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
                 int numRead = 0, offset = 0;
 
-                // Wait until the len bytes have been read
-                while ((numRead = b64is.read(buffer, offset, contentLength - offset)) > -1 && offset < contentLength) {
+                // Wait until the len bytes have been read, or the end of a reply without a length
+                while (offset < contentLength && (numRead = b64is.read(chunk, 0, Math.min(chunk.length, contentLength - offset))) > -1) {
+                    buffer.write(chunk, 0, numRead);
                     offset += numRead;
                 }
 
-                buffer[offset] = 0; // terminate string
-
-                response = new String(buffer, 0, offset, "UTF-8");
+                response = buffer.toString("UTF-8");
             } catch (Exception ex) {
                 return new String("");
             }

@@ -17,7 +17,9 @@ import cti.CtiServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,12 +126,50 @@ public class DataLayerTest {
         assertEquals("Hans Muster - Muster AG", ContactLookup.lookupName("0797654321", context));
     }
 
-    @Test
-    public void avatarLoadWritesTheImages() {
+    void loadAvatar(String password) {
         Intent i = new Intent(context, ResourcesLoader.class).setAction("ch.talnedor.wwmobile.LOAD_AVATAR")
-                .putExtra("id", 11).putExtra("username", "201").putExtra("password", "secret").putExtra("server", cti.host());
+                .putExtra("id", 11).putExtra("username", "201").putExtra("password", password).putExtra("server", cti.host());
         Robolectric.buildIntentService(ResourcesLoader.class, i).create().get().onHandleIntent(i);
         for (String s : new String[]{"_availb.png", "_awayb.png", "_dndb.png", "_offlineb.png", "b.csum"})
             assertTrue(s, new File(context.getFilesDir(), "11" + s).exists());
+    }
+
+    @Test
+    public void avatarLoadWritesTheImages() {
+        loadAvatar("secret");
+    }
+
+    @Test
+    public void anAccentedPasswordLogsInAndChunkedRepliesAreRead() {
+        cti.setPassword("Grüezi");
+        cti.setChunked(true);
+        AppState.sipPassword = "Grüezi";
+        fullRefresh();
+        assertEquals(1, cti.received("get_mobile_data").size());
+        loadAvatar("Grüezi");
+    }
+
+    @Test
+    public void aBuddyWithoutIdIsStoredWithoutAvatar() {
+        Map<String, String> guest = new HashMap<>(Map.of("user", "204", "nick", "Gast", "number", "204", "group", "1"));
+        cti.items("buddylist").add(guest);
+        fullRefresh();
+        assertEquals(3, state.filteredBuddies.size());
+        assertTrue(refreshed.contains("presence"));
+    }
+
+    @Test
+    public void theLockHolderReachesTheCallDatabaseWhileAnotherWaits() throws Exception {
+        assertTrue(CallDatabase.acquireLock());
+        boolean[] got = new boolean[1];
+        Thread waiter = new Thread(() -> {
+            if (got[0] = CallDatabase.acquireLock()) CallDatabase.dbLock.unlock();
+        });
+        waiter.start();
+        Thread.sleep(200);
+        CallDatabase.getInstance(context); // as storeCallHistory does while it holds the lock
+        CallDatabase.dbLock.unlock();
+        waiter.join();
+        assertTrue(got[0]);
     }
 }
