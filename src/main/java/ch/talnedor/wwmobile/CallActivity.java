@@ -273,6 +273,8 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 // now indexing callerCache, picks the number to transfer to.
                 if (CallActivity.this.isIpphone == 1) {
                     String dst = ((DetailEntry) appState.callerCache.get(arg2)).getNumber();
+                    // the name row holds no number
+                    if (dst == null) return;
                     CallActivity.this.showTransferDialog(dst, dialog);
                 } else {
                     // show the numbers of the selected contact
@@ -510,6 +512,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                     // restore the filters that were active before the dialog
                     CallActivity.this.acquireWakeLock();
                     appState.displayName = backupName;
+                    appState.contactLabel = backupContact;
                     main.applyFilter(true);
                     // The contact list is searched again only if it holds a different query than
                     // the saved label, so cachedNumbers matches what was shown before the dialog
@@ -542,6 +545,8 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     private void acquireWakeLock() {
+        // a lock still held is kept, so no lock is left without its release
+        if (this.mWakeLock != null) return;
         try {
             // The lock level is read by reflection. Any failure here, or while creating or
             // acquiring the lock, is swallowed and leaves mWakeLock unchanged.
@@ -1182,9 +1187,10 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
     @Override
     protected void onDestroy() {
         // Cleared before release, so a dialog dismissed during teardown does not take the wake
-        // lock again.
-        activeHandler = null;
+        // lock again; a newer call screen keeps its own handler.
+        if (activeHandler == this.mHandler) activeHandler = null;
         releaseWakeLock();
+        if (this.t != null) this.t.cancel();
         super.onDestroy();
     }
 

@@ -168,10 +168,13 @@ class CallHandle extends Call {
                 CallHandle t = MyConnectionService.currentCall;
                 MyConnectionService.currentCall = null;
                 try {
-                    new Timer().schedule(
+                    final Timer deleter = new Timer();
+                    deleter.schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // the timer's thread ends with its one task
+                                    deleter.cancel();
                                     // If the app is no longer ready, the call object is never
                                     // deleted.
                                     if (wwmobile.ready) {

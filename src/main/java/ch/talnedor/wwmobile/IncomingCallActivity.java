@@ -102,8 +102,9 @@ public class IncomingCallActivity extends Activity {
                 cancelNotification();
                 finish();
             } else {
-                // Only one choice dialog is kept at a time; the static field is cleared only by
-                // its buttons, so while it is set, later accept attempts do nothing.
+                // Only one choice dialog is kept at a time; the static field is cleared by its
+                // buttons or when the screen is destroyed, and while it is set, later accept
+                // attempts do nothing.
                 if (confirmDialog!=null) return;
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 adb.setMessage(getString(R.string.which_line));
@@ -293,6 +294,10 @@ public class IncomingCallActivity extends Activity {
     @Override
     protected void onDestroy() {
         broadcastManager.unregisterReceiver(actionReceiver);
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
         super.onDestroy();
         Log.d("IncomingCallActivity", "destroy");
         Runtime.getRuntime().gc();

@@ -175,8 +175,12 @@ public class MyConnectionService extends ConnectionService {
 				}
 			}else if (intent.getAction().equals("ch.talnedor.wwmobile.action.close")){
 				// The close action records which caller id was hung up and when. This feeds the
-				// 4000 ms duplicate window. lastCallerId has to be numeric here.
-				lastHungUpId = Integer.parseInt(AppState.lastCallerId);
+				// 4000 ms duplicate window; a non-numeric lastCallerId records none.
+				try {
+					lastHungUpId = Integer.parseInt(AppState.lastCallerId);
+				} catch (NumberFormatException e) {
+					lastHungUpId = -1;
+				}
 				lastHangupTime = System.currentTimeMillis();
 				stopRinging();
 				if (connection != null && connection.getState() != Connection.STATE_DISCONNECTED &&
@@ -1113,7 +1117,7 @@ public class MyConnectionService extends ConnectionService {
 			return;
 		try {
 			powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			ringerWakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP, "wwmobile::RingerLock");
+			ringerWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "wwmobile::RingerLock");
 			ringerWakeLock.setReferenceCounted(false);
 			// The lock times out by itself after the TTL. For example, ttl 180 holds it for at
 			// most 180000 ms. Because it is not reference counted, one release frees it however

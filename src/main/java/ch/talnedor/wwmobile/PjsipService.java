@@ -158,10 +158,12 @@ public class PjsipService {
         AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         Log.d("MyApp", "current mode: " + Integer.toString(am.getMode()));
 
-        // parseInt throws NumberFormatException if the property is missing or not numeric, and
-        // nothing here catches it.
-        final int outputSampleRate = Integer
-                .parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+        // A missing or non-numeric property leaves the rate at 0, which is not adopted below.
+        int outputSampleRate = 0;
+        try {
+            outputSampleRate = Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+        } catch (NumberFormatException e) {
+        }
 
         // Only these standard rates are adopted; any other device rate leaves the previous default
         // untouched.

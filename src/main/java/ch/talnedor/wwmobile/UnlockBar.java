@@ -60,7 +60,7 @@ public class UnlockBar extends RelativeLayout {
     int acceptStartX = 0, rejectStartX = 0;
     float acceptTouchX =0, rejectTouchX=0;
     int trackWidth = 0;
-    boolean acceptTriggered = false;
+    boolean acceptTriggered = false, rejectTriggered = false;
 
     private void setMarginLeft(int x) {
         if (acceptView == null) {
@@ -160,7 +160,8 @@ public class UnlockBar extends RelativeLayout {
                 if (rejectX >= trackWidth-thumbWidth) rejectX = trackWidth-thumbWidth;
                 if (rejectX <= 0) {
                     rejectX = 0;
-                    if (rejectListener != null) {
+                    if (rejectListener != null && !rejectTriggered) {
+                        rejectTriggered = true;
                         rejectListener.onReject ();
                     }
                 }

@@ -25,9 +25,12 @@ class WwAccount extends Account {
 
         // Delete the incoming call object after a short delay
         try {
-            new Timer().schedule(new TimerTask() {
+            final Timer deleter = new Timer();
+            deleter.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // the timer's thread ends with its one task
+                    deleter.cancel();
                     // The deletion is skipped when the service is not ready, so the wrapper is
                     // then not freed.
                     if (wwmobile.ready) {

@@ -1,6 +1,7 @@
 package ch.talnedor.wwmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.telecom.TelecomManager;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.media.AudioSystem;
 import android.widget.ArrayAdapter;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode;
 
@@ -181,12 +185,15 @@ public class CallPathTest {
         assertEquals(Arrays.asList("*0202#", "*2"), call.dtmfDigits);
     }
 
-    /** A push <start>: the push handler hands the call to telecom, which shows it. */
-    PhoneConnection ring() {
-        AppState.useVoipIncoming = 1;
+    /** A push: the push handler hands a <start> to telecom, which shows it. */
+    void push(String message) {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "ch.talnedor.wwmobile.firebaseinitprovider");
-        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(
-                PushAndQrTest.message("<start src=\"0791234567\" dst=\"0441234567\" pickup=\"4711\" ttl=\"30\">"));
+        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(PushAndQrTest.message(message));
+    }
+
+    PhoneConnection ring(String pickup) {
+        AppState.useVoipIncoming = 1;
+        push("<start src=\"0791234567\" dst=\"0441234567\" pickup=\"" + pickup + "\" ttl=\"30\">");
         connection = (PhoneConnection) telecom.allowIncomingCall(telecom.getLastIncomingCall());
         connection.onShowIncomingCallUi();
         idle();
@@ -201,6 +208,7 @@ public class CallPathTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()).getImportance());
         ActivityController<IncomingCallActivity> ica = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(n.fullScreenIntent).getSavedIntent()).setup();
         assertEquals("079 123 45 67", ((TextView) ica.get().findViewById(R.id.nameView)).getText().toString());
+        if (action < 0) return ica;
         ica.newIntent(shadowOf(n.actions[action].actionIntent).getSavedIntent());
         idle();
         assertTrue(ica.get().isFinishing());
@@ -209,19 +217,75 @@ public class CallPathTest {
 
     @Test
     public void incomingCallRingsAndAnswersByPickup() {
-        ring();
+        ring("4711");
+        PowerManager.WakeLock ringer = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("wwmobile::RingerLock", shadowOf(ringer).getTag());
+        assertTrue(ringer.isHeld()); // the ringing call wakes the screen
         act(0).destroy();
+        assertFalse(ringer.isHeld());
         assertEquals("sip:9*4711@" + cti.host(), Call.lastCall().remoteUri);
     }
 
     @Test
+    public void askModeOffersTheChoiceOnEveryCall() {
+        for (String pickup : new String[]{"4801", "4802"}) {
+            ring(pickup);
+            AppState.useVoipIncoming = 0; // ask each time
+            ActivityController<IncomingCallActivity> ica = act(-1);
+            android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0xFFFF);
+            ica.newIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent());
+            idle();
+            android.app.AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(choice != before && choice.isShowing());
+            assertEquals(app.getString(R.string.which_line), shadowOf(choice).getMessage().toString());
+            push("<end c=\"" + pickup + "\">"); // the caller hangs up before a choice
+            idle();
+            assertTrue(ica.get().isFinishing());
+            ica.destroy();
+        }
+    }
+
+    @Test
+    public void slidingToRejectRejectsOnce() throws Exception {
+        ring("4711");
+        UnlockBar bar = act(-1).get().findViewById(R.id.slider);
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 10, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, y, 0));
+        idle();
+        Thread.sleep(900); // past the screen's guard against one gesture acting twice
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 950, MotionEvent.ACTION_MOVE, -20, y, 0));
+        idle();
+        assertEquals(1, cti.received("cancel_pickup").size());
+    }
+
+    @Test
     public void rejectingCancelsThePickup() {
-        PhoneConnection connection = ring();
+        PhoneConnection connection = ring("4711");
         act(1).destroy();
         Map<String, String> q = cti.received("cancel_pickup").get(0);
         assertEquals("4711", q.get("pickup_id"));
         assertEquals("1", q.get("want_terminate"));
         assertEquals(DisconnectCause.REJECTED, connection.getDisconnectCause().getCode());
+    }
+
+    @Test
+    public void theProximityLockOfAResumeIsReleasedAfterTheTransferPicker() {
+        dial("0441234567").remoteAnswer();
+        idle();
+        AppState state = AppState.getInstance(app);
+        main.appState = state;
+        state.groupAdapter = new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, state.filteredBuddies);
+        click(R.id.transferButton);
+        android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        screen.pause().resume();
+        PowerManager.WakeLock resumed = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(resumed.isHeld());
+        picker.findViewById(R.id.cancel).performClick();
+        idle();
+        screen.pause();
+        assertFalse(resumed.isHeld());
     }
 
     @Test
