@@ -152,7 +152,7 @@ public class main extends AppCompatActivity
     static int lastTab;
 
 	/**
-	 * Set to true only after onCreate has registered the refresh receiver.
+	 * True while the refresh receiver is registered, by onCreate or onResume.
 	 */
 	private boolean created = false;
 
@@ -567,10 +567,10 @@ public class main extends AppCompatActivity
                 try {
                     String encoded = "";
                     // An empty note is sent with an empty text parameter. Otherwise the UTF-8
-                    // bytes are Base64-encoded, and any failure while encoding or sending is
-                    // silently dropped.
+                    // bytes are Base64-encoded and then URL-encoded, and any failure while
+                    // encoding or sending is silently dropped.
                     if (note.length() > 0)
-                        encoded = Base64.encodeToString(note.getBytes("UTF-8"), Base64.NO_WRAP);
+                        encoded = Uri.encode(Base64.encodeToString(note.getBytes("UTF-8"), Base64.NO_WRAP));
                     DataLoader rt = new DataLoader(activity, AppState.sipUser, AppState.sipPassword, appState, 0, 112);
                     // The note is attached on the server to the uid held in appState.callerName.
                     rt.execute("https://" + AppState.host + "/cti.php?" + "function=" + "add_note_by_uid" + "&uid=" + appState.callerName + "&text=" + encoded);
@@ -1625,8 +1625,8 @@ public class main extends AppCompatActivity
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // The data switch is enabled only when the system reports that background data is
-        // restricted; otherwise it stays disabled.
-        if(connectivityManager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED)
+        // restricted, whether or not this app is exempt; otherwise it stays disabled.
+        if(connectivityManager.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED)
         {
             swData.setEnabled(true);
 
@@ -3776,6 +3776,7 @@ public class main extends AppCompatActivity
              lbm.unregisterReceiver(refreshReceiver);
              created=false;
          }
+         getSharedPreferences("_",0).unregisterOnSharedPreferenceChangeListener(preferenceListener);
          super.onDestroy();
     }
 
@@ -4111,6 +4112,7 @@ public class main extends AppCompatActivity
 
             broadcastManager = LocalBroadcastManager.getInstance(this);
             broadcastManager.registerReceiver(refreshReceiver, iFilter);
+            created = true;
         }
         if (refreshTask == null) {
             // Periodically reloads the data of the current page while the window has focus
@@ -5175,9 +5177,9 @@ public class main extends AppCompatActivity
 
                             dialogBuilder.show();
 
-                            // Every path returns false, which reports the long press as not
+                            // A row that acts returns true, which reports the long press as
                             // consumed.
-                            return false;
+                            return true;
                         }
 
                         // With useVoip 2 and a callthrough number configured, callthrough dialing
@@ -5187,12 +5189,12 @@ public class main extends AppCompatActivity
                             AppState.lastMessage = ((DetailEntry) appState.callerCache.get(pos)).getNumber();
                             AppState.pendingNumber = "";
                             if (!main.ensureCallPermissionFor(getActivity())) {
-                                return false;
+                                return true;
                             }
                             appState.dialNumber(AppState.lastMessage, AppState.sipUser,
                                 AppState.sipPassword, AppState.host,
                                 AppState.ctNumber, getActivity());
-                            return false;
+                            return true;
                         }
 
                         // In every other case, including a missing callthrough number, the number
@@ -5201,6 +5203,7 @@ public class main extends AppCompatActivity
                         AppState.pendingNumber = "";
 
                         AppState.mainActivity.startVoipCall(AppState.lastMessage);
+                        return true;
                     }
 
                     return false;
@@ -6509,9 +6512,9 @@ public class main extends AppCompatActivity
             // switch.
             switchBackgroundData.setOnCheckedChangeListener(null);
             ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            // The switch is usable only while the system restricts background data; in every other
-            // status it is greyed out and gets no listener.
-            if (manager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) {
+            // The switch is usable only while the system restricts background data, whether or not
+            // this app is exempt; otherwise it is greyed out and gets no listener.
+            if (manager.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED) {
 
                 switchBackgroundData.setEnabled(true);
                 if (manager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED)
@@ -6748,8 +6751,8 @@ public class main extends AppCompatActivity
 						AppState.pendingNumber = "";
 						AppState.mainActivity.startVoipCall(AppState.lastMessage);
 					}
-					// Returning false reports the long press as not consumed.
-					return false;
+					// Returning true reports the long press as consumed, so no tap follows it.
+					return true;
 				}
 			});
 

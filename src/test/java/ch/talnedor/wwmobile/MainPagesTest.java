@@ -18,9 +18,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +32,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import cti.CtiServer;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +115,16 @@ public class MainPagesTest {
         idle();
     }
 
+    /** A finger held on the row past the long-press time, then lifted. */
+    static void longPress(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     @Test
     public void contactsPageFindsServerAndDeviceContactsAndDials() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -154,10 +168,11 @@ public class MainPagesTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list.getWidth() - 1, 1, 0));
         tap(list, 0);
         EditText note = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        note.setText("Rückruf morgen");
+        note.setText("Offerte > 500 Fr. für Müller"); // its Base64 holds a '+'
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("c17", cti.received("add_note_by_uid").get(0).get("uid"));
-        assertTrue(((ContactInfo) list.getAdapter().getItem(0)).getLabel().endsWith("Rückruf morgen"));
+        assertEquals("Offerte > 500 Fr. für Müller", cti.items("calls").get(0).get("note"));
+        assertTrue(((ContactInfo) list.getAdapter().getItem(0)).getLabel().endsWith("Offerte > 500 Fr. für Müller"));
         for (int i = 0; i < 2; i++) list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         ClipboardManager clip = context.getSystemService(ClipboardManager.class);
         assertEquals("0311234567", clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -205,6 +220,27 @@ public class MainPagesTest {
         idle();
         assertEquals(1, ((ListView) view(R.id.list)).getAdapter().getCount());
         assertEquals(2, shadowOf(AppState.mainActivity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void aLongPressAsksForTheLineAndDialsNothing() {
+        AppState.useVoip = 0; // ask for the line, with a callthrough number
+        AppState.ctNumber = "0449990011";
+        AppState.saveSettings(context);
+        open(1, null);
+        view(R.id.ib0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the contacts-loaded message shows
+        ((EditText) view(R.id.et)).setText("Muster");
+        idle();
+        ListView list = view(R.id.list);
+        tap(list, 0);
+        longPress(list, 2);
+        assertEquals(context.getString(R.string.call_hint, "0797654321"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        view(R.id.tab_button_status).performClick();
+        idle();
+        longPress(view(R.id.listView), 0);
+        assertEquals(context.getString(R.string.dial_number, "Anna Keller"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", context.getSharedPreferences("_", 0).getString("last_dialled", ""));
     }
 
     @Test

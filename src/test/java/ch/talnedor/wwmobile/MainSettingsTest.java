@@ -13,6 +13,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -181,6 +182,15 @@ public class MainSettingsTest {
     }
 
     @Test
+    public void anExemptAppShowsItsBackgroundDataSwitchOn() {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED);
+        openSettings();
+        Switch data = view(R.id.switchBackgroundData);
+        assertTrue(data.isEnabled());
+        assertTrue(data.isChecked());
+    }
+
+    @Test
     public void cancelledAccountChangeRestoresTheFields() {
         openSettings();
         EditText host = view(R.id.host);
@@ -213,6 +223,18 @@ public class MainSettingsTest {
         token.performClick();
         idle();
         assertEquals("0", cti.items("token_info").get(0).get("s"));
+    }
+
+    @Test
+    public void aPausedScreenTakesNoRefresh() {
+        open(4);
+        SwipeRefreshLayout pull = view(R.id.cont_refresh);
+        controller.pause().resume().pause();
+        pull.setRefreshing(true);
+        // a load that was under way ends while the screen is paused
+        new DataLoader(context, "201", "secret", AppState.getInstance(context), 0, 11).execute("https://" + cti.host() + "/cti.php?function=get_override_controls");
+        idle();
+        assertTrue(pull.isRefreshing());
     }
 
     @Test
