@@ -49,8 +49,8 @@ public class DiversionActivity extends AppCompatActivity {
         final Spinner spinner=(Spinner)findViewById(R.id.voicemail_message);
         AppState my_app=AppState.getInstance(getApplicationContext());
         if (my_app.announcementAdapter==null) {
-            // The adapter is cached on the application state and reused by later instances of this
-            // screen; it reads main.appState.announcements live on every call, so its contents
+            // The adapter is kept on the application state while this screen lives and dropped in
+            // onDestroy; it reads main.appState.announcements live on every call, so its contents
             // follow that list rather than a copy.
             my_app.announcementAdapter = new ArrayAdapter(this, R.layout.spinner_item, main.appState.announcements) {
                 @Override
@@ -165,9 +165,8 @@ public class DiversionActivity extends AppCompatActivity {
                     rateLayout.setVisibility(View.VISIBLE);
                     routeLayout.setVisibility(View.VISIBLE);
                     cc.setText(getString(R.string.email));
-                    // This sets only the variation flag with no input class, unlike the phone type
-                    // set for the route mode.
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    // Text with the email variation, unlike the phone type set for the route mode.
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     editText.setText(prefs.getEmail());
                 }
             }
@@ -243,5 +242,12 @@ public class DiversionActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the adapter holds this screen; the next one makes its own
+        AppState.getInstance(getApplicationContext()).announcementAdapter = null;
+        super.onDestroy();
     }
 }

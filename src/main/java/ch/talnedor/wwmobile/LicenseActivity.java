@@ -33,6 +33,11 @@ public class LicenseActivity extends AppCompatActivity {
         } catch (IOException e) {
             // On a read error the text read so far is still shown.
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
         }
         licenseTextView.setText(allText);
     }

@@ -15,12 +15,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -141,6 +143,9 @@ public class MainSettingsTest {
         list.performItemClick(null, 1, 1);
         Intent edit = shadowOf(activity).getNextStartedActivity();
         DiversionActivity d = Robolectric.buildActivity(DiversionActivity.class, edit).setup().get();
+        ((RadioGroup) d.findViewById(R.id.diversion_mode)).check(R.id.radioButton_new2); // forward by email
+        EditText address = d.findViewById(R.id.edittext_forward_route);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, address.getInputType());
         d.findViewById(R.id.button_cancel).performClick();
         assertTrue(d.isFinishing());
         assertTrue(cti.received("set_diversion_new2").isEmpty());
