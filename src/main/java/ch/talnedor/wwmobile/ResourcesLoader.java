@@ -312,7 +312,8 @@ public class ResourcesLoader extends IntentService {
      * Reads the response from a http request
      *
      * @param is              Response InputStream
-     * @param contentLength   Length of the response string in the InputStream
+     * @param contentLength   Length of the response string in the InputStream, Integer.MAX_VALUE
+     *                        when the reply gives none
      * @param binaryEncrypted true if the data is Base64 encoded
      * @return Request response
      * @throws java.io.IOException

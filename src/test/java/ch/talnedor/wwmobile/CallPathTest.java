@@ -167,16 +167,21 @@ public class CallPathTest {
         assertEquals(Arrays.asList("5", "*"), call.dtmfDigits);
     }
 
-    @Test
-    public void transferSendsItsDtmfSequence() {
-        Call call = dial("0441234567");
+    /** The call is answered and its transfer picker opened, with the group list main makes. */
+    android.app.AlertDialog transferPicker(Call call) {
         call.remoteAnswer();
         idle();
         AppState state = AppState.getInstance(app);
         main.appState = state;
         state.groupAdapter = new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, state.filteredBuddies);
         click(R.id.transferButton);
-        android.app.AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void transferSendsItsDtmfSequence() {
+        Call call = dial("0441234567");
+        android.app.AlertDialog list = transferPicker(call);
         ((EditText) list.findViewById(R.id.details_plate)).setText("202");
         list.findViewById(R.id.go_detail).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -272,13 +277,7 @@ public class CallPathTest {
 
     @Test
     public void theProximityLockOfAResumeIsReleasedAfterTheTransferPicker() {
-        dial("0441234567").remoteAnswer();
-        idle();
-        AppState state = AppState.getInstance(app);
-        main.appState = state;
-        state.groupAdapter = new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, state.filteredBuddies);
-        click(R.id.transferButton);
-        android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog picker = transferPicker(dial("0441234567"));
         screen.pause().resume();
         PowerManager.WakeLock resumed = ShadowPowerManager.getLatestWakeLock();
         assertTrue(resumed.isHeld());
