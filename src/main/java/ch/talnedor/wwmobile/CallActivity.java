@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.TypedValue;
@@ -33,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -86,7 +88,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
      * This initial value is never passed to newWakeLock: acquireWakeLock reassigns it by
      * reflection first, and if that fails it creates no lock at all.
      */
-    private int mProximityWakeLock = 32;
+    private int proximityWakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     private PowerManager powerManager;
     /**
      * The single duration timer. It is created the first time the status reaches 5, and cancelled
@@ -232,7 +234,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 // let the main activity load the lists first
                 Intent intent = new Intent(this, main.class);
                 intent.setAction("want_transfer");
-                intent.setFlags(131072);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 return;
             }
@@ -355,7 +357,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                         ListView lv2 = (ListView) et2.getRootView().findViewById(R.id.content_list);
                         lv2.setAdapter(appState.statusAdapter);
                         if (CallActivity.this.hideKeyboardOnSearch) {
-                            InputMethodManager imm = (InputMethodManager) CallActivity.this.getSystemService("input_method");
+                            InputMethodManager imm = (InputMethodManager) CallActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(et2.getWindowToken(), 0);
                         }
                     } else {
@@ -414,7 +416,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             }
         });
         EditText searchPlate = (EditText) dialogLayout.findViewById(R.id.search_plate);
-        searchPlate.setVisibility(0);
+        searchPlate.setVisibility(View.VISIBLE);
         ((Button) dialogLayout.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -550,9 +552,9 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         try {
             // The lock level is read by reflection. Any failure here, or while creating or
             // acquiring the lock, is swallowed and leaves mWakeLock unchanged.
-            this.mProximityWakeLock = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
-            this.powerManager = (PowerManager) getSystemService("power");
-            PowerManager.WakeLock newWakeLock = this.powerManager.newWakeLock(this.mProximityWakeLock, getLocalClassName());
+            this.proximityWakeLockLevel = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
+            this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock newWakeLock = this.powerManager.newWakeLock(this.proximityWakeLockLevel, getLocalClassName());
             this.mWakeLock = newWakeLock;
             // The timeout is in milliseconds: 7,200,000 ms is two hours, after which the lock
             // lapses even if it is never released.
@@ -817,42 +819,42 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
         int keyCode = event.getKeyCode();
-        if (action == 0) {
+        if (action == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
-                case 7:
+                case KeyEvent.KEYCODE_0:
                     sendDtmf("0");
                     return true;
-                case 8:
+                case KeyEvent.KEYCODE_1:
                     sendDtmf("1");
                     return true;
-                case 9:
+                case KeyEvent.KEYCODE_2:
                     sendDtmf("2");
                     return true;
-                case 10:
+                case KeyEvent.KEYCODE_3:
                     sendDtmf("3");
                     return true;
-                case 11:
+                case KeyEvent.KEYCODE_4:
                     sendDtmf("4");
                     return true;
-                case 12:
+                case KeyEvent.KEYCODE_5:
                     sendDtmf("5");
                     return true;
-                case 13:
+                case KeyEvent.KEYCODE_6:
                     sendDtmf("6");
                     return true;
-                case 14:
+                case KeyEvent.KEYCODE_7:
                     sendDtmf("7");
                     return true;
-                case 15:
+                case KeyEvent.KEYCODE_8:
                     sendDtmf("8");
                     return true;
-                case 16:
+                case KeyEvent.KEYCODE_9:
                     sendDtmf("9");
                     return true;
-                case 17:
+                case KeyEvent.KEYCODE_STAR:
                     sendDtmf("10");
                     return true;
-                case 18:
+                case KeyEvent.KEYCODE_POUND:
                     sendDtmf("11");
                     return true;
             }
@@ -914,7 +916,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             hangupButton.setImageResource(R.drawable.ic_action_3_way_call);
             hangupButton.setOnClickListener(this::transfer3WayPressed);
             ViewCompat.setBackgroundTintList(hangupButton, ContextCompat.getColorStateList(this, R.color.colorAccent));
-            int y = (int) TypedValue.applyDimension(1, 50.0f, getResources().getDisplayMetrics());
+            int y = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, getResources().getDisplayMetrics());
             transferAbortButton.setLayoutParams(new TableRow.LayoutParams(x, y));
             // Called again without an abort or 3-way step in between, this would insert a second
             // button under the same id.
@@ -1000,7 +1002,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         builder.setMessage(getString(R.string.enter_number_for_transfer));
         builder.setCancelable(false);
         EditText input2 = new EditText(this);
-        input2.setInputType(3);
+        input2.setInputType(InputType.TYPE_CLASS_PHONE);
         builder.setView(input2);
     }
 
@@ -1058,7 +1060,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        getWindow().addFlags(4718592);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     }
 
     @Override
@@ -1080,51 +1082,51 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             // this device has a hardware keypad, so hide the on-screen one
             Button buttonSearch = (Button) findViewById(R.id.one);
             if (buttonSearch != null) {
-                buttonSearch.setVisibility(8);
+                buttonSearch.setVisibility(View.GONE);
             }
             Button buttonSearch2 = (Button) findViewById(R.id.five);
             if (buttonSearch2 != null) {
-                buttonSearch2.setVisibility(8);
+                buttonSearch2.setVisibility(View.GONE);
             }
             Button buttonSearch3 = (Button) findViewById(R.id.eight);
             if (buttonSearch3 != null) {
-                buttonSearch3.setVisibility(8);
+                buttonSearch3.setVisibility(View.GONE);
             }
             Button buttonSearch4 = (Button) findViewById(R.id.zero);
             if (buttonSearch4 != null) {
-                buttonSearch4.setVisibility(8);
+                buttonSearch4.setVisibility(View.GONE);
             }
             Button buttonSearch5 = (Button) findViewById(R.id.two);
             if (buttonSearch5 != null) {
-                buttonSearch5.setVisibility(8);
+                buttonSearch5.setVisibility(View.GONE);
             }
             Button buttonSearch6 = (Button) findViewById(R.id.nine);
             if (buttonSearch6 != null) {
-                buttonSearch6.setVisibility(8);
+                buttonSearch6.setVisibility(View.GONE);
             }
             Button buttonSearch7 = (Button) findViewById(R.id.six);
             if (buttonSearch7 != null) {
-                buttonSearch7.setVisibility(8);
+                buttonSearch7.setVisibility(View.GONE);
             }
             Button buttonSearch8 = (Button) findViewById(R.id.three);
             if (buttonSearch8 != null) {
-                buttonSearch8.setVisibility(8);
+                buttonSearch8.setVisibility(View.GONE);
             }
             Button buttonSearch9 = (Button) findViewById(R.id.seven);
             if (buttonSearch9 != null) {
-                buttonSearch9.setVisibility(8);
+                buttonSearch9.setVisibility(View.GONE);
             }
             Button buttonSearch10 = (Button) findViewById(R.id.four);
             if (buttonSearch10 != null) {
-                buttonSearch10.setVisibility(8);
+                buttonSearch10.setVisibility(View.GONE);
             }
             Button buttonSearch11 = (Button) findViewById(R.id.ph);
             if (buttonSearch11 != null) {
-                buttonSearch11.setVisibility(8);
+                buttonSearch11.setVisibility(View.GONE);
             }
             Button buttonSearch12 = (Button) findViewById(R.id.ra);
             if (buttonSearch12 != null) {
-                buttonSearch12.setVisibility(8);
+                buttonSearch12.setVisibility(View.GONE);
             }
         }
         // pendingNumber chooses the header. When muted, lastCallee is shown; otherwise
@@ -1134,13 +1136,13 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             if (AppState.isMuted) {
                 from = AppState.lastCallee;
                 try {
-                    ((TextView) findViewById(R.id.muted)).setVisibility(0);
+                    findViewById(R.id.muted).setVisibility(View.VISIBLE);
                 } catch (Exception ex) {
                 }
             } else {
                 from = AppState.pendingNumber;
                 try {
-                    ((TextView) findViewById(R.id.muted)).setVisibility(8);
+                    findViewById(R.id.muted).setVisibility(View.GONE);
                 } catch (Exception ex2) {
                 }
             }
@@ -1151,22 +1153,22 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 try {
                     TextView onBehalf = (TextView) findViewById(R.id.onbehalf);
                     onBehalf.setText(getString(R.string.calling_from_to, AppState.formatPhoneNumber(AppState.lastCaller), AppState.formatPhoneNumber(AppState.sessionId)));
-                    onBehalf.setVisibility(0);
+                    onBehalf.setVisibility(View.VISIBLE);
                 } catch (Exception ex3) {
                 }
                 ((TextView) findViewById(R.id.subscriber_uri)).setText(from);
             } else {
                 try {
                     ((TextView) findViewById(R.id.onbehalf)).setText(getString(R.string.on_behalf_of, AppState.formatPhoneNumber(AppState.sessionId)));
-                    ((TextView) findViewById(R.id.onbehalf)).setVisibility(0);
+                    findViewById(R.id.onbehalf).setVisibility(View.VISIBLE);
                 } catch (Exception ex4) {
                 }
                 ((TextView) findViewById(R.id.subscriber_uri)).setText(AppState.formatPhoneNumber(from));
             }
         } else {
             ((TextView) findViewById(R.id.subscriber_uri)).setText(AppState.formatPhoneNumber(AppState.lastMessage));
-            ((TextView) findViewById(R.id.muted)).setVisibility(8);
-            ((TextView) findViewById(R.id.onbehalf)).setVisibility(8);
+            findViewById(R.id.muted).setVisibility(View.GONE);
+            findViewById(R.id.onbehalf).setVisibility(View.GONE);
         }
         Log.d("CallActivity", "create done");
         Log.d("CallActivity", "update call state");
