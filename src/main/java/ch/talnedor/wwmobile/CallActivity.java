@@ -16,6 +16,8 @@ import data.Buddy;
 import data.Contact;
 import data.DetailEntry;
 
+import org.pjsip.pjsua2.pjsip_inv_state;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -94,7 +96,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
      * The single duration timer. It is created the first time the status reaches 5, and cancelled
      * on hangup, at call end, or when a tick finds no current call.
      */
-    private Timer t = null;
+    private Timer durationTimer = null;
     /**
      * Row index of the contact whose numbers are being listed in the transfer dialog; it is
      * written when a contact row is tapped.
@@ -114,7 +116,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
      * 1 while the list shows one contact's numbers from callerCache, 0 while it shows contacts
      * from cachedNumbers; it decides which list a tapped row indexes.
      */
-    private int isIpphone = 0;
+    private int showingNumbers = 0;
 
     /**
      * Asks the user to confirm a transfer to dst. dl is the transfer list dialog, closed together
@@ -184,8 +186,8 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
      * button shows the plain call icon.
      */
     private void updateCallButtons() {
-        ImageView imageview_speaker = (ImageButton) findViewById(R.id.speaker_on);
-        ImageView imageview_headset = (ImageButton) findViewById(R.id.headset_on);
+        ImageView imageview_speaker = findViewById(R.id.speaker_on);
+        ImageView imageview_headset = findViewById(R.id.headset_on);
         if (MyConnectionService.speakerOn) {
             imageview_speaker.setImageResource(R.drawable.ic_action_volume_on);
             imageview_headset.setImageResource(R.drawable.ic_action_call);
@@ -196,19 +198,19 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             imageview_speaker.setImageResource(R.drawable.ic_action_volume_muted);
             imageview_headset.setImageResource(R.drawable.ic_action_call);
         }
-        ImageView imageview = (ImageButton) findViewById(R.id.silent_on);
+        ImageView muteView = findViewById(R.id.silent_on);
         if (MyConnectionService.muted) {
-            imageview.setImageResource(R.drawable.ic_action_mic_muted);
+            muteView.setImageResource(R.drawable.ic_action_mic_muted);
         } else {
-            imageview.setImageResource(R.drawable.ic_action_mic);
+            muteView.setImageResource(R.drawable.ic_action_mic);
         }
-        ImageView imageview2 = (ImageButton) findViewById(R.id.hold_on);
+        ImageView holdView = findViewById(R.id.hold_on);
         // While on hold the button shows the play icon, and a tap on it sends RESUME from
         // changeHold.
         if (MyConnectionService.onHold) {
-            imageview2.setImageResource(R.drawable.ic_action_play);
+            holdView.setImageResource(R.drawable.ic_action_play);
         } else {
-            imageview2.setImageResource(R.drawable.ic_action_pause);
+            holdView.setImageResource(R.drawable.ic_action_pause);
         }
     }
 
@@ -262,8 +264,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 // Group mode picks a buddy directly. For example, tapping row 3 takes
                 // filteredBuddies.get(3).getNumber(), and falls back to its alternative number
                 // when that is empty.
-                int mySearchType = CallActivity.this.searchType;
-                if (mySearchType == 0) {
+                if (CallActivity.this.searchType == 0) {
                     String tranDst = ((Buddy) appState.filteredBuddies.get(arg2)).getNumber();
                     if (tranDst.equals("")) {
                         tranDst = ((Buddy) appState.filteredBuddies.get(arg2)).getAlternativeNumber();
@@ -273,7 +274,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 }
                 // In contact mode the first tap lists the contact's numbers and the second tap,
                 // now indexing callerCache, picks the number to transfer to.
-                if (CallActivity.this.isIpphone == 1) {
+                if (CallActivity.this.showingNumbers == 1) {
                     String dst = ((DetailEntry) appState.callerCache.get(arg2)).getNumber();
                     // the name row holds no number
                     if (dst == null) return;
@@ -320,7 +321,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                     lv2.setAdapter(appState.deviceAdapter);
                     // From now on a tap is read from callerCache. Any edit of the search text sets
                     // this back to 0.
-                    CallActivity.this.isIpphone = 1;
+                    CallActivity.this.showingNumbers = 1;
                 }
             }
         });
@@ -386,7 +387,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                     }
                     // Any edit returns the list to contact rows, so the next tap is read from
                     // cachedNumbers again.
-                    CallActivity.this.isIpphone = 0;
+                    CallActivity.this.showingNumbers = 0;
                 } else {
                     // In group mode the text becomes the displayName filter, and main.applyFilter
                     // applies it to the buddy list.
@@ -488,7 +489,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 CallActivity.this.lastSearch = "";
                 EditText searchPlate2 = (EditText) v.getRootView().findViewById(R.id.search_plate);
                 searchPlate2.setText("");
-                CallActivity.this.isIpphone = 0;
+                CallActivity.this.showingNumbers = 0;
                 appState.pendingDialText = "";
                 ArrayList<Contact> searchedNumbers = ContactLookup.searchContacts("", CallActivity.this, 0, null);
                 appState.statusAdapter.setNotifyOnChange(false);
@@ -583,38 +584,37 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
      */
     private void updateCallStatus() {
         String myCallStatus = "";
-        int callCount = AppState.activeCallCount;
+        int callState = AppState.activeCallCount;
         boolean missedCallOccurred = AppState.missedCount == 1;
-        if (callCount < 5) {
+        if (callState < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             myCallStatus = missedCallOccurred ? getString(R.string.event_missed_call) : "";
-            if (callCount == 3) {
+            if (callState == pjsip_inv_state.PJSIP_INV_STATE_EARLY) {
                 myCallStatus = getString(R.string.call_incoming);
-            } else if (callCount == 1) {
+            } else if (callState == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
                 myCallStatus = getString(R.string.calling);
-            } else if (callCount == 4) {
+            } else if (callState == pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
                 myCallStatus = getString(R.string.call_connected);
             }
-        } else if (callCount >= 5) {
-            if (callCount == 5) {
+        } else if (callState >= pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+            if (callState == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
                 if (MyConnectionService.onHold) {
                     myCallStatus = getString(R.string.on_hold);
                 } else {
                     myCallStatus = getString(R.string.on_call);
                 }
                 // Each status-5 update restarts the keepalive count. The timer itself is created
-                // only while t is null, so later updates only change the text.
+                // only while durationTimer is null, so later updates only change the text.
                 this.keepAliveTicks = 0;
-                if (this.t == null) {
+                if (this.durationTimer == null) {
                     // updates the call duration every second and sends a keepalive every 15 seconds
-                    this.t = new Timer();
-                    this.t.scheduleAtFixedRate(new TimerTask() {
+                    this.durationTimer = new Timer();
+                    this.durationTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
                             CallActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CallActivity ua = CallActivity.this;
-                                    ua.keepAliveTicks++;
+                                    CallActivity.this.keepAliveTicks++;
                                     // The count passes 14 on the fifteenth tick: ticks 1 to 14
                                     // only update the clock, tick 15 sends KEEPALIVE and resets to
                                     // 0.
@@ -628,7 +628,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                                         Log.d("CallActivity", "timer");
                                     }
                                     if (MyConnectionService.currentCall == null) {
-                                        CallActivity.this.t.cancel();
+                                        CallActivity.this.durationTimer.cancel();
                                     }
                                     try {
                                         // Formats the connected seconds as mm:ss. For example, 125
@@ -637,9 +637,9 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                                         // no current call, is swallowed and leaves the clock as it
                                         // was.
                                         int diff = MyConnectionService.currentCall.getInfo().getConnectDuration().getSec();
-                                        TextView buttonSearch = (TextView) CallActivity.this.findViewById(R.id.call_timer);
+                                        TextView timerView = (TextView) CallActivity.this.findViewById(R.id.call_timer);
                                         int min = diff / 60;
-                                        buttonSearch.setText(String.format(Locale.ROOT, "%02d:%02d", Integer.valueOf(min), Integer.valueOf(diff - (min * 60))));
+                                        timerView.setText(String.format(Locale.ROOT, "%02d:%02d", Integer.valueOf(min), Integer.valueOf(diff - (min * 60))));
                                     } catch (Exception e2) {
                                     }
                                 }
@@ -647,21 +647,21 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                         }
                     }, 1000L, 1000L);
                 }
-            } else if (callCount == 6) {
+            } else if (callState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                 myCallStatus = getString(R.string.call_ended);
                 // The handler is cleared before finish, so no further messages repaint a closing
                 // screen and a dialog dismissal will not take the wake lock again.
                 activeHandler = null;
-                Timer timer = this.t;
+                Timer timer = this.durationTimer;
                 if (timer != null) {
                     timer.cancel();
                 }
                 finish();
-            } else if (callCount == 3) {
+            } else if (callState == pjsip_inv_state.PJSIP_INV_STATE_EARLY) {
                 myCallStatus = getString(R.string.call_incoming);
-            } else if (callCount == 1) {
+            } else if (callState == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
                 myCallStatus = getString(R.string.calling);
-            } else if (callCount == 4) {
+            } else if (callState == pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
                 myCallStatus = getString(R.string.call_connected);
             }
         }
@@ -796,8 +796,8 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
      * HANGUP is sent and the screen stays open until message 8 or status 6 closes it.
      */
     public void hangupCall(View view) {
-        if (this.t != null) {
-            this.t.cancel();
+        if (this.durationTimer != null) {
+            this.durationTimer.cancel();
         }
         if (MyConnectionService.currentCall == null) {
             finish();
@@ -907,17 +907,16 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             transferAbortButton.setBackground(getDrawable(R.drawable.gradient));
             transferAbortButton.setOnClickListener(this::transferAbortPressed);
             ViewCompat.setBackgroundTintList(transferAbortButton, ContextCompat.getColorStateList(this, R.color.colorPrimary));
-            int x = -1;
+            int width = -1;
             if (transferButton != null) {
-                ViewGroup.LayoutParams layoutparams = transferButton.getLayoutParams();
-                x = layoutparams.width;
+                width = transferButton.getLayoutParams().width;
             }
             ImageButton hangupButton = (ImageButton) findViewById(R.id.hangupButton);
             hangupButton.setImageResource(R.drawable.ic_action_3_way_call);
             hangupButton.setOnClickListener(this::transfer3WayPressed);
             ViewCompat.setBackgroundTintList(hangupButton, ContextCompat.getColorStateList(this, R.color.colorAccent));
-            int y = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, getResources().getDisplayMetrics());
-            transferAbortButton.setLayoutParams(new TableRow.LayoutParams(x, y));
+            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, getResources().getDisplayMetrics());
+            transferAbortButton.setLayoutParams(new TableRow.LayoutParams(width, height));
             // Called again without an abort or 3-way step in between, this would insert a second
             // button under the same id.
             tr.addView(transferAbortButton, 1);
@@ -1192,7 +1191,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         // lock again; a newer call screen keeps its own handler.
         if (activeHandler == this.mHandler) activeHandler = null;
         releaseWakeLock();
-        if (this.t != null) this.t.cancel();
+        if (this.durationTimer != null) this.durationTimer.cancel();
         super.onDestroy();
     }
 
