@@ -24,7 +24,7 @@ public class UnlockBar extends RelativeLayout {
 
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     private int thumbWidth = 0;
