@@ -292,10 +292,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     .setContentText(callerId + " -> " + callee)
 
                     .setContentIntent(pendingIntent)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setCategory(android.app.Notification.CATEGORY_MESSAGE)
                     .setSmallIcon(R.drawable.call_missed)
-                    .setPriority(0).setAutoCancel(true)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true)
 
                     .setSound(defaultSoundUri);
 

@@ -61,7 +61,7 @@ public class wwmobile extends Application {
         TelecomManager telecomManager = (TelecomManager) getApplicationContext().getSystemService(Context.TELECOM_SERVICE);
         Bundle extras = new Bundle();
         // The extra only exists from API 28 on, so older versions skip it.
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             extras.putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, false);
         }
         // The handle id "wwmobile" must match the one used to place and accept calls; registering
