@@ -102,22 +102,22 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 }
             }
 
-            AppState call = AppState.getInstance(getApplicationContext());
+            AppState appState = AppState.getInstance(getApplicationContext());
 
 
             // In mode 1 every incoming call is declined on the server, before the duplicate and
             // busy checks run.
             if (AppState.callerIdMode == 1) {
                 Log.d("wwmobile", "skip because of do not disturb: cancel_pickup");
-                String sipUser = call.sipUser;
-                String sipPassword = call.sipPassword;
-                DataLoader downloader = new DataLoader(this, sipUser, sipPassword, call, 0, -1);
-                downloader.execute("https://" + call.host + "/cti.php?function=cancel_pickup&pickup_id=" + pickup);
+                String sipUser = appState.sipUser;
+                String sipPassword = appState.sipPassword;
+                DataLoader downloader = new DataLoader(this, sipUser, sipPassword, appState, 0, -1);
+                downloader.execute("https://" + appState.host + "/cti.php?function=cancel_pickup&pickup_id=" + pickup);
                 return;
             }
 
             // A pickup id already ended by an end message is not rung again.
-            if (call.isRecentCaller(pickup)) {
+            if (appState.isRecentCaller(pickup)) {
                 Log.d("wwmobile", "skip as the call already has been huungup");
                 return;
             }
@@ -135,10 +135,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                         // While busy, autoReject 1 cancels the pickup and asks the server to
                         // terminate; otherwise the call rings with isLoading set.
                         if (AppState.autoReject == 1) {
-                            String sipUser = call.sipUser;
-                            String sipPassword = call.sipPassword;
-                            DataLoader downloader = new DataLoader(this, sipUser, sipPassword, call, 0, -1);
-                            downloader.execute("https://" + call.host + "/cti.php?function=cancel_pickup&want_terminate=1&pickup_id=" + pickup);
+                            String sipUser = appState.sipUser;
+                            String sipPassword = appState.sipPassword;
+                            DataLoader downloader = new DataLoader(this, sipUser, sipPassword, appState, 0, -1);
+                            downloader.execute("https://" + appState.host + "/cti.php?function=cancel_pickup&want_terminate=1&pickup_id=" + pickup);
                             return;
                         } else {
                             AppState.isLoading = true;

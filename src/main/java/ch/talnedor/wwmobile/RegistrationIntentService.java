@@ -26,25 +26,25 @@ public class RegistrationIntentService extends JobIntentService {
     }
 
     private void sendTokenToServer(String token) {
-        AppState call = AppState.getInstance(getApplication());
-        String sipUser = call.sipUser;
-        String sipPassword = call.sipPassword;
-        String host = call.host;
-        String uid = call.uid;
+        AppState appState = AppState.getInstance(getApplication());
+        String sipUser = appState.sipUser;
+        String sipPassword = appState.sipPassword;
+        String host = appState.host;
+        String uid = appState.uid;
         // The first registration creates and saves a random uid, which then identifies this device
         // on the server from then on.
         if (uid == null || uid.equals("")) {
             TelephonyManager tManager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 uid = UUID.randomUUID().toString();
-                call.uid = uid;
+                appState.uid = uid;
             } catch (SecurityException e) {/* nothing */}
-            call.saveSettings(getApplication());
+            appState.saveSettings(getApplication());
         }
         // Nothing is sent until a SIP user is set.
         if (!sipUser.equals("")) {
 
-            DataLoader downloader = new DataLoader(this, sipUser, sipPassword, call, 0, -1);
+            DataLoader downloader = new DataLoader(this, sipUser, sipPassword, appState, 0, -1);
             downloader.execute("https://" + host + "/cti.php?function=set_token_id&token=" + Uri.encode(token) + "&uid=" + Uri.encode(uid) + "&user=" + Uri.encode(sipUser));
         }
 
