@@ -269,11 +269,11 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             String callid = msg.substring(msg.indexOf(" id=") + 5);
             callid = callid.substring(0, callid.indexOf('\"'));
 
-            String name1 = ContactLookup.lookupName(callerId, this);
-            String name2 = ContactLookup.lookupName(callee, this);
+            String callerName = ContactLookup.lookupName(callerId, this);
+            String calleeName = ContactLookup.lookupName(callee, this);
 
-            if (!name1.equals("")) callerId = name1;
-            if (!name2.equals("")) callee = name2;
+            if (!callerName.equals("")) callerId = callerName;
+            if (!calleeName.equals("")) callee = calleeName;
 
             Intent intent = new Intent(this, main.class);
             intent.setAction("missed");
