@@ -39,12 +39,12 @@ public class DiversionActivity extends AppCompatActivity {
                 finish();
             }
         });
-        TextView myTextView=(TextView)findViewById(R.id.ab_title);
+        TextView titleView=(TextView)findViewById(R.id.ab_title);
         String number=prefs.getNumber();
         if (!number.equals(AppState.sipUser)) {
-            myTextView.setText(getString(R.string.ab_title2, AppState.formatPhoneNumber(prefs.getNumber())));
+            titleView.setText(getString(R.string.ab_title2, AppState.formatPhoneNumber(prefs.getNumber())));
         } else {
-            myTextView.setText(getString(R.string.ab_title1));
+            titleView.setText(getString(R.string.ab_title1));
         }
         final Spinner spinner=(Spinner)findViewById(R.id.voicemail_message);
         AppState my_app=AppState.getInstance(getApplicationContext());
@@ -106,34 +106,34 @@ public class DiversionActivity extends AppCompatActivity {
                 TextView cc=(TextView)findViewById(R.id.cc);
                 EditText editText=(EditText)findViewById(R.id.edittext_forward_route);
                 Spinner duration = (Spinner) findViewById(R.id.duration);
-                int value=0;
+                int durationIndex=0;
                 // The greeting and duration selections are reset every time the mode changes, so
                 // any choice made before switching modes is replaced by the stored values.
                 if (spinner.getAdapter()!=null && !spinner.getAdapter().isEmpty() && spinner.getAdapter().getCount() > 0) {
                     if (prefs.getGreetingId().equals("")) spinner.setSelection(0);
                     else {
-                        int val = 0;
-                        // An unparsable greeting id leaves val at 0, which selects the first
+                        int greetingId = 0;
+                        // An unparsable greeting id leaves greetingId at 0, which selects the first
                         // announcement whose id is 0, or position 0 if none matches.
-                        try {val = Integer.parseInt(prefs.getGreetingId());} catch (Exception e) {
+                        try {greetingId = Integer.parseInt(prefs.getGreetingId());} catch (Exception e) {
                         }
                         int ii = 0;
-                        while (ii < spinner.getAdapter().getCount() && spinner.getAdapter().getItemId(ii) != val)
+                        while (ii < spinner.getAdapter().getCount() && spinner.getAdapter().getItemId(ii) != greetingId)
                             ii++;
                         if (ii > -1 && ii < spinner.getAdapter().getCount()) spinner.setSelection(ii);
                         else spinner.setSelection(0);
                     }
                 }
-                try {value = Integer.parseInt(prefs.getTimeout());} catch (Exception e) {
+                try {durationIndex = Integer.parseInt(prefs.getTimeout());} catch (Exception e) {
                 }
                 // Integer division happens before Math.round, so the round has no effect; timeout
                 // 20 gives 20/5-1 = 3, and timeout 0 or an unparsable value gives -1, which falls
                 // to the default below.
-                value = Math.round(value / 5) - 1;
+                durationIndex = Math.round(durationIndex / 5) - 1;
                 // An index outside the duration list falls back to position 2 when the list has
                 // more than two entries, otherwise the selection is left as it is.
-                if (value > -1 && value < duration.getAdapter().getCount())
-                    duration.setSelection(value);
+                if (durationIndex > -1 && durationIndex < duration.getAdapter().getCount())
+                    duration.setSelection(durationIndex);
                 else if (duration.getAdapter().getCount() > 2) duration.setSelection(2);
                 String number=prefs.getNumber();
                 // The mrl1 layout shows only for the user's own number and only when some
@@ -192,13 +192,13 @@ public class DiversionActivity extends AppCompatActivity {
                 RelativeLayout rateLayout=(RelativeLayout)findViewById(R.id.forward_layout_rate);
                 TextView cc=(TextView)findViewById(R.id.cc);
                 EditText editText=(EditText)findViewById(R.id.edittext_forward_route);
-                Spinner category = (Spinner) findViewById(R.id.voicemail_message);
+                Spinner greetingSpinner = (Spinner) findViewById(R.id.voicemail_message);
                 RadioGroup radioGroup = (RadioGroup) findViewById(R.id.diversion_mode);
                 Spinner duration = (Spinner) findViewById(R.id.duration);
                 String announcement="";
                 // The spinner position indexes main.appState.announcements directly, so the list
                 // must not have changed since the adapter was filled.
-                int i=category.getSelectedItemPosition();
+                int i=greetingSpinner.getSelectedItemPosition();
                 if (i>-1) {
                     announcement=Integer.toString(main.appState.announcements.get(i).getId());
                 }
