@@ -51,7 +51,7 @@ import data.Buddy;
 import data.Contact;
 import data.ContactDatabase;
 
-/** J6 contacts page, J7 history page, J8 presence page: run from main against the CTI stand-in. */
+/** The contacts, history and presence pages, run from main against the CTI stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
     CtiServer cti;

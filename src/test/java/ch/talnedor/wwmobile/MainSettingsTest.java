@@ -49,7 +49,7 @@ import data.BuddyDatabase;
 import data.DiversionEntry;
 import data.LegendItem;
 
-/** J9 override controls, J10 diversions, J11 settings page and J13 refresh, run from main against the CTI stand-in. */
+/** Override controls, diversions, the settings page and the refresh, run from main against the CTI stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsTest {
     CtiServer cti;
