@@ -20,7 +20,6 @@ public class QRScanActivity extends Activity
         if(result != null) {
             // A scan that is cancelled or empty only closes the activity.
             if(result.getContents() != null) {
-                int callCount = main.callCount;
                 AppState.searchFilterStatic = result.getContents();
                 resultHandler.onEvent();
             }
