@@ -1061,31 +1061,31 @@ public class main extends AppCompatActivity
                         presenceFont = "_offline";
                         break;
                     case 1:
-                        presenceString = getContext().getString(2131689513);
+                        presenceString = getContext().getString(R.string.presence_available);
                         presenceFont = "_avail";
                         break;
                     case 2:
-                        presenceString = getContext().getString(2131689515);
+                        presenceString = getContext().getString(R.string.presence_away);
                         presenceFont = "_away";
                         break;
                     case 3:
-                        presenceString = getContext().getString(2131689659);
+                        presenceString = getContext().getString(R.string.presence_busy);
                         presenceFont = "_away";
                         break;
                     case 4:
-                        presenceString = getContext().getString(2131689660);
+                        presenceString = getContext().getString(R.string.presence_meeting);
                         presenceFont = "_away";
                         break;
                     case 5:
-                        presenceString = getContext().getString(2131689647);
+                        presenceString = getContext().getString(R.string.presence_dnd);
                         presenceFont = "_dnd";
                         break;
                     case 6:
-                        presenceString = getContext().getString(2131689592);
+                        presenceString = getContext().getString(R.string.presence_absent);
                         presenceFont = "_offline";
                         break;
                     case 7:
-                        presenceString = getContext().getString(2131689614);
+                        presenceString = getContext().getString(R.string.presence_mobile);
                         presenceFont = "_avail";
                         break;
                     // Any code outside -1..7 shows no label and uses the offline icon suffix.
@@ -1174,34 +1174,34 @@ public class main extends AppCompatActivity
                 } else {
                     switch (presence) {
                         case -1:
-                            icon.setImageResource(2131230940);
+                            icon.setImageResource(R.drawable.presence_unknown);
                             break;
                         case 0:
-                            icon.setImageResource(2131230942);
+                            icon.setImageResource(R.drawable.presence_offline);
                             break;
                         case 1:
-                            icon.setImageResource(2131230941);
+                            icon.setImageResource(R.drawable.presence_available);
                             break;
                         case 2:
-                            icon.setImageResource(2131230923);
+                            icon.setImageResource(R.drawable.presence_away);
                             break;
                         case 3:
-                            icon.setImageResource(2131230929);
+                            icon.setImageResource(R.drawable.presence_busy);
                             break;
                         case 4:
-                            icon.setImageResource(2131230937);
+                            icon.setImageResource(R.drawable.presence_meeting);
                             break;
                         case 5:
-                            icon.setImageResource(2131230939);
+                            icon.setImageResource(R.drawable.presence_dnd);
                             break;
                         case 6:
                             icon.setImageResource(R.drawable.roomi5);
                             break;
                         case 7:
-                            icon.setImageResource(2131230944);
+                            icon.setImageResource(R.drawable.presence_mobile);
                             break;
                         default:
-                            icon.setImageResource(2131230940);
+                            icon.setImageResource(R.drawable.presence_unknown);
                             break;
                     }
                 }
@@ -2308,9 +2308,9 @@ public class main extends AppCompatActivity
 		AppState.mainActivity = this;
 		// The layout must be set before the pager lookup below. setDisplayOptions replaces all
 		// display flags, so the action bar shows only the custom view.
-		setContentView(2131492894);
+		setContentView(R.layout.activity_main);
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		getSupportActionBar().setCustomView(2131492914);
+		getSupportActionBar().setCustomView(R.layout.actionbar_main);
 
 		// Asks for microphone access when it is not yet granted. Request code 1 identifies the
 		// answer in the permission result callback, and onCreate continues without waiting for the
@@ -2355,7 +2355,7 @@ public class main extends AppCompatActivity
 					}
 
 					TextView titleText = (TextView) main.this
-							.findViewById(2131296491);
+							.findViewById(R.id.toolbar_title);
 					// Each case sets the title and gives exactly one of the six buttons an image
 					// different from the one the other cases assign it, which marks the active
 					// tab. Page 6 leaves all six at their common images.
@@ -2368,8 +2368,8 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
-													2131230851);
-							titleText.setText(getString(2131689571));
+													R.drawable.tab_dialer_active);
+							titleText.setText(getString(R.string.title_dialer));
 							((ImageButton) main.this
 									.findViewById(2131296350))
 											.setImageResource(
@@ -2399,7 +2399,7 @@ public class main extends AppCompatActivity
 						case 1:
 							AppState.lastTab = 1;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689558));
+							titleText.setText(getString(R.string.title_contacts));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2407,7 +2407,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296350))
 											.setImageResource(
-													2131230848);
+													R.drawable.tab_contacts_active);
 							((ImageButton) main.this
 									.findViewById(2131296354))
 											.setImageResource(
@@ -2431,7 +2431,7 @@ public class main extends AppCompatActivity
 						case 2:
 							AppState.lastTab = 2;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689523));
+							titleText.setText(getString(R.string.title_history));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2443,7 +2443,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296354))
 											.setImageResource(
-													2131230861);
+													R.drawable.tab_history_active);
 							((ImageButton) main.this
 									.findViewById(2131296348))
 											.setImageResource(
@@ -2466,7 +2466,7 @@ public class main extends AppCompatActivity
 						case 3:
 							AppState.lastTab = 3;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689520));
+							titleText.setText(getString(R.string.title_status));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2482,7 +2482,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296348))
 											.setImageResource(
-													2131230817);
+													R.drawable.tab_status_active);
 							((ImageButton) main.this
 									.findViewById(2131296355))
 											.setImageResource(
@@ -2498,7 +2498,7 @@ public class main extends AppCompatActivity
 						case 4:
 							AppState.lastTab = 4;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689666));
+							titleText.setText(getString(R.string.title_override));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2518,7 +2518,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296355))
 											.setImageResource(
-													2131230888);
+													R.drawable.tab_override_active);
 							((ImageButton) main.this
 									.findViewById(2131296352))
 											.setImageResource(
@@ -2530,7 +2530,7 @@ public class main extends AppCompatActivity
 						case 5:
 							AppState.lastTab = 5;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689574));
+							titleText.setText(getString(R.string.title_diversions));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2554,7 +2554,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296352))
 											.setImageResource(
-													2131230854);
+													R.drawable.tab_diversions_active);
 							if (AppState.recordingEnabled) {
 								loadDiversions(false);
 							}
@@ -2566,7 +2566,7 @@ public class main extends AppCompatActivity
 									.findViewById(2131296351))
 											.setImageResource(
 													2131230850);
-							titleText.setText(getString(2131689695));
+							titleText.setText(getString(R.string.title_settings));
 							((ImageButton) main.this
 									.findViewById(2131296350))
 											.setImageResource(
@@ -2613,7 +2613,7 @@ public class main extends AppCompatActivity
 		if (appState.callHistoryAdapter == null) {
 			// The adapter is given appState.allCalls as its list, and getView also indexes that
 			// same list directly, so rows stay in step while the field refers to the same list.
-			appState.callHistoryAdapter = new ArrayAdapter<ContactInfo>(this, 2131492898, 2131296365, appState.allCalls) {
+			appState.callHistoryAdapter = new ArrayAdapter<ContactInfo>(this, R.layout.row_history, R.id.history_name, appState.allCalls) {
 
 				@Override
 				public View getView(int position, View convertView,
@@ -2630,16 +2630,16 @@ public class main extends AppCompatActivity
 												.getDisplayMetrics()));
 					}
 					View view = super.getView(position, convertView, parent);
-					TextView name = (TextView) view.findViewById(2131296365);
-					TextView number = (TextView) view.findViewById(2131296363);
-					TextView date = (TextView) view.findViewById(2131296364);
-					TextView newInfo = (TextView) view.findViewById(2131296417);
+					TextView name = view.findViewById(R.id.history_name);
+					TextView number = view.findViewById(R.id.history_number);
+					TextView date = view.findViewById(R.id.history_date);
+					TextView newInfo = view.findViewById(R.id.history_new);
 					int blackColor = ContextCompat.getColor(
 							parent.getContext(),
-							2131099690);
+							R.color.textBlack);
 					int greyColor = ContextCompat.getColor(
 							parent.getContext(),
-							2131099749);
+							R.color.textGrey);
 
 					// Positions past the end of allCalls return the inflated row unfilled instead
 					// of throwing.
@@ -2659,7 +2659,7 @@ public class main extends AppCompatActivity
 					// given height 0 so the row collapses. Both branches set text, visibility and
 					// height because convertView rows are recycled.
 					if (appState.allCalls.get(position).hasNote()==true) {
-						String nw = getString(2131689707);
+						String nw = getString(R.string.history_new);
 						Spannable newSpannable = new SpannableString(nw);
 						newSpannable.setSpan(new ForegroundColorSpan(blackColor), 0, nw.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 						newInfo.setText(newSpannable);
@@ -2687,7 +2687,7 @@ public class main extends AppCompatActivity
 					// When the marker string occurs in info, everything from its first occurrence
 					// to the end gets the sans-serif typeface. A marker at index 12 in a
 					// 20-character string restyles characters 12 to 19.
-					int n = info.indexOf(wwmobile.getInstance().getString(2131689504));
+					int n = info.indexOf(wwmobile.getInstance().getString(R.string.history_note_marker));
 					if (n>-1) {
 						spc.setSpan(new TypefaceSpan("sans-serif"), n, info.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 					}
@@ -2707,40 +2707,40 @@ public class main extends AppCompatActivity
 					}
 
 					ImageView type = (ImageView) view
-							.findViewById(2131296472);
+							.findViewById(R.id.history_type);
 					// The icon is chosen by j(): 10, 11, 12 and 13 each pick an image, and any
 					// other value reuses the image for 12.
 					switch (appState.allCalls.get(position)
 							.getType()) {
 					case 10:
-						type.setImageResource(2131230921);
+						type.setImageResource(R.drawable.calltype_incoming);
 						break;
 					case 11:
 						type.setImageResource(
-								2131230931);
+								R.drawable.calltype_outgoing);
 						break;
 					case 12:
 						type.setImageResource(
-								2131230945);
+								R.drawable.calltype_missed);
 						break;
 					case 13:
 						type.setImageResource(
-								2131230935);
+								R.drawable.calltype_forwarded);
 						break;
 					default:
 						type.setImageResource(
-								2131230945);
+								R.drawable.calltype_missed);
 						break;
 					}
 
 					// In callListMode 0, every row shows the arrow view with whatever image it
 					// already has. In other modes, only the lastSpinnerPosition row shows it with
 					// a fixed image; other rows hide it but keep its space.
-					ImageView expandArrow = (ImageView) view.findViewById(2131296409);
+					ImageView expandArrow = view.findViewById(R.id.history_arrow);
 					if (expandArrow != null) {
 						if (AppState.callListMode != 0) {
 							if (showArrow) {
-								expandArrow.setImageResource(2131230874);
+								expandArrow.setImageResource(R.drawable.expand_arrow);
 								expandArrow.setVisibility(View.VISIBLE);
 							} else {
 								expandArrow.setVisibility(View.INVISIBLE);
@@ -2766,15 +2766,15 @@ public class main extends AppCompatActivity
 				if (AppState.recentNumbers.size() ==0) {
 					Account2 defaultAccount = new Account2();
 					defaultAccount.setActive(true);
-					defaultAccount.setNumber(wwmobile.getInstance().getString(2131689579));
+					defaultAccount.setNumber(wwmobile.getInstance().getString(R.string.identity_default));
 					AppState.recentNumbers.add(defaultAccount);
 				}
 				// One layout draws the closed spinner, and setDropDownViewResource supplies the
 				// layout for the open list.
 				appState.missedAdapter = new ArrayAdapter<Account2>(
-						this, 2131492939, AppState.recentNumbers);
+						this, R.layout.identity_item, AppState.recentNumbers);
 				appState.missedAdapter
-						.setDropDownViewResource(2131492938);
+						.setDropDownViewResource(R.layout.identity_dropdown_item);
 			}
 			// Change notifications are paused while loadBuddies and setupBuddyGroupSpinner modify
 			// the data, then a single notifyDataSetChanged redraws once instead of after every
@@ -2791,16 +2791,16 @@ public class main extends AppCompatActivity
 			// in black in the second text view.
 			if (appState.diversionAdapter == null) {
 				appState.diversionAdapter = new ArrayAdapter<DiversionEntry>(this,
-						2131492902, 2131296420, appState.contactCache) {
+						R.layout.row_diversion, R.id.diversion_number, appState.contactCache) {
 
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
 						TextView name = (TextView) view
-								.findViewById(2131296420);
+								.findViewById(R.id.diversion_number);
 						TextView number = (TextView) view
-								.findViewById(2131296419);
+								.findViewById(R.id.diversion_text);
 						if (position > appState.contactCache.size() - 1) {
 							return view;
 						}
@@ -2811,14 +2811,14 @@ public class main extends AppCompatActivity
 						String time = appState.contactCache.get(position)
 								.getDescription();
 						if (num.equals(AppState.sipUser)) {
-							nm = main.this.getString(2131689623);
+							nm = main.this.getString(R.string.diversion_own_number);
 						} else {
 							nm = AppState.formatPhoneNumber(num);
 						}
 
 						int greyColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099749);
+								R.color.textGrey);
 						Spannable spb = new SpannableString(nm);
 						spb.setSpan(new ForegroundColorSpan(greyColor), 0,
 								nm.length(),
@@ -2827,7 +2827,7 @@ public class main extends AppCompatActivity
 
 						int blackColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099690);
+								R.color.textBlack);
 						Spannable spc = new SpannableString(time);
 						spc.setSpan(new ForegroundColorSpan(blackColor), 0,
 								time.length(),
@@ -2841,16 +2841,16 @@ public class main extends AppCompatActivity
 				// Rows list pendingRecents: b() as grey text, plus an icon chosen by c(), where 0,
 				// 1 and 2 pick images and any other value falls back to the image for 0.
 				appState.codecAdapter = new ArrayAdapter<LegendItem>(this,
-						2131492931, 2131296513, appState.pendingRecents) {
+						R.layout.row_override, R.id.override_name, appState.pendingRecents) {
 
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
 						TextView name = (TextView) view
-								.findViewById(2131296513);
+								.findViewById(R.id.override_name);
 						ImageView icon = (ImageView) view
-								.findViewById(2131296511);
+								.findViewById(R.id.override_icon);
 						if (position > appState.pendingRecents.size() - 1) {
 							return view;
 						}
@@ -2862,7 +2862,7 @@ public class main extends AppCompatActivity
 
 						int greyColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099749);
+								R.color.textGrey);
 						Spannable spb = new SpannableString(nm);
 						spb.setSpan(new ForegroundColorSpan(greyColor), 0,
 								nm.length(),
@@ -2871,17 +2871,17 @@ public class main extends AppCompatActivity
 
 						switch (type){
 						case 0:
-							icon.setImageResource(2131230930);
+							icon.setImageResource(R.drawable.override_off);
 							break;
 						case 1:
 							icon.setImageResource(
-									2131230933);
+									R.drawable.override_on);
 							break;
 						case 2:
-							icon.setImageResource(2131230934);
+							icon.setImageResource(R.drawable.override_other);
 							break;
 						default:
-							icon.setImageResource(2131230930);
+							icon.setImageResource(R.drawable.override_off);
 							break;
 						}
 						return view;
@@ -2890,27 +2890,27 @@ public class main extends AppCompatActivity
 			}
 			if (appState.statusAdapter == null) {
 				appState.statusAdapter = new ArrayAdapter<Contact>(this,
-						2131492933, 2131296392, appState.cachedNumbers) {
+						R.layout.row_contact, R.id.contact_row_name, appState.cachedNumbers) {
 
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
 						TextView name = (TextView) view
-								.findViewById(2131296392);
+								.findViewById(R.id.contact_row_name);
 						TextView number = (TextView) view
-								.findViewById(2131296387);
+								.findViewById(R.id.contact_row_number);
 						ImageView light = (ImageView) view
-								.findViewById(2131296415);
+								.findViewById(R.id.contact_row_light);
 						if (position > appState.cachedNumbers.size() - 1) {
 							return view;
 						}
 
 						// A g() of 0 picks one light image, and any other value picks the other.
 						if (appState.cachedNumbers.get(position).getSource() == 0) {
-							light.setImageResource(2131230816);
+							light.setImageResource(R.drawable.tab_status);
 						} else {
-							light.setImageResource(2131230847);
+							light.setImageResource(R.drawable.tab_contacts);
 						}
 
 						String prf = appState.cachedNumbers.get(position).getFirstname();
@@ -2950,7 +2950,7 @@ public class main extends AppCompatActivity
 
 						int greyColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099749);
+								R.color.textGrey);
 						Spannable spb = new SpannableString(nm);
 						spb.setSpan(new ForegroundColorSpan(greyColor), 0,
 								nm.length(),
@@ -2962,7 +2962,7 @@ public class main extends AppCompatActivity
 						if (num.equals("") == false) {
 							int blackColor = ContextCompat.getColor(
 									parent.getContext(),
-									2131099690);
+									R.color.textBlack);
 							Spannable spc = new SpannableString(num);
 							spc.setSpan(new ForegroundColorSpan(blackColor), 0,
 									num.length(),
@@ -2978,16 +2978,16 @@ public class main extends AppCompatActivity
 			}
 			if (appState.deviceAdapter == null) {
 				appState.deviceAdapter = new ArrayAdapter<DetailEntry>(this,
-						2131492932, 2131296549, appState.callerCache) {
+						R.layout.row_detail, R.id.detail_name, appState.callerCache) {
 
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
 						TextView name = (TextView) view
-								.findViewById(2131296549);
+								.findViewById(R.id.detail_name);
 						TextView extra = (TextView) view
-								.findViewById(2131296552);
+								.findViewById(R.id.detail_number);
 						String nm;
 						// Position 0 is a header row: it shows b() in the name view, hides the
 						// extra view and returns before the bounds check.
@@ -3013,27 +3013,27 @@ public class main extends AppCompatActivity
 								.getType();
 						if (action == 1) {
 							nm = main.this
-									.getString(2131689673,
+									.getString(R.string.detail_home,
 											System.getProperty("line.separator") + AppState.formatPhoneNumber(  appState.callerCache
 													.get(position).getNumber()));
 						} else if (action == 2) {
 							nm = main.this
-									.getString(2131689651,
+									.getString(R.string.detail_mobile,
 											System.getProperty("line.separator") + AppState.formatPhoneNumber( appState.callerCache
 													.get(position).getNumber()));
 						} else {
 							nm = main.this
-									.getString(2131689639,
+									.getString(R.string.detail_work,
 											System.getProperty("line.separator") + AppState.formatPhoneNumber( appState.callerCache
 													.get(position).getNumber()));
 						}
 
 						int blackColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099690);
+								R.color.textBlack);
 						int greyColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099749);
+								R.color.textGrey);
 						// The text is split at the first line separator: the part before it is
 						// drawn at 0.8 size in black, and the separator onward in grey. With a
 						// 10-character label, the spans cover 0 to 10 and 10 to the end. This
