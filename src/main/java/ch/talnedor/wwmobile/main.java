@@ -47,6 +47,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import data.BuddyGroup;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -417,7 +418,7 @@ public class main extends AppCompatActivity
             // handling it here.
             Intent acceptIntent = new Intent(this, CallActivity.class);
             acceptIntent.setAction("want_transfer_ok");
-            acceptIntent.setFlags(131072);
+            acceptIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(acceptIntent);
             intent.setAction("handled");
         }
@@ -668,7 +669,7 @@ public class main extends AppCompatActivity
         // A result of 0 means Play Services are available. A recoverable error shows the platform
         // dialog with request code 9000. Any other error finishes this activity, and either
         // failure returns false.
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             if (pa.isUserResolvableError(result)) {
                 pa.getErrorDialog(this, result, 9000).show();
             } else {
@@ -908,7 +909,7 @@ public class main extends AppCompatActivity
             try {
                 // Reads "selected_group_id" from the "uiPrefs" preferences in private mode, with 0
                 // as the default.
-                selectedGroupId = wwmobile.getInstance().getSharedPreferences("uiPrefs", 0).getInt("selected_group_id", 0);
+                selectedGroupId = wwmobile.getInstance().getSharedPreferences("uiPrefs", MODE_PRIVATE).getInt("selected_group_id", 0);
             } catch (Exception e) {
                 selectedGroupId = 0;
             }
@@ -1834,7 +1835,7 @@ public class main extends AppCompatActivity
         View rootView;
 
         paramV = (String) view.getTag();
-        rootView = (View) view.getRootView();
+        rootView = view.getRootView();
 
         // The flags bypass both the system and the view haptic settings, so the app's vibrate
         // setting alone decides whether the press vibrates.
@@ -2022,7 +2023,7 @@ public class main extends AppCompatActivity
         try {
             if ((promptNumber.length() <= 3 || !promptNumber.substring(0, 4).equals("*221"))
                     && (promptNumber.length() <= 1 || !promptNumber.substring(0, 2).equals("9*"))) {
-                SharedPreferences prefsDl = wwmobile.getInstance().getSharedPreferences("_", 0);
+                SharedPreferences prefsDl = wwmobile.getInstance().getSharedPreferences("_", MODE_PRIVATE);
                 prefsDl.edit().putString("last_dialled", promptNumber).apply();
             }
         } catch (Exception err) {}
@@ -2213,7 +2214,7 @@ public class main extends AppCompatActivity
                 }
             });
             AlertDialog configInputPrompt = configDialog.create();
-            configInputPrompt.getWindow().setSoftInputMode(5);
+            configInputPrompt.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             configInputPrompt.show();
         } else if (!AppState.synchronizeDone.equals("1")) {
             wwmobile.pendingCall = true;
@@ -2259,7 +2260,7 @@ public class main extends AppCompatActivity
             if (AppState.vibrate.equals("1")) {
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
-            editNumber.dispatchKeyEvent(new KeyEvent(0, 0L, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
+            editNumber.dispatchKeyEvent(new KeyEvent(0, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
         }
     }
 
@@ -3113,14 +3114,14 @@ public class main extends AppCompatActivity
 				// to following the system, applies it as the default and recreates the activity so
 				// the theme takes effect.
 				if (key.equals("night_mode")) {
-					final SharedPreferences prefs20 = main.this.getSharedPreferences("_", 0);
+					final SharedPreferences prefs20 = main.this.getSharedPreferences("_", MODE_PRIVATE);
 					AppCompatDelegate.setDefaultNightMode(prefs20.getInt("night_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
 					main.this.recreate();
 				}
 			}
 		};
 		// Registered on the same "_" preferences file that the listener reads.
-		SharedPreferences prefs = getSharedPreferences("_",0);
+		SharedPreferences prefs = getSharedPreferences("_", MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
 		// Push registration and permission prompts run last, after either startup path.
@@ -3776,7 +3777,7 @@ public class main extends AppCompatActivity
              lbm.unregisterReceiver(refreshReceiver);
              created=false;
          }
-         getSharedPreferences("_",0).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+         getSharedPreferences("_", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(preferenceListener);
          super.onDestroy();
     }
 
