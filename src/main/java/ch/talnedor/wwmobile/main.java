@@ -701,9 +701,9 @@ public class main extends AppCompatActivity
                 // True when the user has declined before. In that case a non-cancelable
                 // explanation dialog (R.string.permissions) appears before the request. Otherwise
                 // a tap requests the permission directly.
-                final boolean hasGDialog = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission
+                final boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission
                         .POST_NOTIFICATIONS);
-                if (hasGDialog) {
+                if (showRationale) {
                     promptExists = true;
                     ImageButton batOpt = findViewById(R.id.bopt);
                     batOpt.setVisibility(View.VISIBLE);
@@ -1998,9 +1998,9 @@ public class main extends AppCompatActivity
     }
 
     // Dials a number, optionally normalising it and asking how the call is to be placed
-    public void dialNumber(String dialNumber, Boolean bool, boolean bool2, String displayName) {
+    public void dialNumber(String dialNumber, Boolean confirm, boolean normalize, String displayName) {
         String promptNumber = dialNumber;
-        boolean displayNamePresent = false;
+        boolean hasBracket = false;
         if (promptNumber == null) return;
 
         if (activeDialog != null) {
@@ -2029,16 +2029,16 @@ public class main extends AppCompatActivity
         } catch (Exception err) {}
 
         String dialPayload = new String();
-        if (bool2) {
+        if (normalize) {
             for (int index = 0; index < promptNumber.length(); index = index + 1) {
                 char digit = promptNumber.charAt(index);
                 if (digit == '+')          dialPayload = dialPayload.concat("00");
                 else if (digit > '/' && digit < ':') dialPayload = dialPayload.concat(promptNumber.substring(index, index + 1));
                 else if (digit == '*' || digit == '#' || digit == ',') dialPayload = dialPayload.concat(promptNumber.substring(index, index + 1));
-                if (digit == '(')         displayNamePresent = true;
+                if (digit == '(')         hasBracket = true;
             }
             // Drop the bracketed trunk zero after the country codes 49, 41 and 43
-            if (displayNamePresent && dialPayload.charAt(0) == '0' && dialPayload.charAt(1) == '0'
+            if (hasBracket && dialPayload.charAt(0) == '0' && dialPayload.charAt(1) == '0'
                     && dialPayload.charAt(4) == '0' && (dialPayload.substring(2, 4).equals("49")
                     || dialPayload.substring(2, 4).equals("41") || dialPayload.substring(2, 4).equals("43"))) {
                 dialPayload = dialPayload.substring(0, 4) + dialPayload.substring(5);
@@ -2050,7 +2050,7 @@ public class main extends AppCompatActivity
 
         AlertDialog.Builder dialogPrompt;
 
-        if (AppState.useVoip != 0 && bool.booleanValue()) {
+        if (AppState.useVoip != 0 && confirm.booleanValue()) {
             dialogPrompt = new AlertDialog.Builder(AppState.mainActivity);
             dialogPrompt.create();
             dialogPrompt.setMessage(getString(R.string.calling_, new Object[]{promptNumber}));
@@ -2133,17 +2133,17 @@ public class main extends AppCompatActivity
     }
 
     // Asks for missing account settings one at a time, then offers to synchronise the contacts
-    public void ensureConfigured(final boolean bool, final boolean bool2) {
-        if (!bool || editIndex != 0 || (AppState.host.equals("demo.telephony.example") && !AppState.ready) ||
+    public void ensureConfigured(final boolean onlyIfIncomplete, final boolean first) {
+        if (!onlyIfIncomplete || editIndex != 0 || (AppState.host.equals("demo.telephony.example") && !AppState.ready) ||
                 AppState.sipUser.equals("") || AppState.sipPassword.equals("") ||
                 AppState.host.equals("")) {
             String userTagPrompt = getString(R.string.phone_number)+":";
-            String userNumber = getString(R.string.user_id)+":";
-            String userPassword = getString(R.string.password)+":";
+            String userIdPrompt = getString(R.string.user_id)+":";
+            String passwordPrompt = getString(R.string.password)+":";
             String callNumberPrompt = getString(R.string.call_number)+":";
             String servicePinPrompt = getString(R.string.pin)+":";
             final String[] configValues = new String[5];
-            final String[] promptTexts = new String[]{userTagPrompt, userNumber, userPassword, callNumberPrompt, servicePinPrompt};
+            final String[] promptTexts = new String[]{userTagPrompt, userIdPrompt, passwordPrompt, callNumberPrompt, servicePinPrompt};
             if (AppState.host.equals("")) {
                 configValues[0] = ".telephony.example";
             } else {
@@ -2241,7 +2241,7 @@ public class main extends AppCompatActivity
             syncDialog.show();
         } else if (AppState.warningShown.equals("1")) {
             appState.scrollPosition = 1;
-            refreshAllData(bool2);
+            refreshAllData(first);
             sendPushToken();
         }
     }
@@ -2809,7 +2809,7 @@ public class main extends AppCompatActivity
 						String nm;
 						String num = appState.contactCache.get(position)
 								.getNumber();
-						String time = appState.contactCache.get(position)
+						String description = appState.contactCache.get(position)
 								.getDescription();
 						if (num.equals(AppState.sipUser)) {
 							nm = main.this.getString(R.string.diversion_own_number);
@@ -2829,9 +2829,9 @@ public class main extends AppCompatActivity
 						int blackColor = ContextCompat.getColor(
 								parent.getContext(),
 								R.color.textBlack);
-						Spannable spc = new SpannableString(time);
+						Spannable spc = new SpannableString(description);
 						spc.setSpan(new ForegroundColorSpan(blackColor), 0,
-								time.length(),
+								description.length(),
 								Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 						number.setText(spc);
 						return view;
@@ -2858,7 +2858,7 @@ public class main extends AppCompatActivity
 
 						String nm = appState.pendingRecents.get(position)
 								.getName();
-						int type = appState.pendingRecents.get(position)
+						int state = appState.pendingRecents.get(position)
 								.getState();
 
 						int greyColor = ContextCompat.getColor(
@@ -2870,7 +2870,7 @@ public class main extends AppCompatActivity
 								Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 						name.setText(spb);
 
-						switch (type){
+						switch (state){
 						case 0:
 							icon.setImageResource(R.drawable.override_off);
 							break;
@@ -3010,14 +3010,14 @@ public class main extends AppCompatActivity
 						// c() selects the format string: 1 and 2 each pick one, and any other
 						// value picks a third. Each receives the line separator followed by the
 						// formatted a() number as its argument.
-						int action = appState.callerCache.get(position)
+						int type = appState.callerCache.get(position)
 								.getType();
-						if (action == 1) {
+						if (type == 1) {
 							nm = main.this
 									.getString(R.string.detail_home,
 											System.getProperty("line.separator") + AppState.formatPhoneNumber(  appState.callerCache
 													.get(position).getNumber()));
-						} else if (action == 2) {
+						} else if (type == 2) {
 							nm = main.this
 									.getString(R.string.detail_mobile,
 											System.getProperty("line.separator") + AppState.formatPhoneNumber( appState.callerCache
@@ -3468,11 +3468,11 @@ public class main extends AppCompatActivity
                                 new int[] {  android.R.attr.state_checked },
                         };
 
-                        int[] trackColorsActive = new int[] {
+                        int[] thumbColors = new int[] {
                                 Color.WHITE, Color.WHITE
                         };
 
-                        int[] trackColorsInactive = new int[] {
+                        int[] trackColors = new int[] {
                                 Color.BLACK, Color.WHITE
                         };
 
@@ -3481,11 +3481,11 @@ public class main extends AppCompatActivity
                         DrawableCompat.setTintList
                                 (DrawableCompat.wrap
                                                 (mSwitch.getThumbDrawable()),
-                                        new ColorStateList(thumbStates, trackColorsActive));
+                                        new ColorStateList(thumbStates, thumbColors));
                         DrawableCompat.setTintList
                                 (DrawableCompat.wrap
                                                 (mSwitch.getTrackDrawable()),
-                                        new ColorStateList(thumbStates, trackColorsInactive));
+                                        new ColorStateList(thumbStates, trackColors));
 
                         // User toggle handler: recolours the toolbar and status bar, then reports
                         // the new state to the server as newstate 1 for checked or 0 for
@@ -3991,17 +3991,17 @@ public class main extends AppCompatActivity
                                 // and the wwmobile instance exists; otherwise the click just
                                 // checks the item.
                                 if (AppState.recentNumbers.size()>1 && a != null) {
-                                    Spinner missedNumbers = (Spinner) getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.spinner_voip_identity);
-                                    if (missedNumbers != null && appState.missedAdapter != null) {
-                                        missedNumbers.setAdapter(appState.missedAdapter);
+                                    Spinner identitySpinner = (Spinner) getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.spinner_voip_identity);
+                                    if (identitySpinner != null && appState.missedAdapter != null) {
+                                        identitySpinner.setAdapter(appState.missedAdapter);
 
                                         boolean found = false;
-                                        for (int n=0; n<missedNumbers.getAdapter().getCount();n++) {
+                                        for (int n=0; n<identitySpinner.getAdapter().getCount();n++) {
                                             // Compares each spinner entry's b() with the clicked
                                             // item's title; the first match is selected without
                                             // animation, stored as signallingNumber and saved.
-                                            if (((Account2) missedNumbers.getAdapter().getItem(n)).getNumber().equals(menuItem.toString())) {
-                                                missedNumbers.setSelection(n, false);
+                                            if (((Account2) identitySpinner.getAdapter().getItem(n)).getNumber().equals(menuItem.toString())) {
+                                                identitySpinner.setSelection(n, false);
                                                 AppState.signallingNumber = menuItem.toString();
                                                 AppState.saveSettings(a);
                                                 found = true;
@@ -4009,10 +4009,10 @@ public class main extends AppCompatActivity
                                             }
                                         }
                                         // No matching entry: fall back to the last one
-                                        if (!found && missedNumbers.getAdapter().getCount()>0) {
+                                        if (!found && identitySpinner.getAdapter().getCount()>0) {
                                             // In this case an empty signallingNumber is stored and
                                             // saved.
-                                            missedNumbers.setSelection(missedNumbers.getAdapter().getCount() - 1, false);
+                                            identitySpinner.setSelection(identitySpinner.getAdapter().getCount() - 1, false);
                                             AppState.signallingNumber = "";
                                             AppState.saveSettings(a);
                                         }
