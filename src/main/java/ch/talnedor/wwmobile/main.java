@@ -167,7 +167,7 @@ public class main extends AppCompatActivity
      */
     static String filterText = "";
     /**
-     * Written as a side effect of MainPagerAdapter.m, so it holds the last position the adapter
+     * Written as a side effect of MainPagerAdapter.getItem, so it holds the last position the adapter
      * was asked for.
      */
     static int currentPage;
@@ -324,7 +324,7 @@ public class main extends AppCompatActivity
 		}
 
 		/**
-		 * Must stay in step with the branches in m, where each of positions 0 to 6 is backed by
+		 * Must stay in step with the branches in getItem, where each of positions 0 to 6 is backed by
 		 * one field.
 		 */
 		@Override
@@ -1927,9 +1927,9 @@ public class main extends AppCompatActivity
                 // The encoded settings are quoted fields separated by semicolons:
                 // user, password, host, callthrough number, PIN
                 try {
-                    byte[] decodedFilter = Base64.decode(AppState.searchFilterStatic, Base64.DEFAULT);
-                    String filter = new String(decodedFilter, "UTF-8");
-                    String[] parts = filter.split(";(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+                    byte[] decodedSettings = Base64.decode(AppState.searchFilterStatic, Base64.DEFAULT);
+                    String settings = new String(decodedSettings, "UTF-8");
+                    String[] parts = settings.split(";(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
                     if (parts.length >= 5) {
                         String p1 = parts[0].replaceAll("^\"|\"$", "");
                         String p2 = parts[1].replaceAll("^\"|\"$", "");
@@ -2597,7 +2597,7 @@ public class main extends AppCompatActivity
 			});
 		}
 
-		// One instance per page, stored in the fields that m reads. The field names differ from
+		// One instance per page, stored in the fields that getItem reads. The field names differ from
 		// the fragment types: currentFragment holds a ContactsFragment, contactsFragment a
 		// HistoryFragment and buddyFragment a ListFragment.
 		firstFragment = DialpadFragment.newInstance();
