@@ -2655,7 +2655,7 @@ public class main extends AppCompatActivity
 							Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					name.setText(sb);
 
-					// When the entry's c() is true, the label gets height line height plus
+					// When the entry's hasNote() is true, the label gets height line height plus
 					// activeCounter, e.g. 40 + 8 = 48 px. Otherwise it is emptied, hidden and
 					// given height 0 so the row collapses. Both branches set text, visibility and
 					// height because convertView rows are recycled.
@@ -2709,7 +2709,7 @@ public class main extends AppCompatActivity
 
 					ImageView type = (ImageView) view
 							.findViewById(R.id.history_type);
-					// The icon is chosen by j(): 10, 11, 12 and 13 each pick an image, and any
+					// The icon is chosen by getType(): 10, 11, 12 and 13 each pick an image, and any
 					// other value reuses the image for 12.
 					switch (appState.allCalls.get(position)
 							.getType()) {
