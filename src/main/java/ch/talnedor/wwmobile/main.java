@@ -47,6 +47,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import data.BuddyGroup;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -166,7 +167,7 @@ public class main extends AppCompatActivity
      */
     static String filterText = "";
     /**
-     * Written as a side effect of MainPagerAdapter.m, so it holds the last position the adapter
+     * Written as a side effect of MainPagerAdapter.getItem, so it holds the last position the adapter
      * was asked for.
      */
     static int currentPage;
@@ -323,7 +324,7 @@ public class main extends AppCompatActivity
 		}
 
 		/**
-		 * Must stay in step with the branches in m, where each of positions 0 to 6 is backed by
+		 * Must stay in step with the branches in getItem, where each of positions 0 to 6 is backed by
 		 * one field.
 		 */
 		@Override
@@ -417,7 +418,7 @@ public class main extends AppCompatActivity
             // handling it here.
             Intent acceptIntent = new Intent(this, CallActivity.class);
             acceptIntent.setAction("want_transfer_ok");
-            acceptIntent.setFlags(131072);
+            acceptIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(acceptIntent);
             intent.setAction("handled");
         }
@@ -668,7 +669,7 @@ public class main extends AppCompatActivity
         // A result of 0 means Play Services are available. A recoverable error shows the platform
         // dialog with request code 9000. Any other error finishes this activity, and either
         // failure returns false.
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             if (pa.isUserResolvableError(result)) {
                 pa.getErrorDialog(this, result, 9000).show();
             } else {
@@ -700,9 +701,9 @@ public class main extends AppCompatActivity
                 // True when the user has declined before. In that case a non-cancelable
                 // explanation dialog (R.string.permissions) appears before the request. Otherwise
                 // a tap requests the permission directly.
-                final boolean hasGDialog = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission
+                final boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission
                         .POST_NOTIFICATIONS);
-                if (hasGDialog) {
+                if (showRationale) {
                     promptExists = true;
                     ImageButton batOpt = findViewById(R.id.bopt);
                     batOpt.setVisibility(View.VISIBLE);
@@ -908,7 +909,7 @@ public class main extends AppCompatActivity
             try {
                 // Reads "selected_group_id" from the "uiPrefs" preferences in private mode, with 0
                 // as the default.
-                selectedGroupId = wwmobile.getInstance().getSharedPreferences("uiPrefs", 0).getInt("selected_group_id", 0);
+                selectedGroupId = wwmobile.getInstance().getSharedPreferences("uiPrefs", MODE_PRIVATE).getInt("selected_group_id", 0);
             } catch (Exception e) {
                 selectedGroupId = 0;
             }
@@ -1061,31 +1062,31 @@ public class main extends AppCompatActivity
                         presenceFont = "_offline";
                         break;
                     case 1:
-                        presenceString = getContext().getString(2131689513);
+                        presenceString = getContext().getString(R.string.presence_available);
                         presenceFont = "_avail";
                         break;
                     case 2:
-                        presenceString = getContext().getString(2131689515);
+                        presenceString = getContext().getString(R.string.presence_away);
                         presenceFont = "_away";
                         break;
                     case 3:
-                        presenceString = getContext().getString(2131689659);
+                        presenceString = getContext().getString(R.string.presence_busy);
                         presenceFont = "_away";
                         break;
                     case 4:
-                        presenceString = getContext().getString(2131689660);
+                        presenceString = getContext().getString(R.string.presence_meeting);
                         presenceFont = "_away";
                         break;
                     case 5:
-                        presenceString = getContext().getString(2131689647);
+                        presenceString = getContext().getString(R.string.presence_dnd);
                         presenceFont = "_dnd";
                         break;
                     case 6:
-                        presenceString = getContext().getString(2131689592);
+                        presenceString = getContext().getString(R.string.presence_absent);
                         presenceFont = "_offline";
                         break;
                     case 7:
-                        presenceString = getContext().getString(2131689614);
+                        presenceString = getContext().getString(R.string.presence_mobile);
                         presenceFont = "_avail";
                         break;
                     // Any code outside -1..7 shows no label and uses the offline icon suffix.
@@ -1174,34 +1175,34 @@ public class main extends AppCompatActivity
                 } else {
                     switch (presence) {
                         case -1:
-                            icon.setImageResource(2131230940);
+                            icon.setImageResource(R.drawable.presence_unknown);
                             break;
                         case 0:
-                            icon.setImageResource(2131230942);
+                            icon.setImageResource(R.drawable.presence_offline);
                             break;
                         case 1:
-                            icon.setImageResource(2131230941);
+                            icon.setImageResource(R.drawable.presence_available);
                             break;
                         case 2:
-                            icon.setImageResource(2131230923);
+                            icon.setImageResource(R.drawable.presence_away);
                             break;
                         case 3:
-                            icon.setImageResource(2131230929);
+                            icon.setImageResource(R.drawable.presence_busy);
                             break;
                         case 4:
-                            icon.setImageResource(2131230937);
+                            icon.setImageResource(R.drawable.presence_meeting);
                             break;
                         case 5:
-                            icon.setImageResource(2131230939);
+                            icon.setImageResource(R.drawable.presence_dnd);
                             break;
                         case 6:
                             icon.setImageResource(R.drawable.roomi5);
                             break;
                         case 7:
-                            icon.setImageResource(2131230944);
+                            icon.setImageResource(R.drawable.presence_mobile);
                             break;
                         default:
-                            icon.setImageResource(2131230940);
+                            icon.setImageResource(R.drawable.presence_unknown);
                             break;
                     }
                 }
@@ -1834,7 +1835,7 @@ public class main extends AppCompatActivity
         View rootView;
 
         paramV = (String) view.getTag();
-        rootView = (View) view.getRootView();
+        rootView = view.getRootView();
 
         // The flags bypass both the system and the view haptic settings, so the app's vibrate
         // setting alone decides whether the press vibrates.
@@ -1926,9 +1927,9 @@ public class main extends AppCompatActivity
                 // The encoded settings are quoted fields separated by semicolons:
                 // user, password, host, callthrough number, PIN
                 try {
-                    byte[] decodedFilter = Base64.decode(AppState.searchFilterStatic, Base64.DEFAULT);
-                    String filter = new String(decodedFilter, "UTF-8");
-                    String[] parts = filter.split(";(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+                    byte[] decodedSettings = Base64.decode(AppState.searchFilterStatic, Base64.DEFAULT);
+                    String settings = new String(decodedSettings, "UTF-8");
+                    String[] parts = settings.split(";(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
                     if (parts.length >= 5) {
                         String p1 = parts[0].replaceAll("^\"|\"$", "");
                         String p2 = parts[1].replaceAll("^\"|\"$", "");
@@ -1997,9 +1998,9 @@ public class main extends AppCompatActivity
     }
 
     // Dials a number, optionally normalising it and asking how the call is to be placed
-    public void dialNumber(String dialNumber, Boolean bool, boolean bool2, String displayName) {
+    public void dialNumber(String dialNumber, Boolean confirm, boolean normalize, String displayName) {
         String promptNumber = dialNumber;
-        boolean displayNamePresent = false;
+        boolean hasBracket = false;
         if (promptNumber == null) return;
 
         if (activeDialog != null) {
@@ -2022,22 +2023,22 @@ public class main extends AppCompatActivity
         try {
             if ((promptNumber.length() <= 3 || !promptNumber.substring(0, 4).equals("*221"))
                     && (promptNumber.length() <= 1 || !promptNumber.substring(0, 2).equals("9*"))) {
-                SharedPreferences prefsDl = wwmobile.getInstance().getSharedPreferences("_", 0);
+                SharedPreferences prefsDl = wwmobile.getInstance().getSharedPreferences("_", MODE_PRIVATE);
                 prefsDl.edit().putString("last_dialled", promptNumber).apply();
             }
         } catch (Exception err) {}
 
         String dialPayload = new String();
-        if (bool2) {
+        if (normalize) {
             for (int index = 0; index < promptNumber.length(); index = index + 1) {
                 char digit = promptNumber.charAt(index);
                 if (digit == '+')          dialPayload = dialPayload.concat("00");
                 else if (digit > '/' && digit < ':') dialPayload = dialPayload.concat(promptNumber.substring(index, index + 1));
                 else if (digit == '*' || digit == '#' || digit == ',') dialPayload = dialPayload.concat(promptNumber.substring(index, index + 1));
-                if (digit == '(')         displayNamePresent = true;
+                if (digit == '(')         hasBracket = true;
             }
             // Drop the bracketed trunk zero after the country codes 49, 41 and 43
-            if (displayNamePresent && dialPayload.charAt(0) == '0' && dialPayload.charAt(1) == '0'
+            if (hasBracket && dialPayload.charAt(0) == '0' && dialPayload.charAt(1) == '0'
                     && dialPayload.charAt(4) == '0' && (dialPayload.substring(2, 4).equals("49")
                     || dialPayload.substring(2, 4).equals("41") || dialPayload.substring(2, 4).equals("43"))) {
                 dialPayload = dialPayload.substring(0, 4) + dialPayload.substring(5);
@@ -2049,7 +2050,7 @@ public class main extends AppCompatActivity
 
         AlertDialog.Builder dialogPrompt;
 
-        if (AppState.useVoip != 0 && bool.booleanValue()) {
+        if (AppState.useVoip != 0 && confirm.booleanValue()) {
             dialogPrompt = new AlertDialog.Builder(AppState.mainActivity);
             dialogPrompt.create();
             dialogPrompt.setMessage(getString(R.string.calling_, new Object[]{promptNumber}));
@@ -2132,17 +2133,17 @@ public class main extends AppCompatActivity
     }
 
     // Asks for missing account settings one at a time, then offers to synchronise the contacts
-    public void ensureConfigured(final boolean bool, final boolean bool2) {
-        if (!bool || editIndex != 0 || (AppState.host.equals("demo.telephony.example") && !AppState.ready) ||
+    public void ensureConfigured(final boolean onlyIfIncomplete, final boolean first) {
+        if (!onlyIfIncomplete || editIndex != 0 || (AppState.host.equals("demo.telephony.example") && !AppState.ready) ||
                 AppState.sipUser.equals("") || AppState.sipPassword.equals("") ||
                 AppState.host.equals("")) {
             String userTagPrompt = getString(R.string.phone_number)+":";
-            String userNumber = getString(R.string.user_id)+":";
-            String userPassword = getString(R.string.password)+":";
+            String userIdPrompt = getString(R.string.user_id)+":";
+            String passwordPrompt = getString(R.string.password)+":";
             String callNumberPrompt = getString(R.string.call_number)+":";
             String servicePinPrompt = getString(R.string.pin)+":";
             final String[] configValues = new String[5];
-            final String[] promptTexts = new String[]{userTagPrompt, userNumber, userPassword, callNumberPrompt, servicePinPrompt};
+            final String[] promptTexts = new String[]{userTagPrompt, userIdPrompt, passwordPrompt, callNumberPrompt, servicePinPrompt};
             if (AppState.host.equals("")) {
                 configValues[0] = ".telephony.example";
             } else {
@@ -2213,7 +2214,7 @@ public class main extends AppCompatActivity
                 }
             });
             AlertDialog configInputPrompt = configDialog.create();
-            configInputPrompt.getWindow().setSoftInputMode(5);
+            configInputPrompt.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             configInputPrompt.show();
         } else if (!AppState.synchronizeDone.equals("1")) {
             wwmobile.pendingCall = true;
@@ -2240,7 +2241,7 @@ public class main extends AppCompatActivity
             syncDialog.show();
         } else if (AppState.warningShown.equals("1")) {
             appState.scrollPosition = 1;
-            refreshAllData(bool2);
+            refreshAllData(first);
             sendPushToken();
         }
     }
@@ -2259,7 +2260,7 @@ public class main extends AppCompatActivity
             if (AppState.vibrate.equals("1")) {
                 v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
-            editNumber.dispatchKeyEvent(new KeyEvent(0, 0L, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
+            editNumber.dispatchKeyEvent(new KeyEvent(0, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
         }
     }
 
@@ -2308,9 +2309,9 @@ public class main extends AppCompatActivity
 		AppState.mainActivity = this;
 		// The layout must be set before the pager lookup below. setDisplayOptions replaces all
 		// display flags, so the action bar shows only the custom view.
-		setContentView(2131492894);
+		setContentView(R.layout.activity_main);
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		getSupportActionBar().setCustomView(2131492914);
+		getSupportActionBar().setCustomView(R.layout.actionbar_main);
 
 		// Asks for microphone access when it is not yet granted. Request code 1 identifies the
 		// answer in the permission result callback, and onCreate continues without waiting for the
@@ -2355,7 +2356,7 @@ public class main extends AppCompatActivity
 					}
 
 					TextView titleText = (TextView) main.this
-							.findViewById(2131296491);
+							.findViewById(R.id.toolbar_title);
 					// Each case sets the title and gives exactly one of the six buttons an image
 					// different from the one the other cases assign it, which marks the active
 					// tab. Page 6 leaves all six at their common images.
@@ -2368,8 +2369,8 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
-													2131230851);
-							titleText.setText(getString(2131689571));
+													R.drawable.tab_dialer_active);
+							titleText.setText(getString(R.string.title_dialer));
 							((ImageButton) main.this
 									.findViewById(2131296350))
 											.setImageResource(
@@ -2399,7 +2400,7 @@ public class main extends AppCompatActivity
 						case 1:
 							AppState.lastTab = 1;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689558));
+							titleText.setText(getString(R.string.title_contacts));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2407,7 +2408,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296350))
 											.setImageResource(
-													2131230848);
+													R.drawable.tab_contacts_active);
 							((ImageButton) main.this
 									.findViewById(2131296354))
 											.setImageResource(
@@ -2431,7 +2432,7 @@ public class main extends AppCompatActivity
 						case 2:
 							AppState.lastTab = 2;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689523));
+							titleText.setText(getString(R.string.title_history));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2443,7 +2444,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296354))
 											.setImageResource(
-													2131230861);
+													R.drawable.tab_history_active);
 							((ImageButton) main.this
 									.findViewById(2131296348))
 											.setImageResource(
@@ -2466,7 +2467,7 @@ public class main extends AppCompatActivity
 						case 3:
 							AppState.lastTab = 3;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689520));
+							titleText.setText(getString(R.string.title_status));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2482,7 +2483,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296348))
 											.setImageResource(
-													2131230817);
+													R.drawable.tab_status_active);
 							((ImageButton) main.this
 									.findViewById(2131296355))
 											.setImageResource(
@@ -2498,7 +2499,7 @@ public class main extends AppCompatActivity
 						case 4:
 							AppState.lastTab = 4;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689666));
+							titleText.setText(getString(R.string.title_override));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2518,7 +2519,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296355))
 											.setImageResource(
-													2131230888);
+													R.drawable.tab_override_active);
 							((ImageButton) main.this
 									.findViewById(2131296352))
 											.setImageResource(
@@ -2530,7 +2531,7 @@ public class main extends AppCompatActivity
 						case 5:
 							AppState.lastTab = 5;
 							AppState.saveUiSettings();
-							titleText.setText(getString(2131689574));
+							titleText.setText(getString(R.string.title_diversions));
 							((ImageButton) main.this
 									.findViewById(2131296351))
 											.setImageResource(
@@ -2554,7 +2555,7 @@ public class main extends AppCompatActivity
 							((ImageButton) main.this
 									.findViewById(2131296352))
 											.setImageResource(
-													2131230854);
+													R.drawable.tab_diversions_active);
 							if (AppState.recordingEnabled) {
 								loadDiversions(false);
 							}
@@ -2566,7 +2567,7 @@ public class main extends AppCompatActivity
 									.findViewById(2131296351))
 											.setImageResource(
 													2131230850);
-							titleText.setText(getString(2131689695));
+							titleText.setText(getString(R.string.title_settings));
 							((ImageButton) main.this
 									.findViewById(2131296350))
 											.setImageResource(
@@ -2596,7 +2597,7 @@ public class main extends AppCompatActivity
 			});
 		}
 
-		// One instance per page, stored in the fields that m reads. The field names differ from
+		// One instance per page, stored in the fields that getItem reads. The field names differ from
 		// the fragment types: currentFragment holds a ContactsFragment, contactsFragment a
 		// HistoryFragment and buddyFragment a ListFragment.
 		firstFragment = DialpadFragment.newInstance();
@@ -2613,7 +2614,7 @@ public class main extends AppCompatActivity
 		if (appState.callHistoryAdapter == null) {
 			// The adapter is given appState.allCalls as its list, and getView also indexes that
 			// same list directly, so rows stay in step while the field refers to the same list.
-			appState.callHistoryAdapter = new ArrayAdapter<ContactInfo>(this, 2131492898, 2131296365, appState.allCalls) {
+			appState.callHistoryAdapter = new ArrayAdapter<ContactInfo>(this, R.layout.row_history, R.id.history_name, appState.allCalls) {
 
 				@Override
 				public View getView(int position, View convertView,
@@ -2630,16 +2631,16 @@ public class main extends AppCompatActivity
 												.getDisplayMetrics()));
 					}
 					View view = super.getView(position, convertView, parent);
-					TextView name = (TextView) view.findViewById(2131296365);
-					TextView number = (TextView) view.findViewById(2131296363);
-					TextView date = (TextView) view.findViewById(2131296364);
-					TextView newInfo = (TextView) view.findViewById(2131296417);
+					TextView name = view.findViewById(R.id.history_name);
+					TextView number = view.findViewById(R.id.history_number);
+					TextView date = view.findViewById(R.id.history_date);
+					TextView newInfo = view.findViewById(R.id.history_new);
 					int blackColor = ContextCompat.getColor(
 							parent.getContext(),
-							2131099690);
+							R.color.textBlack);
 					int greyColor = ContextCompat.getColor(
 							parent.getContext(),
-							2131099749);
+							R.color.textGrey);
 
 					// Positions past the end of allCalls return the inflated row unfilled instead
 					// of throwing.
@@ -2654,12 +2655,12 @@ public class main extends AppCompatActivity
 							Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					name.setText(sb);
 
-					// When the entry's c() is true, the label gets height line height plus
+					// When the entry's hasNote() is true, the label gets height line height plus
 					// activeCounter, e.g. 40 + 8 = 48 px. Otherwise it is emptied, hidden and
 					// given height 0 so the row collapses. Both branches set text, visibility and
 					// height because convertView rows are recycled.
 					if (appState.allCalls.get(position).hasNote()==true) {
-						String nw = getString(2131689707);
+						String nw = getString(R.string.history_new);
 						Spannable newSpannable = new SpannableString(nw);
 						newSpannable.setSpan(new ForegroundColorSpan(blackColor), 0, nw.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 						newInfo.setText(newSpannable);
@@ -2687,7 +2688,7 @@ public class main extends AppCompatActivity
 					// When the marker string occurs in info, everything from its first occurrence
 					// to the end gets the sans-serif typeface. A marker at index 12 in a
 					// 20-character string restyles characters 12 to 19.
-					int n = info.indexOf(wwmobile.getInstance().getString(2131689504));
+					int n = info.indexOf(wwmobile.getInstance().getString(R.string.history_note_marker));
 					if (n>-1) {
 						spc.setSpan(new TypefaceSpan("sans-serif"), n, info.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 					}
@@ -2707,40 +2708,40 @@ public class main extends AppCompatActivity
 					}
 
 					ImageView type = (ImageView) view
-							.findViewById(2131296472);
-					// The icon is chosen by j(): 10, 11, 12 and 13 each pick an image, and any
+							.findViewById(R.id.history_type);
+					// The icon is chosen by getType(): 10, 11, 12 and 13 each pick an image, and any
 					// other value reuses the image for 12.
 					switch (appState.allCalls.get(position)
 							.getType()) {
 					case 10:
-						type.setImageResource(2131230921);
+						type.setImageResource(R.drawable.calltype_incoming);
 						break;
 					case 11:
 						type.setImageResource(
-								2131230931);
+								R.drawable.calltype_outgoing);
 						break;
 					case 12:
 						type.setImageResource(
-								2131230945);
+								R.drawable.calltype_missed);
 						break;
 					case 13:
 						type.setImageResource(
-								2131230935);
+								R.drawable.calltype_forwarded);
 						break;
 					default:
 						type.setImageResource(
-								2131230945);
+								R.drawable.calltype_missed);
 						break;
 					}
 
 					// In callListMode 0, every row shows the arrow view with whatever image it
 					// already has. In other modes, only the lastSpinnerPosition row shows it with
 					// a fixed image; other rows hide it but keep its space.
-					ImageView expandArrow = (ImageView) view.findViewById(2131296409);
+					ImageView expandArrow = view.findViewById(R.id.history_arrow);
 					if (expandArrow != null) {
 						if (AppState.callListMode != 0) {
 							if (showArrow) {
-								expandArrow.setImageResource(2131230874);
+								expandArrow.setImageResource(R.drawable.expand_arrow);
 								expandArrow.setVisibility(View.VISIBLE);
 							} else {
 								expandArrow.setVisibility(View.INVISIBLE);
@@ -2766,15 +2767,15 @@ public class main extends AppCompatActivity
 				if (AppState.recentNumbers.size() ==0) {
 					Account2 defaultAccount = new Account2();
 					defaultAccount.setActive(true);
-					defaultAccount.setNumber(wwmobile.getInstance().getString(2131689579));
+					defaultAccount.setNumber(wwmobile.getInstance().getString(R.string.identity_default));
 					AppState.recentNumbers.add(defaultAccount);
 				}
 				// One layout draws the closed spinner, and setDropDownViewResource supplies the
 				// layout for the open list.
 				appState.missedAdapter = new ArrayAdapter<Account2>(
-						this, 2131492939, AppState.recentNumbers);
+						this, R.layout.identity_item, AppState.recentNumbers);
 				appState.missedAdapter
-						.setDropDownViewResource(2131492938);
+						.setDropDownViewResource(R.layout.identity_dropdown_item);
 			}
 			// Change notifications are paused while loadBuddies and setupBuddyGroupSpinner modify
 			// the data, then a single notifyDataSetChanged redraws once instead of after every
@@ -2791,16 +2792,16 @@ public class main extends AppCompatActivity
 			// in black in the second text view.
 			if (appState.diversionAdapter == null) {
 				appState.diversionAdapter = new ArrayAdapter<DiversionEntry>(this,
-						2131492902, 2131296420, appState.contactCache) {
+						R.layout.row_diversion, R.id.diversion_number, appState.contactCache) {
 
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
 						TextView name = (TextView) view
-								.findViewById(2131296420);
+								.findViewById(R.id.diversion_number);
 						TextView number = (TextView) view
-								.findViewById(2131296419);
+								.findViewById(R.id.diversion_text);
 						if (position > appState.contactCache.size() - 1) {
 							return view;
 						}
@@ -2808,17 +2809,17 @@ public class main extends AppCompatActivity
 						String nm;
 						String num = appState.contactCache.get(position)
 								.getNumber();
-						String time = appState.contactCache.get(position)
+						String description = appState.contactCache.get(position)
 								.getDescription();
 						if (num.equals(AppState.sipUser)) {
-							nm = main.this.getString(2131689623);
+							nm = main.this.getString(R.string.diversion_own_number);
 						} else {
 							nm = AppState.formatPhoneNumber(num);
 						}
 
 						int greyColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099749);
+								R.color.textGrey);
 						Spannable spb = new SpannableString(nm);
 						spb.setSpan(new ForegroundColorSpan(greyColor), 0,
 								nm.length(),
@@ -2827,10 +2828,10 @@ public class main extends AppCompatActivity
 
 						int blackColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099690);
-						Spannable spc = new SpannableString(time);
+								R.color.textBlack);
+						Spannable spc = new SpannableString(description);
 						spc.setSpan(new ForegroundColorSpan(blackColor), 0,
-								time.length(),
+								description.length(),
 								Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 						number.setText(spc);
 						return view;
@@ -2841,47 +2842,47 @@ public class main extends AppCompatActivity
 				// Rows list pendingRecents: b() as grey text, plus an icon chosen by c(), where 0,
 				// 1 and 2 pick images and any other value falls back to the image for 0.
 				appState.codecAdapter = new ArrayAdapter<LegendItem>(this,
-						2131492931, 2131296513, appState.pendingRecents) {
+						R.layout.row_override, R.id.override_name, appState.pendingRecents) {
 
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
 						TextView name = (TextView) view
-								.findViewById(2131296513);
+								.findViewById(R.id.override_name);
 						ImageView icon = (ImageView) view
-								.findViewById(2131296511);
+								.findViewById(R.id.override_icon);
 						if (position > appState.pendingRecents.size() - 1) {
 							return view;
 						}
 
 						String nm = appState.pendingRecents.get(position)
 								.getName();
-						int type = appState.pendingRecents.get(position)
+						int state = appState.pendingRecents.get(position)
 								.getState();
 
 						int greyColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099749);
+								R.color.textGrey);
 						Spannable spb = new SpannableString(nm);
 						spb.setSpan(new ForegroundColorSpan(greyColor), 0,
 								nm.length(),
 								Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 						name.setText(spb);
 
-						switch (type){
+						switch (state){
 						case 0:
-							icon.setImageResource(2131230930);
+							icon.setImageResource(R.drawable.override_off);
 							break;
 						case 1:
 							icon.setImageResource(
-									2131230933);
+									R.drawable.override_on);
 							break;
 						case 2:
-							icon.setImageResource(2131230934);
+							icon.setImageResource(R.drawable.override_other);
 							break;
 						default:
-							icon.setImageResource(2131230930);
+							icon.setImageResource(R.drawable.override_off);
 							break;
 						}
 						return view;
@@ -2890,27 +2891,27 @@ public class main extends AppCompatActivity
 			}
 			if (appState.statusAdapter == null) {
 				appState.statusAdapter = new ArrayAdapter<Contact>(this,
-						2131492933, 2131296392, appState.cachedNumbers) {
+						R.layout.row_contact, R.id.contact_row_name, appState.cachedNumbers) {
 
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
 						TextView name = (TextView) view
-								.findViewById(2131296392);
+								.findViewById(R.id.contact_row_name);
 						TextView number = (TextView) view
-								.findViewById(2131296387);
+								.findViewById(R.id.contact_row_number);
 						ImageView light = (ImageView) view
-								.findViewById(2131296415);
+								.findViewById(R.id.contact_row_light);
 						if (position > appState.cachedNumbers.size() - 1) {
 							return view;
 						}
 
 						// A g() of 0 picks one light image, and any other value picks the other.
 						if (appState.cachedNumbers.get(position).getSource() == 0) {
-							light.setImageResource(2131230816);
+							light.setImageResource(R.drawable.tab_status);
 						} else {
-							light.setImageResource(2131230847);
+							light.setImageResource(R.drawable.tab_contacts);
 						}
 
 						String prf = appState.cachedNumbers.get(position).getFirstname();
@@ -2950,7 +2951,7 @@ public class main extends AppCompatActivity
 
 						int greyColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099749);
+								R.color.textGrey);
 						Spannable spb = new SpannableString(nm);
 						spb.setSpan(new ForegroundColorSpan(greyColor), 0,
 								nm.length(),
@@ -2962,7 +2963,7 @@ public class main extends AppCompatActivity
 						if (num.equals("") == false) {
 							int blackColor = ContextCompat.getColor(
 									parent.getContext(),
-									2131099690);
+									R.color.textBlack);
 							Spannable spc = new SpannableString(num);
 							spc.setSpan(new ForegroundColorSpan(blackColor), 0,
 									num.length(),
@@ -2978,16 +2979,16 @@ public class main extends AppCompatActivity
 			}
 			if (appState.deviceAdapter == null) {
 				appState.deviceAdapter = new ArrayAdapter<DetailEntry>(this,
-						2131492932, 2131296549, appState.callerCache) {
+						R.layout.row_detail, R.id.detail_name, appState.callerCache) {
 
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
 						TextView name = (TextView) view
-								.findViewById(2131296549);
+								.findViewById(R.id.detail_name);
 						TextView extra = (TextView) view
-								.findViewById(2131296552);
+								.findViewById(R.id.detail_number);
 						String nm;
 						// Position 0 is a header row: it shows b() in the name view, hides the
 						// extra view and returns before the bounds check.
@@ -3009,31 +3010,31 @@ public class main extends AppCompatActivity
 						// c() selects the format string: 1 and 2 each pick one, and any other
 						// value picks a third. Each receives the line separator followed by the
 						// formatted a() number as its argument.
-						int action = appState.callerCache.get(position)
+						int type = appState.callerCache.get(position)
 								.getType();
-						if (action == 1) {
+						if (type == 1) {
 							nm = main.this
-									.getString(2131689673,
+									.getString(R.string.detail_home,
 											System.getProperty("line.separator") + AppState.formatPhoneNumber(  appState.callerCache
 													.get(position).getNumber()));
-						} else if (action == 2) {
+						} else if (type == 2) {
 							nm = main.this
-									.getString(2131689651,
+									.getString(R.string.detail_mobile,
 											System.getProperty("line.separator") + AppState.formatPhoneNumber( appState.callerCache
 													.get(position).getNumber()));
 						} else {
 							nm = main.this
-									.getString(2131689639,
+									.getString(R.string.detail_work,
 											System.getProperty("line.separator") + AppState.formatPhoneNumber( appState.callerCache
 													.get(position).getNumber()));
 						}
 
 						int blackColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099690);
+								R.color.textBlack);
 						int greyColor = ContextCompat.getColor(
 								parent.getContext(),
-								2131099749);
+								R.color.textGrey);
 						// The text is split at the first line separator: the part before it is
 						// drawn at 0.8 size in black, and the separator onward in grey. With a
 						// 10-character label, the spans cover 0 to 10 and 10 to the end. This
@@ -3113,14 +3114,14 @@ public class main extends AppCompatActivity
 				// to following the system, applies it as the default and recreates the activity so
 				// the theme takes effect.
 				if (key.equals("night_mode")) {
-					final SharedPreferences prefs20 = main.this.getSharedPreferences("_", 0);
+					final SharedPreferences prefs20 = main.this.getSharedPreferences("_", MODE_PRIVATE);
 					AppCompatDelegate.setDefaultNightMode(prefs20.getInt("night_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
 					main.this.recreate();
 				}
 			}
 		};
 		// Registered on the same "_" preferences file that the listener reads.
-		SharedPreferences prefs = getSharedPreferences("_",0);
+		SharedPreferences prefs = getSharedPreferences("_", MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
 		// Push registration and permission prompts run last, after either startup path.
@@ -3467,11 +3468,11 @@ public class main extends AppCompatActivity
                                 new int[] {  android.R.attr.state_checked },
                         };
 
-                        int[] trackColorsActive = new int[] {
+                        int[] thumbColors = new int[] {
                                 Color.WHITE, Color.WHITE
                         };
 
-                        int[] trackColorsInactive = new int[] {
+                        int[] trackColors = new int[] {
                                 Color.BLACK, Color.WHITE
                         };
 
@@ -3480,11 +3481,11 @@ public class main extends AppCompatActivity
                         DrawableCompat.setTintList
                                 (DrawableCompat.wrap
                                                 (mSwitch.getThumbDrawable()),
-                                        new ColorStateList(thumbStates, trackColorsActive));
+                                        new ColorStateList(thumbStates, thumbColors));
                         DrawableCompat.setTintList
                                 (DrawableCompat.wrap
                                                 (mSwitch.getTrackDrawable()),
-                                        new ColorStateList(thumbStates, trackColorsInactive));
+                                        new ColorStateList(thumbStates, trackColors));
 
                         // User toggle handler: recolours the toolbar and status bar, then reports
                         // the new state to the server as newstate 1 for checked or 0 for
@@ -3776,7 +3777,7 @@ public class main extends AppCompatActivity
              lbm.unregisterReceiver(refreshReceiver);
              created=false;
          }
-         getSharedPreferences("_",0).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+         getSharedPreferences("_", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(preferenceListener);
          super.onDestroy();
     }
 
@@ -3990,17 +3991,17 @@ public class main extends AppCompatActivity
                                 // and the wwmobile instance exists; otherwise the click just
                                 // checks the item.
                                 if (AppState.recentNumbers.size()>1 && a != null) {
-                                    Spinner missedNumbers = (Spinner) getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.spinner_voip_identity);
-                                    if (missedNumbers != null && appState.missedAdapter != null) {
-                                        missedNumbers.setAdapter(appState.missedAdapter);
+                                    Spinner identitySpinner = (Spinner) getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.spinner_voip_identity);
+                                    if (identitySpinner != null && appState.missedAdapter != null) {
+                                        identitySpinner.setAdapter(appState.missedAdapter);
 
                                         boolean found = false;
-                                        for (int n=0; n<missedNumbers.getAdapter().getCount();n++) {
+                                        for (int n=0; n<identitySpinner.getAdapter().getCount();n++) {
                                             // Compares each spinner entry's b() with the clicked
                                             // item's title; the first match is selected without
                                             // animation, stored as signallingNumber and saved.
-                                            if (((Account2) missedNumbers.getAdapter().getItem(n)).getNumber().equals(menuItem.toString())) {
-                                                missedNumbers.setSelection(n, false);
+                                            if (((Account2) identitySpinner.getAdapter().getItem(n)).getNumber().equals(menuItem.toString())) {
+                                                identitySpinner.setSelection(n, false);
                                                 AppState.signallingNumber = menuItem.toString();
                                                 AppState.saveSettings(a);
                                                 found = true;
@@ -4008,10 +4009,10 @@ public class main extends AppCompatActivity
                                             }
                                         }
                                         // No matching entry: fall back to the last one
-                                        if (!found && missedNumbers.getAdapter().getCount()>0) {
+                                        if (!found && identitySpinner.getAdapter().getCount()>0) {
                                             // In this case an empty signallingNumber is stored and
                                             // saved.
-                                            missedNumbers.setSelection(missedNumbers.getAdapter().getCount() - 1, false);
+                                            identitySpinner.setSelection(identitySpinner.getAdapter().getCount() - 1, false);
                                             AppState.signallingNumber = "";
                                             AppState.saveSettings(a);
                                         }
