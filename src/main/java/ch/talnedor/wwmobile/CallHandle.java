@@ -5,7 +5,6 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -73,7 +72,7 @@ class CallHandle extends Call {
             if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO) {
                 // Status 2 is treated as the call being on hold; connectionState records the raw
                 // status either way.
-                if (cmi.getStatus() == 2) {
+                if (cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD) {
                     MyConnectionService.onHold = true;
                     try {
 
@@ -110,7 +109,7 @@ class CallHandle extends Call {
                     if (MyConnectionService.muted) {
                         PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float) 0.0);
                     } else {
-                        PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float) ((float) AppState.maxHistoryItems / (float) 50.0));
+                        PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float) AppState.maxHistoryItems / 50F);
                     }
 
                 } catch (Exception e) {
@@ -140,7 +139,7 @@ class CallHandle extends Call {
         Log.d("wwmobile/" + "MyApp", "Got call state " + ci.getState() + " for call " + ci.getId());
 
         // ignore calls that are still in the pending list
-        for (CallHandle ch : (ArrayList<CallHandle>) AppState.pendingCalls) {
+        for (CallHandle ch : AppState.pendingCalls) {
             if (ch.getId() == ci.getId()) {
                 return;
             }
@@ -165,7 +164,7 @@ class CallHandle extends Call {
 
             if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                 // detach the call first, then delete it after 2 seconds
-                CallHandle t = MyConnectionService.currentCall;
+                CallHandle call = MyConnectionService.currentCall;
                 MyConnectionService.currentCall = null;
                 try {
                     final Timer deleter = new Timer();
@@ -184,11 +183,11 @@ class CallHandle extends Call {
                                             try {
                                                 PjsipService.endpoint.libRegisterThread("CallDeleter");
 
-                                                t.delete();
+                                                call.delete();
                                             } catch (Exception e) {
                                             }
                                         } else {
-                                            t.delete();
+                                            call.delete();
                                         }
                                     }
                                 }

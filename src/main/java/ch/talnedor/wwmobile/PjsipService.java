@@ -620,7 +620,7 @@ public class PjsipService {
             endpoint
                     .audDevManager()
                     .getCaptureDevMedia()
-                        .adjustTxLevel((float) ((float) AppState.maxHistoryItems / (float) 50.0));
+                        .adjustTxLevel((float) AppState.maxHistoryItems / 50F);
         } catch (Exception e) {
         }
     }
