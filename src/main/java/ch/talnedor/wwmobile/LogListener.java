@@ -1,8 +1,8 @@
 package ch.talnedor.wwmobile;
 
 /**
- * Receives one log or error message as text.
+ * Receives the pickup code of a call to cancel.
  */
 interface LogListener {
-    void onLog(String error);
+    void onLog(String pickupCode);
     }

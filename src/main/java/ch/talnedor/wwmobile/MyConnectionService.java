@@ -251,7 +251,7 @@ public class MyConnectionService extends ConnectionService {
 					Log.d("MyConnectionService", "do disconnect");
 					hangupCall(currentCall);
 					if (connection != null)
-						connection.held = true;
+						connection.localHangup = true;
 				}
 			}else if (intent.getAction().equals("ch.talnedor.wwmobile.AUDIO_STATE")) {
 				String route = intent.getStringExtra("route");
@@ -439,7 +439,7 @@ public class MyConnectionService extends ConnectionService {
 				Log.d("SipService", "HANGUP");
 				hangupCall(currentCall);
 				if (connection != null)
-					connection.held = true;
+					connection.localHangup = true;
 			}else if (intent.getAction().equals("ch.talnedor.wwmobile.action.SEND_DTMF")) {
 				String bd = intent.getStringExtra("key");
 				if (bd == null || bd.equals("")) {
@@ -1206,9 +1206,9 @@ public class MyConnectionService extends ConnectionService {
 			// is done.
 			stopForeground(true);
 			if (connection != null && connection.getState() != Connection.STATE_DISCONNECTED) {
-				// held is set by the local HANGUP and disconnect actions, so a disconnect after
+				// localHangup is set by the local HANGUP and disconnect actions, so a disconnect after
 				// those is reported as local. Any other disconnect is reported as remote.
-				if (connection.held) {
+				if (connection.localHangup) {
 					setDisconnectedCause(connection, true /* local */, false);
 					Log.d("wwmobile/MyConnectionService", "set disconnected local");
 					Connection remember = connection;

@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public class PhoneConnection extends Connection implements LogListener {
     public boolean incoming;
     public int sequence;
-    public boolean held;
+    public boolean localHangup;
     public boolean started;
     public boolean answered;
     private String pickupId;
@@ -25,14 +25,14 @@ public class PhoneConnection extends Connection implements LogListener {
     private int ttl;
 
     @Override
-    public void onLog(String msg) {
+    public void onLog(String pickupCode) {
         Log.d("WWPhoneConnection", "got notifyRejectCall: cancel_pickup");
         sendCallAction("reject");
         AppState callSession = AppState.getInstance(context);
         // Unlike onReject, this request gets the real context rather than null.
         DataLoader d = new DataLoader(context, AppState.sipUser, AppState.sipPassword, callSession,0, -1);
-        // msg goes into the query string as is, so an empty message sends an empty pickup_id.
-        d.execute("https://" + AppState.host + "/cti.php?function=cancel_pickup&want_terminate=1&pickup_id=" + msg);
+        // pickupCode goes into the query string as is, so an empty code sends an empty pickup_id.
+        d.execute("https://" + AppState.host + "/cti.php?function=cancel_pickup&want_terminate=1&pickup_id=" + pickupCode);
         AppState.pickupPending = false;
     }
 
@@ -66,7 +66,7 @@ public class PhoneConnection extends Connection implements LogListener {
         // incoming decides whether abort and disconnect are reported as a reject or a disconnect.
         this.incoming = incoming;
         context = ctx;
-        this.held = false;
+        this.localHangup = false;
         this.answered = false;
         this.started = false;
         // Defaults in effect until the setters are called: ttl 180, sequence 1.
