@@ -32,6 +32,7 @@ import android.telecom.ConnectionService;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -61,6 +62,7 @@ import org.pjsip.pjsua2.SipHeaderVector;
 import org.pjsip.pjsua2.StringVector;
 import org.pjsip.pjsua2.TlsConfig;
 import org.pjsip.pjsua2.TransportConfig;
+import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_transport_type_e;
 
 public class MyConnectionService extends ConnectionService {
@@ -73,7 +75,7 @@ public class MyConnectionService extends ConnectionService {
 	public static boolean muted;
 	public static boolean onHold;
 	public static boolean transferring;
-	private boolean hangupRequested = false;
+	private boolean micGainChanged = false;
 	private static int ringNotificationId = 0xffff;
 	private static int activeNotificationId = 0;
 	private boolean onHoldByUser = false;
@@ -130,46 +132,45 @@ public class MyConnectionService extends ConnectionService {
 			}
 			Log.d("got intent", "got intent " + intent.getAction());
 			if (intent.getAction().equals("ch.talnedor.wwmobile.action.AUDIO_ROUTE")) {
-				String para = intent.getStringExtra("act");
-				if (para != null) {
-					Log.d("got intent", "para is " + para);
-					PhoneConnection conn = connection;
-					// para gives the new route
-					if (para.equals("BLUETOOTH")) {
+				String command = intent.getStringExtra("act");
+				if (command != null) {
+					Log.d("got intent", "para is " + command);
+					// command gives the new route
+					if (command.equals("BLUETOOTH")) {
 						if (connection != null) {
 							connection.setAudioRoute(CallAudioState.ROUTE_BLUETOOTH);
 							Log.d("MyConnectionService", "route bluetooth");
 						}
-					} else if (para.equals("HANDSET")) {
+					} else if (command.equals("HANDSET")) {
 						if (connection != null) {
 							connection.setAudioRoute(CallAudioState.ROUTE_WIRED_OR_EARPIECE);
 							Log.d("MyConnectionService", "route earpiece");
 						}
-					} else if (para.equals("WIRED_HEADSET")) {
+					} else if (command.equals("WIRED_HEADSET")) {
 						if (connection != null) {
 							connection.setAudioRoute(CallAudioState.ROUTE_WIRED_HEADSET);
 						}
-					} else if (para.equals("SPEAKER")) {
+					} else if (command.equals("SPEAKER")) {
 						if (connection != null) {
 							connection.setAudioRoute(CallAudioState.ROUTE_SPEAKER);
 							Log.d("MyConnectionService", "route speaker");
 						}
-					} else if (para.equals("MUTE")) {
+					} else if (command.equals("MUTE")) {
 						wwmobile.service.muteCapture();
 						muted = true;
 						if (CallActivity.activeHandler != null)
 							Message.obtain(CallActivity.activeHandler, 20, null).sendToTarget();
-					} else if (para.equals("UNMUTE")) {
+					} else if (command.equals("UNMUTE")) {
 						wwmobile.service.applyMicGain();
 						muted = false;
 						if (CallActivity.activeHandler != null)
 							Message.obtain(CallActivity.activeHandler, 20, null).sendToTarget();
-					} else if (para.equals("VOLUME")) {
+					} else if (command.equals("VOLUME")) {
 						try {
 							if (!muted) {
 								PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float)AppState.maxHistoryItems / 50F);
 							}
-							hangupRequested = true;
+							micGainChanged = true;
 						}catch(Exception e){};
 					}
 				}
@@ -289,10 +290,10 @@ public class MyConnectionService extends ConnectionService {
 									public void run() {
 										try {
 											AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-											int maxCallVolume = audioManager.getStreamVolume(0);
-											audioManager.setStreamVolume(0, maxCallVolume - 1, 0);
+											int callVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+											audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, callVolume - 1, 0);
 											Thread.sleep(200);
-											audioManager.setStreamVolume(0, maxCallVolume, 0);
+											audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, callVolume, 0);
 										} catch (Exception e) {
 											// do nothing
 										}
@@ -303,7 +304,6 @@ public class MyConnectionService extends ConnectionService {
 							speakerOn = true;
 							bluetoothOn = false;
 						}
-						boolean wasBusy = AppState.isRunning;
 						if (CallActivity.activeHandler != null) {
 							Message.obtain(CallActivity.activeHandler, 9, null).sendToTarget();
 						}
@@ -312,7 +312,7 @@ public class MyConnectionService extends ConnectionService {
 			}else if (intent.getAction().equals("ch.talnedor.wwmobile.action.IP_CHANGE")) {
 				if (currentCall != null){
 					// call not established yet, retry later
-					if (AppState.activeCallCount < 5){
+					if (AppState.activeCallCount < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED){
 						Log.d("networkChange", "delay handleIPChange");
 						Runnable r = new Runnable(){
 							@Override
@@ -441,31 +441,31 @@ public class MyConnectionService extends ConnectionService {
 				if (connection != null)
 					connection.localHangup = true;
 			}else if (intent.getAction().equals("ch.talnedor.wwmobile.action.SEND_DTMF")) {
-				String bd = intent.getStringExtra("key");
-				if (bd == null || bd.equals("")) {
+				String key = intent.getStringExtra("key");
+				if (key == null || key.equals("")) {
 					return;
 				}
-				Log.d("DTMF", bd);
+				Log.d("DTMF", key);
 				// Keys 10 and 11 map to "*" and "#", and other numbers are sent as their digits. A
 				// non-numeric key throws here.
-				int id = Integer.parseInt(bd);
+				int id = Integer.parseInt(key);
 				if (id == 10) {
-					bd = "*";
+					key = "*";
 				} else if (id == 11) {
-					bd = "#";
+					key = "#";
 				} else {
-					bd = Integer.toString(id);
+					key = Integer.toString(id);
 				}
 				try {
 					CallSendDtmfParam dtmf = new CallSendDtmfParam();
-					dtmf.setDigits(bd);
+					dtmf.setDigits(key);
 					dtmf.setMethod(1);
 					currentCall.sendDtmf(dtmf);
 				} catch (Exception e) {
 				}
 			}else if (intent.getAction().equals("ch.talnedor.wwmobile.PAUSE_RESUME")) {
-				String aString = intent.getStringExtra("action");
-				if (aString != null && aString.equals("PAUSE")) {
+				String action = intent.getStringExtra("action");
+				if (action != null && action.equals("PAUSE")) {
 					if (currentCall != null) {
 						Log.d("SipService", "Pause Call");
 						try {
@@ -475,7 +475,7 @@ public class MyConnectionService extends ConnectionService {
 						} catch (Exception e) {
 						}
 					}
-				} else if (aString != null && aString.equals("RESUME")) {
+				} else if (action != null && action.equals("RESUME")) {
 					Log.d("MyConnectionService", "Resume Call");
 					if (currentCall != null && onHoldByUser) {
 						try {
@@ -576,11 +576,10 @@ public class MyConnectionService extends ConnectionService {
 		}catch (Exception e){
 			// nothing
 		}
-		conn.setVideoState(0 /* VideoProfile.STATE_AUDIO_ONLY */);
+		conn.setVideoState(VideoProfile.STATE_AUDIO_ONLY);
 		conn.setInitialized();
-		int con_cap = Connection.CAPABILITY_HOLD |
-				Connection.CAPABILITY_SUPPORT_HOLD | Connection.CAPABILITY_MUTE;
-		conn.setConnectionCapabilities(con_cap);
+		conn.setConnectionCapabilities(Connection.CAPABILITY_HOLD |
+				Connection.CAPABILITY_SUPPORT_HOLD | Connection.CAPABILITY_MUTE);
 		String pickup = request.getExtras().getString("pickup");
 		if (pickup != null)
 			conn.setPickupId(pickup);
@@ -723,7 +722,7 @@ public class MyConnectionService extends ConnectionService {
 						currentCall = null;
 						Log.d("wwmobile/special", "got strange hangup situation");
 						// maximum count indicates hangup done
-						AppState.activeCallCount = 6;
+						AppState.activeCallCount = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
 						Intent intent = new Intent("ch.talnedor.wwmobile.action.CALL_STATE");
 						try {
 							LocalBroadcastManager.getInstance(wwmobile.getInstance()).sendBroadcast(intent);
@@ -764,7 +763,7 @@ public class MyConnectionService extends ConnectionService {
 	}
 
 	private class NetworkChangeReceiver extends BroadcastReceiver {
-		private String serverReachableCache = "";
+		private String lastSsid = "";
 		private int lastNetworkType = -1;
 		private String lastWifiAddress = "";
 		private boolean hasNetworkChanged(Context context){
@@ -786,7 +785,7 @@ public class MyConnectionService extends ConnectionService {
 						// A change is reported when the extra info string (compared
 						// case-insensitively), the network type, or, on WiFi only, the local
 						// address differs from the previous event.
-						if (!currSsid.equalsIgnoreCase(serverReachableCache) ||
+						if (!currSsid.equalsIgnoreCase(lastSsid) ||
 								networkType != lastNetworkType ||
 									networkType == ConnectivityManager.TYPE_WIFI && !wifiAddr.equals(lastWifiAddress)) {
 							Log.d("networkChange", "changed: new settings");
@@ -799,23 +798,23 @@ public class MyConnectionService extends ConnectionService {
 					}
 					// The values are stored even when nothing changed, so each event is compared
 					// with the one before it.
-					serverReachableCache = currSsid;
+					lastSsid = currSsid;
 					lastNetworkType = networkType;
 					lastWifiAddress = wifiAddr;
 				} else if (activeNetwork != null && !activeNetwork.isConnected()) {
 					// When disconnected, the cache is reset, so the next connected event always
 					// counts as a change.
-					serverReachableCache = "";
+					lastSsid = "";
 					lastNetworkType = -1;
 					lastWifiAddress = "";
 					Log.d("networkChange", "changed 2: not connected");
 				} else if (activeNetwork == null){
-					serverReachableCache = "";
+					lastSsid = "";
 					lastNetworkType = -1;
 					lastWifiAddress = "";
 					Log.d("networkChange", "changed 3: null");
 				}else{
-					serverReachableCache = "";
+					lastSsid = "";
 					lastNetworkType = -1;
 					lastWifiAddress = "";
 					Log.d("networkChange", "unhandled");
@@ -855,7 +854,7 @@ public class MyConnectionService extends ConnectionService {
 					// 6, which marks the hangup as done.
 					if (currentCall == null)
 						return;
-					if (AppState.activeCallCount == 6)
+					if (AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
 						return;
 					PjsipService.endpoint.setLastIpChange(Instant.now().getEpochSecond());
 					if (currentCall != null) {
@@ -1173,13 +1172,13 @@ public class MyConnectionService extends ConnectionService {
 			Log.d("wwmobile/MyConnectionService", "send call_state to handle");
 		}
 		// The connection is kept in VoIP audio mode when activeCallCount is 3 or 5.
-		if (connection != null && (AppState.activeCallCount == 3 || AppState.activeCallCount == 5)){
+		if (connection != null && (AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_EARLY || AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)){
 			if (!connection.getAudioModeIsVoip())
 				connection.setAudioModeIsVoip(true);
 		}
 		// setActive runs once per connection, guarded by started. answered is set even if the
 		// connection was already started.
-		if (connection != null && connection.getState() != Connection.STATE_ACTIVE && AppState.activeCallCount == 5){
+		if (connection != null && connection.getState() != Connection.STATE_ACTIVE && AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED){
 			// call answered
 			Log.d("wwmobile/MyConnectionService", "current state: " + connection.getState());
 			if (!connection.started) {
@@ -1191,7 +1190,7 @@ public class MyConnectionService extends ConnectionService {
 			if (connection.incoming)
 				cancelRingNotification();
 		}
-		if (AppState.activeCallCount == 6){
+		if (AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED){
 			// call disconnected
 			Log.d("wwmobile/MyConnectionService", "HANGUP_DONE");
 			stopRinging();
@@ -1222,9 +1221,9 @@ public class MyConnectionService extends ConnectionService {
 					remember.destroy();
 				}
 			}
-			if (hangupRequested) {
+			if (micGainChanged) {
 				AppState.saveSettings(this);
-				hangupRequested = false;
+				micGainChanged = false;
 			}
 		}
 		Log.d("wwmobile/MyConnectionService", "notifyCallState done");
