@@ -219,9 +219,9 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 	private String getSyncMessage(){
 		if(authFailures>4){
 			authFailures = 0;
-			return wwmobile.getInstance().getString(2131689511);
+			return wwmobile.getInstance().getString(R.string.sync_login_failed);
 		}
-		return wwmobile.getInstance().getString(2131689560);
+		return wwmobile.getInstance().getString(R.string.sync_done);
 	}
 	
 	private int storeCallHistory(String replyText,String table,int background){
@@ -408,10 +408,10 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 String name = extractAttribute(dirEntry, "title");
 
                 // Base64 decode
-                byte[] decoded = Base64.decode(enc_number,0);
+                byte[] decoded = Base64.decode(enc_number,Base64.DEFAULT);
                 enc_number = new String(decoded,"UTF-8");
 
-                byte[] decoded_name = Base64.decode(name,0);
+                byte[] decoded_name = Base64.decode(name,Base64.DEFAULT);
                 name = new String(decoded_name,"UTF-8").replace("&amp;","&");
 
                 ContactLookup.setOverride(enc_number, name);
@@ -838,7 +838,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                         if(AppState.recentNumbers.size()==0){
                             Account2 cat = new Account2();
                             cat.setActive(true);
-                            cat.setNumber(wwmobile.getInstance().getString(2131689579));
+                            cat.setNumber(wwmobile.getInstance().getString(R.string.identity_default));
                             AppState.recentNumbers.add(cat);
                         }
 
@@ -929,7 +929,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                         if(name!=null && name.length()>7 && name.substring(0,7).equals("Gruppe:")){
 
                             // change text
-                            name = wwmobile.getInstance().getString(2131689611) + name.substring(6);
+                            name = wwmobile.getInstance().getString(R.string.group_label) + name.substring(6);
 
                             // change label
                             ispickup = true;
@@ -999,23 +999,23 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                         diversion.setTimeout(timeout);
                         if(number.compareTo(this.user)!=0){
                             if(!route.equals("")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689573) + " " + AppState.formatPhoneNumber(route));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_forwarded_to) + " " + AppState.formatPhoneNumber(route));
                             }else if(dp_overwrite.equals("2")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689505));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_voicemail_email));
                             }else if(dp_overwrite.equals("3")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689662));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_voicemail));
                             } else {
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689646));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_none));
                             }
                         }else{
                             if(!route.equals("")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689576) + " " +timeout +" "+ wwmobile.getInstance().getString(2131689693) + " "+wwmobile.getInstance().getString(2131689718) + " " + AppState.formatPhoneNumber(route));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_after) + " " +timeout +" "+ wwmobile.getInstance().getString(R.string.div_seconds) + " "+wwmobile.getInstance().getString(R.string.div_to) + " " + AppState.formatPhoneNumber(route));
                             }else if(dp_overwrite.equals("2")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689506) + " " +timeout +" "+ wwmobile.getInstance().getString(2131689693));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_voicemail_email_after) + " " +timeout +" "+ wwmobile.getInstance().getString(R.string.div_seconds));
                             }else if(dp_overwrite.equals("3")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689663) + " " +timeout +" "+ wwmobile.getInstance().getString(2131689693));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_voicemail_after) + " " +timeout +" "+ wwmobile.getInstance().getString(R.string.div_seconds));
                             } else {
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689646));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_none));
                             }
                         }
                         this.state.contactCache.add(diversion);
@@ -1109,7 +1109,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     }
                     if(!presence_info.equals("")){
                         try{
-                            byte[] decoded = Base64.decode(presence_info,0);
+                            byte[] decoded = Base64.decode(presence_info,Base64.DEFAULT);
                             AppState.lastErrorText = new String(decoded,"UTF-8");
                         } catch (Exception e){
                         }
@@ -1158,9 +1158,9 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 Intent intent = new Intent("ch.talnedor.wwmobile.task.loader_error");
                 intent.putExtra("cat", "contacts");
                 if(this.state.isFiltered){
-                    intent.putExtra("msg", wwmobile.getInstance().getString(2131689710));
+                    intent.putExtra("msg", wwmobile.getInstance().getString(R.string.contacts_loaded));
                 }else{
-                    intent.putExtra("msg", wwmobile.getInstance().getString(2131689709));
+                    intent.putExtra("msg", wwmobile.getInstance().getString(R.string.contacts_load_failed));
                 }
                 try{
                     LocalBroadcastManager.getInstance(wwmobile.getInstance()).sendBroadcast(intent);
@@ -1243,7 +1243,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             if(AppState.buddyGroupList.size()==0){
                 BuddyGroup defaultGroup = new BuddyGroup();
                 try{
-                    defaultGroup.setName( wwmobile.getInstance().getResources().getString(2131689598));
+                    defaultGroup.setName( wwmobile.getInstance().getResources().getString(R.string.group_default));
                     defaultGroup.setId(0);
                     defaultGroup.setMatched(true);
                     AppState.buddyGroupList.add(defaultGroup);
@@ -1279,7 +1279,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     int groupId = 0;
 
                     try{
-                        byte[] decoded = Base64.decode(groupName,0);
+                        byte[] decoded = Base64.decode(groupName,Base64.DEFAULT);
                         groupName= new String(decoded,"UTF-8").trim();
                     } catch (Exception e){
                     }
@@ -1676,7 +1676,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                                 if(pi!=null && !pi.equals("")){
                                     try{
-                                        byte[] decoded = Base64.decode(pi,0);
+                                        byte[] decoded = Base64.decode(pi,Base64.DEFAULT);
                                         pi=new String(decoded,"UTF-8");
                                         this.state.historyCache.get(k).setPresenceInfo(pi);
                                     } catch (Exception e){
@@ -2042,7 +2042,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 // bundle the CA certificate with the built-in CA list
                 if(cacData != null){
                     try{
-                        String cacList = cacData + this.readRawResource(2131623937);
+                        String cacList = cacData + this.readRawResource(R.raw.ca_bundle);
                         this.writeFile(cacList,"calist.crt",wwmobile.getInstance());
                     } catch (Exception e){
                     }
