@@ -30,7 +30,6 @@ public class Buddy {
 
     public String getName() { return nick; }
     public String getDisplayName() { return nick; }
-    public String getExtension() { return user; }
     public String getAlternativeNumber() { return user; }
     public int getContactId() { return id; }
     public int getPresence() { return status; }

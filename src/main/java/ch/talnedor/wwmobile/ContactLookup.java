@@ -349,20 +349,20 @@ public abstract class ContactLookup {
     public static String resolveRoute(String toc, Integer hops) {
         // Split a multi-hop route and resolve each part
         if (hops == 0 && toc.contains(" \u2192 ")) {
-            String ttmp[] = toc.split(" \u2192 ");
+            String parts[] = toc.split(" \u2192 ");
 
-            String ttmpr = null;
-            for (int i = 0; i < ttmp.length; i++) {
-                if (ttmpr != null) {
-                    ttmpr = ttmpr.concat(" \u2192 " + resolveRoute(ttmp[i], hops + 1));
+            String resolved = null;
+            for (int i = 0; i < parts.length; i++) {
+                if (resolved != null) {
+                    resolved = resolved.concat(" \u2192 " + resolveRoute(parts[i], hops + 1));
                 } else {
-                    ttmpr = resolveRoute(ttmp[i], hops + 1);
+                    resolved = resolveRoute(parts[i], hops + 1);
                 }
             }
-            if (ttmpr == null) {
+            if (resolved == null) {
                 return toc;
             }
-            return ttmpr;
+            return resolved;
         }
 
         // Both hits and misses are cached by the whole string, so a changed buddy list shows only
@@ -383,9 +383,9 @@ public abstract class ContactLookup {
             if (main.appState.allBuddies != null) {
                 if (main.appState.allBuddies.size() > 0) {
                     for (int i = 0; i < main.appState.allBuddies.size(); i++) {
-                        if (((data.Buddy) main.appState.allBuddies.get(i)).getExtension().equals(toc)) {
-                            route = ((data.Buddy) main.appState.allBuddies.get(i)).getNick();
-                            c.setValue(((data.Buddy) main.appState.allBuddies.get(i)).getNick());
+                        if (main.appState.allBuddies.get(i).getUser().equals(toc)) {
+                            route = main.appState.allBuddies.get(i).getNick();
+                            c.setValue(main.appState.allBuddies.get(i).getNick());
                             found = true;
                             break;
                         }
@@ -411,19 +411,19 @@ public abstract class ContactLookup {
         int i = 0;
         String out = new String();
         while (i < number.length()) {
-            char tmp = number.charAt(i);
-            if (tmp == '+') {
+            char ch = number.charAt(i);
+            if (ch == '+') {
                 out = out.concat("00");
                 i++;
                 continue;
             }
-            if (tmp > 47 && tmp < 58) {
+            if (ch > 47 && ch < 58) {
                 //digit, keep
                 out = out.concat(number.substring(i, i+1));
                 i++;
                 continue;
             }
-            if (tmp == '*' || tmp == '#' || tmp == ',') {
+            if (ch == '*' || ch == '#' || ch == ',') {
                 out = out.concat(number.substring(i, i+1));
             }
             i++;
@@ -462,9 +462,9 @@ public abstract class ContactLookup {
 
         if (main.appState != null && main.appState.allBuddies != null && main.appState.allBuddies.size() > 0) {
             for (int i = 0; i < main.appState.allBuddies.size(); i++) {
-                if (((data.Buddy) main.appState.allBuddies.get(i)).getNumber().equals(number)) {
-                    name = ((data.Buddy) main.appState.allBuddies.get(i)).getNick();
-                    c.setValue(((data.Buddy) main.appState.allBuddies.get(i)).getNick());
+                if (main.appState.allBuddies.get(i).getNumber().equals(number)) {
+                    name = main.appState.allBuddies.get(i).getNick();
+                    c.setValue(main.appState.allBuddies.get(i).getNick());
                     found = true;
                     break;
                 }
@@ -536,13 +536,13 @@ public abstract class ContactLookup {
 
         if (!found) {
             if (ContextCompat.checkSelfPermission(finalContext, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                String number2 = number;
+                String lookupNumber = number;
                 // A "00" prefix is turned back into "+" for the phone lookup, but only for numbers
                 // longer than 6 characters.
                 if (number.length() > 6 && number.substring(0,2).equals("00")) {
-                    number2 = "+".concat(number.substring(2));
+                    lookupNumber = "+".concat(number.substring(2));
                 }
-                Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number2));
+                Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(lookupNumber));
                 String[] projection = new String[] {
                         ContactsContract.PhoneLookup.NUMBER,
                         ContactsContract.PhoneLookup.NORMALIZED_NUMBER,
