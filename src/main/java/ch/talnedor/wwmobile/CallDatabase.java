@@ -116,7 +116,6 @@ public class CallDatabase extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS call_tasks");
         onCreate(db);
 
-        int callCount = main.callCount;
         // Reset the sync timestamps so the call history is synced again
         AppState.callsTs = "";
         AppState.callsTsUid = "";

@@ -57,7 +57,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 	int retryCount;
 	int requestType;
 	static String timestamp,sessionId;
-    private String diversionsXml,overrideControlsXml,announcementsXml,presenceXml,settingsXml,features,resultText;
+    private String diversionsXml,overrideControlsXml,announcementsXml,presenceXml,settingsXml,lookupNumber,resultText;
 	static int authFailures;
     int callHistoryResult=0, groupsChanged=0, buddyStatesChanged=0,buddyGroupsChanged=0, diversionsChanged=0,
             announcementsChanged=0, overrideControlsChanged=0, settingsChanged=0;
@@ -156,12 +156,12 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
         return contentAsString;
     }
 
-    private void loadAvatar(int a){
+    private void loadAvatar(int avatarId){
         // set up intent
         Intent load_avatar_intent = new Intent(wwmobile.getInstance(), ResourcesLoader.class);
         load_avatar_intent.setAction("ch.talnedor.wwmobile.LOAD_AVATAR");
         // put dataloader params as extras
-        load_avatar_intent.putExtra("id",a);
+        load_avatar_intent.putExtra("id",avatarId);
         load_avatar_intent.putExtra("username", AppState.sipUser);
         load_avatar_intent.putExtra("password", AppState.sipPassword);
         load_avatar_intent.putExtra("server", AppState.host);
@@ -174,7 +174,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
         }
     }
 	
-	public DataLoader(Context context,String user,String password, AppState state, int retryCount, int requestType, String features){
+	public DataLoader(Context context,String user,String password, AppState state, int retryCount, int requestType, String lookupNumber){
 		
         this.presenceChanged = 0;
         this.requestActive = false;
@@ -183,14 +183,14 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 		this.retryCount = retryCount;
 		this.requestType = requestType;
         this.state = state;
-        this.features = features;
+        this.lookupNumber = lookupNumber;
         this.resultText = "";
 		
 	}
 
 	public DataLoader(Context context,String user,String password, AppState state, int retryCount, int requestType){
 		
-        this.features = "";
+        this.lookupNumber = "";
         this.resultText = "";
         this.presenceChanged = 0;
         this.requestActive = false;
@@ -576,7 +576,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 } catch (Exception e){
                 }
             }
-            DataLoader loader = new DataLoader(null,user,password, state,retryCount,requestType,features);
+            DataLoader loader = new DataLoader(null,user,password, state,retryCount,requestType,lookupNumber);
             loader.execute(new String[]{url});
         }else{
 
@@ -682,9 +682,6 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
             if(this.requestType == 7){
 
-                // load call count
-                int callCount = main.callCount;
-
                 // then update diversions
                 new DataLoader(null, AppState.sipUser, AppState.sipPassword, main.appState, 0, 4).execute(new String[]{"https://"+AppState.host+"/cti.php?function=get_diversion_new2&user=" +AppState.sipUser });
 
@@ -695,7 +692,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 if(this.resultText!=null && !this.resultText.equals("")){
 
                     try{
-                        ContactLookup.setOverride(this.features, this.resultText);
+                        ContactLookup.setOverride(this.lookupNumber, this.resultText);
                         inform = new Intent("ch.talnedor.wwmobile.task.loader_error");
                         LocalBroadcastManager.getInstance(wwmobile.getInstance()).sendBroadcast(new Intent("ch.talnedor.wwmobile.action.directoryresult"));
 
