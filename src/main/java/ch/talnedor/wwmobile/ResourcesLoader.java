@@ -101,7 +101,7 @@ public class ResourcesLoader extends IntentService {
         String clearint = "";
 
         Context context = getBaseContext();
-        String imgUrl;
+        String filePrefix;
         BitmapDrawable drawable;
 
         int endAvatar;
@@ -120,35 +120,35 @@ public class ResourcesLoader extends IntentService {
                 csum = extractAttribute(av, "csum");
                 clearint = extractAttribute(av, "clear");
 
-                File fXix = null;
-                File fStatus = null;
+                File fAvail = null;
                 File fAway = null;
                 File fDnd = null;
+                File fOffline = null;
                 File fChecksum = null;
 
                 File directory = context.getFilesDir();
-                imgUrl = directory + "/" + avatarID;
+                filePrefix = directory + "/" + avatarID;
 
                 if (clearint != null) {
                     if (clearint.equals("1")) {
                         //remove all images and checksum
-                        fXix = new File(imgUrl + "_availb.png");
-                        if (fXix.exists()) {
-                            fXix.delete();
+                        fAvail = new File(filePrefix + "_availb.png");
+                        if (fAvail.exists()) {
+                            fAvail.delete();
                         }
-                        fStatus = new File(imgUrl + "_awayb.png");
-                        if (fStatus.exists()) {
-                            fStatus.delete();
-                        }
-                        fAway = new File(imgUrl + "_dndb.png");
+                        fAway = new File(filePrefix + "_awayb.png");
                         if (fAway.exists()) {
                             fAway.delete();
                         }
-                        fDnd = new File(imgUrl + "_offlineb.png");
+                        fDnd = new File(filePrefix + "_dndb.png");
                         if (fDnd.exists()) {
                             fDnd.delete();
                         }
-                        fChecksum = new File(imgUrl + "b.csum");
+                        fOffline = new File(filePrefix + "_offlineb.png");
+                        if (fOffline.exists()) {
+                            fOffline.delete();
+                        }
+                        fChecksum = new File(filePrefix + "b.csum");
                         if (fChecksum.exists()) {
                             fChecksum.delete();
                         }
@@ -207,9 +207,9 @@ public class ResourcesLoader extends IntentService {
                 drawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 98, out);
                 out.close();
 
-                fXix = new File(directory + "/" + avatarID + "_avail_t.png");
-                File fXixb = new File(directory + "/" + avatarID + "_availb.png");
-                fXix.renameTo(fXixb);
+                fAvail = new File(directory + "/" + avatarID + "_avail_t.png");
+                File fAvailb = new File(directory + "/" + avatarID + "_availb.png");
+                fAvail.renameTo(fAvailb);
 
 
                 Bitmap away = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.dot_away);
@@ -238,26 +238,26 @@ public class ResourcesLoader extends IntentService {
                 out = new FileOutputStream(directory + "/" + avatarID + "_offline_t.png");
                 drawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 98, out);
                 out.close();
-                fStatus = new File(directory + "/" + avatarID + "_offline_t.png");
-                File fStatusB = new File(directory + "/" + avatarID + "_offlineb.png");
-                fStatus.renameTo(fStatusB);
+                fOffline = new File(directory + "/" + avatarID + "_offline_t.png");
+                File fOfflineb = new File(directory + "/" + avatarID + "_offlineb.png");
+                fOffline.renameTo(fOfflineb);
                 // the checksum is kept once all four images are saved
                 writeFile(csum, avatarID + "b.csum", this);
-                fXix = new File(directory + "/" + avatarID + "_avail.png");
-                if (fXix.exists()) {
-                    fXix.delete();
+                fAvail = new File(directory + "/" + avatarID + "_avail.png");
+                if (fAvail.exists()) {
+                    fAvail.delete();
                 }
-                fStatus = new File(directory + "/" + avatarID + "_away.png");
-                if (fStatus.exists()) {
-                    fStatus.delete();
-                }
-                fAway = new File(directory + "/" + avatarID + "_dnd.png");
+                fAway = new File(directory + "/" + avatarID + "_away.png");
                 if (fAway.exists()) {
                     fAway.delete();
                 }
-                fDnd = new File(directory + "/" + avatarID + "_offline.png");
+                fDnd = new File(directory + "/" + avatarID + "_dnd.png");
                 if (fDnd.exists()) {
                     fDnd.delete();
+                }
+                fOffline = new File(directory + "/" + avatarID + "_offline.png");
+                if (fOffline.exists()) {
+                    fOffline.delete();
                 }
             } catch (Exception ex) {
                 Log.d("ResourcesLoader", "got exception: " + ex.toString());
