@@ -797,10 +797,10 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     String id = extractAttribute(contactEntry,"id");
                     String name = extractAttribute(contactEntry, "name");
                     if(!id.equals("")){
-                        AnnouncementEntry contact = new AnnouncementEntry();
-                        contact.setId(Integer.parseInt(id));
-                        contact.setName(name);
-                        this.state.announcements.add(contact);
+                        AnnouncementEntry announcement = new AnnouncementEntry();
+                        announcement.setId(Integer.parseInt(id));
+                        announcement.setName(name);
+                        this.state.announcements.add(announcement);
                     }
 
                     contactsFirstMatch = j;
@@ -833,10 +833,10 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                         // process number list
                         if(AppState.recentNumbers.size()==0){
-                            Account2 cat = new Account2();
-                            cat.setActive(true);
-                            cat.setNumber(wwmobile.getInstance().getString(R.string.identity_default));
-                            AppState.recentNumbers.add(cat);
+                            Account2 account = new Account2();
+                            account.setActive(true);
+                            account.setNumber(wwmobile.getInstance().getString(R.string.identity_default));
+                            AppState.recentNumbers.add(account);
                         }
 
                         ArrayList<String> newNumbers;
@@ -861,10 +861,10 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                                 // add number
                                 if(newNumbers.get(u)!=null){
-                                    Account2 cat = new Account2();
-                                    cat.setActive(true);
-                                    cat.setNumber(newNumbers.get(u));
-                                    AppState.recentNumbers.add(AppState.recentNumbers.size()-1,cat);
+                                    Account2 account = new Account2();
+                                    account.setActive(true);
+                                    account.setNumber(newNumbers.get(u));
+                                    AppState.recentNumbers.add(AppState.recentNumbers.size()-1,account);
                                 }
                             }
 
@@ -916,11 +916,11 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     // get text between tag ends
                     String contactEntry = this.overrideControlsXml.substring(contactsFirstMatch,j);
 
-                    String comboID = extractAttribute(contactEntry,"id");
+                    String controlId = extractAttribute(contactEntry,"id");
                     String name = extractAttribute(contactEntry, "name");
-                    String avail = extractAttribute(contactEntry,"active");
+                    String active = extractAttribute(contactEntry,"active");
 
-                    if(!comboID.equals("")){
+                    if(!controlId.equals("")){
                         boolean ispickup = false;
 
                         if(name!=null && name.length()>7 && name.substring(0,7).equals("Gruppe:")){
@@ -932,12 +932,12 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                             ispickup = true;
                         }
 
-                        LegendItem to = new LegendItem();
-                        to.setId(Integer.parseInt(comboID));
-                        to.setName(name);
-                        to.setActive(Integer.parseInt(avail));
-                        to.setPickup(ispickup  ? 1 : 0);
-                        this.state.pendingRecents.add(to);
+                        LegendItem control = new LegendItem();
+                        control.setId(Integer.parseInt(controlId));
+                        control.setName(name);
+                        control.setActive(Integer.parseInt(active));
+                        control.setPickup(ispickup  ? 1 : 0);
+                        this.state.pendingRecents.add(control);
                     }
 
                     contactsFirstMatch = j;
@@ -1513,8 +1513,8 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                     // extract fields
                     String first_name = extractAttribute(abbrec_entry,"f");
-                    String street = extractAttribute(abbrec_entry,"s");
-                    String city = extractAttribute(abbrec_entry,"c");
+                    String surname = extractAttribute(abbrec_entry,"s");
+                    String company = extractAttribute(abbrec_entry,"c");
                     String phone6 = extractAttribute(abbrec_entry,"n");
                     String phone7 = extractAttribute(abbrec_entry,"o");
                     String phone8 = extractAttribute(abbrec_entry,"m");
@@ -1534,15 +1534,15 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                     }
 
-                    if(!first_name.equals("") && !street.equals("") && !city.equals("")){
-                        first_name = first_name + " " + street + " - " +city;
-                    }else if(!first_name.equals("") && !street.equals("")){
-                        first_name = first_name + " " + street;
+                    if(!first_name.equals("") && !surname.equals("") && !company.equals("")){
+                        first_name = first_name + " " + surname + " - " +company;
+                    }else if(!first_name.equals("") && !surname.equals("")){
+                        first_name = first_name + " " + surname;
                     }else if(first_name.equals("")){
-                        if(!street.equals("")){
-                            first_name = street;
-                        }else if(!city.equals("")){
-                            first_name = city;
+                        if(!surname.equals("")){
+                            first_name = surname;
+                        }else if(!company.equals("")){
+                            first_name = company;
                         }else{
                             first_name = "";
                         }
