@@ -57,7 +57,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 	int retryCount;
 	int requestType;
 	static String timestamp,sessionId;
-    private String diversionsXml,overrideControlsXml,announcementsXml,presenceXml,settingsXml,features,resultText;
+    private String diversionsXml,overrideControlsXml,announcementsXml,presenceXml,settingsXml,lookupNumber,resultText;
 	static int authFailures;
     int callHistoryResult=0, groupsChanged=0, buddyStatesChanged=0,buddyGroupsChanged=0, diversionsChanged=0,
             announcementsChanged=0, overrideControlsChanged=0, settingsChanged=0;
@@ -156,12 +156,12 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
         return contentAsString;
     }
 
-    private void loadAvatar(int a){
+    private void loadAvatar(int avatarId){
         // set up intent
         Intent load_avatar_intent = new Intent(wwmobile.getInstance(), ResourcesLoader.class);
         load_avatar_intent.setAction("ch.talnedor.wwmobile.LOAD_AVATAR");
         // put dataloader params as extras
-        load_avatar_intent.putExtra("id",a);
+        load_avatar_intent.putExtra("id",avatarId);
         load_avatar_intent.putExtra("username", AppState.sipUser);
         load_avatar_intent.putExtra("password", AppState.sipPassword);
         load_avatar_intent.putExtra("server", AppState.host);
@@ -174,7 +174,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
         }
     }
 	
-	public DataLoader(Context context,String user,String password, AppState state, int retryCount, int requestType, String features){
+	public DataLoader(Context context,String user,String password, AppState state, int retryCount, int requestType, String lookupNumber){
 		
         this.presenceChanged = 0;
         this.requestActive = false;
@@ -183,14 +183,14 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 		this.retryCount = retryCount;
 		this.requestType = requestType;
         this.state = state;
-        this.features = features;
+        this.lookupNumber = lookupNumber;
         this.resultText = "";
 		
 	}
 
 	public DataLoader(Context context,String user,String password, AppState state, int retryCount, int requestType){
 		
-        this.features = "";
+        this.lookupNumber = "";
         this.resultText = "";
         this.presenceChanged = 0;
         this.requestActive = false;
@@ -219,9 +219,9 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 	private String getSyncMessage(){
 		if(authFailures>4){
 			authFailures = 0;
-			return wwmobile.getInstance().getString(2131689511);
+			return wwmobile.getInstance().getString(R.string.sync_login_failed);
 		}
-		return wwmobile.getInstance().getString(2131689560);
+		return wwmobile.getInstance().getString(R.string.sync_done);
 	}
 	
 	private int storeCallHistory(String replyText,String table,int background){
@@ -408,10 +408,10 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 String name = extractAttribute(dirEntry, "title");
 
                 // Base64 decode
-                byte[] decoded = Base64.decode(enc_number,0);
+                byte[] decoded = Base64.decode(enc_number,Base64.DEFAULT);
                 enc_number = new String(decoded,"UTF-8");
 
-                byte[] decoded_name = Base64.decode(name,0);
+                byte[] decoded_name = Base64.decode(name,Base64.DEFAULT);
                 name = new String(decoded_name,"UTF-8").replace("&amp;","&");
 
                 ContactLookup.setOverride(enc_number, name);
@@ -576,7 +576,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 } catch (Exception e){
                 }
             }
-            DataLoader loader = new DataLoader(null,user,password, state,retryCount,requestType,features);
+            DataLoader loader = new DataLoader(null,user,password, state,retryCount,requestType,lookupNumber);
             loader.execute(new String[]{url});
         }else{
 
@@ -682,9 +682,6 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
             if(this.requestType == 7){
 
-                // load call count
-                int callCount = main.callCount;
-
                 // then update diversions
                 new DataLoader(null, AppState.sipUser, AppState.sipPassword, main.appState, 0, 4).execute(new String[]{"https://"+AppState.host+"/cti.php?function=get_diversion_new2&user=" +AppState.sipUser });
 
@@ -695,7 +692,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 if(this.resultText!=null && !this.resultText.equals("")){
 
                     try{
-                        ContactLookup.setOverride(this.features, this.resultText);
+                        ContactLookup.setOverride(this.lookupNumber, this.resultText);
                         inform = new Intent("ch.talnedor.wwmobile.task.loader_error");
                         LocalBroadcastManager.getInstance(wwmobile.getInstance()).sendBroadcast(new Intent("ch.talnedor.wwmobile.action.directoryresult"));
 
@@ -800,10 +797,10 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     String id = extractAttribute(contactEntry,"id");
                     String name = extractAttribute(contactEntry, "name");
                     if(!id.equals("")){
-                        AnnouncementEntry contact = new AnnouncementEntry();
-                        contact.setId(Integer.parseInt(id));
-                        contact.setName(name);
-                        this.state.announcements.add(contact);
+                        AnnouncementEntry announcement = new AnnouncementEntry();
+                        announcement.setId(Integer.parseInt(id));
+                        announcement.setName(name);
+                        this.state.announcements.add(announcement);
                     }
 
                     contactsFirstMatch = j;
@@ -836,10 +833,10 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                         // process number list
                         if(AppState.recentNumbers.size()==0){
-                            Account2 cat = new Account2();
-                            cat.setActive(true);
-                            cat.setNumber(wwmobile.getInstance().getString(2131689579));
-                            AppState.recentNumbers.add(cat);
+                            Account2 account = new Account2();
+                            account.setActive(true);
+                            account.setNumber(wwmobile.getInstance().getString(R.string.identity_default));
+                            AppState.recentNumbers.add(account);
                         }
 
                         ArrayList<String> newNumbers;
@@ -864,10 +861,10 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                                 // add number
                                 if(newNumbers.get(u)!=null){
-                                    Account2 cat = new Account2();
-                                    cat.setActive(true);
-                                    cat.setNumber(newNumbers.get(u));
-                                    AppState.recentNumbers.add(AppState.recentNumbers.size()-1,cat);
+                                    Account2 account = new Account2();
+                                    account.setActive(true);
+                                    account.setNumber(newNumbers.get(u));
+                                    AppState.recentNumbers.add(AppState.recentNumbers.size()-1,account);
                                 }
                             }
 
@@ -919,28 +916,28 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     // get text between tag ends
                     String contactEntry = this.overrideControlsXml.substring(contactsFirstMatch,j);
 
-                    String comboID = extractAttribute(contactEntry,"id");
+                    String controlId = extractAttribute(contactEntry,"id");
                     String name = extractAttribute(contactEntry, "name");
-                    String avail = extractAttribute(contactEntry,"active");
+                    String active = extractAttribute(contactEntry,"active");
 
-                    if(!comboID.equals("")){
+                    if(!controlId.equals("")){
                         boolean ispickup = false;
 
                         if(name!=null && name.length()>7 && name.substring(0,7).equals("Gruppe:")){
 
                             // change text
-                            name = wwmobile.getInstance().getString(2131689611) + name.substring(6);
+                            name = wwmobile.getInstance().getString(R.string.group_label) + name.substring(6);
 
                             // change label
                             ispickup = true;
                         }
 
-                        LegendItem to = new LegendItem();
-                        to.setId(Integer.parseInt(comboID));
-                        to.setName(name);
-                        to.setActive(Integer.parseInt(avail));
-                        to.setPickup(ispickup  ? 1 : 0);
-                        this.state.pendingRecents.add(to);
+                        LegendItem control = new LegendItem();
+                        control.setId(Integer.parseInt(controlId));
+                        control.setName(name);
+                        control.setActive(Integer.parseInt(active));
+                        control.setPickup(ispickup  ? 1 : 0);
+                        this.state.pendingRecents.add(control);
                     }
 
                     contactsFirstMatch = j;
@@ -999,23 +996,23 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                         diversion.setTimeout(timeout);
                         if(number.compareTo(this.user)!=0){
                             if(!route.equals("")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689573) + " " + AppState.formatPhoneNumber(route));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_forwarded_to) + " " + AppState.formatPhoneNumber(route));
                             }else if(dp_overwrite.equals("2")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689505));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_voicemail_email));
                             }else if(dp_overwrite.equals("3")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689662));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_voicemail));
                             } else {
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689646));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_none));
                             }
                         }else{
                             if(!route.equals("")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689576) + " " +timeout +" "+ wwmobile.getInstance().getString(2131689693) + " "+wwmobile.getInstance().getString(2131689718) + " " + AppState.formatPhoneNumber(route));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_after) + " " +timeout +" "+ wwmobile.getInstance().getString(R.string.div_seconds) + " "+wwmobile.getInstance().getString(R.string.div_to) + " " + AppState.formatPhoneNumber(route));
                             }else if(dp_overwrite.equals("2")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689506) + " " +timeout +" "+ wwmobile.getInstance().getString(2131689693));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_voicemail_email_after) + " " +timeout +" "+ wwmobile.getInstance().getString(R.string.div_seconds));
                             }else if(dp_overwrite.equals("3")){
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689663) + " " +timeout +" "+ wwmobile.getInstance().getString(2131689693));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_voicemail_after) + " " +timeout +" "+ wwmobile.getInstance().getString(R.string.div_seconds));
                             } else {
-                                diversion.setDescription(wwmobile.getInstance().getString(2131689646));
+                                diversion.setDescription(wwmobile.getInstance().getString(R.string.div_none));
                             }
                         }
                         this.state.contactCache.add(diversion);
@@ -1109,7 +1106,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     }
                     if(!presence_info.equals("")){
                         try{
-                            byte[] decoded = Base64.decode(presence_info,0);
+                            byte[] decoded = Base64.decode(presence_info,Base64.DEFAULT);
                             AppState.lastErrorText = new String(decoded,"UTF-8");
                         } catch (Exception e){
                         }
@@ -1158,9 +1155,9 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 Intent intent = new Intent("ch.talnedor.wwmobile.task.loader_error");
                 intent.putExtra("cat", "contacts");
                 if(this.state.isFiltered){
-                    intent.putExtra("msg", wwmobile.getInstance().getString(2131689710));
+                    intent.putExtra("msg", wwmobile.getInstance().getString(R.string.contacts_loaded));
                 }else{
-                    intent.putExtra("msg", wwmobile.getInstance().getString(2131689709));
+                    intent.putExtra("msg", wwmobile.getInstance().getString(R.string.contacts_load_failed));
                 }
                 try{
                     LocalBroadcastManager.getInstance(wwmobile.getInstance()).sendBroadcast(intent);
@@ -1243,7 +1240,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             if(AppState.buddyGroupList.size()==0){
                 BuddyGroup defaultGroup = new BuddyGroup();
                 try{
-                    defaultGroup.setName( wwmobile.getInstance().getResources().getString(2131689598));
+                    defaultGroup.setName( wwmobile.getInstance().getResources().getString(R.string.group_default));
                     defaultGroup.setId(0);
                     defaultGroup.setMatched(true);
                     AppState.buddyGroupList.add(defaultGroup);
@@ -1279,7 +1276,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     int groupId = 0;
 
                     try{
-                        byte[] decoded = Base64.decode(groupName,0);
+                        byte[] decoded = Base64.decode(groupName,Base64.DEFAULT);
                         groupName= new String(decoded,"UTF-8").trim();
                     } catch (Exception e){
                     }
@@ -1516,8 +1513,8 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                     // extract fields
                     String first_name = extractAttribute(abbrec_entry,"f");
-                    String street = extractAttribute(abbrec_entry,"s");
-                    String city = extractAttribute(abbrec_entry,"c");
+                    String surname = extractAttribute(abbrec_entry,"s");
+                    String company = extractAttribute(abbrec_entry,"c");
                     String phone6 = extractAttribute(abbrec_entry,"n");
                     String phone7 = extractAttribute(abbrec_entry,"o");
                     String phone8 = extractAttribute(abbrec_entry,"m");
@@ -1537,15 +1534,15 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                     }
 
-                    if(!first_name.equals("") && !street.equals("") && !city.equals("")){
-                        first_name = first_name + " " + street + " - " +city;
-                    }else if(!first_name.equals("") && !street.equals("")){
-                        first_name = first_name + " " + street;
+                    if(!first_name.equals("") && !surname.equals("") && !company.equals("")){
+                        first_name = first_name + " " + surname + " - " +company;
+                    }else if(!first_name.equals("") && !surname.equals("")){
+                        first_name = first_name + " " + surname;
                     }else if(first_name.equals("")){
-                        if(!street.equals("")){
-                            first_name = street;
-                        }else if(!city.equals("")){
-                            first_name = city;
+                        if(!surname.equals("")){
+                            first_name = surname;
+                        }else if(!company.equals("")){
+                            first_name = company;
                         }else{
                             first_name = "";
                         }
@@ -1676,7 +1673,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                                 if(pi!=null && !pi.equals("")){
                                     try{
-                                        byte[] decoded = Base64.decode(pi,0);
+                                        byte[] decoded = Base64.decode(pi,Base64.DEFAULT);
                                         pi=new String(decoded,"UTF-8");
                                         this.state.historyCache.get(k).setPresenceInfo(pi);
                                     } catch (Exception e){
@@ -2042,7 +2039,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 // bundle the CA certificate with the built-in CA list
                 if(cacData != null){
                     try{
-                        String cacList = cacData + this.readRawResource(2131623937);
+                        String cacList = cacData + this.readRawResource(R.raw.ca_bundle);
                         this.writeFile(cacList,"calist.crt",wwmobile.getInstance());
                     } catch (Exception e){
                     }
