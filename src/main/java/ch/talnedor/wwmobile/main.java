@@ -4377,8 +4377,8 @@ public class main extends AppCompatActivity
             Spannable sb = new SpannableString(s);
             StyleSpan bStyle = new StyleSpan(Typeface.NORMAL);
             sb.setSpan(bStyle, 0, 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            RelativeSizeSpan bigSize = new RelativeSizeSpan(0.4f);
-            sb.setSpan(bigSize, 2, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            RelativeSizeSpan smallSize = new RelativeSizeSpan(0.4f);
+            sb.setSpan(smallSize, 2, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             btn.setText(sb);
         }
 
@@ -4434,23 +4434,23 @@ public class main extends AppCompatActivity
                     lpTL.height = (int)Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, metr));
 
                     // get text views and set smaller font size
-                    TextView tv1 = (Button) root.findViewById(R.id.Button01); if (tv1 != null) tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv1 = root.findViewById(R.id.Button01); if (tv1 != null) tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     // All twelve keys drop to 18 sp. Each lookup is null-checked, so a key missing
                     // from the layout is simply skipped.
-                    TextView tv2 = (Button) root.findViewById(R.id.Button02); if (tv2 != null) tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv3 = (Button) root.findViewById(R.id.Button03); if (tv3 != null) tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv4 = (Button) root.findViewById(R.id.Button04); if (tv4 != null) tv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv5 = (Button) root.findViewById(R.id.Button05); if (tv5 != null) tv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv6 = (Button) root.findViewById(R.id.Button06); if (tv6 != null) tv6.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv7 = (Button) root.findViewById(R.id.Button07); if (tv7 != null) tv7.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv8 = (Button) root.findViewById(R.id.Button08); if (tv8 != null) tv8.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv9 = (Button) root.findViewById(R.id.Button09); if (tv9 != null) tv9.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tva = (Button) root.findViewById(R.id.ButtonA);  if (tva != null) tva.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv0 = (Button) root.findViewById(R.id.Button00); if (tv0 != null) tv0.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tvb = (Button) root.findViewById(R.id.ButtonB);  if (tvb != null) tvb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv2 = root.findViewById(R.id.Button02); if (tv2 != null) tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv3 = root.findViewById(R.id.Button03); if (tv3 != null) tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv4 = root.findViewById(R.id.Button04); if (tv4 != null) tv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv5 = root.findViewById(R.id.Button05); if (tv5 != null) tv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv6 = root.findViewById(R.id.Button06); if (tv6 != null) tv6.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv7 = root.findViewById(R.id.Button07); if (tv7 != null) tv7.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv8 = root.findViewById(R.id.Button08); if (tv8 != null) tv8.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv9 = root.findViewById(R.id.Button09); if (tv9 != null) tv9.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tva = root.findViewById(R.id.ButtonA);  if (tva != null) tva.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv0 = root.findViewById(R.id.Button00); if (tv0 != null) tv0.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tvb = root.findViewById(R.id.ButtonB);  if (tvb != null) tvb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     // The voicemail label gets a smaller 12 sp, which it keeps beside the 18 sp
                     // keys.
-                    TextView tvvm = (TextView) root.findViewById(R.id.buttonVM); if (tvvm != null) tvvm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                    TextView tvvm = root.findViewById(R.id.buttonVM); if (tvvm != null) tvvm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
                     ImageButton ib = (ImageButton)root.findViewById(R.id.backspace); if (ib != null) {
                         ViewGroup.LayoutParams lp = ib.getLayoutParams();
@@ -4465,7 +4465,7 @@ public class main extends AppCompatActivity
                     }
 
                     // number field text size
-                    TextView et = (EditText) root.findViewById(R.id.editTextPhone1); if (et != null) et.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+                    TextView et = root.findViewById(R.id.editTextPhone1); if (et != null) et.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 
                 }
             });
@@ -4479,25 +4479,25 @@ public class main extends AppCompatActivity
                 et.addTextChangedListener(new PhoneNumberFormattingTextWatcher("CH"));
                 et.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable et) {
+                    public void afterTextChanged(Editable s) {
                         // show or hide backspace
                         ImageButton ib = (ImageButton)root.findViewById(R.id.backspace);
                         if (ib != null) {
-                            if (et.length() > 0) {
+                            if (s.length() > 0) {
                                 ib.setVisibility(View.VISIBLE);
                                 // look up matching contacts for the typed number
                                 if (AppState.mainActivity != null) {
                                     // Searches with the whole current text and whatever getActivity()
                                     // returns; a null result leaves the cache empty.
-                                    ArrayList resultsContact = AppState.mainActivity.findContacts(et.toString(), getActivity());
+                                    ArrayList resultsContact = AppState.mainActivity.findContacts(s.toString(), getActivity());
                                     ListView lv = (ListView) root.findViewById(R.id.content_search_list);
                                     if (lv != null && main.appState.recentAdapter != null) {
                                         // Notifications are switched off while groupCache is
@@ -4563,7 +4563,7 @@ public class main extends AppCompatActivity
             // otherwise it opens a picker built from the contact's numbers.
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> p1, View p2, int pos, long p4) {
+                public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                     // Positions past the end of groupCache are ignored; for example, with three
                     // cached contacts, pos 3 returns.
                     if (pos > main.appState.groupCache.size()-1) return;
@@ -4603,13 +4603,13 @@ public class main extends AppCompatActivity
                     // fill multi phone number dialog
                     TextView ct = (TextView)dv.findViewById(R.id.contact_name);
                     ct.setText(contact.getName());
-                    TextView priv1 = (TextView)dv.findViewById(R.id.home_number_label);
+                    TextView homeLabel = dv.findViewById(R.id.home_number_label);
                     TextView num1 = (TextView)dv.findViewById(R.id.home_number);
                     if (contact.getHomeNumber() != null && contact.getHomeNumber().length() >= 1) {
                         if (contact.getHomeNumber().length() < 5)
-                            priv1.setText(getString(R.string.home_number));
+                            homeLabel.setText(getString(R.string.home_number));
                         else
-                            priv1.setText(getString(R.string.home_numbers));
+                            homeLabel.setText(getString(R.string.home_numbers));
                         String num1s = contact.getHomeNumber();
                         // Numbers of three or more characters that start with "00" followed by a
                         // non-zero digit get the "00" replaced by "+". For example,
@@ -4636,16 +4636,16 @@ public class main extends AppCompatActivity
                             }
                         });
                     } else {
-                        priv1.setVisibility(View.GONE);
+                        homeLabel.setVisibility(View.GONE);
                         num1.setVisibility(View.GONE);
                     }
-                    TextView priv2 = (TextView)dv.findViewById(R.id.work_number_label);
+                    TextView workLabel = dv.findViewById(R.id.work_number_label);
                     TextView num2 = (TextView)dv.findViewById(R.id.work_number);
                     // The work and mobile rows repeat the home row's rules: the row is hidden when
                     // empty, the "00" prefix is rewritten, the number is formatted for CH, and a
                     // tap dials the displayed text.
                     if (contact.getWorkNumber() != null && contact.getWorkNumber().length() >= 1) {
-                        priv2.setText(getString(R.string.work_number));
+                        workLabel.setText(getString(R.string.work_number));
                         String num2s = contact.getWorkNumber();
                         if (num2s.length() > 2) {
                             if (num2s.charAt(0) == '0' && num2s.charAt(1) == '0' && num2s.charAt(2) != '0')
@@ -4664,13 +4664,13 @@ public class main extends AppCompatActivity
                             }
                         });
                     } else {
-                        priv2.setVisibility(View.GONE);
+                        workLabel.setVisibility(View.GONE);
                         num2.setVisibility(View.GONE);
                     }
-                    TextView priv3 = (TextView)dv.findViewById(R.id.mobile_number_label);
+                    TextView mobileLabel = dv.findViewById(R.id.mobile_number_label);
                     TextView num3 = (TextView)dv.findViewById(R.id.mobile_number);
                     if (contact.getMobileNumber() != null && contact.getMobileNumber().length() >= 1) {
-                        priv3.setText(getString(R.string.mobile_number));
+                        mobileLabel.setText(getString(R.string.mobile_number));
                         String num3s = contact.getMobileNumber();
 
                         if (num3s.length() > 2) {
@@ -4690,7 +4690,7 @@ public class main extends AppCompatActivity
                             }
                         });
                     } else {
-                        priv3.setVisibility(View.GONE);
+                        mobileLabel.setVisibility(View.GONE);
                         num3.setVisibility(View.GONE);
                     }
 
@@ -4846,7 +4846,7 @@ public class main extends AppCompatActivity
 
 
     /**
-     * Read into a local by the VoIP dialog button handler in the contacts fragment.
+     * Neither assigned nor read anywhere.
      */
     public static int callState;
     private Fragment nextFragment;
@@ -5161,9 +5161,7 @@ public class main extends AppCompatActivity
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
-                                        main activity = AppState.mainActivity;
-                                        int state = main.callState;
-                                        activity.startVoipCall(AppState.lastMessage);
+                                        AppState.mainActivity.startVoipCall(AppState.lastMessage);
                                     }
                                 });
                             // Cancel only dismisses; the dialog cannot be cancelled any other way
@@ -5927,7 +5925,6 @@ public class main extends AppCompatActivity
             // given both listeners; none of these fields writes AppState directly, all saving goes
             // through confirmSettingsChange.
             TextView et = root.findViewById(R.id.host);
-            int hh = main.callCount;
             String h = AppState.host;
             et.setText(h);
             et.setOnEditorActionListener(onEditorActionListener);
@@ -6140,12 +6137,10 @@ public class main extends AppCompatActivity
                 public void onCheckedChanged(CompoundButton compoundButton, boolean useCtMode) {
                     Switch sw = (Switch) root.findViewById(R.id.usePhoneDatabase);
                     if (sw.isChecked()) {
-                        int hh1 = main.callCount;
                         // useData is stored as the string "1" or "0", while reconnectSound just
                         // below is stored as the int 1 or 0.
                         AppState.useData = "1";
                     } else {
-                        int hh1 = main.callCount;
                         AppState.useData = "0";
                     }
                     Switch sw2 = root.findViewById(R.id.useReconnectSound);
@@ -6163,10 +6158,8 @@ public class main extends AppCompatActivity
                 public void onCheckedChanged(CompoundButton compoundButton, boolean useCtMode) {
                     Switch sw = (Switch) root.findViewById(R.id.usetls);
                     if (sw.isChecked()) {
-                        int hh1 = main.callCount;
                         AppState.tlsEnable = 1;
                     } else {
-                        int hh1 = main.callCount;
                         AppState.tlsEnable = 0;
                     }
                     Switch sw2 = root.findViewById(R.id.onlyTls13);
@@ -6324,7 +6317,6 @@ public class main extends AppCompatActivity
             if (spId.getAdapter().getCount() > 0 && AppState.signallingNumber != null && !AppState.signallingNumber.equals("")) {
                 for (int i = 0; i < spId.getAdapter().getCount(); i++) {
                     Object obj = spId.getItemAtPosition(i);
-                    int hh1 = main.callCount;
                     if (obj.toString().equals(AppState.signallingNumber)) {
                         spId.setSelection(i, false);
                         success = true;
@@ -6344,7 +6336,6 @@ public class main extends AppCompatActivity
             // The TLS switch is filled first so that the TLS 1.3 only switch below can be greyed
             // out to match it.
             Switch sw0 = root.findViewById(R.id.usetls);
-            int hh2 = main.callCount;
             if (AppState.tlsEnable == 1) {
                 sw0.setChecked(true);
             } else
@@ -6416,10 +6407,8 @@ public class main extends AppCompatActivity
                     // The stored value comes from reading the switch again, not from the isChecked
                     // argument, and is written as "1" or "0".
                     if (((Switch) root.findViewById(R.id.echoCancellation)).isChecked()) {
-                        int hh1 = main.callCount;
                         AppState.echoCanceller = "1";
                     } else {
-                        int hh1 = main.callCount;
                         AppState.echoCanceller = "0";
                     }
 
@@ -6439,10 +6428,8 @@ public class main extends AppCompatActivity
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     if (isChecked) {
-                        int hh1 = main.callCount;
                         AppState.vibrate = "1";
                     } else {
-                        int hh1 = main.callCount;
                         AppState.vibrate = "0";
                     }
 
@@ -6618,7 +6605,6 @@ public class main extends AppCompatActivity
                     sqObj.execSQL("VACUUM");
                     bdb.closeDatabase(sqObj);
 
-                    int hh1 = main.callCount;
                     // Resets the stored timestamps and group selection and empties the in-memory
                     // history cache, so no old state stays behind the now empty tables.
                     AppState.callsTs = "";
