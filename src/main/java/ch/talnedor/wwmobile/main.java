@@ -5289,10 +5289,10 @@ public class main extends AppCompatActivity
             View view = inflater.inflate(R.layout.fragment_history, container, false);
             // Get ListView object from xml--------------------------------
             listView = view.findViewById(R.id.lv_id);
-            TextView textHours = view.findViewById(R.id.header_text);
+            TextView headerText = view.findViewById(R.id.header_text);
             // The header shows the last refresh of the call list, formatted into the list_refresh
             // string from AppState.callsRefreshTs.
-            textHours.setText(getString(R.string.list_refresh, AppState.callsRefreshTs));
+            headerText.setText(getString(R.string.list_refresh, AppState.callsRefreshTs));
 
             listView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -5312,14 +5312,13 @@ public class main extends AppCompatActivity
                 @Override
                 public void onItemClick(AdapterView<?> l, final View v, final int position, final long id) {
                     // The spinner is found through the root view because it sits in the fragment
-                    // layout, not in the row; with no spinner sinp stays -1, which sends a
+                    // layout, not in the row; with no spinner spinnerPos stays -1, which sends a
                     // notes-icon tap to the note dialog rather than the delete dialog.
                     Spinner spinner = v.getRootView().findViewById(R.id.hist_spinner1);
-                    int sinp = -1;
+                    int spinnerPos = -1;
                     if (spinner != null)
-                        sinp = spinner.getSelectedItemPosition();
+                        spinnerPos = spinner.getSelectedItemPosition();
 
-                    long ts = System.currentTimeMillis();
                     ImageView icon = v.findViewById(R.id.notesicon);
                     if (icon != null) {
                         int[] topCorner = new int[2];
@@ -5328,7 +5327,7 @@ public class main extends AppCompatActivity
                         if (topCorner[0] - 10 < callCount) {
                             // Spinner position 0 makes the icon a delete action; any other list
                             // mode opens the note dialog for the row's caller.
-                            if (sinp == 0) {
+                            if (spinnerPos == 0) {
                                 // show delete dialog
                                 Log.d("wwmobile", "corners: " + topCorner[0] + " " + callCount);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -5380,8 +5379,8 @@ public class main extends AppCompatActivity
                     }
                     // A tap anywhere else on the row dials the row's dial number through the
                     // activity held in AppState.mainActivity, passing the partner name along.
-                    String contact = ((ContactInfo) appState.allCalls.get(position)).getDialNumber();
-                    AppState.mainActivity.dialNumber(contact, Boolean.TRUE, true,
+                    String number = ((ContactInfo) appState.allCalls.get(position)).getDialNumber();
+                    AppState.mainActivity.dialNumber(number, Boolean.TRUE, true,
                             ((ContactInfo) appState.allCalls.get(position)).getPartnerName());
                 }
             });
@@ -5449,8 +5448,8 @@ public class main extends AppCompatActivity
                     // Notification is paused while the settings change and the history reloads,
                     // and a single notifyDataSetChanged at the end redraws the list.
                     appState.callHistoryAdapter.setNotifyOnChange(false);
-                    View a = v.getRootView();
-                    Spinner s1 = a.findViewById(R.id.hist_spinner1);
+                    View top = v.getRootView();
+                    Spinner s1 = top.findViewById(R.id.hist_spinner1);
                     if (s1 != null) {
                         AppState.callListMode = s1.getSelectedItemPosition();
                         try {
@@ -5462,7 +5461,7 @@ public class main extends AppCompatActivity
                         } catch (Exception e) {
                         }
                     }
-                    Spinner s2 = a.findViewById(R.id.hist_spinner2);
+                    Spinner s2 = top.findViewById(R.id.hist_spinner2);
                     if (s2 != null) {
                         // The second spinner's items are day counts as text: an empty item leaves
                         // historyDays unchanged, while an item "14" sets historyDays to 14 and
@@ -5519,25 +5518,25 @@ public class main extends AppCompatActivity
                 }
             });
 
-            int dirHours;
+            int days;
             try {
                 SharedPreferences prf = wwmobile.getInstance().getSharedPreferences("_", MODE_PRIVATE);
                 // The day count defaults to 7 when nothing is stored or reading the preferences
                 // fails.
-                dirHours = prf.getInt("history_days", 7);
+                days = prf.getInt("history_days", 7);
             } catch (Exception e) {
-                dirHours = 7;
+                days = 7;
             }
 
             // Get Spinner object from xml
             Spinner s2 = view.findViewById(R.id.hist_spinner2);
             if (!s2.getAdapter().isEmpty()) {
                 for (int i = 0; i < s2.getAdapter().getCount(); i++) {
-                    // Items are compared as strings, so dirHours 7 matches an item "7"; if no item
+                    // Items are compared as strings, so days 7 matches an item "7"; if no item
                     // matches, the spinner keeps its default and historyDays is not set here.
-                    if (s2.getAdapter().getItem(i).equals(Integer.toString(dirHours))) {
+                    if (s2.getAdapter().getItem(i).equals(Integer.toString(days))) {
                         s2.setSelection(i, false);
-                        appState.historyDays = dirHours;
+                        appState.historyDays = days;
                         break;
                     }
                 }
@@ -5559,8 +5558,8 @@ public class main extends AppCompatActivity
             // below run.
             appState.filterText = searchFilter;
 
-            EditText ttv = view.findViewById(R.id.filter_edit_text);
-            ttv.addTextChangedListener(new TextWatcher() {
+            EditText filterBox = view.findViewById(R.id.filter_edit_text);
+            filterBox.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                 }
@@ -5598,37 +5597,36 @@ public class main extends AppCompatActivity
                 }
             });
 
-            EditText ttext = view.findViewById(R.id.filter_edit_text);
             // The watcher is already registered, so writing the stored filter back reruns the
             // filtering for the rebuilt view.
-            ttext.setText(searchFilter);
+            filterBox.setText(searchFilter);
             // With no stored filter the box and its clear button start hidden until the magnifier
             // button reveals them.
-            if (ttext.getText().toString().equals("")) {
-                ImageButton searchButton1 = view.findViewById(R.id.filter_clear);
-                ttext.setVisibility(View.GONE);
-                searchButton1.setVisibility(View.GONE);
-                ttext.setVisibility(View.GONE);
+            if (filterBox.getText().toString().equals("")) {
+                ImageButton clearButton = view.findViewById(R.id.filter_clear);
+                filterBox.setVisibility(View.GONE);
+                clearButton.setVisibility(View.GONE);
+                filterBox.setVisibility(View.GONE);
             }
 
             ImageButton searchButton = view.findViewById(R.id.search_glass);
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View ii = v.getRootView();
-                    ImageButton searchButton1 = ii.findViewById(R.id.filter_clear);
-                    EditText et = ii.findViewById(R.id.filter_edit_text);
+                    View top = v.getRootView();
+                    ImageButton clearButton = top.findViewById(R.id.filter_clear);
+                    EditText et = top.findViewById(R.id.filter_edit_text);
                     // The magnifier works as a toggle. A visible box is hidden, emptied (through
                     // the watcher this restores the full list) and the keyboard closed; a hidden
                     // box is shown, focused and the keyboard requested.
                     if (et.getVisibility() == View.VISIBLE) {
-                        searchButton1.setVisibility(View.GONE);
+                        clearButton.setVisibility(View.GONE);
                         et.setVisibility(View.GONE);
                         et.setText("");
                         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     } else {
-                        searchButton1.setVisibility(View.VISIBLE);
+                        clearButton.setVisibility(View.VISIBLE);
                         et.setVisibility(View.VISIBLE);
                         et.requestFocus();
                         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -5637,16 +5635,16 @@ public class main extends AppCompatActivity
                 }
             });
 
-            searchButton = view.findViewById(R.id.filter_clear);
+            ImageButton clearButton = view.findViewById(R.id.filter_clear);
             // The clear button always performs the hiding half of the magnifier toggle, which also
             // empties the filter.
-            searchButton.setOnClickListener(new View.OnClickListener() {
+            clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View ii = v.getRootView();
-                    ImageButton searchButton1 = ii.findViewById(R.id.filter_clear);
-                    EditText et = ii.findViewById(R.id.filter_edit_text);
-                    searchButton1.setVisibility(View.GONE);
+                    View top = v.getRootView();
+                    ImageButton clearButton = top.findViewById(R.id.filter_clear);
+                    EditText et = top.findViewById(R.id.filter_edit_text);
+                    clearButton.setVisibility(View.GONE);
                     et.setVisibility(View.GONE);
                     et.setText("");
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -5695,10 +5693,10 @@ public class main extends AppCompatActivity
             // Get ListView object from xml--------------------------------
             listView = rootView.findViewById(R.id.list_d);
 
-            TextView textHours = rootView.findViewById(R.id.textView_dir);
+            TextView headerText = rootView.findViewById(R.id.textView_dir);
             // The header shows the last diversion refresh, taken from
             // AppState.diversionsRefreshTs.
-            textHours.setText(getString(R.string.list_refresh, AppState.diversionsRefreshTs));
+            headerText.setText(getString(R.string.list_refresh, AppState.diversionsRefreshTs));
 
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -5761,8 +5759,8 @@ public class main extends AppCompatActivity
             // Get ListView object from xml--------------------------------
             listView = rootView.findViewById(R.id.cont_list);
 
-            TextView textHours = rootView.findViewById(R.id.textView_cont);
-            textHours.setText(getString(R.string.list_refresh, AppState.overrideControlRefreshTs));
+            TextView headerText = rootView.findViewById(R.id.textView_cont);
+            headerText.setText(getString(R.string.list_refresh, AppState.overrideControlRefreshTs));
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
