@@ -5923,32 +5923,27 @@ public class main extends AppCompatActivity
             // given both listeners; none of these fields writes AppState directly, all saving goes
             // through confirmSettingsChange.
             TextView et = root.findViewById(R.id.host);
-            String h = AppState.host;
-            et.setText(h);
+            et.setText(AppState.host);
             et.setOnEditorActionListener(onEditorActionListener);
             et.setOnFocusChangeListener(onFocusChangeListener);
 
             TextView et2 = root.findViewById(R.id.sipuser);
-            h = AppState.sipUser;
-            et2.setText(h);
+            et2.setText(AppState.sipUser);
             et2.setOnEditorActionListener(onEditorActionListener);
             et2.setOnFocusChangeListener(onFocusChangeListener);
 
             TextView et3 = root.findViewById(R.id.sippassword);
-            h = AppState.sipPassword;
-            et3.setText(h);
+            et3.setText(AppState.sipPassword);
             et3.setOnEditorActionListener(onEditorActionListener);
             et3.setOnFocusChangeListener(onFocusChangeListener);
 
             TextView et4 = root.findViewById(R.id.ctnumber);
-            h = AppState.ctNumber;
-            et4.setText(h);
+            et4.setText(AppState.ctNumber);
             et4.setOnEditorActionListener(onEditorActionListener);
             et4.setOnFocusChangeListener(onFocusChangeListener);
 
             TextView et5 = root.findViewById(R.id.pin);
-            h = AppState.pin;
-            et5.setText(h);
+            et5.setText(AppState.pin);
             et5.setOnEditorActionListener(onEditorActionListener);
             et5.setOnFocusChangeListener(onFocusChangeListener);
 
@@ -6132,7 +6127,7 @@ public class main extends AppCompatActivity
             // settings are always stored together.
             CompoundButton.OnCheckedChangeListener auxListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean useCtMode) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     Switch sw = (Switch) root.findViewById(R.id.usePhoneDatabase);
                     if (sw.isChecked()) {
                         // useData is stored as the string "1" or "0", while reconnectSound just
@@ -6153,7 +6148,7 @@ public class main extends AppCompatActivity
             // three back and saves them together, whichever one changed.
             CompoundButton.OnCheckedChangeListener tlsCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean useCtMode) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     Switch sw = (Switch) root.findViewById(R.id.usetls);
                     if (sw.isChecked()) {
                         AppState.tlsEnable = 1;
@@ -6546,8 +6541,8 @@ public class main extends AppCompatActivity
 
                     boolean found = false;
                     for (int i = 0; i < sp2.getAdapter().getCount(); i++) {
-                        Account2 na = (Account2) sp2.getItemAtPosition(i);
-                        if (na.getNumber().equals(AppState.signallingNumber)) {
+                        Account2 account = (Account2) sp2.getItemAtPosition(i);
+                        if (account.getNumber().equals(AppState.signallingNumber)) {
                             sp2.setSelection(i, false);
                             found = true;
                             break;
@@ -6621,8 +6616,8 @@ public class main extends AppCompatActivity
                     File[] list = getActivity().getFilesDir().listFiles();
                     for (File aFile : list) {
 
-                        String dd = aFile.getAbsolutePath();
-                        if (dd.toLowerCase(Locale.ROOT).endsWith(".png") || aFile.getAbsolutePath().toLowerCase(Locale.ROOT).endsWith(".csum"))
+                        String path = aFile.getAbsolutePath();
+                        if (path.toLowerCase(Locale.ROOT).endsWith(".png") || aFile.getAbsolutePath().toLowerCase(Locale.ROOT).endsWith(".csum"))
                             try {
                                 aFile.delete();
                             } catch (Exception ex1) {
@@ -6691,20 +6686,20 @@ public class main extends AppCompatActivity
 			//LONG CLICK SETTING
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long position) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
 					if (AppState.useVoip == 0 && AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
-						AlertDialog.Builder alertDialog_ = new AlertDialog.Builder(getActivity());
-						alertDialog_.create();
-						alertDialog_.setMessage(getString(R.string.dial_number,
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						builder.create();
+						builder.setMessage(getString(R.string.dial_number,
 								((Buddy) appState.filteredBuddies.get(index)).getDisplayName()));
 
-						alertDialog_.setCancelable(false);
+						builder.setCancelable(false);
 						// The number is stored in AppState.lastMessage because the dialog buttons
 						// run later and read it from there; pendingNumber is cleared at the same
 						// time.
 						AppState.lastMessage = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
 						AppState.pendingNumber = "";
-						alertDialog_.setPositiveButton("Callthrough", new DialogInterface.OnClickListener() {
+						builder.setPositiveButton("Callthrough", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The callthrough dial only happens when ensureCallPermissionFor
@@ -6712,19 +6707,19 @@ public class main extends AppCompatActivity
 								if(ensureCallPermissionFor(getActivity()))appState.dialNumber(AppState.lastMessage, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, getActivity());
 							}
 						});
-						alertDialog_.setNeutralButton("VoIP", new DialogInterface.OnClickListener() {
+						builder.setNeutralButton("VoIP", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								AppState.mainActivity.startVoipCall(AppState.lastMessage);
 							}
 						});
-						alertDialog_.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
 
-						alertDialog_.show();
+						builder.show();
 					} else if (AppState.useVoip==2 && AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
 						AppState.lastMessage = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
 						AppState.pendingNumber = "";
@@ -6742,12 +6737,12 @@ public class main extends AppCompatActivity
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (view == null) return;
 					// The fourth argument, the row id, is used as the index into filteredBuddies,
 					// so this relies on the adapter's ids being equal to list positions.
-					String num = ((Buddy) appState.filteredBuddies.get((int) position)).getNumber();
-					AppState.mainActivity.dialNumber(num, true, false, ((Buddy) appState.filteredBuddies.get((int) position)).getDisplayName());
+					String num = ((Buddy) appState.filteredBuddies.get((int) id)).getNumber();
+					AppState.mainActivity.dialNumber(num, true, false, ((Buddy) appState.filteredBuddies.get((int) id)).getDisplayName());
 				}
 			});
 			listView.setAdapter(appState.groupAdapter);
@@ -6794,12 +6789,12 @@ public class main extends AppCompatActivity
 						int selectedItem_ = spinner.getSelectedItemPosition();
 						// The group is read from AppState.buddyGroupList at the spinner position,
 						// which assumes that list is in the same order as contactAdapter.
-						int actual_id_ = ((BuddyGroup) AppState.buddyGroupList.get(selectedItem_)).getId();
+						int groupId = ((BuddyGroup) AppState.buddyGroupList.get(selectedItem_)).getId();
 
 						// Writes to the same "uiPrefs" key that the restore step above reads, so
 						// the choice survives the next onCreateView.
 						SharedPreferences pref = wwmobile.getInstance().getSharedPreferences("uiPrefs", Context.MODE_PRIVATE);
-						pref.edit().putInt("selected_group_id", actual_id_).apply();
+						pref.edit().putInt("selected_group_id", groupId).apply();
 
 						applyFilter(true);
 					}
@@ -6907,7 +6902,7 @@ public class main extends AppCompatActivity
 						AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 						alert.setTitle(getText(R.string.updatePresence));
 						final EditText input = new EditText(getActivity());
-						input.setInputType(1); // InputType.TYPE_CLASS_TEXT
+						input.setInputType(InputType.TYPE_CLASS_TEXT);
 						if (AppState.lastErrorText != null) input.setText(AppState.lastErrorText);
 						else input.setText("");
 						alert.setView(input);
@@ -6958,10 +6953,10 @@ public class main extends AppCompatActivity
 						appState.isBusy = false;
 						// Inverse of the mapping above: row 0 gives 0, row 1 gives 7, and row 2 or
 						// higher gives pos minus 1, so row 4 gives 3.
-						int importance = -1;
-						if(pos==1)importance=7;
-						else if(pos>0)importance=pos-1;
-						else importance=0;
+						int newState = -1;
+						if(pos==1)newState=7;
+						else if(pos>0)newState=pos-1;
+						else newState=0;
 						// When appState.searchQuery contains ",volatiletime," the user is first
 						// asked for a validity; otherwise the new state is sent at once with no
 						// validity parameter.
@@ -6970,10 +6965,10 @@ public class main extends AppCompatActivity
 							alert.setTitle(R.string.expirationdate);
 							alert.setMessage(R.string.expirationmsg);
 							final EditText input = new EditText(getActivity());
-							input.setInputType(1); // InputType.TYPE_CLASS_TEXT
+							input.setInputType(InputType.TYPE_CLASS_TEXT);
 							input.setText("0");
 							alert.setView(input);
-							presenceState = importance;
+							presenceState = newState;
 							alert.setCancelable(false);
 							alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int i) {
@@ -6992,7 +6987,7 @@ public class main extends AppCompatActivity
 										alertDialog.show();
 									} else {
 										DataLoader dataLoader_ = new DataLoader(getActivity(), AppState.sipUser, AppState.sipPassword, appState, 0, 77);
-										// Uses the static presenceState, not importance, because
+										// Uses the static presenceState, not newState, because
 										// this listener runs after the outer method has returned.
 										String arg = "https://" + AppState.host + "/cti.php?function=set_presence&new_state=" + Integer.toString(presenceState) + "&validity=" + Integer.toString(duration);
 										dataLoader_.execute(arg);
@@ -7003,7 +6998,7 @@ public class main extends AppCompatActivity
 							dialog.show();
 						} else {
 							DataLoader dataLoader_ = new DataLoader(getActivity(), AppState.sipUser, AppState.sipPassword, appState, 0, 77);
-							String arg = "https://" + AppState.host + "/cti.php?function=set_presence&new_state=" + Integer.toString(importance);
+							String arg = "https://" + AppState.host + "/cti.php?function=set_presence&new_state=" + Integer.toString(newState);
 							dataLoader_.execute(arg);
 						}
 					}
