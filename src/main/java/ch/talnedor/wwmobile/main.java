@@ -4378,8 +4378,8 @@ public class main extends AppCompatActivity
             Spannable sb = new SpannableString(s);
             StyleSpan bStyle = new StyleSpan(Typeface.NORMAL);
             sb.setSpan(bStyle, 0, 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            RelativeSizeSpan bigSize = new RelativeSizeSpan(0.4f);
-            sb.setSpan(bigSize, 2, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            RelativeSizeSpan smallSize = new RelativeSizeSpan(0.4f);
+            sb.setSpan(smallSize, 2, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             btn.setText(sb);
         }
 
@@ -4435,23 +4435,23 @@ public class main extends AppCompatActivity
                     lpTL.height = (int)Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, metr));
 
                     // get text views and set smaller font size
-                    TextView tv1 = (Button) root.findViewById(R.id.Button01); if (tv1 != null) tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv1 = root.findViewById(R.id.Button01); if (tv1 != null) tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     // All twelve keys drop to 18 sp. Each lookup is null-checked, so a key missing
                     // from the layout is simply skipped.
-                    TextView tv2 = (Button) root.findViewById(R.id.Button02); if (tv2 != null) tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv3 = (Button) root.findViewById(R.id.Button03); if (tv3 != null) tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv4 = (Button) root.findViewById(R.id.Button04); if (tv4 != null) tv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv5 = (Button) root.findViewById(R.id.Button05); if (tv5 != null) tv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv6 = (Button) root.findViewById(R.id.Button06); if (tv6 != null) tv6.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv7 = (Button) root.findViewById(R.id.Button07); if (tv7 != null) tv7.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv8 = (Button) root.findViewById(R.id.Button08); if (tv8 != null) tv8.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv9 = (Button) root.findViewById(R.id.Button09); if (tv9 != null) tv9.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tva = (Button) root.findViewById(R.id.ButtonA);  if (tva != null) tva.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tv0 = (Button) root.findViewById(R.id.Button00); if (tv0 != null) tv0.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    TextView tvb = (Button) root.findViewById(R.id.ButtonB);  if (tvb != null) tvb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv2 = root.findViewById(R.id.Button02); if (tv2 != null) tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv3 = root.findViewById(R.id.Button03); if (tv3 != null) tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv4 = root.findViewById(R.id.Button04); if (tv4 != null) tv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv5 = root.findViewById(R.id.Button05); if (tv5 != null) tv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv6 = root.findViewById(R.id.Button06); if (tv6 != null) tv6.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv7 = root.findViewById(R.id.Button07); if (tv7 != null) tv7.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv8 = root.findViewById(R.id.Button08); if (tv8 != null) tv8.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv9 = root.findViewById(R.id.Button09); if (tv9 != null) tv9.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tva = root.findViewById(R.id.ButtonA);  if (tva != null) tva.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tv0 = root.findViewById(R.id.Button00); if (tv0 != null) tv0.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    TextView tvb = root.findViewById(R.id.ButtonB);  if (tvb != null) tvb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     // The voicemail label gets a smaller 12 sp, which it keeps beside the 18 sp
                     // keys.
-                    TextView tvvm = (TextView) root.findViewById(R.id.buttonVM); if (tvvm != null) tvvm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                    TextView tvvm = root.findViewById(R.id.buttonVM); if (tvvm != null) tvvm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
                     ImageButton ib = (ImageButton)root.findViewById(R.id.backspace); if (ib != null) {
                         ViewGroup.LayoutParams lp = ib.getLayoutParams();
@@ -4466,7 +4466,7 @@ public class main extends AppCompatActivity
                     }
 
                     // number field text size
-                    TextView et = (EditText) root.findViewById(R.id.editTextPhone1); if (et != null) et.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+                    TextView et = root.findViewById(R.id.editTextPhone1); if (et != null) et.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 
                 }
             });
@@ -4480,25 +4480,25 @@ public class main extends AppCompatActivity
                 et.addTextChangedListener(new PhoneNumberFormattingTextWatcher("CH"));
                 et.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable et) {
+                    public void afterTextChanged(Editable s) {
                         // show or hide backspace
                         ImageButton ib = (ImageButton)root.findViewById(R.id.backspace);
                         if (ib != null) {
-                            if (et.length() > 0) {
+                            if (s.length() > 0) {
                                 ib.setVisibility(View.VISIBLE);
                                 // look up matching contacts for the typed number
                                 if (AppState.mainActivity != null) {
                                     // Searches with the whole current text and whatever getActivity()
                                     // returns; a null result leaves the cache empty.
-                                    ArrayList resultsContact = AppState.mainActivity.findContacts(et.toString(), getActivity());
+                                    ArrayList resultsContact = AppState.mainActivity.findContacts(s.toString(), getActivity());
                                     ListView lv = (ListView) root.findViewById(R.id.content_search_list);
                                     if (lv != null && main.appState.recentAdapter != null) {
                                         // Notifications are switched off while groupCache is
@@ -4564,7 +4564,7 @@ public class main extends AppCompatActivity
             // otherwise it opens a picker built from the contact's numbers.
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> p1, View p2, int pos, long p4) {
+                public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                     // Positions past the end of groupCache are ignored; for example, with three
                     // cached contacts, pos 3 returns.
                     if (pos > main.appState.groupCache.size()-1) return;
@@ -4604,13 +4604,13 @@ public class main extends AppCompatActivity
                     // fill multi phone number dialog
                     TextView ct = (TextView)dv.findViewById(R.id.contact_name);
                     ct.setText(contact.getName());
-                    TextView priv1 = (TextView)dv.findViewById(R.id.home_number_label);
+                    TextView homeLabel = dv.findViewById(R.id.home_number_label);
                     TextView num1 = (TextView)dv.findViewById(R.id.home_number);
                     if (contact.getHomeNumber() != null && contact.getHomeNumber().length() >= 1) {
                         if (contact.getHomeNumber().length() < 5)
-                            priv1.setText(getString(R.string.home_number));
+                            homeLabel.setText(getString(R.string.home_number));
                         else
-                            priv1.setText(getString(R.string.home_numbers));
+                            homeLabel.setText(getString(R.string.home_numbers));
                         String num1s = contact.getHomeNumber();
                         // Numbers of three or more characters that start with "00" followed by a
                         // non-zero digit get the "00" replaced by "+". For example,
@@ -4637,16 +4637,16 @@ public class main extends AppCompatActivity
                             }
                         });
                     } else {
-                        priv1.setVisibility(View.GONE);
+                        homeLabel.setVisibility(View.GONE);
                         num1.setVisibility(View.GONE);
                     }
-                    TextView priv2 = (TextView)dv.findViewById(R.id.work_number_label);
+                    TextView workLabel = dv.findViewById(R.id.work_number_label);
                     TextView num2 = (TextView)dv.findViewById(R.id.work_number);
                     // The work and mobile rows repeat the home row's rules: the row is hidden when
                     // empty, the "00" prefix is rewritten, the number is formatted for CH, and a
                     // tap dials the displayed text.
                     if (contact.getWorkNumber() != null && contact.getWorkNumber().length() >= 1) {
-                        priv2.setText(getString(R.string.work_number));
+                        workLabel.setText(getString(R.string.work_number));
                         String num2s = contact.getWorkNumber();
                         if (num2s.length() > 2) {
                             if (num2s.charAt(0) == '0' && num2s.charAt(1) == '0' && num2s.charAt(2) != '0')
@@ -4665,13 +4665,13 @@ public class main extends AppCompatActivity
                             }
                         });
                     } else {
-                        priv2.setVisibility(View.GONE);
+                        workLabel.setVisibility(View.GONE);
                         num2.setVisibility(View.GONE);
                     }
-                    TextView priv3 = (TextView)dv.findViewById(R.id.mobile_number_label);
+                    TextView mobileLabel = dv.findViewById(R.id.mobile_number_label);
                     TextView num3 = (TextView)dv.findViewById(R.id.mobile_number);
                     if (contact.getMobileNumber() != null && contact.getMobileNumber().length() >= 1) {
-                        priv3.setText(getString(R.string.mobile_number));
+                        mobileLabel.setText(getString(R.string.mobile_number));
                         String num3s = contact.getMobileNumber();
 
                         if (num3s.length() > 2) {
@@ -4691,7 +4691,7 @@ public class main extends AppCompatActivity
                             }
                         });
                     } else {
-                        priv3.setVisibility(View.GONE);
+                        mobileLabel.setVisibility(View.GONE);
                         num3.setVisibility(View.GONE);
                     }
 
@@ -4847,7 +4847,7 @@ public class main extends AppCompatActivity
 
 
     /**
-     * Read into a local by the VoIP dialog button handler in the contacts fragment.
+     * Neither assigned nor read anywhere.
      */
     public static int callState;
     private Fragment nextFragment;
@@ -5162,9 +5162,7 @@ public class main extends AppCompatActivity
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
-                                        main activity = AppState.mainActivity;
-                                        int state = main.callState;
-                                        activity.startVoipCall(AppState.lastMessage);
+                                        AppState.mainActivity.startVoipCall(AppState.lastMessage);
                                     }
                                 });
                             // Cancel only dismisses; the dialog cannot be cancelled any other way
@@ -5292,10 +5290,10 @@ public class main extends AppCompatActivity
             View view = inflater.inflate(R.layout.fragment_history, container, false);
             // Get ListView object from xml--------------------------------
             listView = view.findViewById(R.id.lv_id);
-            TextView textHours = view.findViewById(R.id.header_text);
+            TextView headerText = view.findViewById(R.id.header_text);
             // The header shows the last refresh of the call list, formatted into the list_refresh
             // string from AppState.callsRefreshTs.
-            textHours.setText(getString(R.string.list_refresh, AppState.callsRefreshTs));
+            headerText.setText(getString(R.string.list_refresh, AppState.callsRefreshTs));
 
             listView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -5315,14 +5313,13 @@ public class main extends AppCompatActivity
                 @Override
                 public void onItemClick(AdapterView<?> l, final View v, final int position, final long id) {
                     // The spinner is found through the root view because it sits in the fragment
-                    // layout, not in the row; with no spinner sinp stays -1, which sends a
+                    // layout, not in the row; with no spinner spinnerPos stays -1, which sends a
                     // notes-icon tap to the note dialog rather than the delete dialog.
                     Spinner spinner = v.getRootView().findViewById(R.id.hist_spinner1);
-                    int sinp = -1;
+                    int spinnerPos = -1;
                     if (spinner != null)
-                        sinp = spinner.getSelectedItemPosition();
+                        spinnerPos = spinner.getSelectedItemPosition();
 
-                    long ts = System.currentTimeMillis();
                     ImageView icon = v.findViewById(R.id.notesicon);
                     if (icon != null) {
                         int[] topCorner = new int[2];
@@ -5331,7 +5328,7 @@ public class main extends AppCompatActivity
                         if (topCorner[0] - 10 < callCount) {
                             // Spinner position 0 makes the icon a delete action; any other list
                             // mode opens the note dialog for the row's caller.
-                            if (sinp == 0) {
+                            if (spinnerPos == 0) {
                                 // show delete dialog
                                 Log.d("wwmobile", "corners: " + topCorner[0] + " " + callCount);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -5383,8 +5380,8 @@ public class main extends AppCompatActivity
                     }
                     // A tap anywhere else on the row dials the row's dial number through the
                     // activity held in AppState.mainActivity, passing the partner name along.
-                    String contact = ((ContactInfo) appState.allCalls.get(position)).getDialNumber();
-                    AppState.mainActivity.dialNumber(contact, Boolean.TRUE, true,
+                    String number = ((ContactInfo) appState.allCalls.get(position)).getDialNumber();
+                    AppState.mainActivity.dialNumber(number, Boolean.TRUE, true,
                             ((ContactInfo) appState.allCalls.get(position)).getPartnerName());
                 }
             });
@@ -5452,8 +5449,8 @@ public class main extends AppCompatActivity
                     // Notification is paused while the settings change and the history reloads,
                     // and a single notifyDataSetChanged at the end redraws the list.
                     appState.callHistoryAdapter.setNotifyOnChange(false);
-                    View a = v.getRootView();
-                    Spinner s1 = a.findViewById(R.id.hist_spinner1);
+                    View top = v.getRootView();
+                    Spinner s1 = top.findViewById(R.id.hist_spinner1);
                     if (s1 != null) {
                         AppState.callListMode = s1.getSelectedItemPosition();
                         try {
@@ -5465,7 +5462,7 @@ public class main extends AppCompatActivity
                         } catch (Exception e) {
                         }
                     }
-                    Spinner s2 = a.findViewById(R.id.hist_spinner2);
+                    Spinner s2 = top.findViewById(R.id.hist_spinner2);
                     if (s2 != null) {
                         // The second spinner's items are day counts as text: an empty item leaves
                         // historyDays unchanged, while an item "14" sets historyDays to 14 and
@@ -5522,25 +5519,25 @@ public class main extends AppCompatActivity
                 }
             });
 
-            int dirHours;
+            int days;
             try {
                 SharedPreferences prf = wwmobile.getInstance().getSharedPreferences("_", MODE_PRIVATE);
                 // The day count defaults to 7 when nothing is stored or reading the preferences
                 // fails.
-                dirHours = prf.getInt("history_days", 7);
+                days = prf.getInt("history_days", 7);
             } catch (Exception e) {
-                dirHours = 7;
+                days = 7;
             }
 
             // Get Spinner object from xml
             Spinner s2 = view.findViewById(R.id.hist_spinner2);
             if (!s2.getAdapter().isEmpty()) {
                 for (int i = 0; i < s2.getAdapter().getCount(); i++) {
-                    // Items are compared as strings, so dirHours 7 matches an item "7"; if no item
+                    // Items are compared as strings, so days 7 matches an item "7"; if no item
                     // matches, the spinner keeps its default and historyDays is not set here.
-                    if (s2.getAdapter().getItem(i).equals(Integer.toString(dirHours))) {
+                    if (s2.getAdapter().getItem(i).equals(Integer.toString(days))) {
                         s2.setSelection(i, false);
-                        appState.historyDays = dirHours;
+                        appState.historyDays = days;
                         break;
                     }
                 }
@@ -5562,8 +5559,8 @@ public class main extends AppCompatActivity
             // below run.
             appState.filterText = searchFilter;
 
-            EditText ttv = view.findViewById(R.id.filter_edit_text);
-            ttv.addTextChangedListener(new TextWatcher() {
+            EditText filterBox = view.findViewById(R.id.filter_edit_text);
+            filterBox.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                 }
@@ -5601,37 +5598,36 @@ public class main extends AppCompatActivity
                 }
             });
 
-            EditText ttext = view.findViewById(R.id.filter_edit_text);
             // The watcher is already registered, so writing the stored filter back reruns the
             // filtering for the rebuilt view.
-            ttext.setText(searchFilter);
+            filterBox.setText(searchFilter);
             // With no stored filter the box and its clear button start hidden until the magnifier
             // button reveals them.
-            if (ttext.getText().toString().equals("")) {
-                ImageButton searchButton1 = view.findViewById(R.id.filter_clear);
-                ttext.setVisibility(View.GONE);
-                searchButton1.setVisibility(View.GONE);
-                ttext.setVisibility(View.GONE);
+            if (filterBox.getText().toString().equals("")) {
+                ImageButton clearButton = view.findViewById(R.id.filter_clear);
+                filterBox.setVisibility(View.GONE);
+                clearButton.setVisibility(View.GONE);
+                filterBox.setVisibility(View.GONE);
             }
 
             ImageButton searchButton = view.findViewById(R.id.search_glass);
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View ii = v.getRootView();
-                    ImageButton searchButton1 = ii.findViewById(R.id.filter_clear);
-                    EditText et = ii.findViewById(R.id.filter_edit_text);
+                    View top = v.getRootView();
+                    ImageButton clearButton = top.findViewById(R.id.filter_clear);
+                    EditText et = top.findViewById(R.id.filter_edit_text);
                     // The magnifier works as a toggle. A visible box is hidden, emptied (through
                     // the watcher this restores the full list) and the keyboard closed; a hidden
                     // box is shown, focused and the keyboard requested.
                     if (et.getVisibility() == View.VISIBLE) {
-                        searchButton1.setVisibility(View.GONE);
+                        clearButton.setVisibility(View.GONE);
                         et.setVisibility(View.GONE);
                         et.setText("");
                         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     } else {
-                        searchButton1.setVisibility(View.VISIBLE);
+                        clearButton.setVisibility(View.VISIBLE);
                         et.setVisibility(View.VISIBLE);
                         et.requestFocus();
                         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -5640,16 +5636,16 @@ public class main extends AppCompatActivity
                 }
             });
 
-            searchButton = view.findViewById(R.id.filter_clear);
+            ImageButton clearButton = view.findViewById(R.id.filter_clear);
             // The clear button always performs the hiding half of the magnifier toggle, which also
             // empties the filter.
-            searchButton.setOnClickListener(new View.OnClickListener() {
+            clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View ii = v.getRootView();
-                    ImageButton searchButton1 = ii.findViewById(R.id.filter_clear);
-                    EditText et = ii.findViewById(R.id.filter_edit_text);
-                    searchButton1.setVisibility(View.GONE);
+                    View top = v.getRootView();
+                    ImageButton clearButton = top.findViewById(R.id.filter_clear);
+                    EditText et = top.findViewById(R.id.filter_edit_text);
+                    clearButton.setVisibility(View.GONE);
                     et.setVisibility(View.GONE);
                     et.setText("");
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -5698,10 +5694,10 @@ public class main extends AppCompatActivity
             // Get ListView object from xml--------------------------------
             listView = rootView.findViewById(R.id.list_d);
 
-            TextView textHours = rootView.findViewById(R.id.textView_dir);
+            TextView headerText = rootView.findViewById(R.id.textView_dir);
             // The header shows the last diversion refresh, taken from
             // AppState.diversionsRefreshTs.
-            textHours.setText(getString(R.string.list_refresh, AppState.diversionsRefreshTs));
+            headerText.setText(getString(R.string.list_refresh, AppState.diversionsRefreshTs));
 
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -5764,8 +5760,8 @@ public class main extends AppCompatActivity
             // Get ListView object from xml--------------------------------
             listView = rootView.findViewById(R.id.cont_list);
 
-            TextView textHours = rootView.findViewById(R.id.textView_cont);
-            textHours.setText(getString(R.string.list_refresh, AppState.overrideControlRefreshTs));
+            TextView headerText = rootView.findViewById(R.id.textView_cont);
+            headerText.setText(getString(R.string.list_refresh, AppState.overrideControlRefreshTs));
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -5928,33 +5924,27 @@ public class main extends AppCompatActivity
             // given both listeners; none of these fields writes AppState directly, all saving goes
             // through confirmSettingsChange.
             TextView et = root.findViewById(R.id.host);
-            int hh = main.callCount;
-            String h = AppState.host;
-            et.setText(h);
+            et.setText(AppState.host);
             et.setOnEditorActionListener(onEditorActionListener);
             et.setOnFocusChangeListener(onFocusChangeListener);
 
             TextView et2 = root.findViewById(R.id.sipuser);
-            h = AppState.sipUser;
-            et2.setText(h);
+            et2.setText(AppState.sipUser);
             et2.setOnEditorActionListener(onEditorActionListener);
             et2.setOnFocusChangeListener(onFocusChangeListener);
 
             TextView et3 = root.findViewById(R.id.sippassword);
-            h = AppState.sipPassword;
-            et3.setText(h);
+            et3.setText(AppState.sipPassword);
             et3.setOnEditorActionListener(onEditorActionListener);
             et3.setOnFocusChangeListener(onFocusChangeListener);
 
             TextView et4 = root.findViewById(R.id.ctnumber);
-            h = AppState.ctNumber;
-            et4.setText(h);
+            et4.setText(AppState.ctNumber);
             et4.setOnEditorActionListener(onEditorActionListener);
             et4.setOnFocusChangeListener(onFocusChangeListener);
 
             TextView et5 = root.findViewById(R.id.pin);
-            h = AppState.pin;
-            et5.setText(h);
+            et5.setText(AppState.pin);
             et5.setOnEditorActionListener(onEditorActionListener);
             et5.setOnFocusChangeListener(onFocusChangeListener);
 
@@ -6138,15 +6128,13 @@ public class main extends AppCompatActivity
             // settings are always stored together.
             CompoundButton.OnCheckedChangeListener auxListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean useCtMode) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     Switch sw = (Switch) root.findViewById(R.id.usePhoneDatabase);
                     if (sw.isChecked()) {
-                        int hh1 = main.callCount;
                         // useData is stored as the string "1" or "0", while reconnectSound just
                         // below is stored as the int 1 or 0.
                         AppState.useData = "1";
                     } else {
-                        int hh1 = main.callCount;
                         AppState.useData = "0";
                     }
                     Switch sw2 = root.findViewById(R.id.useReconnectSound);
@@ -6161,13 +6149,11 @@ public class main extends AppCompatActivity
             // three back and saves them together, whichever one changed.
             CompoundButton.OnCheckedChangeListener tlsCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean useCtMode) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     Switch sw = (Switch) root.findViewById(R.id.usetls);
                     if (sw.isChecked()) {
-                        int hh1 = main.callCount;
                         AppState.tlsEnable = 1;
                     } else {
-                        int hh1 = main.callCount;
                         AppState.tlsEnable = 0;
                     }
                     Switch sw2 = root.findViewById(R.id.onlyTls13);
@@ -6325,7 +6311,6 @@ public class main extends AppCompatActivity
             if (spId.getAdapter().getCount() > 0 && AppState.signallingNumber != null && !AppState.signallingNumber.equals("")) {
                 for (int i = 0; i < spId.getAdapter().getCount(); i++) {
                     Object obj = spId.getItemAtPosition(i);
-                    int hh1 = main.callCount;
                     if (obj.toString().equals(AppState.signallingNumber)) {
                         spId.setSelection(i, false);
                         success = true;
@@ -6345,7 +6330,6 @@ public class main extends AppCompatActivity
             // The TLS switch is filled first so that the TLS 1.3 only switch below can be greyed
             // out to match it.
             Switch sw0 = root.findViewById(R.id.usetls);
-            int hh2 = main.callCount;
             if (AppState.tlsEnable == 1) {
                 sw0.setChecked(true);
             } else
@@ -6417,10 +6401,8 @@ public class main extends AppCompatActivity
                     // The stored value comes from reading the switch again, not from the isChecked
                     // argument, and is written as "1" or "0".
                     if (((Switch) root.findViewById(R.id.echoCancellation)).isChecked()) {
-                        int hh1 = main.callCount;
                         AppState.echoCanceller = "1";
                     } else {
-                        int hh1 = main.callCount;
                         AppState.echoCanceller = "0";
                     }
 
@@ -6440,10 +6422,8 @@ public class main extends AppCompatActivity
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     if (isChecked) {
-                        int hh1 = main.callCount;
                         AppState.vibrate = "1";
                     } else {
-                        int hh1 = main.callCount;
                         AppState.vibrate = "0";
                     }
 
@@ -6562,8 +6542,8 @@ public class main extends AppCompatActivity
 
                     boolean found = false;
                     for (int i = 0; i < sp2.getAdapter().getCount(); i++) {
-                        Account2 na = (Account2) sp2.getItemAtPosition(i);
-                        if (na.getNumber().equals(AppState.signallingNumber)) {
+                        Account2 account = (Account2) sp2.getItemAtPosition(i);
+                        if (account.getNumber().equals(AppState.signallingNumber)) {
                             sp2.setSelection(i, false);
                             found = true;
                             break;
@@ -6619,7 +6599,6 @@ public class main extends AppCompatActivity
                     sqObj.execSQL("VACUUM");
                     bdb.closeDatabase(sqObj);
 
-                    int hh1 = main.callCount;
                     // Resets the stored timestamps and group selection and empties the in-memory
                     // history cache, so no old state stays behind the now empty tables.
                     AppState.callsTs = "";
@@ -6638,8 +6617,8 @@ public class main extends AppCompatActivity
                     File[] list = getActivity().getFilesDir().listFiles();
                     for (File aFile : list) {
 
-                        String dd = aFile.getAbsolutePath();
-                        if (dd.toLowerCase(Locale.ROOT).endsWith(".png") || aFile.getAbsolutePath().toLowerCase(Locale.ROOT).endsWith(".csum"))
+                        String path = aFile.getAbsolutePath();
+                        if (path.toLowerCase(Locale.ROOT).endsWith(".png") || aFile.getAbsolutePath().toLowerCase(Locale.ROOT).endsWith(".csum"))
                             try {
                                 aFile.delete();
                             } catch (Exception ex1) {
@@ -6708,20 +6687,20 @@ public class main extends AppCompatActivity
 			//LONG CLICK SETTING
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long position) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
 					if (AppState.useVoip == 0 && AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
-						AlertDialog.Builder alertDialog_ = new AlertDialog.Builder(getActivity());
-						alertDialog_.create();
-						alertDialog_.setMessage(getString(R.string.dial_number,
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						builder.create();
+						builder.setMessage(getString(R.string.dial_number,
 								((Buddy) appState.filteredBuddies.get(index)).getDisplayName()));
 
-						alertDialog_.setCancelable(false);
+						builder.setCancelable(false);
 						// The number is stored in AppState.lastMessage because the dialog buttons
 						// run later and read it from there; pendingNumber is cleared at the same
 						// time.
 						AppState.lastMessage = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
 						AppState.pendingNumber = "";
-						alertDialog_.setPositiveButton("Callthrough", new DialogInterface.OnClickListener() {
+						builder.setPositiveButton("Callthrough", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The callthrough dial only happens when ensureCallPermissionFor
@@ -6729,19 +6708,19 @@ public class main extends AppCompatActivity
 								if(ensureCallPermissionFor(getActivity()))appState.dialNumber(AppState.lastMessage, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, getActivity());
 							}
 						});
-						alertDialog_.setNeutralButton("VoIP", new DialogInterface.OnClickListener() {
+						builder.setNeutralButton("VoIP", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								AppState.mainActivity.startVoipCall(AppState.lastMessage);
 							}
 						});
-						alertDialog_.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
 
-						alertDialog_.show();
+						builder.show();
 					} else if (AppState.useVoip==2 && AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
 						AppState.lastMessage = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
 						AppState.pendingNumber = "";
@@ -6759,12 +6738,12 @@ public class main extends AppCompatActivity
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (view == null) return;
 					// The fourth argument, the row id, is used as the index into filteredBuddies,
 					// so this relies on the adapter's ids being equal to list positions.
-					String num = ((Buddy) appState.filteredBuddies.get((int) position)).getNumber();
-					AppState.mainActivity.dialNumber(num, true, false, ((Buddy) appState.filteredBuddies.get((int) position)).getDisplayName());
+					String num = ((Buddy) appState.filteredBuddies.get((int) id)).getNumber();
+					AppState.mainActivity.dialNumber(num, true, false, ((Buddy) appState.filteredBuddies.get((int) id)).getDisplayName());
 				}
 			});
 			listView.setAdapter(appState.groupAdapter);
@@ -6811,12 +6790,12 @@ public class main extends AppCompatActivity
 						int selectedItem_ = spinner.getSelectedItemPosition();
 						// The group is read from AppState.buddyGroupList at the spinner position,
 						// which assumes that list is in the same order as contactAdapter.
-						int actual_id_ = ((BuddyGroup) AppState.buddyGroupList.get(selectedItem_)).getId();
+						int groupId = ((BuddyGroup) AppState.buddyGroupList.get(selectedItem_)).getId();
 
 						// Writes to the same "uiPrefs" key that the restore step above reads, so
 						// the choice survives the next onCreateView.
 						SharedPreferences pref = wwmobile.getInstance().getSharedPreferences("uiPrefs", Context.MODE_PRIVATE);
-						pref.edit().putInt("selected_group_id", actual_id_).apply();
+						pref.edit().putInt("selected_group_id", groupId).apply();
 
 						applyFilter(true);
 					}
@@ -6924,7 +6903,7 @@ public class main extends AppCompatActivity
 						AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 						alert.setTitle(getText(R.string.updatePresence));
 						final EditText input = new EditText(getActivity());
-						input.setInputType(1); // InputType.TYPE_CLASS_TEXT
+						input.setInputType(InputType.TYPE_CLASS_TEXT);
 						if (AppState.lastErrorText != null) input.setText(AppState.lastErrorText);
 						else input.setText("");
 						alert.setView(input);
@@ -6975,10 +6954,10 @@ public class main extends AppCompatActivity
 						appState.isBusy = false;
 						// Inverse of the mapping above: row 0 gives 0, row 1 gives 7, and row 2 or
 						// higher gives pos minus 1, so row 4 gives 3.
-						int importance = -1;
-						if(pos==1)importance=7;
-						else if(pos>0)importance=pos-1;
-						else importance=0;
+						int newState = -1;
+						if(pos==1)newState=7;
+						else if(pos>0)newState=pos-1;
+						else newState=0;
 						// When appState.searchQuery contains ",volatiletime," the user is first
 						// asked for a validity; otherwise the new state is sent at once with no
 						// validity parameter.
@@ -6987,10 +6966,10 @@ public class main extends AppCompatActivity
 							alert.setTitle(R.string.expirationdate);
 							alert.setMessage(R.string.expirationmsg);
 							final EditText input = new EditText(getActivity());
-							input.setInputType(1); // InputType.TYPE_CLASS_TEXT
+							input.setInputType(InputType.TYPE_CLASS_TEXT);
 							input.setText("0");
 							alert.setView(input);
-							presenceState = importance;
+							presenceState = newState;
 							alert.setCancelable(false);
 							alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int i) {
@@ -7009,7 +6988,7 @@ public class main extends AppCompatActivity
 										alertDialog.show();
 									} else {
 										DataLoader dataLoader_ = new DataLoader(getActivity(), AppState.sipUser, AppState.sipPassword, appState, 0, 77);
-										// Uses the static presenceState, not importance, because
+										// Uses the static presenceState, not newState, because
 										// this listener runs after the outer method has returned.
 										String arg = "https://" + AppState.host + "/cti.php?function=set_presence&new_state=" + Integer.toString(presenceState) + "&validity=" + Integer.toString(duration);
 										dataLoader_.execute(arg);
@@ -7020,7 +6999,7 @@ public class main extends AppCompatActivity
 							dialog.show();
 						} else {
 							DataLoader dataLoader_ = new DataLoader(getActivity(), AppState.sipUser, AppState.sipPassword, appState, 0, 77);
-							String arg = "https://" + AppState.host + "/cti.php?function=set_presence&new_state=" + Integer.toString(importance);
+							String arg = "https://" + AppState.host + "/cti.php?function=set_presence&new_state=" + Integer.toString(newState);
 							dataLoader_.execute(arg);
 						}
 					}
