@@ -42,67 +42,67 @@ public class AppState {
     public static int audioBackend, samplingRate, tlsEnable, onlyTls13;
     public static int reconnectSound, autoReject;
     public static long lastVacuum, lastVacuumBuddylist, lastCertSync;
-    public static boolean firstRun;
+    public static boolean tokenValid;
 
     // sync stamps and refresh times
-    public static String callsTs = "", callsTsUid = "", lastSyncState = "", caHash = "", lastCallSync = "";
+    public static String callsTs = "", callsTsUid = "", contactTimestamp = "", caHash = "", lastCallSync = "";
     public static String callsRefreshTs = "", diversionsRefreshTs = "", overrideControlRefreshTs = "", buddyRefreshTs = "";
     public static int retryCount, directoryTimestamp;
-    public static long lastCallListTime, lastHistoryRefresh;
-    public static long lastDialMillis, lastSyncMillis, lastPollMillis, lastUpdateMillis;
-    public static boolean autoStart, ready;
+    public static long lastDialedMillis, lastHistoryRefresh;
+    public static long diversionsUpdated, buddyStatesUpdated, overrideControlsUpdated, tokenInfoUpdated;
+    public static boolean settingsRequested, ready;
 
     // the main screen: dialling, messages, sizes
     public static main mainActivity;
     public static String dialNumber = "", lastDialedNumber = "", pendingNumber = "", outgoingNumber = "", callNumber = "";
-    public static String searchFilterStatic = "", defaultUserTag = "", encryptionKey = "";
-    public static String defaultServer = "", serviceCode = "", serverNumber = "";
-    public static String lastMessage = "", statusMessage = "", lastErrorText = "";
-    public static int baseIconSize, listRowHeight, lastTab, missedTotal, autoSearchMode, recordMode;
-    public static boolean recordingEnabled;
+    public static String scannedCode = "", defaultUser = "", defaultPassword = "";
+    public static String defaultHost = "", defaultPin = "", defaultCtNumber = "";
+    public static String numberToDial = "", numberAwaitingPermission = "", presenceInfo = "";
+    public static int baseIconSize, listRowHeight, lastTab, presenceState, autoSearchMode, recordMode;
+    public static boolean refreshEnabled;
     public static ArrayList<BuddyGroup> buddyGroupList = new ArrayList<>();
-    public static ArrayList<Account2> recentNumbers = new ArrayList<>();
+    public static ArrayList<Account2> identityNumbers = new ArrayList<>();
 
     // calls: the pushed call, the SIP stack, the call screen
-    public static String lastCaller = "", lastCallee = "", lastCallerId = "", sessionId = "", registrarHost = "";
-    public static int activeCallCount, missedCount, unreadCount, connectionState, maxHistoryItems = 50;
-    public static int defaultSampleRate, resetToNullDev, callerIdMode;
+    public static String incomingCallerNumber = "", incomingCallerName = "", incomingPickupCode = "", calledNumber = "", remoteUri = "";
+    public static int callState, callRole, sipCallId, mediaStatus, micGain = 50;
+    public static int defaultSampleRate, resetToNullDev, doNotDisturbMode;
     public static long callStartMillis;
-    public static boolean callActive, isMuted, notificationsEnabled, pickupPending;
-    public static boolean isLoading, isRunning, connected, isInitialized;
-    public static WwAccount connectionTask;
+    public static boolean callActive, isMuted, reverseLookupWanted, pickupPending;
+    public static boolean otherCallActive, isRunning, connected, isInitialized;
+    public static WwAccount sipAccount;
     public static ArrayList<CallHandle> pendingCalls = new ArrayList<>();
 
     // the pages' adapters
-    public ArrayAdapter<Buddy> groupAdapter;
-    public ArrayAdapter<BuddyGroup> contactAdapter;
+    public ArrayAdapter<Buddy> buddyAdapter;
+    public ArrayAdapter<BuddyGroup> buddyGroupAdapter;
     public ArrayAdapter<ContactInfo> callHistoryAdapter;
     public ArrayAdapter<Contact> recentAdapter;
     public ArrayAdapter<Contact> statusAdapter;
-    public ArrayAdapter<Account2> missedAdapter;
+    public ArrayAdapter<Account2> identityAdapter;
     public ArrayAdapter<DiversionEntry> diversionAdapter;
-    public ArrayAdapter<LegendItem> codecAdapter;
-    public ArrayAdapter<DetailEntry> deviceAdapter;
+    public ArrayAdapter<LegendItem> overrideAdapter;
+    public ArrayAdapter<DetailEntry> detailAdapter;
     public ArrayAdapter<AnnouncementEntry> announcementAdapter;
 
     // the lists behind them
     public ArrayList<Buddy> allBuddies = new ArrayList<>();
     public ArrayList<Buddy> filteredBuddies = new ArrayList<>();
-    public ArrayList<Buddy> historyCache = new ArrayList<>();
+    public ArrayList<Buddy> loadedBuddies = new ArrayList<>();
     public ArrayList<ContactInfo> allCalls = new ArrayList<>();
     public ArrayList<ContactInfo> historyEntries = new ArrayList<>();
     public ArrayList<Contact> groupCache = new ArrayList<>();
     public ArrayList<Contact> cachedNumbers = new ArrayList<>();
-    public ArrayList<DetailEntry> callerCache = new ArrayList<>();
-    public ArrayList<DiversionEntry> contactCache = new ArrayList<>();
-    public ArrayList<LegendItem> pendingRecents = new ArrayList<>();
+    public ArrayList<DetailEntry> detailEntries = new ArrayList<>();
+    public ArrayList<DiversionEntry> diversions = new ArrayList<>();
+    public ArrayList<LegendItem> overrideControls = new ArrayList<>();
     public ArrayList<AnnouncementEntry> announcements = new ArrayList<>();
     private final ArrayList<String> recentPickups = new ArrayList<>();
 
     // the pages' state
-    public boolean isBusy, isIncoming, spinnerTouched, isFiltered, showAll, resyncTls;
-    public String callerNumber = "", callerName = "", displayName = "", note = "";
-    public String selectedGroupId = "", searchQuery = "", pendingDialText = "", contactLabel = "";
+    public boolean presenceSpinnerTouched, settingsSpinnerTouched, spinnerTouched, contactsStored, hasTls, resyncTls;
+    public String noteText = "", noteUid = "", displayName = "", note = "";
+    public String buddyStatesTs = "", serverFeatures = "", pendingDialText = "", contactLabel = "";
     public String filterText = "", overrideParams = "";
     public int scrollPosition, sortMode, historyDays = 7;
 
@@ -144,7 +144,7 @@ public class AppState {
         lastVacuum = p.getLong("last_vacuum", lastVacuum);
         lastVacuumBuddylist = p.getLong("last_vacuum_buddylist", lastVacuumBuddylist);
         lastCertSync = p.getLong("last_cert_sync", lastCertSync);
-        firstRun = p.getBoolean("token_active", firstRun);
+        tokenValid = p.getBoolean("token_active", tokenValid);
         baseIconSize = Math.round(context.getResources().getDisplayMetrics().density * 48);
     }
 
@@ -162,7 +162,7 @@ public class AppState {
                 .putInt("tls_enable", tlsEnable).putInt("only_tls13", onlyTls13)
                 .putInt("reconnect_sound", reconnectSound).putInt("auto_reject", autoReject)
                 .putLong("last_cert_sync", lastCertSync)
-                .putBoolean("token_active", firstRun).apply();
+                .putBoolean("token_active", tokenValid).apply();
     }
 
     public static void saveUiSettings() {
@@ -204,18 +204,18 @@ public class AppState {
         new DataLoader(activity, user, password, this, 0, 1).execute("https://" + host + "/cti.php?function=set_callthrough&user=" + user + "&number=" + number);
     }
 
-    public boolean isRecentCaller(String pickup) {
+    public boolean isRecentPickup(String pickup) {
         return recentPickups.contains(pickup);
     }
 
-    public void addRecentNumber(String pickup) {
+    public void addRecentPickup(String pickup) {
         recentPickups.add(pickup);
         if (recentPickups.size() > 20) recentPickups.remove(0);
     }
 
-    /** Shows the buddies of historyCache, which is read from the buddy database when empty. */
+    /** Shows the buddies of loadedBuddies, which is read from the buddy database when empty. */
     public void loadBuddies() {
-        if (historyCache.isEmpty() && BuddyDatabase.acquireLock()) {
+        if (loadedBuddies.isEmpty() && BuddyDatabase.acquireLock()) {
             try (Cursor c = BuddyDatabase.getInstance(wwmobile.getInstance()).getReadableDatabase()
                     .rawQuery("SELECT id,user,nick,number,group_id,src FROM buddylist", null)) {
                 while (c.moveToNext()) {
@@ -229,14 +229,14 @@ public class AppState {
                     b.setCallStatus(-3);
                     b.setStatus(-3);
                     b.setPresenceInfo("");
-                    historyCache.add(b);
+                    loadedBuddies.add(b);
                 }
             } finally {
                 BuddyDatabase.dbLock.unlock();
             }
         }
         allBuddies.clear();
-        allBuddies.addAll(historyCache);
+        allBuddies.addAll(loadedBuddies);
         main.applyFilter(true);
     }
 

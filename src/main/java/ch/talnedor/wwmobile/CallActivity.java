@@ -113,7 +113,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
      */
     private int searchType = 0;
     /**
-     * 1 while the list shows one contact's numbers from callerCache, 0 while it shows contacts
+     * 1 while the list shows one contact's numbers from detailEntries, 0 while it shows contacts
      * from cachedNumbers; it decides which list a tapped row indexes.
      */
     private int showingNumbers = 0;
@@ -143,7 +143,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                     // transfer buttons if the activity is created again. If currentCall is null
                     // the exception is swallowed, the buttons are not added, and both dialogs
                     // still close.
-                    MyConnectionService.currentCall.audioActive = true;
+                    MyConnectionService.currentCall.transferPending = true;
                     CallActivity.this.addTransferButtons(viewGroup.getContext());
                 } catch (Exception e) {
                 }
@@ -156,7 +156,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         builder.setNeutralButton(getString(R.string.transfer_directly), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The direct option sends mode 1 and leaves audioActive and the buttons unchanged,
+                // The direct option sends mode 1 and leaves transferPending and the buttons unchanged,
                 // so no abort or complete step is offered afterwards.
                 Intent intent = new Intent("ch.talnedor.wwmobile.action.TRANSFER");
                 intent.putExtra("dst", dst);
@@ -216,11 +216,11 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
 
     /**
      * Starts an asynchronous DataLoader request for the online states of the selected group;
-     * appState.selectedGroupId goes in the ts parameter. Nothing waits for the result here.
+     * appState.buddyStatesTs goes in the ts parameter. Nothing waits for the result here.
      */
     private void refreshOnlineStates() {
         AppState appState = AppState.getInstance(this);
-        new DataLoader(getApplicationContext(), AppState.sipUser, AppState.sipPassword, appState, 0, 2).execute("https://" + AppState.host + "/cti.php?function=get_online_states&want_pinfo=1&fullpresence=1&tiny=1&ts=" + appState.selectedGroupId + "&user=" + AppState.sipUser);
+        new DataLoader(getApplicationContext(), AppState.sipUser, AppState.sipPassword, appState, 0, 2).execute("https://" + AppState.host + "/cti.php?function=get_online_states&want_pinfo=1&fullpresence=1&tiny=1&ts=" + appState.buddyStatesTs + "&user=" + AppState.sipUser);
     }
 
     /**
@@ -231,7 +231,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
      */
     private void showTransferList(boolean forceList) {
         final AppState appState = AppState.getInstance(this);
-        if (appState.groupAdapter == null) {
+        if (appState.buddyAdapter == null) {
             if (!forceList) {
                 // let the main activity load the lists first
                 Intent intent = new Intent(this, main.class);
@@ -273,9 +273,9 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                     return;
                 }
                 // In contact mode the first tap lists the contact's numbers and the second tap,
-                // now indexing callerCache, picks the number to transfer to.
+                // now indexing detailEntries, picks the number to transfer to.
                 if (CallActivity.this.showingNumbers == 1) {
-                    String dst = ((DetailEntry) appState.callerCache.get(arg2)).getNumber();
+                    String dst = ((DetailEntry) appState.detailEntries.get(arg2)).getNumber();
                     // the name row holds no number
                     if (dst == null) return;
                     CallActivity.this.showTransferDialog(dst, dialog);
@@ -283,49 +283,49 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                     // show the numbers of the selected contact
                     ListView lv2 = (ListView) arg0.getRootView().findViewById(R.id.content_list);
                     CallActivity.this.selectedIndex = arg2;
-                    // Notifications are paused while callerCache is rebuilt, so the adapter
+                    // Notifications are paused while detailEntries is rebuilt, so the adapter
                     // refreshes once at the end instead of on every add.
-                    appState.deviceAdapter.setNotifyOnChange(false);
+                    appState.detailAdapter.setNotifyOnChange(false);
                     Contact contact = (Contact) appState.cachedNumbers.get(arg2);
-                    // callerCache is rebuilt as a name-only header row followed by up to three
+                    // detailEntries is rebuilt as a name-only header row followed by up to three
                     // numbers typed 1, 2 and 3, skipping empty ones. For example, a contact with a
                     // phone and a home number gives three rows, and the home number, typed 3,
                     // lands at index 2.
-                    appState.callerCache.clear();
+                    appState.detailEntries.clear();
                     DetailEntry de = new DetailEntry();
                     de.setName(contact.getName());
-                    appState.callerCache.add(de);
+                    appState.detailEntries.add(de);
                     String str2 = contact.getPhoneNumber();
                     if (!str2.equals("")) {
                         DetailEntry de2 = new DetailEntry();
                         de2.setNumber(contact.getPhoneNumber());
                         de2.setType(1);
-                        appState.callerCache.add(de2);
+                        appState.detailEntries.add(de2);
                     }
                     String str22 = contact.getMobileNumber();
                     if (!str22.equals("")) {
                         DetailEntry de3 = new DetailEntry();
                         de3.setNumber(contact.getMobileNumber());
                         de3.setType(2);
-                        appState.callerCache.add(de3);
+                        appState.detailEntries.add(de3);
                     }
                     String str3 = contact.getHomeNumber();
                     if (!str3.equals("")) {
                         DetailEntry de4 = new DetailEntry();
                         de4.setNumber(contact.getHomeNumber());
                         de4.setType(3);
-                        appState.callerCache.add(de4);
+                        appState.detailEntries.add(de4);
                     }
-                    appState.deviceAdapter.setNotifyOnChange(true);
-                    appState.deviceAdapter.notifyDataSetChanged();
-                    lv2.setAdapter(appState.deviceAdapter);
-                    // From now on a tap is read from callerCache. Any edit of the search text sets
+                    appState.detailAdapter.setNotifyOnChange(true);
+                    appState.detailAdapter.notifyDataSetChanged();
+                    lv2.setAdapter(appState.detailAdapter);
+                    // From now on a tap is read from detailEntries. Any edit of the search text sets
                     // this back to 0.
                     CallActivity.this.showingNumbers = 1;
                 }
             }
         });
-        lv.setAdapter(appState.groupAdapter);
+        lv.setAdapter(appState.buddyAdapter);
         // Pull-to-refresh only reloads presence in group mode. The spinner is stopped straight
         // away rather than when DataLoader finishes.
         final SwipeRefreshLayout.OnRefreshListener refresh = new SwipeRefreshLayout.OnRefreshListener() {
@@ -462,8 +462,8 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 swipe2.setOnRefreshListener(refresh);
                 swipe2.setEnabled(true);
                 ListView lv2 = (ListView) v.getRootView().findViewById(R.id.content_list);
-                lv2.setAdapter(appState.groupAdapter);
-                appState.groupAdapter.notifyDataSetChanged();
+                lv2.setAdapter(appState.buddyAdapter);
+                appState.buddyAdapter.notifyDataSetChanged();
             }
         });
         ((ImageButton) dialogLayout.findViewById(R.id.contact_search)).setOnClickListener(new View.OnClickListener() {
@@ -577,15 +577,15 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * Turns AppState.activeCallCount into status text. Below 5, the missed-call text shows when
-     * missedCount is 1, and codes 1, 3 and 4 replace it. At 5 it shows on-call or on-hold and
+     * Turns AppState.callState into status text. Below 5, the missed-call text shows when
+     * callRole is 1, and codes 1, 3 and 4 replace it. At 5 it shows on-call or on-hold and
      * starts the timer, and at 6 it ends the screen. Codes above 6 leave the text empty, so the
      * label keeps its old value.
      */
     private void updateCallStatus() {
         String myCallStatus = "";
-        int callState = AppState.activeCallCount;
-        boolean missedCallOccurred = AppState.missedCount == 1;
+        int callState = AppState.callState;
+        boolean missedCallOccurred = AppState.callRole == 1;
         if (callState < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             myCallStatus = missedCallOccurred ? getString(R.string.event_missed_call) : "";
             if (callState == pjsip_inv_state.PJSIP_INV_STATE_EARLY) {
@@ -669,7 +669,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         // "@" onward is cut off. For example, "sip:0441234567@host" becomes "0441234567" before
         // formatting. "*200#000" shows a fixed rule text instead, and hosts starting "*223" or
         // "9*" leave the label as it was.
-        String regHost = AppState.registrarHost;
+        String regHost = AppState.remoteUri;
         if (regHost != null && !regHost.equals("")) {
             if (regHost.contains("sip:")) {
                 regHost = regHost.substring(regHost.indexOf("sip:") + 4);
@@ -928,7 +928,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
 
     /**
      * Sends TRANSFER_3WAY, removes the abort button and restores the hangup button. transferButton
-     * keeps its complete handler, and audioActive stays true. Any exception stops the remaining
+     * keeps its complete handler, and transferPending stays true. Any exception stops the remaining
      * steps silently.
      */
     public void transfer3WayPressed(View view) {
@@ -947,14 +947,14 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             hangupButton.setImageResource(R.drawable.ic_action_end_call);
             hangupButton.setOnClickListener(this::hangupCall);
             ViewCompat.setBackgroundTintList(hangupButton, ContextCompat.getColorStateList(this, R.color.colorPrimary));
-            MyConnectionService.currentCall.audioActive = true;
+            MyConnectionService.currentCall.transferPending = true;
         } catch (Exception ex) {
         }
     }
 
     /**
      * Sends TRANSFER_ABORT and fully undoes addTransferButtons: the abort button is removed,
-     * transfer and hangup get their normal handlers back, and audioActive is cleared.
+     * transfer and hangup get their normal handlers back, and transferPending is cleared.
      */
     public void transferAbortPressed(View view) {
         Intent i = new Intent("ch.talnedor.wwmobile.action.TRANSFER_ABORT");
@@ -976,19 +976,19 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             hangupButton.setImageResource(R.drawable.ic_action_end_call);
             hangupButton.setOnClickListener(this::hangupCall);
             ViewCompat.setBackgroundTintList(hangupButton, ContextCompat.getColorStateList(this, R.color.colorPrimary));
-            MyConnectionService.currentCall.audioActive = false;
+            MyConnectionService.currentCall.transferPending = false;
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Sends TRANSFER_COMPLETE and clears audioActive; the buttons keep their transfer layout here.
+     * Sends TRANSFER_COMPLETE and clears transferPending; the buttons keep their transfer layout here.
      */
     public void transferCompletePressed(View view) {
         Intent i = new Intent("ch.talnedor.wwmobile.action.TRANSFER_COMPLETE");
         try {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
-            MyConnectionService.currentCall.audioActive = false;
+            MyConnectionService.currentCall.transferPending = false;
         } catch (Exception ex) {
         }
     }
@@ -1128,12 +1128,12 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 buttonSearch12.setVisibility(View.GONE);
             }
         }
-        // pendingNumber chooses the header. When muted, lastCallee is shown; otherwise
+        // pendingNumber chooses the header. When muted, incomingCallerName is shown; otherwise
         // pendingNumber is shown.
         if (!AppState.pendingNumber.equals("")) {
             String from = "";
             if (AppState.isMuted) {
-                from = AppState.lastCallee;
+                from = AppState.incomingCallerName;
                 try {
                     findViewById(R.id.muted).setVisibility(View.VISIBLE);
                 } catch (Exception ex) {
@@ -1145,27 +1145,27 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 } catch (Exception ex2) {
                 }
             }
-            // When pendingNumber differs from lastCaller, the on-behalf line shows both lastCaller
-            // and sessionId. The subscriber label then gets the raw number, while the other branch
+            // When pendingNumber differs from incomingCallerNumber, the on-behalf line shows both
+            // incomingCallerNumber and calledNumber. The subscriber label then gets the raw number, while the other branch
             // formats it.
-            if (!AppState.pendingNumber.equals(AppState.lastCaller)) {
+            if (!AppState.pendingNumber.equals(AppState.incomingCallerNumber)) {
                 try {
                     TextView onBehalf = (TextView) findViewById(R.id.onbehalf);
-                    onBehalf.setText(getString(R.string.calling_from_to, AppState.formatPhoneNumber(AppState.lastCaller), AppState.formatPhoneNumber(AppState.sessionId)));
+                    onBehalf.setText(getString(R.string.calling_from_to, AppState.formatPhoneNumber(AppState.incomingCallerNumber), AppState.formatPhoneNumber(AppState.calledNumber)));
                     onBehalf.setVisibility(View.VISIBLE);
                 } catch (Exception ex3) {
                 }
                 ((TextView) findViewById(R.id.subscriber_uri)).setText(from);
             } else {
                 try {
-                    ((TextView) findViewById(R.id.onbehalf)).setText(getString(R.string.on_behalf_of, AppState.formatPhoneNumber(AppState.sessionId)));
+                    ((TextView) findViewById(R.id.onbehalf)).setText(getString(R.string.on_behalf_of, AppState.formatPhoneNumber(AppState.calledNumber)));
                     findViewById(R.id.onbehalf).setVisibility(View.VISIBLE);
                 } catch (Exception ex4) {
                 }
                 ((TextView) findViewById(R.id.subscriber_uri)).setText(AppState.formatPhoneNumber(from));
             }
         } else {
-            ((TextView) findViewById(R.id.subscriber_uri)).setText(AppState.formatPhoneNumber(AppState.lastMessage));
+            ((TextView) findViewById(R.id.subscriber_uri)).setText(AppState.formatPhoneNumber(AppState.numberToDial));
             findViewById(R.id.muted).setVisibility(View.GONE);
             findViewById(R.id.onbehalf).setVisibility(View.GONE);
         }
@@ -1175,9 +1175,9 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         // and a status of 6 closes the screen right away.
         updateCallStatus();
         CallHandle currentCall = MyConnectionService.currentCall;
-        // audioActive still set means a transfer was pending, so the transfer buttons are rebuilt
+        // transferPending still set means a transfer was pending, so the transfer buttons are rebuilt
         // on the new layout.
-        if (currentCall != null && currentCall.audioActive) {
+        if (currentCall != null && currentCall.transferPending) {
             addTransferButtons(this);
         }
         Log.d("CallActivity", "set buttons");

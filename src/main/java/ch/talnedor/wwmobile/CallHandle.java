@@ -26,7 +26,7 @@ import org.pjsip.pjsua2.pjsua_call_media_status;
  * pjsua2 call whose callbacks update shared call state and send local broadcasts.
  */
 class CallHandle extends Call {
-    public boolean audioActive = false;
+    public boolean transferPending = false;
 
     CallHandle(WwAccount acc, int call_id) {
         super(acc, call_id);
@@ -70,7 +70,7 @@ class CallHandle extends Call {
             CallMediaInfo cmi = cmiv.get(i);
 
             if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO) {
-                // Status 2 is treated as the call being on hold; connectionState records the raw
+                // Status 2 is treated as the call being on hold; mediaStatus records the raw
                 // status either way.
                 if (cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD) {
                     MyConnectionService.onHold = true;
@@ -89,7 +89,7 @@ class CallHandle extends Call {
                     }
                 }
 
-                AppState.connectionState = cmi.getStatus();
+                AppState.mediaStatus = cmi.getStatus();
             }
 
             // Audio is bridged both ways for active and remote-hold media, so the local side still
@@ -109,7 +109,7 @@ class CallHandle extends Call {
                     if (MyConnectionService.muted) {
                         PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float) 0.0);
                     } else {
-                        PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float) AppState.maxHistoryItems / 50F);
+                        PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float) AppState.micGain / 50F);
                     }
 
                 } catch (Exception e) {
@@ -148,14 +148,14 @@ class CallHandle extends Call {
         if (MyConnectionService.currentCall != null && MyConnectionService.currentCall.getId() == ci.getId()) {
 
             try {
-                AppState.missedCount = ci.getRole();
-                AppState.activeCallCount = ci.getState();
+                AppState.callRole = ci.getRole();
+                AppState.callState = ci.getState();
                 // The remote URI is kept only while the call is not disconnected, so the last
                 // known peer survives the hang-up.
                 if (ci.getState() != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-                    AppState.registrarHost = ci.getRemoteUri();
+                    AppState.remoteUri = ci.getRemoteUri();
                 }
-                AppState.unreadCount = ci.getId();
+                AppState.sipCallId = ci.getId();
 
                 broadcastCallState();
 

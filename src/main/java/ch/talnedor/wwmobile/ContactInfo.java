@@ -155,9 +155,9 @@ class ContactInfo {
 
     public int getCallId () { return this.callId; }
 
-    public String getCallerName () { return this.uid; }
+    public String getUid () { return this.uid; }
 
-    public String getCallerNumber () { return this.note; }
+    public String getNote () { return this.note; }
 
     public String getDialNumber () { return this.number; }
 

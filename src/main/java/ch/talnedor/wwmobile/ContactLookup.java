@@ -124,7 +124,7 @@ public abstract class ContactLookup {
         }
         manager.closeDatabase(db);
         // Records how many app-database contacts came first, before phone contacts are added.
-        main.lastTab = contacts.size();
+        main.appContactCount = contacts.size();
 
 
         int usedContacts = 0;

@@ -478,7 +478,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             error = true;
         }
         if(!error){
-            wwmobile.pendingCall = true;
+            wwmobile.accountChanged = true;
         }
     }
 
@@ -582,13 +582,13 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
             Intent inform;
 
-            if(this.requestType == 79 && AppState.autoStart ){
+            if(this.requestType == 79 && AppState.settingsRequested ){
                 new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, 75).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_settings&user=" + AppState.sipUser});
             }
 
             if(this.requestType == 77){
                 // update buddy status
-                new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, 2).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_online_states&want_pinfo=1&fullpresence=1&tiny=1&ts=" + this.state.selectedGroupId + "&user=" + AppState.sipUser});
+                new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, 2).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_online_states&want_pinfo=1&fullpresence=1&tiny=1&ts=" + this.state.buddyStatesTs + "&user=" + AppState.sipUser});
 
                 // update presence
                 new DataLoader(null, AppState.sipUser, AppState.sipPassword, this.state, 0, -79).execute(new String[]{"https://" + AppState.host + "/cti.php?function=get_presence_info"});
@@ -714,31 +714,31 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
             if(groupsChanged!=0){
                 // we should update the group spinner
-                this.state.groupAdapter.setNotifyOnChange(false);
+                this.state.buddyAdapter.setNotifyOnChange(false);
                 this.state.loadBuddies();
-                this.state.groupAdapter.setNotifyOnChange(true);
-                this.state.groupAdapter.notifyDataSetChanged();
+                this.state.buddyAdapter.setNotifyOnChange(true);
+                this.state.buddyAdapter.notifyDataSetChanged();
             }
 
             boolean need_save = false;
 
             if(buddyStatesChanged!=0){
 
-                AppState.lastSyncMillis = System.currentTimeMillis();
+                AppState.buddyStatesUpdated = System.currentTimeMillis();
 
                 // update buddy groups
-                if(this.state.groupAdapter!=null){
-                    this.state.groupAdapter.setNotifyOnChange(false);
+                if(this.state.buddyAdapter!=null){
+                    this.state.buddyAdapter.setNotifyOnChange(false);
                 }
 
                 // copy the loaded states to the displayed lists
-                for(int k =0;k<this.state.historyCache.size();k++){
+                for(int k =0;k<this.state.loadedBuddies.size();k++){
 
-                    int id = this.state.historyCache.get(k).getId();
-                    int status = this.state.historyCache.get(k).getStatus();
-                    int cstatus = this.state.historyCache.get(k).getCallStatus();
-                    int follow = this.state.historyCache.get(k).getFollow();
-                    String pinfo = this.state.historyCache.get(k).getPresenceInfo();
+                    int id = this.state.loadedBuddies.get(k).getId();
+                    int status = this.state.loadedBuddies.get(k).getStatus();
+                    int cstatus = this.state.loadedBuddies.get(k).getCallStatus();
+                    int follow = this.state.loadedBuddies.get(k).getFollow();
+                    String pinfo = this.state.loadedBuddies.get(k).getPresenceInfo();
 
                     for(int l=0;l<this.state.allBuddies.size();l++){
                         if(id==this.state.allBuddies.get(l).getId()){
@@ -762,9 +762,9 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                 }
 
-                if(this.state.groupAdapter!=null){
-                    this.state.groupAdapter.setNotifyOnChange(true);
-                    this.state.groupAdapter.notifyDataSetChanged();
+                if(this.state.buddyAdapter!=null){
+                    this.state.buddyAdapter.setNotifyOnChange(true);
+                    this.state.buddyAdapter.notifyDataSetChanged();
                 }
 
                 // refresh GUI
@@ -811,8 +811,8 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             if(settingsChanged!=0){
 
                 // mark all numbers except the default one as inactive so we can prune them when they are not contained in the new settings
-                for(int j=0;j<AppState.recentNumbers.size()-1;j++){
-                    AppState.recentNumbers.get(j).setActive(false);
+                for(int j=0;j<AppState.identityNumbers.size()-1;j++){
+                    AppState.identityNumbers.get(j).setActive(false);
                 }
 
                 int j;
@@ -832,11 +832,11 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     if(name.equals("802Phone_numbers")){
 
                         // process number list
-                        if(AppState.recentNumbers.size()==0){
+                        if(AppState.identityNumbers.size()==0){
                             Account2 account = new Account2();
                             account.setActive(true);
                             account.setNumber(wwmobile.getInstance().getString(R.string.identity_default));
-                            AppState.recentNumbers.add(account);
+                            AppState.identityNumbers.add(account);
                         }
 
                         ArrayList<String> newNumbers;
@@ -851,9 +851,9 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                             // test if numbers are already in
                             for(int u=0;u<newNumbers.size();u++){
-                                for(int p=0;p<AppState.recentNumbers.size();p++){
-                                    if(AppState.recentNumbers.get(p).getNumber().equals(newNumbers.get(u))){
-                                        AppState.recentNumbers.get(p).setActive(true);
+                                for(int p=0;p<AppState.identityNumbers.size();p++){
+                                    if(AppState.identityNumbers.get(p).getNumber().equals(newNumbers.get(u))){
+                                        AppState.identityNumbers.get(p).setActive(true);
                                         newNumbers.set(u,null);
                                         break;
                                     }
@@ -864,23 +864,23 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                                     Account2 account = new Account2();
                                     account.setActive(true);
                                     account.setNumber(newNumbers.get(u));
-                                    AppState.recentNumbers.add(AppState.recentNumbers.size()-1,account);
+                                    AppState.identityNumbers.add(AppState.identityNumbers.size()-1,account);
                                 }
                             }
 
 
                         }
 
-                        for(int p=AppState.recentNumbers.size()-1;p>=0;p--){
-                            if(!AppState.recentNumbers.get(p).isActive()){
-                                AppState.recentNumbers.remove(p);
+                        for(int p=AppState.identityNumbers.size()-1;p>=0;p--){
+                            if(!AppState.identityNumbers.get(p).isActive()){
+                                AppState.identityNumbers.remove(p);
                             }
                         }
 
                     }
 
                     if(name.equals("features")){
-                        this.state.searchQuery = value;
+                        this.state.serverFeatures = value;
                     }
 
                     contactsFirstMatch = j;
@@ -899,11 +899,11 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             }
 
             if(overrideControlsChanged !=0){
-                AppState.lastPollMillis = System.currentTimeMillis();
+                AppState.overrideControlsUpdated = System.currentTimeMillis();
 
-                this.state.codecAdapter.setNotifyOnChange(false);
+                this.state.overrideAdapter.setNotifyOnChange(false);
 
-                this.state.pendingRecents.clear();
+                this.state.overrideControls.clear();
 
                 // parse override controls xml
                 int j;
@@ -937,7 +937,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                         control.setName(name);
                         control.setActive(Integer.parseInt(active));
                         control.setPickup(ispickup  ? 1 : 0);
-                        this.state.pendingRecents.add(control);
+                        this.state.overrideControls.add(control);
                     }
 
                     contactsFirstMatch = j;
@@ -945,10 +945,10 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                 this.overrideControlsXml = "";
 
-                this.state.pendingRecents.sort(new OverrideControlComparator());
+                this.state.overrideControls.sort(new OverrideControlComparator());
 
-                this.state.codecAdapter.setNotifyOnChange(true);
-                this.state.codecAdapter.notifyDataSetChanged();
+                this.state.overrideAdapter.setNotifyOnChange(true);
+                this.state.overrideAdapter.notifyDataSetChanged();
 
                 Intent intent = new Intent("ch.talnedor.wwmobile.task.refresh");
                 intent.putExtra("cat","overwrite");
@@ -962,14 +962,14 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             }
 
             if(diversionsChanged!=0){
-                AppState.lastDialMillis = System.currentTimeMillis();
+                AppState.diversionsUpdated = System.currentTimeMillis();
 
                 this.state.diversionAdapter.setNotifyOnChange(false);
 
                 // parse diversions xml
                 int j;
                 int contactsFirstMatch = 0;
-                this.state.contactCache.clear();
+                this.state.diversions.clear();
 
                 while( (contactsFirstMatch = this.diversionsXml.indexOf("<diversion ",contactsFirstMatch))>=0){
 
@@ -1015,7 +1015,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                                 diversion.setDescription(wwmobile.getInstance().getString(R.string.div_none));
                             }
                         }
-                        this.state.contactCache.add(diversion);
+                        this.state.diversions.add(diversion);
                     }
 
                     contactsFirstMatch = j;
@@ -1042,7 +1042,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                     // make callHistoryAdapter pick up changes reset dial limit and inform GUI
 
-                    main.dialLimit = 0;
+                    main.fullRefreshNeeded = 0;
                     this.state.callHistoryAdapter.setNotifyOnChange(false);
 
                     this.state.loadCallHistory(true);
@@ -1065,7 +1065,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     // reload the call history only for the mobile data request
 
                     if(this.requestType==5){
-                        main.dialLimit = 0;
+                        main.fullRefreshNeeded = 0;
                         this.state.callHistoryAdapter.setNotifyOnChange(false);
 
                         this.state.loadCallHistory(true);
@@ -1099,7 +1099,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 }catch(Exception e){
                 }
 
-                AppState.missedTotal  = presence_state_i;
+                AppState.presenceState  = presence_state_i;
                 if(presence_info!=null) {
                     if(presence_info.equals(" . 0")){
                         presence_info = "";
@@ -1107,11 +1107,11 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     if(!presence_info.equals("")){
                         try{
                             byte[] decoded = Base64.decode(presence_info,Base64.DEFAULT);
-                            AppState.lastErrorText = new String(decoded,"UTF-8");
+                            AppState.presenceInfo = new String(decoded,"UTF-8");
                         } catch (Exception e){
                         }
                     }else{
-                        AppState.lastErrorText = "";
+                        AppState.presenceInfo = "";
                     }
                 }
 
@@ -1131,7 +1131,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             if (this.requestType==1){
 
                 try{
-                    if(this.state.searchQuery.contains(",anorecord,") && AppState.dialNumber.startsWith("*222") && AppState.recordMode ==1){
+                    if(this.state.serverFeatures.contains(",anorecord,") && AppState.dialNumber.startsWith("*222") && AppState.recordMode ==1){
                         AppState.dialNumber ="*200#000";
 						AppState.pendingNumber = "";
 						Log.d("anorecord","want start to "+AppState.dialNumber);
@@ -1154,7 +1154,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             if (this.requestType==6) {
                 Intent intent = new Intent("ch.talnedor.wwmobile.task.loader_error");
                 intent.putExtra("cat", "contacts");
-                if(this.state.isFiltered){
+                if(this.state.contactsStored){
                     intent.putExtra("msg", wwmobile.getInstance().getString(R.string.contacts_loaded));
                 }else{
                     intent.putExtra("msg", wwmobile.getInstance().getString(R.string.contacts_load_failed));
@@ -1349,7 +1349,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             int token_info_first = result.indexOf("<token_info>");
             int token_info_last = result.indexOf("</token_info>",token_info_first);
             if (token_info_first>-1 && token_info_last>-1) {
-                AppState.lastUpdateMillis = System.currentTimeMillis();
+                AppState.tokenInfoUpdated = System.currentTimeMillis();
 
                 String token_info_sub = result.substring(token_info_first,token_info_last);
 
@@ -1368,9 +1368,9 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     if(tk_uid.compareTo(AppState.uid)==0){
 
                         if(tk_valid.compareTo("1")!=0){
-                            AppState.firstRun = false;
+                            AppState.tokenValid = false;
                         }else{
-                            AppState.firstRun = true;
+                            AppState.tokenValid = true;
                         }
 
                         // inform gui
@@ -1411,7 +1411,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             groupsChanged = 1;
 
             // delete old cache
-            this.state.historyCache.clear();
+            this.state.loadedBuddies.clear();
 
             // delete current buddy database
             db.execSQL("DELETE FROM buddylist");
@@ -1480,7 +1480,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                         newBuddy.setPresenceInfo("");
 
                         Log.d("DataLoader","add buddy: "+user+" group: "+group_id);
-                        this.state.historyCache.add(newBuddy);
+                        this.state.loadedBuddies.add(newBuddy);
                     }
 
                     // prepare search of next buddy
@@ -1588,7 +1588,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                             abbrecBuddy.setFollow(0);
                             abbrecBuddy.setPresenceInfo("");
 
-                            this.state.historyCache.add(abbrecBuddy);
+                            this.state.loadedBuddies.add(abbrecBuddy);
                         }
                     }
 
@@ -1613,7 +1613,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             // flag buddy states as changed
             buddyStatesChanged = 1;
 
-            if(this.state.historyCache.size()==0 && this.state.allBuddies.size()>0){
+            if(this.state.loadedBuddies.size()==0 && this.state.allBuddies.size()>0){
                 for(int je=0;je<this.state.allBuddies.size();je++){
                     Buddy entry = this.state.allBuddies.get(je);
                     Buddy newBuddy = new Buddy();
@@ -1625,7 +1625,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     newBuddy.setStatus(-3);
                     newBuddy.setFollow(0);
                     newBuddy.setPresenceInfo("");
-                    this.state.historyCache.add(newBuddy);
+                    this.state.loadedBuddies.add(newBuddy);
                 }
             }
 
@@ -1654,32 +1654,32 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                     String pi = extractAttribute(buddy_status_line,"pi");
 
                     if(!t.equals("")){
-                        this.state.selectedGroupId = t;
+                        this.state.buddyStatesTs = t;
                     }
 
                     if(!s.equals("") && !b.equals("") && !i.equals("")){
 
                         int buddy_id = Integer.parseInt(i);
 
-                        for(int k =0;k<this.state.historyCache.size();k++){
-                            if(this.state.historyCache.get(k).getId()==buddy_id){
-                                this.state.historyCache.get(k).setStatus(Integer.parseInt(b));
-                                this.state.historyCache.get(k).setCallStatus(Integer.parseInt(s));
+                        for(int k =0;k<this.state.loadedBuddies.size();k++){
+                            if(this.state.loadedBuddies.get(k).getId()==buddy_id){
+                                this.state.loadedBuddies.get(k).setStatus(Integer.parseInt(b));
+                                this.state.loadedBuddies.get(k).setCallStatus(Integer.parseInt(s));
                                 if(!m.equals("")){
-                                    this.state.historyCache.get(k).setFollow(Integer.parseInt(m));
+                                    this.state.loadedBuddies.get(k).setFollow(Integer.parseInt(m));
                                 }else{
-                                    this.state.historyCache.get(k).setFollow(0);
+                                    this.state.loadedBuddies.get(k).setFollow(0);
                                 }
 
                                 if(pi!=null && !pi.equals("")){
                                     try{
                                         byte[] decoded = Base64.decode(pi,Base64.DEFAULT);
                                         pi=new String(decoded,"UTF-8");
-                                        this.state.historyCache.get(k).setPresenceInfo(pi);
+                                        this.state.loadedBuddies.get(k).setPresenceInfo(pi);
                                     } catch (Exception e){
                                     }
                                 }else{
-                                    this.state.historyCache.get(k).setPresenceInfo("");
+                                    this.state.loadedBuddies.get(k).setPresenceInfo("");
                                 }
 
                                 break;
@@ -1758,7 +1758,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 AppState.synchronizeDone = "1";
                 AppState.saveSettings(wwmobile.getInstance());
 
-                this.state.isFiltered = true;
+                this.state.contactsStored = true;
 
             }
 
@@ -1778,7 +1778,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
 
                 if(sub != null && sub.length()>0){
 
-                	AppState.lastSyncState = sub;
+                	AppState.contactTimestamp = sub;
                 	
                     // update GUI
                     Intent intent = new Intent("ch.talnedor.wwmobile.task.refresh");
@@ -1950,16 +1950,16 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
             int hasTlsLastMatch = result.indexOf("</has_tls>",hasTlsMatch);
             if (hasTlsMatch>-1 && hasTlsLastMatch>-1) {
                 if(Integer.parseInt(result.substring(hasTlsMatch,hasTlsLastMatch))==1){
-                    this.state.showAll = true;
+                    this.state.hasTls = true;
                 }else{
-                    this.state.showAll = false;
+                    this.state.hasTls = false;
                 }
             }else{
-                this.state.showAll = false;
+                this.state.hasTls = false;
             }
 
             use_tls = AppState.hasCertificates();
-            has_tls = this.state.showAll;
+            has_tls = this.state.hasTls;
 
             if(has_tls && !use_tls){
 
@@ -2119,7 +2119,7 @@ public class DataLoader extends AsyncTask<String, Void, Object> {
                 }
 
                 if(keepTls && AppState.tlsEnable !=0) {
-                    wwmobile.pendingCall = true;
+                    wwmobile.accountChanged = true;
                 }
 
                 if(!written){

@@ -23,7 +23,7 @@ public class DiversionActivity extends AppCompatActivity {
     /**
      * Must be set before this activity starts; onCreate reads it without a null check.
      */
-    static DiversionEntry prefs;
+    static DiversionEntry diversion;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This call runs before super.onCreate.
@@ -40,9 +40,9 @@ public class DiversionActivity extends AppCompatActivity {
             }
         });
         TextView titleView=(TextView)findViewById(R.id.ab_title);
-        String number=prefs.getNumber();
+        String number=diversion.getNumber();
         if (!number.equals(AppState.sipUser)) {
-            titleView.setText(getString(R.string.ab_title2, AppState.formatPhoneNumber(prefs.getNumber())));
+            titleView.setText(getString(R.string.ab_title2, AppState.formatPhoneNumber(diversion.getNumber())));
         } else {
             titleView.setText(getString(R.string.ab_title1));
         }
@@ -110,12 +110,12 @@ public class DiversionActivity extends AppCompatActivity {
                 // The greeting and duration selections are reset every time the mode changes, so
                 // any choice made before switching modes is replaced by the stored values.
                 if (spinner.getAdapter()!=null && !spinner.getAdapter().isEmpty() && spinner.getAdapter().getCount() > 0) {
-                    if (prefs.getGreetingId().equals("")) spinner.setSelection(0);
+                    if (diversion.getGreetingId().equals("")) spinner.setSelection(0);
                     else {
                         int greetingId = 0;
                         // An unparsable greeting id leaves greetingId at 0, which selects the first
                         // announcement whose id is 0, or position 0 if none matches.
-                        try {greetingId = Integer.parseInt(prefs.getGreetingId());} catch (Exception e) {
+                        try {greetingId = Integer.parseInt(diversion.getGreetingId());} catch (Exception e) {
                         }
                         int ii = 0;
                         while (ii < spinner.getAdapter().getCount() && spinner.getAdapter().getItemId(ii) != greetingId)
@@ -124,7 +124,7 @@ public class DiversionActivity extends AppCompatActivity {
                         else spinner.setSelection(0);
                     }
                 }
-                try {durationIndex = Integer.parseInt(prefs.getTimeout());} catch (Exception e) {
+                try {durationIndex = Integer.parseInt(diversion.getTimeout());} catch (Exception e) {
                 }
                 // Integer division happens before Math.round, so the round has no effect; timeout
                 // 20 gives 20/5-1 = 3, and timeout 0 or an unparsable value gives -1, which falls
@@ -135,7 +135,7 @@ public class DiversionActivity extends AppCompatActivity {
                 if (durationIndex > -1 && durationIndex < duration.getAdapter().getCount())
                     duration.setSelection(durationIndex);
                 else if (duration.getAdapter().getCount() > 2) duration.setSelection(2);
-                String number=prefs.getNumber();
+                String number=diversion.getNumber();
                 // The mrl1 layout shows only for the user's own number and only when some
                 // diversion mode is chosen.
                 if (number.equals(AppState.sipUser) && R.id.radioButton_nothing != checkedId)
@@ -152,7 +152,7 @@ public class DiversionActivity extends AppCompatActivity {
                     rateLayout.setVisibility(View.INVISIBLE);
                     routeLayout.setVisibility(View.VISIBLE);
                     editText.setInputType(InputType.TYPE_CLASS_PHONE);
-                    editText.setText(prefs.getRoute());
+                    editText.setText(diversion.getRoute());
                     cc.setText(getString(R.string.destination));
                 } else if (R.id.radioButton_voicemail==checkedId) {
                     rateLayout.setVisibility(View.VISIBLE);
@@ -167,17 +167,17 @@ public class DiversionActivity extends AppCompatActivity {
                     cc.setText(getString(R.string.email));
                     // Text with the email variation, unlike the phone type set for the route mode.
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                    editText.setText(prefs.getEmail());
+                    editText.setText(diversion.getEmail());
                 }
             }
         });
         // A non-empty route always wins over the stored mode; mode "2" maps to the email button,
         // "3" to voicemail, anything else to none. Checking a button here fires the listener
         // above, which fills in the fields.
-        if (!prefs.getRoute().equals("")) radioGroup.check(R.id.radioButton_sipuri);
+        if (!diversion.getRoute().equals("")) radioGroup.check(R.id.radioButton_sipuri);
         else {
-            if (prefs.getMode().equals("2")) radioGroup.check(R.id.radioButton_new2);
-            else if (prefs.getMode().equals("3")) radioGroup.check(R.id.radioButton_voicemail);
+            if (diversion.getMode().equals("2")) radioGroup.check(R.id.radioButton_new2);
+            else if (diversion.getMode().equals("3")) radioGroup.check(R.id.radioButton_voicemail);
             else radioGroup.check(R.id.radioButton_nothing);
         }
         // Capture button clicks
@@ -210,21 +210,21 @@ public class DiversionActivity extends AppCompatActivity {
                     // dp_overwrite values 0 to 3 match the four radio buttons.
                     message="set_diversion_new2" +
                             "&user=" + AppState.sipUser +
-                            "&number=" + prefs.getNumber() +
+                            "&number=" + diversion.getNumber() +
                             "&route=" +
                             "&dp_overwrite="+0+
                             "&timeout=";
                 } else if (cmd==R.id.radioButton_sipuri) {
                     message="set_diversion_new2" +
                             "&user=" + AppState.sipUser +
-                            "&number=" + prefs.getNumber() +
+                            "&number=" + diversion.getNumber() +
                             "&route=" + Uri.encode(editText.getText().toString().replace(" ","")) +
                             "&dp_overwrite="+1+
                             "&timeout=" + duration.getSelectedItem().toString();
                 } else if (cmd==R.id.radioButton_new2) {
                     message="set_diversion_new2" +
                             "&user=" + AppState.sipUser +
-                            "&number=" + prefs.getNumber() +
+                            "&number=" + diversion.getNumber() +
                             "&email=" + Uri.encode(editText.getText().toString().replace(" ","")) +
                             "&dp_overwrite="+2+
                             "&vm_greeting="+announcement+
@@ -232,7 +232,7 @@ public class DiversionActivity extends AppCompatActivity {
                 } else if (cmd==R.id.radioButton_voicemail) {
                     message="set_diversion_new2" +
                             "&user=" + AppState.sipUser +
-                            "&number=" + prefs.getNumber() +
+                            "&number=" + diversion.getNumber() +
                             "&dp_overwrite="+3+
                             "&vm_greeting="+announcement+
                             "&timeout=" + duration.getSelectedItem().toString();

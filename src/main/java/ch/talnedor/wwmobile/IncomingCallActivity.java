@@ -21,10 +21,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class IncomingCallActivity extends Activity {
     public static String pickupCode=null;
+    public static String callerName=null;
     public static String callerNumber=null;
-    public static String callId=null;
-    public static String extraData =null;
-    public static LogListener callHandler=null;
+    public static String calledNumber =null;
+    public static LogListener rejectListener=null;
     public static AlertDialog confirmDialog=null;
     public static boolean started=false;
     LocalBroadcastManager broadcastManager;
@@ -65,16 +65,16 @@ public class IncomingCallActivity extends Activity {
         // Calls within 800 ms of the last accept or reject are ignored, so one swipe that arrives
         // both from the slider and from a broadcast or intent counts once.
         if (System.currentTimeMillis()-this.lastActionTime<800) return;
-        // callerNumber is replaced with "unknown" when null, so the second null dialog below can
+        // callerName is replaced with "unknown" when null, so the second null dialog below can
         // never show.
-        if (callerNumber == null) callerNumber = "unknown";
+        if (callerName == null) callerName = "unknown";
         if (pickupCode == null) {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setMessage("pickup is null!");
             adb.setCancelable(true);
             adb.show();
         }
-        if (callerNumber == null) {
+        if (callerName == null) {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setMessage("src is null!");
             adb.setCancelable(true);
@@ -82,21 +82,21 @@ public class IncomingCallActivity extends Activity {
         }
         // The timestamp is updated even when pickupCode is null and nothing is sent.
         this.lastActionTime=System.currentTimeMillis();
-        if (pickupCode != null && callerNumber != null) {
+        if (pickupCode != null && callerName != null) {
             // useVoipIncoming 1 always answers over VoIP, 2 always uses callthrough, and any other
             // value asks the user each time.
             if (AppState.useVoipIncoming==1) {
                 try {
-                    // The "9*" prefix plus the pickup code is stored as the last message, and the
+                    // The "9*" prefix plus the pickup code is stored as the number to dial, and the
                     // same prefix is used for callthrough.
-                    AppState.lastMessage = "9*" + pickupCode;
-                    AppState.pendingNumber = callerNumber;
+                    AppState.numberToDial = "9*" + pickupCode;
+                    AppState.pendingNumber = callerName;
                     sendAnswer();
                 } catch (Exception e) {
                 }
             } else if (AppState.useVoipIncoming==2) {
                 try {
-                    sendCallThrough(pickupCode, callerNumber);
+                    sendCallThrough(pickupCode, callerName);
                 } catch (Exception e) {
                 }
                 cancelNotification();
@@ -115,9 +115,9 @@ public class IncomingCallActivity extends Activity {
                             confirmDialog.dismiss();
                             confirmDialog =null;
                         }
-                        if (pickupCode != null && callerNumber != null) {
+                        if (pickupCode != null && callerName != null) {
                             try {
-                                sendCallThrough(pickupCode, callerNumber);
+                                sendCallThrough(pickupCode, callerName);
                             } catch (Exception e) {
                             }
                         }
@@ -131,10 +131,10 @@ public class IncomingCallActivity extends Activity {
                             confirmDialog.dismiss();
                             confirmDialog =null;
                         }
-                        if (pickupCode != null && callerNumber != null) {
+                        if (pickupCode != null && callerName != null) {
                             try {
-                                AppState.lastMessage = "9*" + pickupCode;
-                                AppState.pendingNumber = callerNumber;
+                                AppState.numberToDial = "9*" + pickupCode;
+                                AppState.pendingNumber = callerName;
                                 sendAnswer();
                             } catch (Exception e) {
                             }
@@ -159,7 +159,7 @@ public class IncomingCallActivity extends Activity {
         nm.cancel(0xFFFF);
     }
 
-    private void sendCallThrough(String pickup, String callerNumber) {
+    private void sendCallThrough(String pickup, String caller) {
         Intent answerIntent = new Intent("ch.talnedor.wwmobile.action.callthrough");
         answerIntent.putExtra("number_to_dial", "9*" + pickup);
         answerIntent.putExtra("pickup", "9*" + pickup);
@@ -169,10 +169,10 @@ public class IncomingCallActivity extends Activity {
     private void updateDirectory() {
         // Does nothing when there is no override for this call id; otherwise the call is treated
         // as muted and notifications are turned off.
-        String value=ContactLookup.getOverride(callId);
+        String value=ContactLookup.getOverride(callerNumber);
         if (value!=null && !value.equals("")) {
-            AppState.lastCallee=value;
-            AppState.notificationsEnabled=false;
+            AppState.incomingCallerName=value;
+            AppState.reverseLookupWanted=false;
             AppState.isMuted=true;
             try {
                 ((TextView) findViewById(R.id.muted)).setVisibility(View.VISIBLE);
@@ -182,9 +182,9 @@ public class IncomingCallActivity extends Activity {
                 TextView peerView = (TextView) findViewById(R.id.nameView);
                 if (peerView != null) peerView.setText(value);
                 TextView myTextView = (TextView) findViewById(R.id.numberView);
-                if (!AppState.lastCaller.equals(AppState.lastCallee))
-                    myTextView.setText(getString(R.string.callee2, AppState.lastCaller, AppState.sessionId));
-                else myTextView.setText(getString(R.string.callee, AppState.sessionId));
+                if (!AppState.incomingCallerNumber.equals(AppState.incomingCallerName))
+                    myTextView.setText(getString(R.string.callee2, AppState.incomingCallerNumber, AppState.calledNumber));
+                else myTextView.setText(getString(R.string.callee, AppState.calledNumber));
             } catch (Exception e) {
             }
         }
@@ -215,18 +215,18 @@ public class IncomingCallActivity extends Activity {
         }
         TextView peerView = (TextView) findViewById(R.id.nameView);
         if (peerView != null) {
-            if (!AppState.lastCaller.equals(AppState.lastCallee))
-                peerView.setText(callerNumber);
-            else peerView.setText(AppState.formatPhoneNumber(callerNumber));
+            if (!AppState.incomingCallerNumber.equals(AppState.incomingCallerName))
+                peerView.setText(callerName);
+            else peerView.setText(AppState.formatPhoneNumber(callerName));
         }
         TextView myTextView = (TextView) findViewById(R.id.numberView);
-        if (!AppState.lastCaller.equals(AppState.lastCallee))
-            myTextView.setText(getString(R.string.callee2, AppState.formatPhoneNumber(AppState.lastCaller), AppState.formatPhoneNumber(AppState.sessionId)));
-        else myTextView.setText(getString(R.string.callee, AppState.formatPhoneNumber(AppState.sessionId)));
-        if (AppState.notificationsEnabled) {
+        if (!AppState.incomingCallerNumber.equals(AppState.incomingCallerName))
+            myTextView.setText(getString(R.string.callee2, AppState.formatPhoneNumber(AppState.incomingCallerNumber), AppState.formatPhoneNumber(AppState.calledNumber)));
+        else myTextView.setText(getString(R.string.callee, AppState.formatPhoneNumber(AppState.calledNumber)));
+        if (AppState.reverseLookupWanted) {
             // The directory lookup reply arrives later as the directoryresult broadcast, which
             // updateDirectory handles.
-            new DataLoader(this, AppState.sipUser, AppState.sipPassword, main.appState, 0, 76, callId).execute(new String[]{"https://" + AppState.host + "/api/?was=" + callId});
+            new DataLoader(this, AppState.sipUser, AppState.sipPassword, main.appState, 0, 76, callerNumber).execute(new String[]{"https://" + AppState.host + "/api/?was=" + callerNumber});
         }
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -254,9 +254,9 @@ public class IncomingCallActivity extends Activity {
     public void rejectCall(View view) {
         if (System.currentTimeMillis()-this.lastActionTime<800) return;
         this.lastActionTime=System.currentTimeMillis();
-        if (callHandler!=null && pickupCode!=null) {
+        if (rejectListener!=null && pickupCode!=null) {
             try {
-                callHandler.onLog(pickupCode);
+                rejectListener.onCancelPickup(pickupCode);
             } catch (Exception e) {
             }
         }
@@ -271,7 +271,7 @@ public class IncomingCallActivity extends Activity {
             Log.d("IncomingCallAction", "send: ch.talnedor.wwmobile.task.call_action");
             Intent sendIntent = new Intent("ch.talnedor.wwmobile.task.call_action");
             sendIntent.putExtra("call_action", "answer");
-            sendIntent.putExtra("src", callerNumber);
+            sendIntent.putExtra("src", callerName);
             sendIntent.putExtra("pickup", pickupCode);
             try {LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(sendIntent);} catch (Exception e) {}
         } else {

@@ -4,5 +4,5 @@ package ch.talnedor.wwmobile;
  * Receives the pickup code of a call to cancel.
  */
 interface LogListener {
-    void onLog(String pickupCode);
+    void onCancelPickup(String pickupCode);
     }

@@ -102,13 +102,13 @@ public class MyConnectionService extends ConnectionService {
 			// cleared before freeMemory.
 			if (wwmobile.freeMemoryRequested) {
 				wwmobile.freeMemoryRequested = false;
-				wwmobile.pendingCall = false;
+				wwmobile.accountChanged = false;
 				wwmobile.audioResetRequested = false;
 				wwmobile.ipChangeRequested = false;
 				freeMemory();
 			}
-			if (wwmobile.pendingCall){
-				wwmobile.pendingCall = false;
+			if (wwmobile.accountChanged){
+				wwmobile.accountChanged = false;
 				// The account is only applied when pjsip exists. Otherwise initPjsip applies it on
 				// creation.
 				if (wwmobile.pjsipCreated)
@@ -168,7 +168,7 @@ public class MyConnectionService extends ConnectionService {
 					} else if (command.equals("VOLUME")) {
 						try {
 							if (!muted) {
-								PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float)AppState.maxHistoryItems / 50F);
+								PjsipService.endpoint.audDevManager().getCaptureDevMedia().adjustTxLevel((float)AppState.micGain / 50F);
 							}
 							micGainChanged = true;
 						}catch(Exception e){};
@@ -176,9 +176,9 @@ public class MyConnectionService extends ConnectionService {
 				}
 			}else if (intent.getAction().equals("ch.talnedor.wwmobile.action.close")){
 				// The close action records which caller id was hung up and when. This feeds the
-				// 4000 ms duplicate window; a non-numeric lastCallerId records none.
+				// 4000 ms duplicate window; a non-numeric incomingPickupCode records none.
 				try {
-					lastHungUpId = Integer.parseInt(AppState.lastCallerId);
+					lastHungUpId = Integer.parseInt(AppState.incomingPickupCode);
 				} catch (NumberFormatException e) {
 					lastHungUpId = -1;
 				}
@@ -212,10 +212,10 @@ public class MyConnectionService extends ConnectionService {
 					if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 						return;
 					AppState as = AppState.getInstance(getApplicationContext());
-					AppState.lastMessage = "9*" + intent.getStringExtra("pickup");
-					Log.d("MyConnectionService", "got answer call: " + AppState.lastMessage);
+					AppState.numberToDial = "9*" + intent.getStringExtra("pickup");
+					Log.d("MyConnectionService", "got answer call: " + AppState.numberToDial);
 					stopRinging();
-					if (placeCall(AppState.lastMessage)) {
+					if (placeCall(AppState.numberToDial)) {
 						if (connection != null) {
 							// new try answering the call
 							if (connection.sequence < 5) {
@@ -312,7 +312,7 @@ public class MyConnectionService extends ConnectionService {
 			}else if (intent.getAction().equals("ch.talnedor.wwmobile.action.IP_CHANGE")) {
 				if (currentCall != null){
 					// call not established yet, retry later
-					if (AppState.activeCallCount < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED){
+					if (AppState.callState < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED){
 						Log.d("networkChange", "delay handleIPChange");
 						Runnable r = new Runnable(){
 							@Override
@@ -510,11 +510,11 @@ public class MyConnectionService extends ConnectionService {
 					remember.destroy();
 					String number = intent.getStringExtra("pickup");
 					if (number != null && !number.equals("")){
-						AppState.lastMessage = number;
+						AppState.numberToDial = number;
 						AppState.callActive = false;
 						AppState as = AppState.getInstance(getApplicationContext());
 						if (as != null)
-							as.dialNumber(AppState.lastMessage, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, null);
+							as.dialNumber(AppState.numberToDial, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, null);
 					}
 				}
 			}
@@ -722,7 +722,7 @@ public class MyConnectionService extends ConnectionService {
 						currentCall = null;
 						Log.d("wwmobile/special", "got strange hangup situation");
 						// maximum count indicates hangup done
-						AppState.activeCallCount = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
+						AppState.callState = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
 						Intent intent = new Intent("ch.talnedor.wwmobile.action.CALL_STATE");
 						try {
 							LocalBroadcastManager.getInstance(wwmobile.getInstance()).sendBroadcast(intent);
@@ -850,11 +850,11 @@ public class MyConnectionService extends ConnectionService {
 					hasNetworkChanged(context)) {
 				// do not attempt ip change if no idea about state
 				if (wwmobile.service != null && PjsipService.endpoint != null) {
-					// No IP change is handled without a current call, or once activeCallCount is
+					// No IP change is handled without a current call, or once callState is
 					// 6, which marks the hangup as done.
 					if (currentCall == null)
 						return;
-					if (AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
+					if (AppState.callState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
 						return;
 					PjsipService.endpoint.setLastIpChange(Instant.now().getEpochSecond());
 					if (currentCall != null) {
@@ -945,7 +945,7 @@ public class MyConnectionService extends ConnectionService {
 		if (connection == null)
 			return;
 		try {
-			callerId = Integer.parseInt(AppState.lastCallerId);
+			callerId = Integer.parseInt(AppState.incomingPickupCode);
 		} catch (Exception e){
 			return;
 		}
@@ -982,7 +982,7 @@ public class MyConnectionService extends ConnectionService {
 		builder.setFullScreenIntent(incomingPendingIntent, true);
 		Intent answerIntent = new Intent(this, IncomingCallActivity.class);
 		answerIntent.setAction("accept");
-		answerIntent.putExtra(Intent.EXTRA_TEXT, AppState.lastCallee);
+		answerIntent.putExtra(Intent.EXTRA_TEXT, AppState.incomingCallerName);
 		answerIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// The caller id as request code, together with FLAG_CANCEL_CURRENT, replaces the earlier
 		// accept and reject intents for the same caller.
@@ -995,14 +995,14 @@ public class MyConnectionService extends ConnectionService {
 		PendingIntent endPendingIntent = PendingIntent.getActivity(this, callerId, endIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		String description = "";
-		if (!AppState.lastCaller.equals(AppState.lastCallee))
+		if (!AppState.incomingCallerNumber.equals(AppState.incomingCallerName))
 			description = getString(R.string.caller_localno,
-					AppState.formatPhoneNumber(AppState.lastCaller),
-					AppState.formatPhoneNumber(AppState.sessionId));
+					AppState.formatPhoneNumber(AppState.incomingCallerNumber),
+					AppState.formatPhoneNumber(AppState.calledNumber));
 		else
-			description = getString(R.string.caller, AppState.formatPhoneNumber(AppState.sessionId));
+			description = getString(R.string.caller, AppState.formatPhoneNumber(AppState.calledNumber));
 		builder.setSmallIcon(R.drawable.ic_stat_calling);
-		builder.setContentTitle(getString(R.string.call_from, AppState.lastCallee));
+		builder.setContentTitle(getString(R.string.call_from, AppState.incomingCallerName));
 		builder.setContentText(description);
 		builder.addAction(android.R.drawable.ic_menu_call,
 				getString(R.string.accept), answerPendingIntent);
@@ -1064,7 +1064,7 @@ public class MyConnectionService extends ConnectionService {
 		}
 		// A ring volume of 0 means no tone is played, though vibration may still run.
 		if (ringingMode == 1 && audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0){
-			if (!AppState.isLoading) {
+			if (!AppState.otherCallActive) {
 				ringtoneUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE);
 				if (ringtoneUri == null)
 					ringtoneUri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
@@ -1085,10 +1085,10 @@ public class MyConnectionService extends ConnectionService {
 		}
 		// While loading, any ringer mode other than silent vibrates. This also applies under do
 		// not disturb, because the test reads the ringer mode directly.
-		if (ringingMode == 2 || vibrate || (AppState.isLoading &&
+		if (ringingMode == 2 || vibrate || (AppState.otherCallActive &&
 				audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT)) {
 			vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
-			if (AppState.isLoading) {
+			if (AppState.otherCallActive) {
 				// While loading, the pattern plays once (repeat -1). Otherwise it repeats from
 				// index 0 until stopVibration cancels it.
 				vibrator.vibrate(vibratePattern, -1);
@@ -1155,8 +1155,8 @@ public class MyConnectionService extends ConnectionService {
 			wwmobile.service.init(null, "", getApplicationContext());
 			applyAccountConfig();
 		} else {
-			if (wwmobile.pendingCall) {
-				wwmobile.pendingCall = false;
+			if (wwmobile.accountChanged) {
+				wwmobile.accountChanged = false;
 				applyAccountConfig();
 			}
 		}
@@ -1166,19 +1166,19 @@ public class MyConnectionService extends ConnectionService {
 	}
 
 	private void notifyCallState(){
-		Log.d("wwmobile/MyConnectionService", "got notifyCallState " + AppState.activeCallCount);
+		Log.d("wwmobile/MyConnectionService", "got notifyCallState " + AppState.callState);
 		if (CallActivity.activeHandler != null){
 			Message.obtain(CallActivity.activeHandler, 2, null).sendToTarget();
 			Log.d("wwmobile/MyConnectionService", "send call_state to handle");
 		}
-		// The connection is kept in VoIP audio mode when activeCallCount is 3 or 5.
-		if (connection != null && (AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_EARLY || AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)){
+		// The connection is kept in VoIP audio mode when callState is 3 or 5.
+		if (connection != null && (AppState.callState == pjsip_inv_state.PJSIP_INV_STATE_EARLY || AppState.callState == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)){
 			if (!connection.getAudioModeIsVoip())
 				connection.setAudioModeIsVoip(true);
 		}
 		// setActive runs once per connection, guarded by started. answered is set even if the
 		// connection was already started.
-		if (connection != null && connection.getState() != Connection.STATE_ACTIVE && AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED){
+		if (connection != null && connection.getState() != Connection.STATE_ACTIVE && AppState.callState == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED){
 			// call answered
 			Log.d("wwmobile/MyConnectionService", "current state: " + connection.getState());
 			if (!connection.started) {
@@ -1190,7 +1190,7 @@ public class MyConnectionService extends ConnectionService {
 			if (connection.incoming)
 				cancelRingNotification();
 		}
-		if (AppState.activeCallCount == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED){
+		if (AppState.callState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED){
 			// call disconnected
 			Log.d("wwmobile/MyConnectionService", "HANGUP_DONE");
 			stopRinging();
@@ -1232,8 +1232,8 @@ public class MyConnectionService extends ConnectionService {
 	private void applyAccountConfig(){
 		Log.d("wwmobile", "change account called");
 		// Nothing is configured until both the service and the account exist. A set
-		// pendingCall flag has already been cleared by then.
-		if (wwmobile.service == null || AppState.connectionTask == null)
+		// accountChanged flag has already been cleared by then.
+		if (wwmobile.service == null || AppState.sipAccount == null)
 			return;
 		// The previous transport is closed and its id set to -1 before a new one is created, so a
 		// failed close never leaves a stale id.
@@ -1373,9 +1373,9 @@ public class MyConnectionService extends ConnectionService {
 		// no session timers
 		acfg.getCallConfig().setTimerUse(0);
 		try {
-			AppState.connectionTask.modify(acfg);
+			AppState.sipAccount.modify(acfg);
 			// The account is modified with registration turned off.
-			AppState.connectionTask.setRegistration(false);
+			AppState.sipAccount.setRegistration(false);
 		}catch(Exception e){
 			Log.d("wwmobile", "modify exception");
 		}
@@ -1383,7 +1383,7 @@ public class MyConnectionService extends ConnectionService {
 	}
 
 	public static void triggerIpChange(){
-		if (wwmobile.service != null && AppState.connectionTask != null) {
+		if (wwmobile.service != null && AppState.sipAccount != null) {
 			if (!wwmobile.service.soundConnected) {
 				wwmobile.service.setSamplingRate(0);
 			}
@@ -1420,15 +1420,15 @@ public class MyConnectionService extends ConnectionService {
 			return false;
 		AppState as = AppState.getInstance(getApplicationContext());
 		if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-			AppState.statusMessage = number;
+			AppState.numberAwaitingPermission = number;
 			// Without the microphone permission no call is made. The number is kept in
-			// statusMessage and true reports that no call was started.
+			// numberAwaitingPermission and true reports that no call was started.
 			return true;
 		}
 		if (!connection.incoming && connection.getState() != Connection.STATE_DIALING)
 			connection.setDialing();
 		initPjsip();
-		WwAccount acc = AppState.connectionTask;
+		WwAccount acc = AppState.sipAccount;
 		CallOpParam prm;
 		if (acc == null){
 			Log.d("wwmobile", "no valid account found");
@@ -1444,12 +1444,12 @@ public class MyConnectionService extends ConnectionService {
 		if (!connection.getAudioModeIsVoip())
 			connection.setAudioModeIsVoip(true);
 		Log.d("wwmobile", "try start call");
-		AppState.lastMessage = number;
-		Log.d("wwmobile", "start call to: " + AppState.lastMessage);
+		AppState.numberToDial = number;
+		Log.d("wwmobile", "start call to: " + AppState.numberToDial);
 		if (AppState.pendingNumber != null && !AppState.pendingNumber.equals("")) {
 			showCallNotification("wwmobile", AppState.pendingNumber, System.currentTimeMillis());
 		} else {
-			showCallNotification("wwmobile", AppState.lastMessage, System.currentTimeMillis());
+			showCallNotification("wwmobile", AppState.numberToDial, System.currentTimeMillis());
 		}
 		if (!AppState.signallingNumber.equals("")){
 			SipHeaderVector headers = new SipHeaderVector();
@@ -1464,7 +1464,7 @@ public class MyConnectionService extends ConnectionService {
 			// earlier call has no effect.
 			onHoldByUser = false;
 			muted = false;
-			currentCall.makeCall("sip:" + AppState.lastMessage + "@" + AppState.host, prm);
+			currentCall.makeCall("sip:" + AppState.numberToDial + "@" + AppState.host, prm);
 		} catch (Exception e) {
 			// startCall failed
 			AppState.isRunning = false;
@@ -1568,7 +1568,7 @@ public class MyConnectionService extends ConnectionService {
 			return null;
 		}
 		try {
-			int callerId = Integer.parseInt(AppState.lastCallerId);
+			int callerId = Integer.parseInt(AppState.incomingPickupCode);
 			long currentTime = System.currentTimeMillis();
 			// The same 4000 ms window as in showIncomingCall: a repeated offer from the caller
 			// just hung up gets no connection at all. A non-numeric caller id skips this check.
@@ -1597,7 +1597,7 @@ public class MyConnectionService extends ConnectionService {
 		Connection returnValue = createConnection(request, false);
 		// If placeCall reports no call, the connection is destroyed and the field becomes null, so
 		// null is returned to telecom.
-		if (returnValue != null && placeCall(AppState.lastMessage)){
+		if (returnValue != null && placeCall(AppState.numberToDial)){
 			destroyConnection(connection);
 			// no connection here
 			return connection;

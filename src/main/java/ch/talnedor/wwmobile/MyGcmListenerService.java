@@ -107,7 +107,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             // In mode 1 every incoming call is declined on the server, before the duplicate and
             // busy checks run.
-            if (AppState.callerIdMode == 1) {
+            if (AppState.doNotDisturbMode == 1) {
                 Log.d("wwmobile", "skip because of do not disturb: cancel_pickup");
                 String sipUser = appState.sipUser;
                 String sipPassword = appState.sipPassword;
@@ -117,13 +117,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             }
 
             // A pickup id already ended by an end message is not rung again.
-            if (appState.isRecentCaller(pickup)) {
+            if (appState.isRecentPickup(pickup)) {
                 Log.d("wwmobile", "skip as the call already has been huungup");
                 return;
             }
 
             // check whether another call is in progress
-            AppState.isLoading = false;
+            AppState.otherCallActive = false;
             // The busy check needs READ_PHONE_STATE; without it, or if it throws, the call goes
             // ahead as though the line were free.
             try {
@@ -133,7 +133,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 } else {
                     if (manager.isInCall() || manager.isInManagedCall()) {
                         // While busy, autoReject 1 cancels the pickup and asks the server to
-                        // terminate; otherwise the call rings with isLoading set.
+                        // terminate; otherwise the call rings with otherCallActive set.
                         if (AppState.autoReject == 1) {
                             String sipUser = appState.sipUser;
                             String sipPassword = appState.sipPassword;
@@ -141,7 +141,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                             downloader.execute("https://" + appState.host + "/cti.php?function=cancel_pickup&want_terminate=1&pickup_id=" + pickup);
                             return;
                         } else {
-                            AppState.isLoading = true;
+                            AppState.otherCallActive = true;
                         }
                     }
                 }
@@ -175,23 +175,23 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 }
                 // lastPickupId lets a later end message check that it belongs to this call.
                 lastPickupId = pickup;
-                AppState.lastCallerId = pickup;
+                AppState.incomingPickupCode = pickup;
 
                 if (nameFound) {
-                    AppState.lastCallee = realCaller;
+                    AppState.incomingCallerName = realCaller;
                 } else {
-                    AppState.lastCallee = callerId;
+                    AppState.incomingCallerName = callerId;
                 }
-                AppState.lastCaller = callerId; // the number
-                AppState.sessionId = callee;
+                AppState.incomingCallerNumber = callerId; // the number
+                AppState.calledNumber = callee;
                 AppState.pendingNumber = callerId;
 
                 // Enabled only for an unknown caller with a ten-digit number whose second digit is
                 // not '0'.
                 if (!realCaller.equals("") || callerId.length() != 10 || callerId.charAt(1) == '0') {
-                    AppState.notificationsEnabled = false;
+                    AppState.reverseLookupWanted = false;
                 } else {
-                    AppState.notificationsEnabled = true;
+                    AppState.reverseLookupWanted = true;
                 }
 
                 Context applicationContext = getApplicationContext();
@@ -200,7 +200,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 Bundle extras = new Bundle();
                 extras.putParcelable("android.telecom.extra.INCOMING_CALL_ADDRESS", Uri.fromParts("tel", callerId, null));
                 extras.putString("pickup", pickup);
-                extras.putString("src", AppState.lastCallee);
+                extras.putString("src", AppState.incomingCallerName);
                 extras.putInt("ttl", ttl);
                 TelecomManager manager = (TelecomManager) getSystemService(TELECOM_SERVICE);
                 if (manager != null) {
@@ -233,7 +233,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             callId = callId.substring(0, callId.indexOf('\"'));
 
             // Recording the id stops a delayed start message for the same call from ringing later.
-            AppState.getInstance(getApplicationContext()).addRecentNumber(callId);
+            AppState.getInstance(getApplicationContext()).addRecentPickup(callId);
             ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Integer.parseInt(callId));
             // make sure this is the proper one to be stopped
 

@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Telecom connection for one call; relays telecom callbacks as app broadcasts and also receives
- * pickup cancellations through onLog.
+ * pickup cancellations through onCancelPickup.
  */
 public class PhoneConnection extends Connection implements LogListener {
     public boolean incoming;
@@ -25,7 +25,7 @@ public class PhoneConnection extends Connection implements LogListener {
     private int ttl;
 
     @Override
-    public void onLog(String pickupCode) {
+    public void onCancelPickup(String pickupCode) {
         Log.d("WWPhoneConnection", "got notifyRejectCall: cancel_pickup");
         sendCallAction("reject");
         AppState callSession = AppState.getInstance(context);
@@ -160,15 +160,15 @@ public class PhoneConnection extends Connection implements LogListener {
     public void onShowIncomingCallUi() {
         Log.d("onShowInocmingCallUi", "prepare show");
         // Static reference: the activity holds this connection until it is replaced.
-        IncomingCallActivity.callHandler = this;
-        IncomingCallActivity.pickupCode = AppState.lastCallerId;
-        IncomingCallActivity.callerNumber = AppState.lastCallee;
-        IncomingCallActivity.callId = AppState.lastCaller;
-        IncomingCallActivity.extraData = AppState.sessionId;
+        IncomingCallActivity.rejectListener = this;
+        IncomingCallActivity.pickupCode = AppState.incomingPickupCode;
+        IncomingCallActivity.callerName = AppState.incomingCallerName;
+        IncomingCallActivity.callerNumber = AppState.incomingCallerNumber;
+        IncomingCallActivity.calledNumber = AppState.calledNumber;
         // Overwrites any source and pickup id set earlier, so later actions report the values that
         // were shown.
-        source = AppState.lastCallee;
-        pickupId = AppState.lastCallerId;
+        source = AppState.incomingCallerName;
+        pickupId = AppState.incomingPickupCode;
         Intent intent = new Intent("ch.talnedor.wwmobile.SHOW_CALL_UI");
         try {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

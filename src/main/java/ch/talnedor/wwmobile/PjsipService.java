@@ -108,9 +108,9 @@ public class PjsipService {
 
         // The account is deleted after the endpoint, and the static reference is left pointing at
         // the deleted object.
-        if (AppState.connectionTask != null) {
+        if (AppState.sipAccount != null) {
             try {
-                AppState.connectionTask.delete();
+                AppState.sipAccount.delete();
             } catch (Exception e) {
             }
         }
@@ -390,9 +390,9 @@ public class PjsipService {
         cfg.getCallConfig().setTimerUse(0);
         // createAccount returns null on failure, so setDefault then throws and is ignored, and the
         // library still starts.
-        AppState.connectionTask = createAccount(cfg);
+        AppState.sipAccount = createAccount(cfg);
         try {
-            AppState.connectionTask.setDefault();
+            AppState.sipAccount.setDefault();
         } catch (Exception e) {
 
         }
@@ -620,7 +620,7 @@ public class PjsipService {
             endpoint
                     .audDevManager()
                     .getCaptureDevMedia()
-                        .adjustTxLevel((float) AppState.maxHistoryItems / 50F);
+                        .adjustTxLevel((float) AppState.micGain / 50F);
         } catch (Exception e) {
         }
     }

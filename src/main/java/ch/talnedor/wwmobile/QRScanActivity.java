@@ -20,7 +20,7 @@ public class QRScanActivity extends Activity
         if(result != null) {
             // A scan that is cancelled or empty only closes the activity.
             if(result.getContents() != null) {
-                AppState.searchFilterStatic = result.getContents();
+                AppState.scannedCode = result.getContents();
                 resultHandler.onEvent();
             }
         }

@@ -134,7 +134,7 @@ import java.util.Locale;
 public class main extends AppCompatActivity
         implements Handler.Callback, InitCallback {
     // x position of the last touch on the history list
-    public static int callCount;
+    public static int historyTouchX;
 
     /**
      * Holds recentAdapter and groupCache, which back the dialpad's contact search list; the
@@ -145,12 +145,12 @@ public class main extends AppCompatActivity
     MainPagerAdapter pagerAdapter;
     /**
      * 0 means the list shows search results through statusAdapter, and 1 means it shows detail
-     * rows through deviceAdapter. Item clicks and long clicks branch on it, and because it is
+     * rows through detailAdapter. Item clicks and long clicks branch on it, and because it is
      * static it survives fragment recreation, so onCreateView can restore the matching adapter.
      */
     static int listMode;
 
-    static int lastTab;
+    static int appContactCount;
 
 	/**
 	 * True while the refresh receiver is registered, by onCreate or onResume.
@@ -177,12 +177,12 @@ public class main extends AppCompatActivity
      * When this is 1, every load method calls refreshAllData(true) instead of sending its own
      * request.
      */
-    static int dialLimit;
+    static int fullRefreshNeeded;
 	/**
 	 * Marks the call history row whose date line is shown, and whose arrow is shown when
 	 * callListMode is not 0. The starting value -1 matches no row, so all dates start hidden.
 	 */
-	static int lastSpinnerPosition = -1;
+	static int markedHistoryRow = -1;
     /**
      * List position restored when Back leaves the sub list.
      */
@@ -192,7 +192,7 @@ public class main extends AppCompatActivity
      * clears it just before its programmatic click, and onTextChanged and the button handler set
      * it back to true.
      */
-    static boolean enabledFlag = true;
+    static boolean hideKeyboardOnSearch = true;
     /**
      * Set just before the number picker dialog is shown; within this code it is cleared only by
      * that dialog's Cancel button.
@@ -213,23 +213,23 @@ public class main extends AppCompatActivity
     /**
      * Pixels added to one line's height when the login status view shows an error text.
      */
-    private static int activeCounter;
+    private static int extraLineHeight;
 
 	/**
-	 * These back pager positions 0 to 6 in this order: firstFragment, currentFragment,
-	 * contactsFragment, buddyFragment, contactsFragment2, callsFragment, aboutFragment. Each is
+	 * These back pager positions 0 to 6 in this order: dialpadFragment, contactsFragment,
+	 * historyFragment, presenceFragment, overrideFragment, diversionsFragment, settingsFragment. Each is
 	 * created once in onCreate.
 	 */
-	private Fragment firstFragment;
+	private Fragment dialpadFragment;
 
-    private androidx.fragment.app.Fragment currentFragment;
+    private androidx.fragment.app.Fragment contactsFragment;
 
-    private Fragment          contactsFragment;
-    private Fragment buddyFragment;
+    private Fragment          historyFragment;
+    private Fragment presenceFragment;
 
-    private Fragment callsFragment;
-    private Fragment aboutFragment;
-    private Fragment contactsFragment2;
+    private Fragment diversionsFragment;
+    private Fragment settingsFragment;
+    private Fragment overrideFragment;
 
 
     /**
@@ -305,19 +305,19 @@ public class main extends AppCompatActivity
 			currentPage = position;
 			// getItem is called to instantiate the fragment for the given page.
 			if (position == 0) {
-				return firstFragment;
+				return dialpadFragment;
 			} else if (position == 1) {
-				return currentFragment;
-			} else if (position == 2) {
 				return contactsFragment;
+			} else if (position == 2) {
+				return historyFragment;
 			} else if (position == 3) {
-				return buddyFragment;
+				return presenceFragment;
 			} else if (position == 4) {
-				return contactsFragment2;
+				return overrideFragment;
 			} else if (position == 5) {
-				return callsFragment;
+				return diversionsFragment;
 			} else if (position == 6) {
-				return aboutFragment;
+				return settingsFragment;
 			}
 			// Should not happen
 			return HistoryFragment.newInstance(position + 1);
@@ -366,7 +366,7 @@ public class main extends AppCompatActivity
                     // In mode useVoip 2, a second request for the same number within 800 ms shows
                     // a warning instead of dialing. For example, a repeat 500 ms after the first
                     // is blocked, while one at 900 ms dials again.
-                    if ((AppState.useVoip == 2) && (number.equals(AppState.lastDialedNumber)) && ((System.currentTimeMillis() - AppState.lastCallListTime) < 800)) {
+                    if ((AppState.useVoip == 2) && (number.equals(AppState.lastDialedNumber)) && ((System.currentTimeMillis() - AppState.lastDialedMillis) < 800)) {
                         var b = new AlertDialog.Builder(AppState.mainActivity);
                         b.create();
                         b.setMessage(getString(R.string.warn_executedialsame));
@@ -382,7 +382,7 @@ public class main extends AppCompatActivity
                     // The number and time are recorded before dialing, so the next intent is
                     // compared against this call.
                     AppState.lastDialedNumber = number;
-                    AppState.lastCallListTime = System.currentTimeMillis();
+                    AppState.lastDialedMillis = System.currentTimeMillis();
                     dialNumber(number, false, true, "");
                     intent.setAction("handled");
                 } catch (Exception ignored) {
@@ -456,14 +456,14 @@ public class main extends AppCompatActivity
             } catch (Exception ignored) {
             }
         }
-        appState.contactAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_spinner_item, AppState.buddyGroupList);
+        appState.buddyGroupAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_spinner_item, AppState.buddyGroupList);
 
         View v = getWindow().getDecorView().findViewById(android.R.id.content);
         if (v == null) return;
         Spinner spinner = v.findViewById(R.id.goodChoice);
         if (spinner == null) return;
-        appState.contactAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(appState.contactAdapter);
+        appState.buddyGroupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(appState.buddyGroupAdapter);
         // restore selected gruop
         try {
             // Looks up the saved group by id, not by position, so the selection survives groups
@@ -471,9 +471,9 @@ public class main extends AppCompatActivity
             // first item.
             SharedPreferences prefs = getSharedPreferences("uiPrefs", MODE_PRIVATE);
             int savedGroupId = prefs.getInt("selected_group_id", 0);
-            int n = appState.contactAdapter.getCount();
+            int n = appState.buddyGroupAdapter.getCount();
             for (int i = 0; i < n; i++) {
-                var item = (BuddyGroup) appState.contactAdapter.getItem(i);
+                var item = (BuddyGroup) appState.buddyGroupAdapter.getItem(i);
                 if (item.getId() == savedGroupId) {
                     if (spinner.getAdapter().getCount() > i) {
                         spinner.setSelection(i, false);
@@ -491,11 +491,11 @@ public class main extends AppCompatActivity
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId) {
-                // isBusy is set only by the touch listener below, so programmatic selections are
+                // presenceSpinnerTouched is set only by the touch listener below, so programmatic selections are
                 // ignored and only a user's choice is saved. The flag is cleared at once so that
                 // the next change also needs a touch.
-                if (!appState.isBusy) return;
-                appState.isBusy = false;
+                if (!appState.presenceSpinnerTouched) return;
+                appState.presenceSpinnerTouched = false;
                 if (itemSelected == null)
                     return;
                 Spinner spinner = itemSelected.getRootView().findViewById(R.id.goodChoice);
@@ -524,7 +524,7 @@ public class main extends AppCompatActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returns false so the touch still reaches the spinner and opens its dropdown.
-                appState.isBusy = true;
+                appState.presenceSpinnerTouched = true;
                 return false;
             }
         });
@@ -534,7 +534,7 @@ public class main extends AppCompatActivity
 
     /**
      * With showTitle the dialog uses a red custom title; otherwise it uses a plain name title. The
-     * text field starts with appState.callerNumber.
+     * text field starts with appState.noteText.
      */
     private static void showNoteDialog(final Activity activity, boolean showTitle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -556,7 +556,7 @@ public class main extends AppCompatActivity
         noteInput.setGravity(Gravity.START);
         noteInput.setHorizontalScrollBarEnabled(false);
 
-        noteInput.setText(appState.callerNumber);
+        noteInput.setText(appState.noteText);
         builder.setView(noteInput);
 
         builder.setPositiveButton(activity.getString(R.string.title_ok), new DialogInterface.OnClickListener() {
@@ -564,7 +564,7 @@ public class main extends AppCompatActivity
                 String note = noteInput.getText().toString();
                 // The edited text is stored in callerNumber before it is sent, so the next dialog
                 // shows it even if the request fails.
-                appState.callerNumber = note;
+                appState.noteText = note;
                 try {
                     String encoded = "";
                     // An empty note is sent with an empty text parameter. Otherwise the UTF-8
@@ -573,8 +573,8 @@ public class main extends AppCompatActivity
                     if (note.length() > 0)
                         encoded = Uri.encode(Base64.encodeToString(note.getBytes("UTF-8"), Base64.NO_WRAP));
                     DataLoader rt = new DataLoader(activity, AppState.sipUser, AppState.sipPassword, appState, 0, 112);
-                    // The note is attached on the server to the uid held in appState.callerName.
-                    rt.execute("https://" + AppState.host + "/cti.php?" + "function=" + "add_note_by_uid" + "&uid=" + appState.callerName + "&text=" + encoded);
+                    // The note is attached on the server to the uid held in appState.noteUid.
+                    rt.execute("https://" + AppState.host + "/cti.php?" + "function=" + "add_note_by_uid" + "&uid=" + appState.noteUid + "&text=" + encoded);
                 } catch (Exception ignored) {
                 }
             }
@@ -612,14 +612,14 @@ public class main extends AppCompatActivity
             builder.setPositiveButton(baseContext.getString(R.string.title_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // OK copies all five values into AppState at once, saves them with
-                    // saveSettings and sets wwmobile.pendingCall.
+                    // saveSettings and sets wwmobile.accountChanged.
                     AppState.host = host;
                     AppState.sipUser = user;
                     AppState.sipPassword = password;
                     AppState.ctNumber = ctNumber;
                     AppState.pin = pin;
                     AppState.saveSettings(baseContext);
-                    wwmobile.pendingCall = true;
+                    wwmobile.accountChanged = true;
                 }
             });
 
@@ -886,11 +886,11 @@ public class main extends AppCompatActivity
     public static void applyFilter(boolean useSelectedGroup) {
         // Does nothing until createContactAdapter has made the adapter, so calls made earlier have
         // no visible effect.
-        if (appState.groupAdapter == null) return;
+        if (appState.buddyAdapter == null) return;
 
         // Turning notification off stops each clear/add from refreshing the list on its own. The
         // single notify at the end sorts and redraws once.
-        appState.groupAdapter.setNotifyOnChange(false);
+        appState.buddyAdapter.setNotifyOnChange(false);
         appState.filteredBuddies.clear();
 
         // The filter comes from appState.displayName, not from a parameter. A null name clears the
@@ -930,8 +930,8 @@ public class main extends AppCompatActivity
         }
         // Calls the overridden notifyDataSetChanged, which sorts filteredBuddies before the list
         // redraws.
-        appState.groupAdapter.setNotifyOnChange(true);
-        appState.groupAdapter.notifyDataSetChanged();
+        appState.buddyAdapter.setNotifyOnChange(true);
+        appState.buddyAdapter.notifyDataSetChanged();
     }
     /**
      * Turns a duration such as "2w", "3d", "4h", "90m", "30s" or a bare "45" into seconds,
@@ -972,7 +972,7 @@ public class main extends AppCompatActivity
      * what the list shows by editing that list in place.
      */
     private void createContactAdapter(final Context context) {
-        // A null context leaves appState.groupAdapter unset, and applyFilter keeps returning
+        // A null context leaves appState.buddyAdapter unset, and applyFilter keeps returning
         // early.
         if (context == null) {
             return;
@@ -980,7 +980,7 @@ public class main extends AppCompatActivity
 
         // The row layout is R.layout.message. The base adapter writes each entry's toString into
         // R.id.name, and getView then replaces that text.
-        appState.groupAdapter = new ArrayAdapter<Buddy>(context, R.layout.message, R.id.name,
+        appState.buddyAdapter = new ArrayAdapter<Buddy>(context, R.layout.message, R.id.name,
                 appState.filteredBuddies) {
             @Override
             public void notifyDataSetChanged() {
@@ -1292,7 +1292,7 @@ public class main extends AppCompatActivity
         }
     }
     /**
-     * Every path sets AppState.lastMessage to "*221". The choice of route depends on defCall,
+     * Every path sets AppState.numberToDial to "*221". The choice of route depends on defCall,
      * AppState.useVoip and whether a callthrough number (ctNumber) is set. ensureCallPermission
      * must return true for any callthrough dial to go ahead during this call.
      */
@@ -1300,9 +1300,9 @@ public class main extends AppCompatActivity
         // defCall 1 with a non-empty ctNumber dials at once via appState.dialNumber, with
         // main.this as the context. pendingNumber is not cleared on this path.
         if (defCall == 1 && AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
-            AppState.lastMessage = "*221";
+            AppState.numberToDial = "*221";
             if (ensureCallPermission()) {
-                appState.dialNumber(AppState.lastMessage, AppState.sipUser,
+                appState.dialNumber(AppState.numberToDial, AppState.sipUser,
                         AppState.sipPassword,
                         AppState.host, AppState.ctNumber, main.this);
             }
@@ -1313,7 +1313,7 @@ public class main extends AppCompatActivity
             if (AppState.useVoip == 0 && AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
                 AlertDialog.Builder b = new AlertDialog.Builder(activity);
                 AlertDialog internalDialog = b.create();
-                AppState.lastMessage = "*221";
+                AppState.numberToDial = "*221";
                 AppState.pendingNumber = "";
                 // R.string.pstxt is formatted with "*221" as its argument. The dialog can't be
                 // cancelled, so one of its three buttons must close it.
@@ -1321,7 +1321,7 @@ public class main extends AppCompatActivity
                         .setPositiveButton("Callthrough", new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 if (ensureCallPermission()) {
-                                    appState.dialNumber(AppState.lastMessage, AppState.sipUser,
+                                    appState.dialNumber(AppState.numberToDial, AppState.sipUser,
                                             AppState.sipPassword,
                                             AppState.host, AppState.ctNumber, activity);
                                 }
@@ -1329,9 +1329,9 @@ public class main extends AppCompatActivity
                         })
                         .setNeutralButton("VoIP", new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
-                                // Reads lastMessage when the button is tapped, not when the dialog
+                                // Reads numberToDial when the button is tapped, not when the dialog
                                 // is built. A change to it in between changes what is dialled.
-                                startVoipCall(AppState.lastMessage + AppState.pin);
+                                startVoipCall(AppState.numberToDial + AppState.pin);
                             }
                         })
                         .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1343,19 +1343,19 @@ public class main extends AppCompatActivity
             } else {
                 // useVoip 2 dials callthrough directly without asking, as long as ctNumber is set.
                 if (AppState.useVoip == 2 && AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
-                    AppState.lastMessage = "*221";
+                    AppState.numberToDial = "*221";
                     AppState.pendingNumber = "";
                     if (ensureCallPermission()) {
-                        appState.dialNumber(AppState.lastMessage, AppState.sipUser,
+                        appState.dialNumber(AppState.numberToDial, AppState.sipUser,
                                 AppState.sipPassword,
                                 AppState.host, AppState.ctNumber, main.this);
                     }
                 } else {
                     // Used when ctNumber is null or empty, or when useVoip is neither 0 nor 2. The
                     // call goes by VoIP to "*221" followed by the PIN, with no permission check.
-                    AppState.lastMessage = "*221";
+                    AppState.numberToDial = "*221";
                     AppState.pendingNumber = "";
-                    startVoipCall(AppState.lastMessage + AppState.pin);
+                    startVoipCall(AppState.numberToDial + AppState.pin);
                 }
             }
         }
@@ -1384,7 +1384,7 @@ public class main extends AppCompatActivity
         if((!force) && (System.currentTimeMillis() - AppState.lastHistoryRefresh < 7000))
             return;
 
-        if(dialLimit == 1)
+        if(fullRefreshNeeded == 1)
         {
             refreshAllData(true);
         }
@@ -1438,7 +1438,7 @@ public class main extends AppCompatActivity
     }
 
     /**
-     * Follows the same gates as loadCallLog, throttled on AppState.lastDialMillis, and sends one
+     * Follows the same gates as loadCallLog, throttled on AppState.diversionsUpdated, and sends one
      * kind-4 request.
      */
     public void loadDiversions(boolean force)
@@ -1449,10 +1449,10 @@ public class main extends AppCompatActivity
         if(DataLoader.isDiversionsLoading())
             return;
 
-        if((!force) && (System.currentTimeMillis() - AppState.lastDialMillis < 7000))
+        if((!force) && (System.currentTimeMillis() - AppState.diversionsUpdated < 7000))
             return;
 
-        if(dialLimit == 1)
+        if(fullRefreshNeeded == 1)
         {
             refreshAllData(true);
         }
@@ -1471,7 +1471,7 @@ public class main extends AppCompatActivity
     
     /**
      * Sends two requests in one pass, online states and presence info, throttled on
-     * AppState.lastSyncMillis.
+     * AppState.buddyStatesUpdated.
      */
     public void loadPresence(boolean force)
     {
@@ -1481,10 +1481,10 @@ public class main extends AppCompatActivity
         if(DataLoader.isBuddiesLoading())
             return;
 
-        if((!force) && (System.currentTimeMillis() - AppState.lastSyncMillis < 7000))
+        if((!force) && (System.currentTimeMillis() - AppState.buddyStatesUpdated < 7000))
             return;
 
-        if(dialLimit == 1)
+        if(fullRefreshNeeded == 1)
         {
             refreshAllData(true);
         }
@@ -1496,7 +1496,7 @@ public class main extends AppCompatActivity
         // selectedGroupId is read from the appState instance, unlike the static AppState fields
         // used around it.
         loadPresence.execute("https://" + AppState.host + "/cti.php?function=get_online_states&want_pinfo=1&fullpresence=1&tiny=1" +
-                "&ts=" + appState.selectedGroupId +
+                "&ts=" + appState.buddyStatesTs +
                 "&user=" + AppState.sipUser);
 
             // Only isBuddiesLoading is checked above, so this second request goes out whenever the
@@ -1510,7 +1510,7 @@ public class main extends AppCompatActivity
     }
     
     /**
-     * Follows the same gates as the other loaders, throttled on AppState.lastPollMillis, and sends
+     * Follows the same gates as the other loaders, throttled on AppState.overrideControlsUpdated, and sends
      * one kind-11 request.
      */
     public void loadOverrideControls(boolean force)
@@ -1521,10 +1521,10 @@ public class main extends AppCompatActivity
         if(DataLoader.isOverrideLoading())
             return;
 
-        if((!force) && (System.currentTimeMillis() - AppState.lastPollMillis < 7000))
+        if((!force) && (System.currentTimeMillis() - AppState.overrideControlsUpdated < 7000))
             return;
 
-        if(dialLimit == 1)
+        if(fullRefreshNeeded == 1)
         {
             refreshAllData(true);
         }
@@ -1927,7 +1927,7 @@ public class main extends AppCompatActivity
                 // The encoded settings are quoted fields separated by semicolons:
                 // user, password, host, callthrough number, PIN
                 try {
-                    byte[] decodedSettings = Base64.decode(AppState.searchFilterStatic, Base64.DEFAULT);
+                    byte[] decodedSettings = Base64.decode(AppState.scannedCode, Base64.DEFAULT);
                     String settings = new String(decodedSettings, "UTF-8");
                     String[] parts = settings.split(";(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
                     if (parts.length >= 5) {
@@ -1952,7 +1952,7 @@ public class main extends AppCompatActivity
                             if (tv != null) tv.setText(AppState.ctNumber);
                             tv = findViewById(R.id.pin);
                             if (tv != null) tv.setText(AppState.pin);
-                            appState.isFiltered = false;
+                            appState.contactsStored = false;
                             AppState.deleteCertificates();
                             AppState.synchronizeDone = "0";
                             new DataLoader(this, AppState.sipUser, AppState.sipPassword,
@@ -1961,7 +1961,7 @@ public class main extends AppCompatActivity
                             refreshAllData(true);
                             appState.scrollPosition = 1;
                             sendPushToken();
-                            wwmobile.pendingCall = true;
+                            wwmobile.accountChanged = true;
                         }
                     }
                 } catch (UnsupportedEncodingException el) {
@@ -1972,7 +1972,7 @@ public class main extends AppCompatActivity
                 return true;
             }
             case 17:
-                startVoipCall(AppState.lastMessage);
+                startVoipCall(AppState.numberToDial);
                 return true;
             case 18:
                 return true;
@@ -1980,11 +1980,11 @@ public class main extends AppCompatActivity
                 if (AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
                     if (ensureCallPermission()) {
                         AppState.callActive = false;
-                        appState.dialNumber(AppState.lastMessage, AppState.sipUser, AppState.sipPassword,
+                        appState.dialNumber(AppState.numberToDial, AppState.sipUser, AppState.sipPassword,
                                 AppState.host, AppState.ctNumber, this);
                     }
                 } else {
-                    startVoipCall(AppState.lastMessage);
+                    startVoipCall(AppState.numberToDial);
                 }
                 return true;
             case 0:
@@ -2062,15 +2062,15 @@ public class main extends AppCompatActivity
                     if ((AppState.useVoip == 2) && (AppState.ctNumber != null) &&
                             !AppState.ctNumber.equals("")) {
                         if (ensureCallPermissionFor(AppState.mainActivity)) {
-                            AppState.lastMessage = finalDialNum;
+                            AppState.numberToDial = finalDialNum;
                             AppState.pendingNumber = "";
-                            appState.dialNumber(AppState.lastMessage,
+                            appState.dialNumber(AppState.numberToDial,
                                     AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, AppState.mainActivity);
                         }
                     } else {
-                        AppState.lastMessage = finalDialNum;
+                        AppState.numberToDial = finalDialNum;
                         AppState.pendingNumber = "";
-                        AppState.mainActivity.startVoipCall(AppState.lastMessage);
+                        AppState.mainActivity.startVoipCall(AppState.numberToDial);
                     }
                 }
             });
@@ -2089,14 +2089,14 @@ public class main extends AppCompatActivity
             dialogPrompt.create();
             dialogPrompt.setMessage(getString(R.string.calling_, new Object[]{promptNumber}));
             dialogPrompt.setCancelable(false);
-            AppState.lastMessage = dialPayload;
+            AppState.numberToDial = dialPayload;
             AppState.pendingNumber = "";
             dialogPrompt.setPositiveButton("Callthrough", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     int i = status;
                     if (ensureCallPermissionFor(AppState.mainActivity)) {
                         AppState.callActive = false;
-                        appState.dialNumber(AppState.lastMessage, AppState.sipUser,
+                        appState.dialNumber(AppState.numberToDial, AppState.sipUser,
                                 AppState.sipPassword, AppState.host, AppState.ctNumber, AppState.mainActivity);
                     }
                 }
@@ -2105,7 +2105,7 @@ public class main extends AppCompatActivity
                 public void onClick(DialogInterface arg0, int arg1) {
                     main mainActivity = AppState.mainActivity;
                     int i = status;
-                    mainActivity.startVoipCall(AppState.lastMessage);
+                    mainActivity.startVoipCall(AppState.numberToDial);
                 }
             });
             dialogPrompt.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -2120,15 +2120,15 @@ public class main extends AppCompatActivity
             });
         } else if (AppState.useVoip == 2 && AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
             if (ensureCallPermissionFor(AppState.mainActivity)) {
-                AppState.lastMessage = dialPayload;
+                AppState.numberToDial = dialPayload;
                 AppState.pendingNumber = "";
-                appState.dialNumber(AppState.lastMessage,
+                appState.dialNumber(AppState.numberToDial,
                         AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, AppState.mainActivity);
             }
         } else {
-            AppState.lastMessage = dialPayload;
+            AppState.numberToDial = dialPayload;
             AppState.pendingNumber = "";
-            AppState.mainActivity.startVoipCall(AppState.lastMessage);
+            AppState.mainActivity.startVoipCall(AppState.numberToDial);
         }
     }
 
@@ -2202,11 +2202,11 @@ public class main extends AppCompatActivity
             configDialog.setNegativeButton(getString(R.string.defaults_), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     int i = status;
-                    AppState.sipUser = AppState.defaultUserTag;
-                    AppState.sipPassword = AppState.encryptionKey;
-                    AppState.host = AppState.defaultServer;
-                    AppState.pin = AppState.serviceCode;
-                    AppState.ctNumber = AppState.serverNumber;
+                    AppState.sipUser = AppState.defaultUser;
+                    AppState.sipPassword = AppState.defaultPassword;
+                    AppState.host = AppState.defaultHost;
+                    AppState.pin = AppState.defaultPin;
+                    AppState.ctNumber = AppState.defaultCtNumber;
                     AppState.ready = true;
                     editIndex = 0;
                     AppState.synchronizeDone = "0";
@@ -2217,7 +2217,7 @@ public class main extends AppCompatActivity
             configInputPrompt.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             configInputPrompt.show();
         } else if (!AppState.synchronizeDone.equals("1")) {
-            wwmobile.pendingCall = true;
+            wwmobile.accountChanged = true;
             AppState.deleteCertificates();
             AlertDialog.Builder syncDialog = new AlertDialog.Builder(this);
             syncDialog.create();
@@ -2225,7 +2225,7 @@ public class main extends AppCompatActivity
             syncDialog.setCancelable(false);
             syncDialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
-                    appState.isFiltered = false;
+                    appState.contactsStored = false;
                     new DataLoader(getApplicationContext(), AppState.sipUser, AppState.sipPassword, appState, 0, 6).execute(
                             new String[]{"https://" + AppState.host + "/cti.php?function=get_contacts&want_ts=1"});
                     refreshAllData(true);
@@ -2301,11 +2301,11 @@ public class main extends AppCompatActivity
 
 	  	created = true;
 
-		// The singleton is fetched before anything reads appState. recordingEnabled is forced off
+		// The singleton is fetched before anything reads appState. refreshEnabled is forced off
 		// here, so page selections made during setup skip their reload calls, which all check this
 		// flag.
 		appState = AppState.getInstance(this);
-		AppState.recordingEnabled = false;
+		AppState.refreshEnabled = false;
 		AppState.mainActivity = this;
 		// The layout must be set before the pager lookup below. setDisplayOptions replaces all
 		// display flags, so the action bar shows only the custom view.
@@ -2392,8 +2392,8 @@ public class main extends AppCompatActivity
 											.setImageResource(
 													2131230853);
 							// Pages 0 and 1 both refresh token info, and only once
-							// recordingEnabled is true.
-							if (AppState.recordingEnabled) {
+							// refreshEnabled is true.
+							if (AppState.refreshEnabled) {
 								refreshTokenInfo();
 							}
 							break;
@@ -2425,7 +2425,7 @@ public class main extends AppCompatActivity
 									.findViewById(2131296352))
 											.setImageResource(
 													2131230853);
-							if (AppState.recordingEnabled) {
+							if (AppState.refreshEnabled) {
 								refreshTokenInfo();
 							}
 							break;
@@ -2458,9 +2458,9 @@ public class main extends AppCompatActivity
 											.setImageResource(
 													2131230853);
 							// Pages 2 to 5 each reload their own data (call log, presence,
-							// override controls, diversions) under the same recordingEnabled
+							// override controls, diversions) under the same refreshEnabled
 							// guard.
-							if (AppState.recordingEnabled) {
+							if (AppState.refreshEnabled) {
 								loadCallLog(false);
 							}
 							break;
@@ -2492,7 +2492,7 @@ public class main extends AppCompatActivity
 									.findViewById(2131296352))
 											.setImageResource(
 													2131230853);
-							if (AppState.recordingEnabled) {
+							if (AppState.refreshEnabled) {
 								loadPresence(false);
 							}
 							break;
@@ -2524,7 +2524,7 @@ public class main extends AppCompatActivity
 									.findViewById(2131296352))
 											.setImageResource(
 													2131230853);
-							if (AppState.recordingEnabled) {
+							if (AppState.refreshEnabled) {
 								loadOverrideControls(false);
 							}
 							break;
@@ -2556,7 +2556,7 @@ public class main extends AppCompatActivity
 									.findViewById(2131296352))
 											.setImageResource(
 													R.drawable.tab_diversions_active);
-							if (AppState.recordingEnabled) {
+							if (AppState.refreshEnabled) {
 								loadDiversions(false);
 							}
 							break;
@@ -2588,7 +2588,7 @@ public class main extends AppCompatActivity
 									.findViewById(2131296352))
 											.setImageResource(
 													2131230853);
-							// Page 6 calls setupSwitches without checking recordingEnabled, so it
+							// Page 6 calls setupSwitches without checking refreshEnabled, so it
 							// runs even during startup.
 							setupSwitches();
 							break;
@@ -2597,16 +2597,14 @@ public class main extends AppCompatActivity
 			});
 		}
 
-		// One instance per page, stored in the fields that getItem reads. The field names differ from
-		// the fragment types: currentFragment holds a ContactsFragment, contactsFragment a
-		// HistoryFragment and buddyFragment a ListFragment.
-		firstFragment = DialpadFragment.newInstance();
-		currentFragment = ContactsFragment.newInstance();
-		contactsFragment = HistoryFragment.newInstance(1);
-		callsFragment = CallsFragment.newInstance();
-		contactsFragment2 = ContactsFragment2.newInstance();
-		aboutFragment = AboutFragment.newInstance();
-		buddyFragment = ListFragment.newInstance();
+		// One instance per page, stored in the fields that getItem reads.
+		dialpadFragment = DialpadFragment.newInstance();
+		contactsFragment = ContactsFragment.newInstance();
+		historyFragment = HistoryFragment.newInstance(1);
+		diversionsFragment = CallsFragment.newInstance();
+		overrideFragment = ContactsFragment2.newInstance();
+		settingsFragment = AboutFragment.newInstance();
+		presenceFragment = ListFragment.newInstance();
 
 		// Everything in this block, including the nested creation of the other adapters, runs only
 		// on a pass that finds callHistoryAdapter null; adapters already stored in appState are
@@ -2622,8 +2620,8 @@ public class main extends AppCompatActivity
 					// Computed on the first row drawn and then cached: 4 dp converted to pixels,
 					// which is 8 at density 2.0. Because the field is static, later adapter
 					// instances reuse the value.
-					if (activeCounter == 0) {
-						activeCounter = Math.round(
+					if (extraLineHeight == 0) {
+						extraLineHeight = Math.round(
 								TypedValue.applyDimension(
 										TypedValue.COMPLEX_UNIT_DIP,
 										4,
@@ -2656,7 +2654,7 @@ public class main extends AppCompatActivity
 					name.setText(sb);
 
 					// When the entry's hasNote() is true, the label gets height line height plus
-					// activeCounter, e.g. 40 + 8 = 48 px. Otherwise it is emptied, hidden and
+					// extraLineHeight, e.g. 40 + 8 = 48 px. Otherwise it is emptied, hidden and
 					// given height 0 so the row collapses. Both branches set text, visibility and
 					// height because convertView rows are recycled.
 					if (appState.allCalls.get(position).hasNote()==true) {
@@ -2665,7 +2663,7 @@ public class main extends AppCompatActivity
 						newSpannable.setSpan(new ForegroundColorSpan(blackColor), 0, nw.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 						newInfo.setText(newSpannable);
 						newInfo.setVisibility(View.VISIBLE);
-						newInfo.setHeight(newInfo.getLineHeight()+activeCounter);
+						newInfo.setHeight(newInfo.getLineHeight()+extraLineHeight);
 					}
 					else {
 						newInfo.setText("");
@@ -2696,9 +2694,9 @@ public class main extends AppCompatActivity
 
 					boolean showArrow = false;
 
-					// Only the row at lastSpinnerPosition shows its date, and showArrow is set for
+					// Only the row at markedHistoryRow shows its date, and showArrow is set for
 					// that row only when callListMode is not 0.
-					if (position == lastSpinnerPosition) {
+					if (position == markedHistoryRow) {
 						if (AppState.callListMode != 0) {
 							showArrow = true;
 						}
@@ -2735,7 +2733,7 @@ public class main extends AppCompatActivity
 					}
 
 					// In callListMode 0, every row shows the arrow view with whatever image it
-					// already has. In other modes, only the lastSpinnerPosition row shows it with
+					// already has. In other modes, only the markedHistoryRow row shows it with
 					// a fixed image; other rows hide it but keep its space.
 					ImageView expandArrow = view.findViewById(R.id.history_arrow);
 					if (expandArrow != null) {
@@ -2753,46 +2751,46 @@ public class main extends AppCompatActivity
 					return view;
 				}
 			};
-			// groupAdapter is created here when missing because the groupSpinnerReady block below
+			// buddyAdapter is created here when missing because the groupSpinnerReady block below
 			// calls methods on it.
-			if (appState.groupAdapter == null) {
+			if (appState.buddyAdapter == null) {
 				createContactAdapter(this);
 			}
 			if (appState.recentAdapter == null) {
 				setContactAdapter(this);
 			}
-			if (appState.missedAdapter == null) {
-				// An empty recentNumbers list gets one default Account2, so the spinner built from
+			if (appState.identityAdapter == null) {
+				// An empty identityNumbers list gets one default Account2, so the spinner built from
 				// it always has an entry. That entry gets c(true) and d set to a string resource.
-				if (AppState.recentNumbers.size() ==0) {
+				if (AppState.identityNumbers.size() ==0) {
 					Account2 defaultAccount = new Account2();
 					defaultAccount.setActive(true);
 					defaultAccount.setNumber(wwmobile.getInstance().getString(R.string.identity_default));
-					AppState.recentNumbers.add(defaultAccount);
+					AppState.identityNumbers.add(defaultAccount);
 				}
 				// One layout draws the closed spinner, and setDropDownViewResource supplies the
 				// layout for the open list.
-				appState.missedAdapter = new ArrayAdapter<Account2>(
-						this, R.layout.identity_item, AppState.recentNumbers);
-				appState.missedAdapter
+				appState.identityAdapter = new ArrayAdapter<Account2>(
+						this, R.layout.identity_item, AppState.identityNumbers);
+				appState.identityAdapter
 						.setDropDownViewResource(R.layout.identity_dropdown_item);
 			}
 			// Change notifications are paused while loadBuddies and setupBuddyGroupSpinner modify
 			// the data, then a single notifyDataSetChanged redraws once instead of after every
 			// change.
 			if (groupSpinnerReady == false) {
-				appState.groupAdapter.setNotifyOnChange(false);
+				appState.buddyAdapter.setNotifyOnChange(false);
 				appState.loadBuddies();
 				setupBuddyGroupSpinner(this);
-				appState.groupAdapter.setNotifyOnChange(true);
-				appState.groupAdapter.notifyDataSetChanged();
+				appState.buddyAdapter.setNotifyOnChange(true);
+				appState.buddyAdapter.notifyDataSetChanged();
 			}
 			// Rows show the number from d() in grey, replaced by a fixed string when it equals
 			// AppState.sipUser and otherwise passed through formatPhoneNumber. The a() value goes
 			// in black in the second text view.
 			if (appState.diversionAdapter == null) {
 				appState.diversionAdapter = new ArrayAdapter<DiversionEntry>(this,
-						R.layout.row_diversion, R.id.diversion_number, appState.contactCache) {
+						R.layout.row_diversion, R.id.diversion_number, appState.diversions) {
 
 					@Override
 					public View getView(int position, View convertView,
@@ -2802,14 +2800,14 @@ public class main extends AppCompatActivity
 								.findViewById(R.id.diversion_number);
 						TextView number = (TextView) view
 								.findViewById(R.id.diversion_text);
-						if (position > appState.contactCache.size() - 1) {
+						if (position > appState.diversions.size() - 1) {
 							return view;
 						}
 
 						String nm;
-						String num = appState.contactCache.get(position)
+						String num = appState.diversions.get(position)
 								.getNumber();
-						String description = appState.contactCache.get(position)
+						String description = appState.diversions.get(position)
 								.getDescription();
 						if (num.equals(AppState.sipUser)) {
 							nm = main.this.getString(R.string.diversion_own_number);
@@ -2838,11 +2836,11 @@ public class main extends AppCompatActivity
 					}
 				};
 			}
-			if (appState.codecAdapter == null) {
-				// Rows list pendingRecents: b() as grey text, plus an icon chosen by c(), where 0,
+			if (appState.overrideAdapter == null) {
+				// Rows list overrideControls: b() as grey text, plus an icon chosen by c(), where 0,
 				// 1 and 2 pick images and any other value falls back to the image for 0.
-				appState.codecAdapter = new ArrayAdapter<LegendItem>(this,
-						R.layout.row_override, R.id.override_name, appState.pendingRecents) {
+				appState.overrideAdapter = new ArrayAdapter<LegendItem>(this,
+						R.layout.row_override, R.id.override_name, appState.overrideControls) {
 
 					@Override
 					public View getView(int position, View convertView,
@@ -2852,13 +2850,13 @@ public class main extends AppCompatActivity
 								.findViewById(R.id.override_name);
 						ImageView icon = (ImageView) view
 								.findViewById(R.id.override_icon);
-						if (position > appState.pendingRecents.size() - 1) {
+						if (position > appState.overrideControls.size() - 1) {
 							return view;
 						}
 
-						String nm = appState.pendingRecents.get(position)
+						String nm = appState.overrideControls.get(position)
 								.getName();
-						int state = appState.pendingRecents.get(position)
+						int state = appState.overrideControls.get(position)
 								.getState();
 
 						int greyColor = ContextCompat.getColor(
@@ -2977,9 +2975,9 @@ public class main extends AppCompatActivity
 					}
 				};
 			}
-			if (appState.deviceAdapter == null) {
-				appState.deviceAdapter = new ArrayAdapter<DetailEntry>(this,
-						R.layout.row_detail, R.id.detail_name, appState.callerCache) {
+			if (appState.detailAdapter == null) {
+				appState.detailAdapter = new ArrayAdapter<DetailEntry>(this,
+						R.layout.row_detail, R.id.detail_name, appState.detailEntries) {
 
 					@Override
 					public View getView(int position, View convertView,
@@ -2994,7 +2992,7 @@ public class main extends AppCompatActivity
 						// extra view and returns before the bounds check.
 						if (position == 0) {
 							name.setVisibility(View.VISIBLE);
-							name.setText(appState.callerCache.get(
+							name.setText(appState.detailEntries.get(
 									position).getName());
 							extra.setVisibility(View.GONE);
 							return view;
@@ -3004,28 +3002,28 @@ public class main extends AppCompatActivity
 						name.setVisibility(View.GONE);
 						extra.setVisibility(View.VISIBLE);
 
-						if (position > appState.callerCache.size() - 1) {
+						if (position > appState.detailEntries.size() - 1) {
 							return view;
 						}
 						// c() selects the format string: 1 and 2 each pick one, and any other
 						// value picks a third. Each receives the line separator followed by the
 						// formatted a() number as its argument.
-						int type = appState.callerCache.get(position)
+						int type = appState.detailEntries.get(position)
 								.getType();
 						if (type == 1) {
 							nm = main.this
 									.getString(R.string.detail_home,
-											System.getProperty("line.separator") + AppState.formatPhoneNumber(  appState.callerCache
+											System.getProperty("line.separator") + AppState.formatPhoneNumber(  appState.detailEntries
 													.get(position).getNumber()));
 						} else if (type == 2) {
 							nm = main.this
 									.getString(R.string.detail_mobile,
-											System.getProperty("line.separator") + AppState.formatPhoneNumber( appState.callerCache
+											System.getProperty("line.separator") + AppState.formatPhoneNumber( appState.detailEntries
 													.get(position).getNumber()));
 						} else {
 							nm = main.this
 									.getString(R.string.detail_work,
-											System.getProperty("line.separator") + AppState.formatPhoneNumber( appState.callerCache
+											System.getProperty("line.separator") + AppState.formatPhoneNumber( appState.detailEntries
 													.get(position).getNumber()));
 						}
 
@@ -3095,8 +3093,8 @@ public class main extends AppCompatActivity
 			}
 		}
 		else if (AppState.warningShown.equals("1")) {
-			AppState.recordingEnabled = true;
-			AppState.autoStart = true;
+			AppState.refreshEnabled = true;
+			AppState.settingsRequested = true;
 			handleCallIntent(getIntent());
 			Intent ii = new Intent("ch.talnedor.wwmobile.task.refresh");
 			ii.putExtra("cat", "token_info");
@@ -3257,31 +3255,31 @@ public class main extends AppCompatActivity
 
                     final View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
-                    // The status line shows AppState.lastErrorText when it is non-empty; otherwise
+                    // The status line shows AppState.presenceInfo when it is non-empty; otherwise
                     // the view is hidden and its height set to 0 so it takes no space.
                     TextView tv = (TextView) rootView.findViewById(R.id.login_statusview);
                     if (tv != null) {
-                        if (AppState.lastErrorText != null && !AppState.lastErrorText.equals("")) {
+                        if (AppState.presenceInfo != null && !AppState.presenceInfo.equals("")) {
                             tv.setVisibility(View.VISIBLE);
-                            tv.setHeight(tv.getLineHeight() + activeCounter);
-                            tv.setText(AppState.lastErrorText);
+                            tv.setHeight(tv.getLineHeight() + extraLineHeight);
+                            tv.setText(AppState.presenceInfo);
                         } else {
                             tv.setVisibility(View.INVISIBLE);
                             tv.setHeight(0);
                         }
                     }
 
-                    // Brings the presence spinner in line with AppState.missedTotal without
+                    // Brings the presence spinner in line with AppState.presenceState without
                     // sending anything back to the server.
                     final Spinner spinner = (Spinner) rootView.findViewById(R.id.spinnerState);
                     // More than 6 entries is required because the highest position used below is 6
-                    // (missedTotal 5 plus 1).
+                    // (presenceState 5 plus 1).
                     if(spinner != null && spinner.getAdapter().getCount() > 6) {
                         // Mapping from value to position: 0 goes to 0, 7 goes to 1, and -1..5 go
-                        // to value+1; for example, missedTotal 3 selects position 4. If the
+                        // to value+1; for example, presenceState 3 selects position 4. If the
                         // spinner already shows that position, the method returns and the existing
                         // listener stays attached.
-                        if (AppState.missedTotal == 0) {
+                        if (AppState.presenceState == 0) {
                             if (spinner.getSelectedItemPosition() != 0) {
                                 // The listener is detached before the programmatic selection so
                                 // that this change does not look like a user choice and send a
@@ -3291,17 +3289,17 @@ public class main extends AppCompatActivity
                             } else {
                                 return;
                             }
-                        } else if (AppState.missedTotal == 7) {
+                        } else if (AppState.presenceState == 7) {
                             if (spinner.getSelectedItemPosition() != 1) {
                                 spinner.setOnItemSelectedListener(null);
                                 spinner.setSelection(1, false);
                             } else {
                                 return;
                             }
-                        } else if (AppState.missedTotal < 6 && AppState.missedTotal > -2) {
-                            if (spinner.getSelectedItemPosition() != (AppState.missedTotal + 1)) {
+                        } else if (AppState.presenceState < 6 && AppState.presenceState > -2) {
+                            if (spinner.getSelectedItemPosition() != (AppState.presenceState + 1)) {
                                 spinner.setOnItemSelectedListener(null);
-                                spinner.setSelection(AppState.missedTotal + 1, false);
+                                spinner.setSelection(AppState.presenceState + 1, false);
                             } else {
                                 return;
                             }
@@ -3316,10 +3314,10 @@ public class main extends AppCompatActivity
 
                             @Override
                             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
-                                // Proceeds only while appState.isBusy is true, and clears it
+                                // Proceeds only while appState.presenceSpinnerTouched is true, and clears it
                                 // before sending, so further selections are ignored until the flag
                                 // is set again.
-                                if (!appState.isBusy) {
+                                if (!appState.presenceSpinnerTouched) {
                                     return;
                                 }
                                 // A null view is skipped, so selections reported without a view
@@ -3328,7 +3326,7 @@ public class main extends AppCompatActivity
                                     return;
                                 }
 
-                                appState.isBusy = false;
+                                appState.presenceSpinnerTouched = false;
                                 int i = 0;
                                 // Inverse of the mapping above: position 1 means 7, position p>1
                                 // means p-1, and position 0 means 0; for example, position 4 sends
@@ -3342,7 +3340,7 @@ public class main extends AppCompatActivity
                                 // When the comma-delimited searchQuery contains the volatiletime
                                 // token, the user is first asked how long the new state is valid,
                                 // and the request goes out from the OK button.
-                                if (appState.searchQuery.contains(",volatiletime,")) {
+                                if (appState.serverFeatures.contains(",volatiletime,")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(main.this);
                                     builder.setTitle(R.string.title_valid_for);
                                     builder.setMessage(R.string.prompt_valid_for);
@@ -3405,16 +3403,16 @@ public class main extends AppCompatActivity
                     // lade identity spinner erneut, anzahl nummern neu
                     final Context ctx = main.this;
                     // The identity spinner is rebuilt only when more than one recent number
-                    // exists; with one or none it is left untouched and autoStart keeps its value.
-                    if (AppState.recentNumbers.size() > 1 && ctx != null) {
+                    // exists; with one or none it is left untouched and settingsRequested keeps its value.
+                    if (AppState.identityNumbers.size() > 1 && ctx != null) {
                         final View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
                         Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner_voip_identity);
-                        // The shared missedAdapter is reattached, then the loop selects the entry
+                        // The shared identityAdapter is reattached, then the loop selects the entry
                         // whose number equals AppState.signallingNumber; each item must be an
                         // Account2, or the cast fails.
-                        if (spinner != null && appState.missedAdapter != null) {
-                            spinner.setAdapter(appState.missedAdapter);
+                        if (spinner != null && appState.identityAdapter != null) {
+                            spinner.setAdapter(appState.identityAdapter);
                             int i;
                             for (i = 0; i < spinner.getAdapter().getCount(); ++i) {
                                 if (((Account2) spinner.getAdapter().getItem(i)).getNumber().equals(AppState.signallingNumber)) {
@@ -3430,7 +3428,7 @@ public class main extends AppCompatActivity
                             }
                         }
                         // Cleared only after the identity spinner has been rebuilt in this branch.
-                        AppState.autoStart = false;
+                        AppState.settingsRequested = false;
                     }
 
                 } else if (category.equals("contact_ts")) {
@@ -3438,13 +3436,13 @@ public class main extends AppCompatActivity
                         // vergleiche: aktueller letzter sync-state <-> synchronisierter state   gruene farbe wenn ->> aktueller <<-  oder kein state
                         // gleich oder beide leer
                         final ImageButton settingsButton = ((ImageButton) getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.imageButtonSettings));
-                        Log.d("wwmobile", "contact_ts: " + AppState.lastSyncState + " synced: " + AppState.syncedContactTs);
-                        // Example: lastSyncState "A" with syncedContactTs "A" gives the green
+                        Log.d("wwmobile", "contact_ts: " + AppState.contactTimestamp + " synced: " + AppState.syncedContactTs);
+                        // Example: contactTimestamp "A" with syncedContactTs "A" gives the green
                         // icon, "A" with "B" or null gives the plain icon, and an empty or null
-                        // lastSyncState always gives green.
-                        if (AppState.lastSyncState == null || AppState.lastSyncState.equals("")) {
+                        // contactTimestamp always gives green.
+                        if (AppState.contactTimestamp == null || AppState.contactTimestamp.equals("")) {
                             settingsButton.setImageResource(R.drawable.ic_menu_settings_green);
-                        } else if (AppState.syncedContactTs == null || !AppState.syncedContactTs.equals(AppState.lastSyncState)) {
+                        } else if (AppState.syncedContactTs == null || !AppState.syncedContactTs.equals(AppState.contactTimestamp)) {
                             settingsButton.setImageResource(R.drawable.ic_menu_settings);
                         } else {
                             settingsButton.setImageResource(R.drawable.ic_menu_settings_green);
@@ -3548,14 +3546,14 @@ public class main extends AppCompatActivity
                             }
                         };
 
-                        // The listener is removed while the switch is synced to AppState.firstRun,
+                        // The listener is removed while the switch is synced to AppState.tokenValid,
                         // so setChecked here does not send set_token_active back to the server.
                         mSwitch.setOnCheckedChangeListener(null);
-                        // firstRun true means checked and false means unchecked; setChecked is
+                        // tokenValid true means checked and false means unchecked; setChecked is
                         // called only when the switch differs.
-                        if (AppState.firstRun && !mSwitch.isChecked()) {
+                        if (AppState.tokenValid && !mSwitch.isChecked()) {
                             mSwitch.setChecked(true);
-                        } else if (!AppState.firstRun && mSwitch.isChecked()) {
+                        } else if (!AppState.tokenValid && mSwitch.isChecked()) {
                             mSwitch.setChecked(false);
                         }
                         // The colours are applied directly here because the listener is detached;
@@ -3563,7 +3561,7 @@ public class main extends AppCompatActivity
                         // target.
                         try {
                             // farbe in abhängigkeit vom toggle setzen
-                            if (AppState.firstRun) {
+                            if (AppState.tokenValid) {
                                 Window window = getWindow();
                                 if (window != null) {
                                     if (window.getStatusBarColor() != ContextCompat.getColor(main.this, R.color.TabHeaderActive)) {
@@ -3666,7 +3664,7 @@ public class main extends AppCompatActivity
                             srl.setRefreshing(false);
                         }
                     }
-                    dialLimit = 1;
+                    fullRefreshNeeded = 1;
                     {
                         final View rootView2 = rootView;
 
@@ -3898,14 +3896,14 @@ public class main extends AppCompatActivity
                         // An empty name skips the call setup but still reaches ensureConfigured
                         // below.
                         if (!gn.equals("")) {
-                            int count = callCount;
+                            int count = historyTouchX;
                             if (ensureCallPermissionFor(AppState.mainActivity)) {
                                 // Appends the encoded name to the code "*222" as a greetingname
                                 // parameter; for the name "Away" the message is
                                 // "*222&greetingname=Away".
-                                AppState.lastMessage = Uri.encode("*222") + "&greetingname=" + Uri.encode(gn);
+                                AppState.numberToDial = Uri.encode("*222") + "&greetingname=" + Uri.encode(gn);
                                 AppState.pendingNumber = "";
-                                appState.dialNumber(AppState.lastMessage, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, main.this);
+                                appState.dialNumber(AppState.numberToDial, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, main.this);
                             }
                         }
                         // Runs after every OK press, whether or not a call target was set.
@@ -3959,7 +3957,7 @@ public class main extends AppCompatActivity
         try {
             // Nothing is built unless there is at least one recent number and the first menu item
             // has a submenu; otherwise the menu keeps its current entries.
-            if (menu != null && AppState.recentNumbers.size() != 0) {
+            if (menu != null && AppState.identityNumbers.size() != 0) {
                 if (menu.size() >= 1 && menu.getItem(0).hasSubMenu()) {
                     SubMenu subMenu = menu.getItem(0).getSubMenu();
                     menu.getItem(0).setVisible(true);
@@ -3968,14 +3966,14 @@ public class main extends AppCompatActivity
                     boolean selected = false;
 
                     MenuItem item1 = null;
-                    for (int n=0; n<AppState.recentNumbers.size();n++) {
+                    for (int n=0; n<AppState.identityNumbers.size();n++) {
                         // Each entry uses its list index as item id and the entry's b() value as
                         // title; the click handler later matches spinner entries against that
                         // title.
-                        item1 = subMenu.add(R.id.actionBarMenu,n,0, AppState.recentNumbers.get(n).getNumber());
+                        item1 = subMenu.add(R.id.actionBarMenu,n,0, AppState.identityNumbers.get(n).getNumber());
                         item1.setCheckable(true);
                         if (AppState.signallingNumber != null) {
-                            if (AppState.signallingNumber.equals(AppState.recentNumbers.get(n).getNumber())) {
+                            if (AppState.signallingNumber.equals(AppState.identityNumbers.get(n).getNumber())) {
                                 item1.setChecked(true);
                                 selected = true;
                                 Log.d("wwmobile","item found");
@@ -3986,14 +3984,14 @@ public class main extends AppCompatActivity
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 wwmobile a = wwmobile.getInstance();
-                                int count = callCount;
+                                int count = historyTouchX;
                                 // The spinner is synced only when there is more than one number
                                 // and the wwmobile instance exists; otherwise the click just
                                 // checks the item.
-                                if (AppState.recentNumbers.size()>1 && a != null) {
+                                if (AppState.identityNumbers.size()>1 && a != null) {
                                     Spinner identitySpinner = (Spinner) getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.spinner_voip_identity);
-                                    if (identitySpinner != null && appState.missedAdapter != null) {
-                                        identitySpinner.setAdapter(appState.missedAdapter);
+                                    if (identitySpinner != null && appState.identityAdapter != null) {
+                                        identitySpinner.setAdapter(appState.identityAdapter);
 
                                         boolean found = false;
                                         for (int n=0; n<identitySpinner.getAdapter().getCount();n++) {
@@ -4048,14 +4046,14 @@ public class main extends AppCompatActivity
                                            @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Request code 1 retries the call to AppState.statusMessage once permission is
+            // Request code 1 retries the call to AppState.numberAwaitingPermission once permission is
             // granted; nothing happens if that message is empty.
             case 1: {
                 // If request is cancelled, this array is empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (!AppState.statusMessage.equals("")) {
-                        startVoipCall(AppState.statusMessage);
+                    if (!AppState.numberAwaitingPermission.equals("")) {
+                        startVoipCall(AppState.numberAwaitingPermission);
                     }
                 }
                 break;
@@ -4123,7 +4121,7 @@ public class main extends AppCompatActivity
                     // Runs on the Timer's own thread, first after 15000 ms and then every 15000
                     // ms; it does nothing while the window lacks focus or recording is off, and
                     // passes false to every loader.
-                    if (main.super.hasWindowFocus() && AppState.recordingEnabled) {
+                    if (main.super.hasWindowFocus() && AppState.refreshEnabled) {
                         // lastTab picks the loader: 2 call log, 3 presence, 4 override controls, 5
                         // diversions, anything else token info, so tab 6 gets no timed refresh
                         // beyond token info.
@@ -4165,7 +4163,7 @@ public class main extends AppCompatActivity
         super.onWindowFocusChanged(hasFocus);
         // On regaining focus the current tab is reloaded at once instead of waiting for the timer;
         // call log and presence get true here, and tab 6 rebuilds its switches.
-        if (hasFocus && AppState.recordingEnabled) {
+        if (hasFocus && AppState.refreshEnabled) {
             int tab = AppState.lastTab;
             switch (tab) {
                 case 2:
@@ -4248,18 +4246,18 @@ public class main extends AppCompatActivity
     public void refreshTokenInfo() {
         // Does nothing until AppState.synchronizeDone equals "1".
         if (!AppState.synchronizeDone.equals("1")) return;
-        // Throttles to one request per 30 seconds: with lastUpdateMillis 20000 ms ago nothing is
+        // Throttles to one request per 30 seconds: with tokenInfoUpdated 20000 ms ago nothing is
         // sent, with 31000 ms ago the token info is requested.
-        if (System.currentTimeMillis() - AppState.lastUpdateMillis > 30000) {
+        if (System.currentTimeMillis() - AppState.tokenInfoUpdated > 30000) {
             DataLoader l = new DataLoader(this, AppState.sipUser, AppState.sipPassword, appState, 0, 81);
             l.execute("https://" + AppState.host + "/cti.php?function=get_token_info");
         }
     }
 
     public void refreshAllData(boolean first) {
-            // Turns on recordingEnabled, which the timer task and focus handler require before any
+            // Turns on refreshEnabled, which the timer task and focus handler require before any
             // refresh.
-            AppState.recordingEnabled = true;
+            AppState.refreshEnabled = true;
             String url = "";
             DateFormat tsFormat = new SimpleDateFormat("yyyyMMdd", Locale.GERMAN);
             String till = tsFormat.format(new Date());
@@ -4878,7 +4876,7 @@ public class main extends AppCompatActivity
             if (listMode == 0) {
                 list.setAdapter(appState.statusAdapter);
             } else {
-                list.setAdapter(appState.deviceAdapter);
+                list.setAdapter(appState.detailAdapter);
             }
 
             searchBox = root.findViewById(R.id.et);
@@ -4927,7 +4925,7 @@ public class main extends AppCompatActivity
                     listView.setAdapter(appState.statusAdapter);
                     // Any edit returns the tab to search-result mode, even if a contact's detail
                     // rows were showing.
-                    enabledFlag = true;
+                    hideKeyboardOnSearch = true;
                     listMode = 0;
                 }
 
@@ -4938,7 +4936,7 @@ public class main extends AppCompatActivity
                         // Looks the search button up through the root view so the programmatic
                         // click runs the same handler as a user tap.
                         actionButton = searchBox.getRootView().findViewById(R.id.ibq);
-                        enabledFlag = false;
+                        hideKeyboardOnSearch = false;
                         actionButton.callOnClick();
                     }
                 }
@@ -4951,7 +4949,7 @@ public class main extends AppCompatActivity
                     // Clears the filtered flag before the server load, then DataLoader fetches the
                     // contact list from AppState.host with the SIP credentials and updates
                     // appState when it finishes.
-                    appState.isFiltered = false;
+                    appState.contactsStored = false;
 
                     new DataLoader(getActivity().getApplicationContext(),
                         AppState.sipUser,
@@ -4975,7 +4973,7 @@ public class main extends AppCompatActivity
                     if (input.getText().toString().equals(contactFilter)) {
                         ListView listView = tabView.findViewById(R.id.list);
                         listView.setAdapter(appState.statusAdapter);
-                        if (enabledFlag) {
+                        if (hideKeyboardOnSearch) {
                             InputMethodManager imm = (InputMethodManager)
                                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -5005,14 +5003,14 @@ public class main extends AppCompatActivity
                         }
 
                         listView.setAdapter(appState.statusAdapter);
-                        if (enabledFlag) {
+                        if (hideKeyboardOnSearch) {
                             InputMethodManager imm = (InputMethodManager)
                                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                         }
                         // Re-arms keyboard hiding for the next click after a programmatic click
                         // has suppressed it once.
-                        enabledFlag = true;
+                        hideKeyboardOnSearch = true;
                     }
                     // Both branches end in search-result mode.
                     listMode = 0;
@@ -5056,11 +5054,11 @@ public class main extends AppCompatActivity
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
-                    // In detail mode pos indexes callerCache. Row 0 is the name row, which is
+                    // In detail mode pos indexes detailEntries. Row 0 is the name row, which is
                     // built without a number, and the null check returns early for any row without
                     // one.
                     if (listMode == 1) {
-                        String number = ((DetailEntry) appState.callerCache.get(pos)).getNumber();
+                        String number = ((DetailEntry) appState.detailEntries.get(pos)).getNumber();
                         if (number == null) {
                             return;
                         }
@@ -5072,18 +5070,18 @@ public class main extends AppCompatActivity
                         // Search mode: turn the tapped result into detail rows and switch the list
                         // to them.
                         savedListPosition = pos;
-                        appState.deviceAdapter.setNotifyOnChange(false);
+                        appState.detailAdapter.setNotifyOnChange(false);
 
                         Contact contact = (Contact) appState.cachedNumbers.get(pos);
                         // Rows are rebuilt from scratch: the name first, then home (type 1),
                         // mobile (type 2) and work (type 3), each only when non-empty. A contact
                         // with just a mobile number gives two rows: the name at 0 and the mobile
                         // number at 1.
-                        appState.callerCache.clear();
+                        appState.detailEntries.clear();
 
                         DetailEntry cachedEntry = new DetailEntry();
                         cachedEntry.setName(contact.getName());
-                        appState.callerCache.add(cachedEntry);
+                        appState.detailEntries.add(cachedEntry);
 
                         // The getters must return non-null strings, since equals is called on them
                         // directly.
@@ -5091,26 +5089,26 @@ public class main extends AppCompatActivity
                             cachedEntry = new DetailEntry();
                             cachedEntry.setNumber(contact.getHomeNumber());
                             cachedEntry.setType(1);
-                            appState.callerCache.add(cachedEntry);
+                            appState.detailEntries.add(cachedEntry);
                         }
                         if (!contact.getMobileNumber().equals("")) {
                             cachedEntry = new DetailEntry();
                             cachedEntry.setNumber(contact.getMobileNumber());
                             cachedEntry.setType(2);
-                            appState.callerCache.add(cachedEntry);
+                            appState.detailEntries.add(cachedEntry);
                         }
                         if (!contact.getWorkNumber().equals("")) {
                             cachedEntry = new DetailEntry();
                             cachedEntry.setNumber(contact.getWorkNumber());
                             cachedEntry.setType(3);
-                            appState.callerCache.add(cachedEntry);
+                            appState.detailEntries.add(cachedEntry);
                         }
 
-                        appState.deviceAdapter.setNotifyOnChange(true);
-                        appState.deviceAdapter.notifyDataSetChanged();
-                        // Attaching deviceAdapter and setting listMode 1 must go together, because
+                        appState.detailAdapter.setNotifyOnChange(true);
+                        appState.detailAdapter.notifyDataSetChanged();
+                        // Attaching detailAdapter and setting listMode 1 must go together, because
                         // later clicks pick the list to index from listMode.
-                        listView.setAdapter(appState.deviceAdapter);
+                        listView.setAdapter(appState.detailAdapter);
                         listMode = 1;
                     }
                 }
@@ -5135,12 +5133,12 @@ public class main extends AppCompatActivity
                             dialogBuilder.create();
 
                             dialogBuilder.setMessage(getString(R.string.call_hint,
-                                ((DetailEntry) appState.callerCache.get(pos)).getNumber()));
+                                ((DetailEntry) appState.detailEntries.get(pos)).getNumber()));
                             dialogBuilder.setCancelable(false);
 
-                            // The number goes into AppState.lastMessage because the dialog buttons
+                            // The number goes into AppState.numberToDial because the dialog buttons
                             // run later and read it from there, not from pos.
-                            AppState.lastMessage = ((DetailEntry) appState.callerCache.get(pos)).getNumber();
+                            AppState.numberToDial = ((DetailEntry) appState.detailEntries.get(pos)).getNumber();
                             AppState.pendingNumber = "";
                             dialogBuilder.setPositiveButton("Callthrough",
                                 new DialogInterface.OnClickListener() {
@@ -5151,7 +5149,7 @@ public class main extends AppCompatActivity
                                         if (!main.ensureCallPermissionFor(getActivity())) {
                                             return;
                                         }
-                                        appState.dialNumber(AppState.lastMessage,
+                                        appState.dialNumber(AppState.numberToDial,
                                             AppState.sipUser,
                                             AppState.sipPassword,
                                             AppState.host,
@@ -5162,7 +5160,7 @@ public class main extends AppCompatActivity
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
-                                        AppState.mainActivity.startVoipCall(AppState.lastMessage);
+                                        AppState.mainActivity.startVoipCall(AppState.numberToDial);
                                     }
                                 });
                             // Cancel only dismisses; the dialog cannot be cancelled any other way
@@ -5185,12 +5183,12 @@ public class main extends AppCompatActivity
                         // starts at once with no dialog.
                         if (AppState.useVoip == 2 && AppState.ctNumber != null
                             && !AppState.ctNumber.equals("")) {
-                            AppState.lastMessage = ((DetailEntry) appState.callerCache.get(pos)).getNumber();
+                            AppState.numberToDial = ((DetailEntry) appState.detailEntries.get(pos)).getNumber();
                             AppState.pendingNumber = "";
                             if (!main.ensureCallPermissionFor(getActivity())) {
                                 return true;
                             }
-                            appState.dialNumber(AppState.lastMessage, AppState.sipUser,
+                            appState.dialNumber(AppState.numberToDial, AppState.sipUser,
                                 AppState.sipPassword, AppState.host,
                                 AppState.ctNumber, getActivity());
                             return true;
@@ -5198,10 +5196,10 @@ public class main extends AppCompatActivity
 
                         // In every other case, including a missing callthrough number, the number
                         // is placed as a VoIP call.
-                        AppState.lastMessage = ((DetailEntry) appState.callerCache.get(pos)).getNumber();
+                        AppState.numberToDial = ((DetailEntry) appState.detailEntries.get(pos)).getNumber();
                         AppState.pendingNumber = "";
 
-                        AppState.mainActivity.startVoipCall(AppState.lastMessage);
+                        AppState.mainActivity.startVoipCall(AppState.numberToDial);
                         return true;
                     }
 
@@ -5233,13 +5231,13 @@ public class main extends AppCompatActivity
             ImageButton syncRefresh = root.findViewById(R.id.ib0);
             // The null check keeps the method from failing if the layout has no refresh button.
             if (syncRefresh != null) {
-                String ts = AppState.lastSyncState;
+                String ts = AppState.contactTimestamp;
                 // An unknown server timestamp (null or empty) always gives green. For example, a
-                // non-empty lastSyncState with syncedContactTs null gives red, and equal values
+                // non-empty contactTimestamp with syncedContactTs null gives red, and equal values
                 // give green.
                 if (ts != null && !ts.equals("")
                     && (AppState.syncedContactTs == null
-                    || !AppState.syncedContactTs.equals(AppState.lastSyncState))) {
+                    || !AppState.syncedContactTs.equals(AppState.contactTimestamp))) {
                     syncRefresh.setImageResource(R.drawable.button_refresh_red);
                 } else {
                     syncRefresh.setImageResource(R.drawable.button_refresh_green);
@@ -5262,7 +5260,7 @@ public class main extends AppCompatActivity
     private static String searchFilter;
 
     /**
-     * Call history tab. Its row click handler relies on callCount having been set by the touch
+     * Call history tab. Its row click handler relies on historyTouchX having been set by the touch
      * listener for the same gesture, since ACTION_DOWN arrives before the click is reported.
      */
     public static class HistoryFragment extends Fragment {
@@ -5300,7 +5298,7 @@ public class main extends AppCompatActivity
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                            callCount = Math.round(event.getX());
+                            historyTouchX = Math.round(event.getX());
                             break;
                     }
                     // Returning false leaves the event unconsumed, so the ListView still detects
@@ -5325,12 +5323,12 @@ public class main extends AppCompatActivity
                         int[] topCorner = new int[2];
                         icon.getLocationOnScreen(topCorner);
                         // touched on the notes icon
-                        if (topCorner[0] - 10 < callCount) {
+                        if (topCorner[0] - 10 < historyTouchX) {
                             // Spinner position 0 makes the icon a delete action; any other list
                             // mode opens the note dialog for the row's caller.
                             if (spinnerPos == 0) {
                                 // show delete dialog
-                                Log.d("wwmobile", "corners: " + topCorner[0] + " " + callCount);
+                                Log.d("wwmobile", "corners: " + topCorner[0] + " " + historyTouchX);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.create();
                                 builder.setMessage(getString(R.string.delhist));
@@ -5368,11 +5366,11 @@ public class main extends AppCompatActivity
                                 // Returning here keeps an icon tap from also dialling the row.
                                 return;
                             } else {
-                                String contact = ((ContactInfo) appState.allCalls.get(position)).getCallerName();
+                                String contact = ((ContactInfo) appState.allCalls.get(position)).getUid();
                                 // Caller name and number are placed in appState before
                                 // showNoteDialog is called.
-                                appState.callerName = contact;
-                                appState.callerNumber = ((ContactInfo) appState.allCalls.get(position)).getCallerNumber();
+                                appState.noteUid = contact;
+                                appState.noteText = ((ContactInfo) appState.allCalls.get(position)).getNote();
                                 showNoteDialog(getActivity(), false);
                                 return;
                             }
@@ -5395,8 +5393,8 @@ public class main extends AppCompatActivity
                     // Every branch returns true, consuming the long click so no ordinary click
                     // follows it.
                     if (v == null) return true;
-                    if (lastSpinnerPosition != position) {
-                        lastSpinnerPosition = position;
+                    if (markedHistoryRow != position) {
+                        markedHistoryRow = position;
                         // Refreshing the adapter lets the rows redraw with the newly marked
                         // position; nothing is copied on this first long click.
                         appState.callHistoryAdapter.notifyDataSetChanged();
@@ -5671,7 +5669,7 @@ public class main extends AppCompatActivity
     }
 
     /**
-     * Diversion list tab; its rows come from appState.contactCache through
+     * Diversion list tab; its rows come from appState.diversions through
      * appState.diversionAdapter.
      */
     public static class CallsFragment extends Fragment {
@@ -5707,7 +5705,7 @@ public class main extends AppCompatActivity
                     // The tapped entry reaches DiversionActivity through its static prefs field,
                     // so it has to be set before startActivity; FLAG_ACTIVITY_CLEAR_TOP returns to
                     // an existing DiversionActivity in the task rather than stacking another.
-                    DiversionActivity.prefs = (DiversionEntry) appState.contactCache.get(position);
+                    DiversionActivity.diversion = (DiversionEntry) appState.diversions.get(position);
                     Intent intent = new Intent(getActivity(), DiversionActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     getActivity().startActivity(intent);
@@ -5770,43 +5768,43 @@ public class main extends AppCompatActivity
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.create();
 
-                    // Rows are looked up in appState.pendingRecents by the row id cast to int,
+                    // Rows are looked up in appState.overrideControls by the row id cast to int,
                     // not by position. State 0 makes the dialog offer switching on and send
                     // newval=1; any other state offers switching off with newval=0.
-                    if (((LegendItem) appState.pendingRecents.get((int) id)).getState() == 0) {
+                    if (((LegendItem) appState.overrideControls.get((int) id)).getState() == 0) {
 
                         // Names longer than the of_s_prefix string that start with it get the
                         // sign-on or sign-off wording, the rest the override wording; a name
                         // exactly equal to the prefix fails the length test and gets the override
                         // wording.
-                        if (((LegendItem) appState.pendingRecents.get((int) id)).getName().length()
+                        if (((LegendItem) appState.overrideControls.get((int) id)).getName().length()
                                 > wwmobile.getInstance().getString(R.string.of_s_prefix).length()
-                                && ((LegendItem) appState.pendingRecents.get((int) id)).getName()
+                                && ((LegendItem) appState.overrideControls.get((int) id)).getName()
                                 .substring(0, wwmobile.getInstance().getString(R.string.of_s_prefix).length())
                                 .equals(wwmobile.getInstance().getString(R.string.of_s_prefix))) {
-                            builder.setMessage("An " + ((LegendItem) appState.pendingRecents.get((int) id)).getName() + " anmelden?");
+                            builder.setMessage("An " + ((LegendItem) appState.overrideControls.get((int) id)).getName() + " anmelden?");
                         } else {
-                            builder.setMessage("Sonderschaltung " + ((LegendItem) appState.pendingRecents.get((int) id)).getName() + " aktivieren?");
+                            builder.setMessage("Sonderschaltung " + ((LegendItem) appState.overrideControls.get((int) id)).getName() + " aktivieren?");
                         }
 
                         // The dpid and new value are parked in appState.overrideParams and read by
                         // the Ja button, so the request carries the parameters of the most
                         // recently built dialog.
-                        appState.overrideParams = "dpid=" + Integer.toString(((LegendItem) appState.pendingRecents.get(
+                        appState.overrideParams = "dpid=" + Integer.toString(((LegendItem) appState.overrideControls.get(
                                 (int) id)).getId()) + "&newval=1";
                     } else {
 
-                        if (((LegendItem) appState.pendingRecents.get((int) id)).getName().length()
+                        if (((LegendItem) appState.overrideControls.get((int) id)).getName().length()
                                 > wwmobile.getInstance().getString(R.string.of_s_prefix).length()
-                                && ((LegendItem) appState.pendingRecents.get((int) id)).getName()
+                                && ((LegendItem) appState.overrideControls.get((int) id)).getName()
                                 .substring(0, wwmobile.getInstance().getString(R.string.of_s_prefix).length())
                                 .equals(wwmobile.getInstance().getString(R.string.of_s_prefix))) {
-                            builder.setMessage("Von " + ((LegendItem) appState.pendingRecents.get((int) id)).getName() + " abmelden?");
+                            builder.setMessage("Von " + ((LegendItem) appState.overrideControls.get((int) id)).getName() + " abmelden?");
                         } else {
-                            builder.setMessage("Sonderschaltung " + ((LegendItem) appState.pendingRecents.get((int) id)).getName() + " deaktivieren?");
+                            builder.setMessage("Sonderschaltung " + ((LegendItem) appState.overrideControls.get((int) id)).getName() + " deaktivieren?");
                         }
 
-                        appState.overrideParams = "dpid=" + Integer.toString(((LegendItem) appState.pendingRecents.get(
+                        appState.overrideParams = "dpid=" + Integer.toString(((LegendItem) appState.overrideControls.get(
                                 (int) id)).getId()) + "&newval=0";
                     }
                     builder.setCancelable(false);
@@ -5814,8 +5812,8 @@ public class main extends AppCompatActivity
                     builder.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            // lastPollMillis is stamped just before the request starts.
-                            AppState.lastPollMillis = System.currentTimeMillis();
+                            // overrideControlsUpdated is stamped just before the request starts.
+                            AppState.overrideControlsUpdated = System.currentTimeMillis();
                             FragmentActivity c = getActivity();
                             // The set_override_control request sends globdp_all=1, the stored dpid
                             // and newval, and the SIP user as user, authenticated with the SIP
@@ -5843,7 +5841,7 @@ public class main extends AppCompatActivity
 
             });
 
-            listView.setAdapter(appState.codecAdapter);
+            listView.setAdapter(appState.overrideAdapter);
             SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.cont_refresh);
             swipeLayout.setOnRefreshListener(refreshListener);
 
@@ -5961,13 +5959,13 @@ public class main extends AppCompatActivity
             }
 
             // Fires for programmatic selections as well as user ones, so it does nothing unless a
-            // touch has set appState.isIncoming, and clears the flag at once so one touch allows
+            // touch has set appState.settingsSpinnerTouched, and clears the flag at once so one touch allows
             // exactly one save.
             AdapterView.OnItemSelectedListener audioSpinnerListener = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView parent, View v, int position, long id) {
-                    if (!appState.isIncoming) return;
-                    appState.isIncoming = false;
+                    if (!appState.settingsSpinnerTouched) return;
+                    appState.settingsSpinnerTouched = false;
                     // A null item view is ignored after the flag is already cleared, so the next
                     // change needs another touch before it is stored.
                     if (v == null) return;
@@ -5980,7 +5978,7 @@ public class main extends AppCompatActivity
                         AppState.audioBackend = 2;
                     else
                         AppState.audioBackend = 0;
-                    wwmobile.debugMode = true;
+                    wwmobile.audioBackendChanged = true;
                     // Persists the new backend right away; the wwmobile flag set just before is a
                     // static field of that class and is not read here.
                     AppState.saveSettings(getContext());
@@ -5996,7 +5994,7 @@ public class main extends AppCompatActivity
             View.OnTouchListener touchListener0 = new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    appState.isIncoming = true;
+                    appState.settingsSpinnerTouched = true;
 
                     return false;
                 }
@@ -6030,8 +6028,8 @@ public class main extends AppCompatActivity
             AdapterView.OnItemSelectedListener samplingRateListener = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView parent, View v, int position, long id) {
-                    if (!appState.isIncoming) return;
-                    appState.isIncoming = false;
+                    if (!appState.settingsSpinnerTouched) return;
+                    appState.settingsSpinnerTouched = false;
                     if (v == null) return;
                     Spinner sp = root.findViewById(R.id.spinner_sampling_rate);
                     // Reverses the table, so position 5 stores 44100; a position above 5 leaves
@@ -6048,7 +6046,7 @@ public class main extends AppCompatActivity
                         AppState.samplingRate = 48000;
                     else if (sp.getSelectedItemPosition() == 5)
                         AppState.samplingRate = 44100;
-                    wwmobile.ringing = true;
+                    wwmobile.samplingRateChanged = true;
                     AppState.saveSettings(getContext());
                 }
 
@@ -6060,7 +6058,7 @@ public class main extends AppCompatActivity
             View.OnTouchListener touchListener1 = new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    appState.isIncoming = true;
+                    appState.settingsSpinnerTouched = true;
                     return false;
                 }
             };
@@ -6089,8 +6087,8 @@ public class main extends AppCompatActivity
             AdapterView.OnItemSelectedListener nightModeListener = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView parent, View v, int position, long id) {
-                    if (!appState.isIncoming) return;
-                    appState.isIncoming = false;
+                    if (!appState.settingsSpinnerTouched) return;
+                    appState.settingsSpinnerTouched = false;
                     if (v == null) return;
                     Spinner sp = root.findViewById(R.id.spinner_night_mode);
                     // Writes the choice with apply(), which queues the disk write asynchronously;
@@ -6115,7 +6113,7 @@ public class main extends AppCompatActivity
             View.OnTouchListener touchListener3 = new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    appState.isIncoming = true;
+                    appState.settingsSpinnerTouched = true;
 
                     return false;
                 }
@@ -6173,7 +6171,7 @@ public class main extends AppCompatActivity
                     AppState.saveSettings(getContext());
                     // Sets a static flag on wwmobile after the settings are saved; this listener
                     // does not read it back.
-                    wwmobile.pendingCall = true;
+                    wwmobile.accountChanged = true;
                 }
             };
 
@@ -6201,8 +6199,8 @@ public class main extends AppCompatActivity
             AdapterView.OnItemSelectedListener voipListener = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView parent, View v, int position, long id) {
-                    if (!appState.isIncoming) return;
-                    appState.isIncoming = false;
+                    if (!appState.settingsSpinnerTouched) return;
+                    appState.settingsSpinnerTouched = false;
                     if (v == null) return;
                     // Any spinner other than the identity spinner takes this branch, and then both
                     // the outgoing and the incoming spinners are read back whichever one the user
@@ -6237,18 +6235,18 @@ public class main extends AppCompatActivity
                         }
                         Log.d("use_voip", "set incoming to " + Integer.toString(AppState.useVoipIncoming));
                     } else {
-                        // The identity branch attaches missedAdapter only when the spinner has no
+                        // The identity branch attaches identityAdapter only when the spinner has no
                         // adapter yet and recent numbers exist, then takes the signalling number
-                        // from the recentNumbers entry at the selected position.
+                        // from the identityNumbers entry at the selected position.
                         try {
                             Spinner spId = root.findViewById(R.id.spinner_voip_identity);
                             if (spId != null) {
-                                if (AppState.recentNumbers.size() > 0 && appState.missedAdapter != null) {
+                                if (AppState.identityNumbers.size() > 0 && appState.identityAdapter != null) {
                                     if (spId.getAdapter() == null) {
-                                        spId.setAdapter(appState.missedAdapter);
+                                        spId.setAdapter(appState.identityAdapter);
                                     }
-                                    if (position < AppState.recentNumbers.size() - 1 && position >= 0) {
-                                        AppState.signallingNumber = ((Account2) AppState.recentNumbers.get(position)).getNumber();
+                                    if (position < AppState.identityNumbers.size() - 1 && position >= 0) {
+                                        AppState.signallingNumber = ((Account2) AppState.identityNumbers.get(position)).getNumber();
                                     } else
                                         AppState.signallingNumber = "";
                                 }
@@ -6276,7 +6274,7 @@ public class main extends AppCompatActivity
             View.OnTouchListener touchListener = new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    appState.isIncoming = true;
+                    appState.settingsSpinnerTouched = true;
 
                     return false;
                 }
@@ -6407,7 +6405,7 @@ public class main extends AppCompatActivity
                     }
 
                     AppState.saveSettings(getContext());
-                    wwmobile.muted = true;
+                    wwmobile.echoCancellerChanged = true;
                 }
             });
             // Vibrate-on-ringing is stored as the string "1" or "0" and saved on every change.
@@ -6532,13 +6530,13 @@ public class main extends AppCompatActivity
             }
 
             // When more than one recent number exists, the identity spinner is switched to
-            // missedAdapter and the saved number is searched again, this time by comparing each
+            // identityAdapter and the saved number is searched again, this time by comparing each
             // Account2's number.
             Spinner sp2 = root.findViewById(R.id.spinner_voip_identity);
             try {
                 if (sp2 != null) sp2.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
-                if (AppState.recentNumbers.size() > 1 && appState.missedAdapter != null) {
-                    sp2.setAdapter(appState.missedAdapter);
+                if (AppState.identityNumbers.size() > 1 && appState.identityAdapter != null) {
+                    sp2.setAdapter(appState.identityAdapter);
 
                     boolean found = false;
                     for (int i = 0; i < sp2.getAdapter().getCount(); i++) {
@@ -6564,7 +6562,7 @@ public class main extends AppCompatActivity
                 public void onClick(View v) {
                     String url1 = AppState.host;
 
-                    main.appState.isFiltered = false;
+                    main.appState.contactsStored = false;
 
                     DataLoader dl = new DataLoader(getActivity().getApplicationContext(), AppState.sipUser, AppState.sipPassword, appState, 0, 6);
                     dl.execute("https://" + url1 + "/cti.php?function=get_contacts&want_ts=1");
@@ -6604,9 +6602,9 @@ public class main extends AppCompatActivity
                     AppState.callsTs = "";
 
                     AppState.callsTsUid = "";
-                    appState.selectedGroupId = "";
+                    appState.buddyStatesTs = "";
 
-                    appState.historyCache.clear();
+                    appState.loadedBuddies.clear();
 
                     // Saves so the cleared timestamps are persisted, passing
                     // wwmobile.getInstance() as the context.
@@ -6695,23 +6693,23 @@ public class main extends AppCompatActivity
 								((Buddy) appState.filteredBuddies.get(index)).getDisplayName()));
 
 						builder.setCancelable(false);
-						// The number is stored in AppState.lastMessage because the dialog buttons
+						// The number is stored in AppState.numberToDial because the dialog buttons
 						// run later and read it from there; pendingNumber is cleared at the same
 						// time.
-						AppState.lastMessage = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
+						AppState.numberToDial = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
 						AppState.pendingNumber = "";
 						builder.setPositiveButton("Callthrough", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The callthrough dial only happens when ensureCallPermissionFor
 								// returns true; otherwise nothing is dialed from this button.
-								if(ensureCallPermissionFor(getActivity()))appState.dialNumber(AppState.lastMessage, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, getActivity());
+								if(ensureCallPermissionFor(getActivity()))appState.dialNumber(AppState.numberToDial, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, getActivity());
 							}
 						});
 						builder.setNeutralButton("VoIP", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								AppState.mainActivity.startVoipCall(AppState.lastMessage);
+								AppState.mainActivity.startVoipCall(AppState.numberToDial);
 							}
 						});
 						builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -6722,14 +6720,14 @@ public class main extends AppCompatActivity
 
 						builder.show();
 					} else if (AppState.useVoip==2 && AppState.ctNumber != null && !AppState.ctNumber.equals("")) {
-						AppState.lastMessage = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
+						AppState.numberToDial = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
 						AppState.pendingNumber = "";
-						if(ensureCallPermissionFor(getActivity()))appState.dialNumber(AppState.lastMessage, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, getActivity());
+						if(ensureCallPermissionFor(getActivity()))appState.dialNumber(AppState.numberToDial, AppState.sipUser, AppState.sipPassword, AppState.host, AppState.ctNumber, getActivity());
 					}
 					else {
-						AppState.lastMessage = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
+						AppState.numberToDial = ((Buddy) appState.filteredBuddies.get(index)).getNumber();
 						AppState.pendingNumber = "";
-						AppState.mainActivity.startVoipCall(AppState.lastMessage);
+						AppState.mainActivity.startVoipCall(AppState.numberToDial);
 					}
 					// Returning true reports the long press as consumed, so no tap follows it.
 					return true;
@@ -6746,12 +6744,12 @@ public class main extends AppCompatActivity
 					AppState.mainActivity.dialNumber(num, true, false, ((Buddy) appState.filteredBuddies.get((int) id)).getDisplayName());
 				}
 			});
-			listView.setAdapter(appState.groupAdapter);
+			listView.setAdapter(appState.buddyAdapter);
 
 			Spinner spinner = (Spinner) bodyView.findViewById(R.id.goodChoice);
 
-			appState.contactAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner.setAdapter(appState.contactAdapter);
+			appState.buddyGroupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(appState.buddyGroupAdapter);
 
             //restore last choice
             try {
@@ -6762,8 +6760,8 @@ public class main extends AppCompatActivity
                 SharedPreferences pref = getContext().getSharedPreferences("uiPrefs", Context.MODE_PRIVATE);
                 int savedId = pref.getInt("selected_group_id", 0);
 
-                for(int i = 0; i < appState.contactAdapter.getCount(); i++) {
-                    BuddyGroup group = (BuddyGroup) appState.contactAdapter.getItem(i);
+                for(int i = 0; i < appState.buddyGroupAdapter.getCount(); i++) {
+                    BuddyGroup group = (BuddyGroup) appState.buddyGroupAdapter.getItem(i);
                     if(group.getId() == savedId) {
                         if(spinner.getAdapter().getCount()>i){
                             spinner.setSelection(i, false);
@@ -6782,14 +6780,14 @@ public class main extends AppCompatActivity
 				public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 					// Ignores selections that did not follow a touch, and clears the flag so the
 					// next selection made by code is ignored as well.
-					if (!appState.isBusy) return;
-					appState.isBusy = false;
+					if (!appState.presenceSpinnerTouched) return;
+					appState.presenceSpinnerTouched = false;
 					if (view == null) return;
 					Spinner spinner = view.getRootView().findViewById(R.id.goodChoice);
 					if (spinner != null) {
 						int selectedItem_ = spinner.getSelectedItemPosition();
 						// The group is read from AppState.buddyGroupList at the spinner position,
-						// which assumes that list is in the same order as contactAdapter.
+						// which assumes that list is in the same order as buddyGroupAdapter.
 						int groupId = ((BuddyGroup) AppState.buddyGroupList.get(selectedItem_)).getId();
 
 						// Writes to the same "uiPrefs" key that the restore step above reads, so
@@ -6809,7 +6807,7 @@ public class main extends AppCompatActivity
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					// Marks that the user is touching the spinner; returning false lets the
 					// spinner still open normally.
-					appState.isBusy=true;
+					appState.presenceSpinnerTouched=true;
 					return false;
 				}
 			});
@@ -6898,13 +6896,13 @@ public class main extends AppCompatActivity
 					@Override
 					public void onClick(View view) {
 						// Asks for a free-text presence note, prefilled with
-						// AppState.lastErrorText when set; on yes the text is URL-encoded with
+						// AppState.presenceInfo when set; on yes the text is URL-encoded with
 						// Uri.encode and sent as new_info.
 						AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 						alert.setTitle(getText(R.string.updatePresence));
 						final EditText input = new EditText(getActivity());
 						input.setInputType(InputType.TYPE_CLASS_TEXT);
-						if (AppState.lastErrorText != null) input.setText(AppState.lastErrorText);
+						if (AppState.presenceInfo != null) input.setText(AppState.presenceInfo);
 						else input.setText("");
 						alert.setView(input);
 						alert.setCancelable(true);
@@ -6928,40 +6926,40 @@ public class main extends AppCompatActivity
 				stateSpinner.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
-						appState.isBusy = true;
+						appState.presenceSpinnerTouched = true;
 						return false;
 					}
 				});
 
-				// The listener is removed before setting the selection from AppState.missedTotal,
+				// The listener is removed before setting the selection from AppState.presenceState,
 				// so restoring the shown state does not send a presence change.
 				stateSpinner.setOnItemSelectedListener(null);
 				// Maps the state to a row only when the adapter has more than 6 items: 0 goes to
 				// row 0, 7 to row 1, and -1 to 5 to value plus 1, so 3 gives row 4. Other values
 				// leave the selection unchanged.
 				if (stateSpinner.getAdapter().getCount()>6){
-					if (AppState.missedTotal==0)stateSpinner.setSelection(0,false);
-					else if (AppState.missedTotal==7)stateSpinner.setSelection(1,false);
-					else if (AppState.missedTotal<6 && AppState.missedTotal>-2)
-						stateSpinner.setSelection(AppState.missedTotal + 1,false);
+					if (AppState.presenceState==0)stateSpinner.setSelection(0,false);
+					else if (AppState.presenceState==7)stateSpinner.setSelection(1,false);
+					else if (AppState.presenceState<6 && AppState.presenceState>-2)
+						stateSpinner.setSelection(AppState.presenceState + 1,false);
 				}
 
 				stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-						if (!appState.isBusy) return;
+						if (!appState.presenceSpinnerTouched) return;
 						if (view == null) return;
-						appState.isBusy = false;
+						appState.presenceSpinnerTouched = false;
 						// Inverse of the mapping above: row 0 gives 0, row 1 gives 7, and row 2 or
 						// higher gives pos minus 1, so row 4 gives 3.
 						int newState = -1;
 						if(pos==1)newState=7;
 						else if(pos>0)newState=pos-1;
 						else newState=0;
-						// When appState.searchQuery contains ",volatiletime," the user is first
+						// When appState.serverFeatures contains ",volatiletime," the user is first
 						// asked for a validity; otherwise the new state is sent at once with no
 						// validity parameter.
-						if (appState.searchQuery.contains(",volatiletime,")) {
+						if (appState.serverFeatures.contains(",volatiletime,")) {
 							AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 							alert.setTitle(R.string.expirationdate);
 							alert.setMessage(R.string.expirationmsg);

@@ -33,10 +33,10 @@ public class wwmobile extends Application {
      */
     public static PjsipService service;
     public static boolean ready = false;
-    public static boolean debugMode = false;
-    public static boolean pendingCall = false;
-    public static boolean ringing = false;
-    public static boolean muted = false;
+    public static boolean audioBackendChanged = false;
+    public static boolean accountChanged = false;
+    public static boolean samplingRateChanged = false;
+    public static boolean echoCancellerChanged = false;
     public static boolean pjsipCreated, audioResetRequested, freeMemoryRequested, ipChangeRequested;
 
     public static wwmobile getInstance() {

@@ -105,8 +105,8 @@ public class CallPathTest {
 
     /** main dials a number over VoIP; the call screen opens. */
     Call dial(String number) {
-        AppState.lastMessage = number;
-        Robolectric.buildActivity(main.class).get().startVoipCall(AppState.lastMessage);
+        AppState.numberToDial = number;
+        Robolectric.buildActivity(main.class).get().startVoipCall(AppState.numberToDial);
         // telecom hands the service a request whose extras are never null
         telecom.getLastOutgoingCall().extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, new Bundle());
         connection = (PhoneConnection) telecom.allowOutgoingCall(telecom.getLastOutgoingCall());
@@ -173,7 +173,7 @@ public class CallPathTest {
         idle();
         AppState state = AppState.getInstance(app);
         main.appState = state;
-        state.groupAdapter = new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, state.filteredBuddies);
+        state.buddyAdapter = new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, state.filteredBuddies);
         click(R.id.transferButton);
         return ShadowAlertDialog.getLatestAlertDialog();
     }

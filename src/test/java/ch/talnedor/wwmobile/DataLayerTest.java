@@ -53,10 +53,10 @@ public class DataLayerTest {
         AppState.callListMode = 1;
         // the adapters main's pages bind to these lists
         int row = android.R.layout.simple_list_item_1;
-        state.groupAdapter = new ArrayAdapter<>(context, row, state.filteredBuddies);
+        state.buddyAdapter = new ArrayAdapter<>(context, row, state.filteredBuddies);
         state.callHistoryAdapter = new ArrayAdapter<>(context, row, state.allCalls);
-        state.diversionAdapter = new ArrayAdapter<>(context, row, state.contactCache);
-        state.codecAdapter = new ArrayAdapter<>(context, row, state.pendingRecents);
+        state.diversionAdapter = new ArrayAdapter<>(context, row, state.diversions);
+        state.overrideAdapter = new ArrayAdapter<>(context, row, state.overrideControls);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
         lbm.registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
@@ -94,8 +94,8 @@ public class DataLayerTest {
         assertEquals(1, anna.getPresence());
         assertEquals(3, AppState.buddyGroupList.size());
         assertEquals("Team", AppState.buddyGroupList.get(2).getName());
-        assertEquals(1, AppState.missedTotal);
-        assertEquals(2, state.contactCache.size());
+        assertEquals(1, AppState.presenceState);
+        assertEquals(2, state.diversions.size());
         assertEquals(2, state.announcements.size());
     }
 

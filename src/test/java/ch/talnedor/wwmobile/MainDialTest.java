@@ -170,7 +170,7 @@ public class MainDialTest {
         main m = start(new Intent(context, main.class)).get();
         shadowOf(m).clickMenuItem(R.id.menu_greeting);
         answer("Ferien");
-        assertEquals("*222&greetingname=Ferien", AppState.lastMessage);
+        assertEquals("*222&greetingname=Ferien", AppState.numberToDial);
         assertEquals("Ferien", cti.received("set_callthrough").get(0).get("greetingname"));
         assertEquals(Uri.parse("tel:0800123456"), started(Intent.ACTION_CALL).getData());
         Menu menu = new PopupMenu(m, m.findViewById(R.id.bopt)).getMenu();

@@ -89,7 +89,7 @@ public class MainPagesTest {
         AppState.sipUser = "201";
         AppState.sipPassword = "secret";
         AppState.synchronizeDone = "1";
-        AppState.lastUpdateMillis = AppState.lastPollMillis = AppState.lastHistoryRefresh = 0;
+        AppState.tokenInfoUpdated = AppState.overrideControlsUpdated = AppState.lastHistoryRefresh = 0;
         AppState.saveSettings(context);
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }

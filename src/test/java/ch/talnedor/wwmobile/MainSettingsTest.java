@@ -71,7 +71,7 @@ public class MainSettingsTest {
         AppState.sipPassword = "secret";
         AppState.synchronizeDone = "1";
         AppState.saveSettings(context);
-        AppState.lastUpdateMillis = AppState.lastPollMillis = AppState.lastDialMillis = main.dialLimit = 0;
+        AppState.tokenInfoUpdated = AppState.overrideControlsUpdated = AppState.diversionsUpdated = main.fullRefreshNeeded = 0;
     }
 
     void open(int tab) {
@@ -118,7 +118,7 @@ public class MainSettingsTest {
     @Test
     public void overrideControlSwitchIsSentAndShown() {
         open(0);
-        AppState.lastPollMillis = 0; // the full refresh's list is older than the 7 s throttle
+        AppState.overrideControlsUpdated = 0; // the full refresh's list is older than the 7 s throttle
         view(R.id.tab_button_override).performClick();
         idle();
         assertEquals(1, cti.received("get_override_controls").size());
@@ -134,7 +134,7 @@ public class MainSettingsTest {
     @Test
     public void diversionIsEditedFromTheList() {
         open(0);
-        AppState.lastDialMillis = 0;
+        AppState.diversionsUpdated = 0;
         view(R.id.tab_button_diversions).performClick();
         idle();
         assertEquals(1, cti.received("get_diversion_new2").size());
@@ -211,7 +211,7 @@ public class MainSettingsTest {
         SwipeRefreshLayout pull = view(R.id.cont_refresh);
         pull.setRefreshing(true);
         int loads = count("get_override_controls"), tokenInfos = count("get_token_info"), contactTs = count("get_contact_ts");
-        AppState.lastPollMillis = AppState.lastUpdateMillis = 0; // the throttles have run out
+        AppState.overrideControlsUpdated = AppState.tokenInfoUpdated = 0; // the throttles have run out
         controller.windowFocusChanged(true);
         idle();
         assertEquals(loads + 1, count("get_override_controls"));
@@ -253,6 +253,6 @@ public class MainSettingsTest {
         idle();
         assertEquals(1, cti.received("get_mobile_data").size());
         assertTrue(cti.received("get_override_controls").isEmpty());
-        assertEquals(0, main.dialLimit);
+        assertEquals(0, main.fullRefreshNeeded);
     }
 }

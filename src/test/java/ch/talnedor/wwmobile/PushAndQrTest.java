@@ -55,7 +55,7 @@ public class PushAndQrTest {
         AppState.host = cti.host();
         AppState.sipUser = "201";
         AppState.sipPassword = "secret";
-        AppState.callerIdMode = 0;
+        AppState.doNotDisturbMode = 0;
         AppState.callActive = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         push = Robolectric.setupService(MyGcmListenerService.class);
@@ -99,7 +99,7 @@ public class PushAndQrTest {
 
     @Test
     public void doNotDisturbCancelsThePickupInsteadOfRinging() {
-        AppState.callerIdMode = 1;
+        AppState.doNotDisturbMode = 1;
         push.onMessageReceived(message("<start src=\"0791234567\" dst=\"0441234567\" pickup=\"4712\" ttl=\"30\">"));
         assertEquals("4712", received("cancel_pickup").get(0).get("pickup_id"));
         assertTrue(telecom().getAllIncomingCalls().isEmpty());
