@@ -2367,30 +2367,30 @@ public class main extends AppCompatActivity
 							AppState.lastTab = 0;
 							AppState.saveUiSettings();
 							((ImageButton) main.this
-									.findViewById(2131296351))
+									.findViewById(R.id.tab_button_dialer))
 											.setImageResource(
 													R.drawable.tab_dialer_active);
 							titleText.setText(getString(R.string.title_dialer));
 							((ImageButton) main.this
-									.findViewById(2131296350))
+									.findViewById(R.id.tab_button_contacts))
 											.setImageResource(
-													2131230847);
+													R.drawable.tab_contacts);
 							((ImageButton) main.this
-									.findViewById(2131296354))
+									.findViewById(R.id.tab_button_history))
 											.setImageResource(
-													2131230860);
+													R.drawable.tab_history);
 							((ImageButton) main.this
-									.findViewById(2131296348))
+									.findViewById(R.id.tab_button_status))
 											.setImageResource(
-													2131230816);
+													R.drawable.tab_status);
 							((ImageButton) main.this
-									.findViewById(2131296355))
+									.findViewById(R.id.tab_button_override))
 											.setImageResource(
-													2131230889);
+													R.drawable.tab_override);
 							((ImageButton) main.this
-									.findViewById(2131296352))
+									.findViewById(R.id.tab_button_diversions))
 											.setImageResource(
-													2131230853);
+													R.drawable.tab_diversions);
 							// Pages 0 and 1 both refresh token info, and only once
 							// refreshEnabled is true.
 							if (AppState.refreshEnabled) {
@@ -2402,29 +2402,29 @@ public class main extends AppCompatActivity
 							AppState.saveUiSettings();
 							titleText.setText(getString(R.string.title_contacts));
 							((ImageButton) main.this
-									.findViewById(2131296351))
+									.findViewById(R.id.tab_button_dialer))
 											.setImageResource(
-													2131230850);
+													R.drawable.tab_dialer);
 							((ImageButton) main.this
-									.findViewById(2131296350))
+									.findViewById(R.id.tab_button_contacts))
 											.setImageResource(
 													R.drawable.tab_contacts_active);
 							((ImageButton) main.this
-									.findViewById(2131296354))
+									.findViewById(R.id.tab_button_history))
 											.setImageResource(
-													2131230860);
+													R.drawable.tab_history);
 							((ImageButton) main.this
-									.findViewById(2131296348))
+									.findViewById(R.id.tab_button_status))
 											.setImageResource(
-													2131230816);
+													R.drawable.tab_status);
 							((ImageButton) main.this
-									.findViewById(2131296355))
+									.findViewById(R.id.tab_button_override))
 											.setImageResource(
-													2131230889);
+													R.drawable.tab_override);
 							((ImageButton) main.this
-									.findViewById(2131296352))
+									.findViewById(R.id.tab_button_diversions))
 											.setImageResource(
-													2131230853);
+													R.drawable.tab_diversions);
 							if (AppState.refreshEnabled) {
 								refreshTokenInfo();
 							}
@@ -2434,29 +2434,29 @@ public class main extends AppCompatActivity
 							AppState.saveUiSettings();
 							titleText.setText(getString(R.string.title_history));
 							((ImageButton) main.this
-									.findViewById(2131296351))
+									.findViewById(R.id.tab_button_dialer))
 											.setImageResource(
-													2131230850);
+													R.drawable.tab_dialer);
 							((ImageButton) main.this
-									.findViewById(2131296350))
+									.findViewById(R.id.tab_button_contacts))
 											.setImageResource(
-													2131230847);
+													R.drawable.tab_contacts);
 							((ImageButton) main.this
-									.findViewById(2131296354))
+									.findViewById(R.id.tab_button_history))
 											.setImageResource(
 													R.drawable.tab_history_active);
 							((ImageButton) main.this
-									.findViewById(2131296348))
+									.findViewById(R.id.tab_button_status))
 											.setImageResource(
-													2131230816);
+													R.drawable.tab_status);
 							((ImageButton) main.this
-									.findViewById(2131296355))
+									.findViewById(R.id.tab_button_override))
 											.setImageResource(
-													2131230889);
+													R.drawable.tab_override);
 							((ImageButton) main.this
-									.findViewById(2131296352))
+									.findViewById(R.id.tab_button_diversions))
 											.setImageResource(
-													2131230853);
+													R.drawable.tab_diversions);
 							// Pages 2 to 5 each reload their own data (call log, presence,
 							// override controls, diversions) under the same refreshEnabled
 							// guard.
@@ -2469,29 +2469,29 @@ public class main extends AppCompatActivity
 							AppState.saveUiSettings();
 							titleText.setText(getString(R.string.title_status));
 							((ImageButton) main.this
-									.findViewById(2131296351))
+									.findViewById(R.id.tab_button_dialer))
 											.setImageResource(
-													2131230850);
+													R.drawable.tab_dialer);
 							((ImageButton) main.this
-									.findViewById(2131296350))
+									.findViewById(R.id.tab_button_contacts))
 											.setImageResource(
-													2131230847);
+													R.drawable.tab_contacts);
 							((ImageButton) main.this
-									.findViewById(2131296354))
+									.findViewById(R.id.tab_button_history))
 											.setImageResource(
-													2131230860);
+													R.drawable.tab_history);
 							((ImageButton) main.this
-									.findViewById(2131296348))
+									.findViewById(R.id.tab_button_status))
 											.setImageResource(
 													R.drawable.tab_status_active);
 							((ImageButton) main.this
-									.findViewById(2131296355))
+									.findViewById(R.id.tab_button_override))
 											.setImageResource(
-													2131230889);
+													R.drawable.tab_override);
 							((ImageButton) main.this
-									.findViewById(2131296352))
+									.findViewById(R.id.tab_button_diversions))
 											.setImageResource(
-													2131230853);
+													R.drawable.tab_diversions);
 							if (AppState.refreshEnabled) {
 								loadPresence(false);
 							}
@@ -2501,29 +2501,29 @@ public class main extends AppCompatActivity
 							AppState.saveUiSettings();
 							titleText.setText(getString(R.string.title_override));
 							((ImageButton) main.this
-									.findViewById(2131296351))
+									.findViewById(R.id.tab_button_dialer))
 											.setImageResource(
-													2131230850);
+													R.drawable.tab_dialer);
 							((ImageButton) main.this
-									.findViewById(2131296350))
+									.findViewById(R.id.tab_button_contacts))
 											.setImageResource(
-													2131230847);
+													R.drawable.tab_contacts);
 							((ImageButton) main.this
-									.findViewById(2131296354))
+									.findViewById(R.id.tab_button_history))
 											.setImageResource(
-													2131230860);
+													R.drawable.tab_history);
 							((ImageButton) main.this
-									.findViewById(2131296348))
+									.findViewById(R.id.tab_button_status))
 											.setImageResource(
-													2131230816);
+													R.drawable.tab_status);
 							((ImageButton) main.this
-									.findViewById(2131296355))
+									.findViewById(R.id.tab_button_override))
 											.setImageResource(
 													R.drawable.tab_override_active);
 							((ImageButton) main.this
-									.findViewById(2131296352))
+									.findViewById(R.id.tab_button_diversions))
 											.setImageResource(
-													2131230853);
+													R.drawable.tab_diversions);
 							if (AppState.refreshEnabled) {
 								loadOverrideControls(false);
 							}
@@ -2533,27 +2533,27 @@ public class main extends AppCompatActivity
 							AppState.saveUiSettings();
 							titleText.setText(getString(R.string.title_diversions));
 							((ImageButton) main.this
-									.findViewById(2131296351))
+									.findViewById(R.id.tab_button_dialer))
 											.setImageResource(
-													2131230850);
+													R.drawable.tab_dialer);
 							((ImageButton) main.this
-									.findViewById(2131296350))
+									.findViewById(R.id.tab_button_contacts))
 											.setImageResource(
-													2131230847);
+													R.drawable.tab_contacts);
 							((ImageButton) main.this
-									.findViewById(2131296354))
+									.findViewById(R.id.tab_button_history))
 											.setImageResource(
-													2131230860);
+													R.drawable.tab_history);
 							((ImageButton) main.this
-									.findViewById(2131296348))
+									.findViewById(R.id.tab_button_status))
 											.setImageResource(
-													2131230816);
+													R.drawable.tab_status);
 							((ImageButton) main.this
-									.findViewById(2131296355))
+									.findViewById(R.id.tab_button_override))
 											.setImageResource(
-													2131230889);
+													R.drawable.tab_override);
 							((ImageButton) main.this
-									.findViewById(2131296352))
+									.findViewById(R.id.tab_button_diversions))
 											.setImageResource(
 													R.drawable.tab_diversions_active);
 							if (AppState.refreshEnabled) {
@@ -2564,30 +2564,30 @@ public class main extends AppCompatActivity
 							AppState.lastTab = 6;
 							AppState.saveUiSettings();
 							((ImageButton) main.this
-									.findViewById(2131296351))
+									.findViewById(R.id.tab_button_dialer))
 											.setImageResource(
-													2131230850);
+													R.drawable.tab_dialer);
 							titleText.setText(getString(R.string.title_settings));
 							((ImageButton) main.this
-									.findViewById(2131296350))
+									.findViewById(R.id.tab_button_contacts))
 											.setImageResource(
-													2131230847);
+													R.drawable.tab_contacts);
 							((ImageButton) main.this
-									.findViewById(2131296354))
+									.findViewById(R.id.tab_button_history))
 											.setImageResource(
-													2131230860);
+													R.drawable.tab_history);
 							((ImageButton) main.this
-									.findViewById(2131296348))
+									.findViewById(R.id.tab_button_status))
 											.setImageResource(
-													2131230816);
+													R.drawable.tab_status);
 							((ImageButton) main.this
-									.findViewById(2131296355))
+									.findViewById(R.id.tab_button_override))
 											.setImageResource(
-													2131230889);
+													R.drawable.tab_override);
 							((ImageButton) main.this
-									.findViewById(2131296352))
+									.findViewById(R.id.tab_button_diversions))
 											.setImageResource(
-													2131230853);
+													R.drawable.tab_diversions);
 							// Page 6 calls setupSwitches without checking refreshEnabled, so it
 							// runs even during startup.
 							setupSwitches();
