@@ -77,8 +77,8 @@ public class AppState {
     public ArrayAdapter<Buddy> buddyAdapter;
     public ArrayAdapter<BuddyGroup> buddyGroupAdapter;
     public ArrayAdapter<ContactInfo> callHistoryAdapter;
-    public ArrayAdapter<Contact> recentAdapter;
-    public ArrayAdapter<Contact> statusAdapter;
+    public ArrayAdapter<Contact> dialpadSearchAdapter;
+    public ArrayAdapter<Contact> contactSearchAdapter;
     public ArrayAdapter<Account2> identityAdapter;
     public ArrayAdapter<DiversionEntry> diversionAdapter;
     public ArrayAdapter<LegendItem> overrideAdapter;
@@ -91,8 +91,8 @@ public class AppState {
     public ArrayList<Buddy> loadedBuddies = new ArrayList<>();
     public ArrayList<ContactInfo> allCalls = new ArrayList<>();
     public ArrayList<ContactInfo> historyEntries = new ArrayList<>();
-    public ArrayList<Contact> groupCache = new ArrayList<>();
-    public ArrayList<Contact> cachedNumbers = new ArrayList<>();
+    public ArrayList<Contact> dialpadMatches = new ArrayList<>();
+    public ArrayList<Contact> contactSearchResults = new ArrayList<>();
     public ArrayList<DetailEntry> detailEntries = new ArrayList<>();
     public ArrayList<DiversionEntry> diversions = new ArrayList<>();
     public ArrayList<LegendItem> overrideControls = new ArrayList<>();
@@ -101,10 +101,10 @@ public class AppState {
 
     // the pages' state
     public boolean presenceSpinnerTouched, settingsSpinnerTouched, spinnerTouched, contactsStored, hasTls, resyncTls;
-    public String noteText = "", noteUid = "", displayName = "", note = "";
-    public String buddyStatesTs = "", serverFeatures = "", pendingDialText = "", contactLabel = "";
+    public String noteText = "", noteUid = "", buddyFilterText = "", dialpadSearchKeys = "";
+    public String buddyStatesTs = "", serverFeatures = "", lastContactSearch = "", contactSearchText = "";
     public String filterText = "", overrideParams = "";
-    public int scrollPosition, sortMode, historyDays = 7;
+    public int scrollPosition, deleteCallId, historyDays = 7;
 
     public static synchronized AppState getInstance(Context context) {
         if (instance == null) {

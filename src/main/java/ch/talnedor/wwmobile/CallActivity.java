@@ -114,7 +114,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
     private int searchType = 0;
     /**
      * 1 while the list shows one contact's numbers from detailEntries, 0 while it shows contacts
-     * from cachedNumbers; it decides which list a tapped row indexes.
+     * from contactSearchResults; it decides which list a tapped row indexes.
      */
     private int showingNumbers = 0;
 
@@ -250,10 +250,10 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogLayout);
         // Snapshots the shared filters that the search field overwrites: typing in group mode
-        // writes displayName, typing in contact mode writes contactLabel. The dismiss listener
+        // writes buddyFilterText, typing in contact mode writes contactSearchText. The dismiss listener
         // puts them back.
-        final String backupName = appState.displayName;
-        final String backupContact = appState.contactLabel;
+        final String backupName = appState.buddyFilterText;
+        final String backupContact = appState.contactSearchText;
         // The dialog is created before the listeners are attached because several of them must
         // dismiss it or pass it on to showTransferDialog.
         final AlertDialog dialog = builder.create();
@@ -286,7 +286,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                     // Notifications are paused while detailEntries is rebuilt, so the adapter
                     // refreshes once at the end instead of on every add.
                     appState.detailAdapter.setNotifyOnChange(false);
-                    Contact contact = (Contact) appState.cachedNumbers.get(arg2);
+                    Contact contact = (Contact) appState.contactSearchResults.get(arg2);
                     // detailEntries is rebuilt as a name-only header row followed by up to three
                     // numbers typed 1, 2 and 3, skipping empty ones. For example, a contact with a
                     // phone and a home number gives three rows, and the home number, typed 3,
@@ -351,12 +351,12 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (CallActivity.this.searchType != 0) {
-                    appState.contactLabel = s.toString();
-                    // The same text as last time only reattaches statusAdapter, and hides the
+                    appState.contactSearchText = s.toString();
+                    // The same text as last time only reattaches contactSearchAdapter, and hides the
                     // keyboard once a search has already run.
                     if (s.toString().equals(CallActivity.this.lastSearch)) {
                         ListView lv2 = (ListView) et2.getRootView().findViewById(R.id.content_list);
-                        lv2.setAdapter(appState.statusAdapter);
+                        lv2.setAdapter(appState.contactSearchAdapter);
                         if (CallActivity.this.hideKeyboardOnSearch) {
                             InputMethodManager imm = (InputMethodManager) CallActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(et2.getWindowToken(), 0);
@@ -364,34 +364,34 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                     } else {
                         CallActivity.this.lastSearch = s.toString();
                         ListView lv3 = (ListView) et2.getRootView().findViewById(R.id.content_list);
-                        // pendingDialText records which query cachedNumbers currently holds, so
+                        // lastContactSearch records which query contactSearchResults currently holds, so
                         // the lookup runs only when the text differs from it or the list is empty.
                         // For example, after contact_search resets it to "", typing "an" differs
                         // and triggers a search for "an".
-                        if (!CallActivity.this.lastSearch.equals(appState.pendingDialText) || appState.statusAdapter.getCount() < 1) {
-                            appState.pendingDialText = et2.getText().toString();
+                        if (!CallActivity.this.lastSearch.equals(appState.lastContactSearch) || appState.contactSearchAdapter.getCount() < 1) {
+                            appState.lastContactSearch = et2.getText().toString();
                             ArrayList<Contact> searchedNumbers = ContactLookup.searchContacts(et2.getText().toString(), CallActivity.this, 0, null);
-                            lv3.setAdapter(appState.statusAdapter);
-                            appState.statusAdapter.setNotifyOnChange(false);
-                            // statusAdapter rows index into cachedNumbers, which is why the row
-                            // tap reads cachedNumbers.get at the tapped position.
-                            appState.cachedNumbers.clear();
+                            lv3.setAdapter(appState.contactSearchAdapter);
+                            appState.contactSearchAdapter.setNotifyOnChange(false);
+                            // contactSearchAdapter rows index into contactSearchResults, which is why the row
+                            // tap reads contactSearchResults.get at the tapped position.
+                            appState.contactSearchResults.clear();
                             for (int i = 0; i < searchedNumbers.size(); i++) {
-                                appState.cachedNumbers.add(searchedNumbers.get(i));
+                                appState.contactSearchResults.add(searchedNumbers.get(i));
                             }
-                            appState.statusAdapter.setNotifyOnChange(true);
-                            appState.statusAdapter.notifyDataSetChanged();
+                            appState.contactSearchAdapter.setNotifyOnChange(true);
+                            appState.contactSearchAdapter.notifyDataSetChanged();
                         }
-                        lv3.setAdapter(appState.statusAdapter);
+                        lv3.setAdapter(appState.contactSearchAdapter);
                         CallActivity.this.hideKeyboardOnSearch = true;
                     }
                     // Any edit returns the list to contact rows, so the next tap is read from
-                    // cachedNumbers again.
+                    // contactSearchResults again.
                     CallActivity.this.showingNumbers = 0;
                 } else {
-                    // In group mode the text becomes the displayName filter, and main.applyFilter
+                    // In group mode the text becomes the buddyFilterText filter, and main.applyFilter
                     // applies it to the buddy list.
-                    appState.displayName = s.toString();
+                    appState.buddyFilterText = s.toString();
                     main.applyFilter(false);
                 }
             }
@@ -442,7 +442,7 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             @Override
             public void onClick(View v) {
                 // Switches to group mode. searchType is set before the field is cleared, so the
-                // watcher clears the displayName filter rather than running a contact search.
+                // watcher clears the buddyFilterText filter rather than running a contact search.
                 CallActivity.this.searchType = 0;
                 try {
                     final ImageButton groupSearch = (ImageButton) v.getRootView().findViewById(R.id.group_search);
@@ -469,12 +469,12 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         ((ImageButton) dialogLayout.findViewById(R.id.contact_search)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Switches to contact mode. lastSearch and pendingDialText are reset before the
+                // Switches to contact mode. lastSearch and lastContactSearch are reset before the
                 // field is cleared, so the watcher takes its same-text branch. The full contact
                 // list is then loaded explicitly with an empty query.
                 CallActivity.this.searchType = 1;
                 ListView lv2 = (ListView) v.getRootView().findViewById(R.id.content_list);
-                lv2.setAdapter(appState.statusAdapter);
+                lv2.setAdapter(appState.contactSearchAdapter);
                 try {
                     final ImageButton groupSearch = (ImageButton) v.getRootView().findViewById(R.id.group_search);
                     if (groupSearch != null) {
@@ -490,15 +490,15 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 EditText searchPlate2 = (EditText) v.getRootView().findViewById(R.id.search_plate);
                 searchPlate2.setText("");
                 CallActivity.this.showingNumbers = 0;
-                appState.pendingDialText = "";
+                appState.lastContactSearch = "";
                 ArrayList<Contact> searchedNumbers = ContactLookup.searchContacts("", CallActivity.this, 0, null);
-                appState.statusAdapter.setNotifyOnChange(false);
-                appState.cachedNumbers.clear();
+                appState.contactSearchAdapter.setNotifyOnChange(false);
+                appState.contactSearchResults.clear();
                 for (int i = 0; i < searchedNumbers.size(); i++) {
-                    appState.cachedNumbers.add(searchedNumbers.get(i));
+                    appState.contactSearchResults.add(searchedNumbers.get(i));
                 }
-                appState.statusAdapter.setNotifyOnChange(true);
-                appState.statusAdapter.notifyDataSetChanged();
+                appState.contactSearchAdapter.setNotifyOnChange(true);
+                appState.contactSearchAdapter.notifyDataSetChanged();
                 SwipeRefreshLayout swipe2 = (SwipeRefreshLayout) dialogLayout.findViewById(R.id.swipe_container);
                 // Contact mode has no refresh action, so the gesture is turned off.
                 swipe2.setOnRefreshListener(null);
@@ -514,31 +514,31 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                 if (CallActivity.activeHandler != null) {
                     // restore the filters that were active before the dialog
                     CallActivity.this.acquireWakeLock();
-                    appState.displayName = backupName;
-                    appState.contactLabel = backupContact;
+                    appState.buddyFilterText = backupName;
+                    appState.contactSearchText = backupContact;
                     main.applyFilter(true);
                     // The contact list is searched again only if it holds a different query than
-                    // the saved label, so cachedNumbers matches what was shown before the dialog
+                    // the saved label, so contactSearchResults matches what was shown before the dialog
                     // opened.
-                    if (!backupContact.equals(appState.pendingDialText)) {
+                    if (!backupContact.equals(appState.lastContactSearch)) {
                         String saveTransfer = backupContact;
-                        appState.pendingDialText = saveTransfer;
+                        appState.lastContactSearch = saveTransfer;
                         ArrayList<Contact> searchedNumbers = ContactLookup.searchContacts(saveTransfer, CallActivity.this, 0, null);
-                        appState.statusAdapter.setNotifyOnChange(false);
-                        appState.cachedNumbers.clear();
+                        appState.contactSearchAdapter.setNotifyOnChange(false);
+                        appState.contactSearchResults.clear();
                         for (int i = 0; i < searchedNumbers.size(); i++) {
-                            appState.cachedNumbers.add(searchedNumbers.get(i));
+                            appState.contactSearchResults.add(searchedNumbers.get(i));
                         }
-                        appState.statusAdapter.setNotifyOnChange(true);
-                        appState.statusAdapter.notifyDataSetChanged();
+                        appState.contactSearchAdapter.setNotifyOnChange(true);
+                        appState.contactSearchAdapter.notifyDataSetChanged();
                     }
                 }
             }
         });
         // The group list opens unfiltered; the previous filter is only cleared and reapplied when
         // it was not already empty.
-        if (!appState.displayName.equals("")) {
-            appState.displayName = "";
+        if (!appState.buddyFilterText.equals("")) {
+            appState.buddyFilterText = "";
             main.applyFilter(false);
         }
         // Not cancelable, so the dialog closes only through Cancel or a chosen transfer. Both call

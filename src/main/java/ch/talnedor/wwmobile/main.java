@@ -137,14 +137,14 @@ public class main extends AppCompatActivity
     public static int historyTouchX;
 
     /**
-     * Holds recentAdapter and groupCache, which back the dialpad's contact search list; the
+     * Holds dialpadSearchAdapter and dialpadMatches, which back the dialpad's contact search list; the
      * dialpad dereferences it without a null check whenever the number text changes or a result is
      * clicked.
      */
     static AppState appState;
     MainPagerAdapter pagerAdapter;
     /**
-     * 0 means the list shows search results through statusAdapter, and 1 means it shows detail
+     * 0 means the list shows search results through contactSearchAdapter, and 1 means it shows detail
      * rows through detailAdapter. Item clicks and long clicks branch on it, and because it is
      * static it survives fragment recreation, so onCreateView can restore the matching adapter.
      */
@@ -155,10 +155,10 @@ public class main extends AppCompatActivity
 	/**
 	 * True while the refresh receiver is registered, by onCreate or onResume.
 	 */
-	private boolean created = false;
+	private boolean receiverRegistered = false;
 
     /**
-     * Starts empty; a contacts loader error copies it into appState.pendingDialText.
+     * Starts empty; a contacts loader error copies it into appState.lastContactSearch.
      */
     static String contactFilter = "";
     /**
@@ -893,10 +893,10 @@ public class main extends AppCompatActivity
         appState.buddyAdapter.setNotifyOnChange(false);
         appState.filteredBuddies.clear();
 
-        // The filter comes from appState.displayName, not from a parameter. A null name clears the
+        // The filter comes from appState.buddyFilterText, not from a parameter. A null name clears the
         // filter.
-        if (appState.displayName != null) {
-            filterText = appState.displayName.toLowerCase(Locale.getDefault());
+        if (appState.buddyFilterText != null) {
+            filterText = appState.buddyFilterText.toLowerCase(Locale.getDefault());
         } else {
             filterText = "";
         }
@@ -1687,7 +1687,7 @@ public class main extends AppCompatActivity
         contacts = null;
         lookup_string = "";
 
-        // An empty search returns null without changing appState.note.
+        // An empty search returns null without changing appState.dialpadSearchKeys.
         if(search.length() > 0)
         {
             pattern = ".*";
@@ -1760,8 +1760,8 @@ public class main extends AppCompatActivity
             // text.
             pattern = pattern.concat(".*");
 
-            // The cleaned key string is kept in appState.note and is also passed to the search.
-            appState.note = lookup_string;
+            // The cleaned key string is kept in appState.dialpadSearchKeys and is also passed to the search.
+            appState.dialpadSearchKeys = lookup_string;
 
             // Any exception from the search returns null, which is the same result as an empty
             // search.
@@ -2013,8 +2013,8 @@ public class main extends AppCompatActivity
                     if (editNumber != null) {
                         editNumber.setText("");
                         editNumber.setSelection(editNumber.getText().length());
-                        appState.groupCache.clear();
-                        appState.recentAdapter.notifyDataSetChanged();
+                        appState.dialpadMatches.clear();
+                        appState.dialpadSearchAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2299,7 +2299,7 @@ public class main extends AppCompatActivity
 	    broadcastManager = LocalBroadcastManager.getInstance(this);
 	    broadcastManager.registerReceiver(refreshReceiver, intentFilter);
 
-	  	created = true;
+	  	receiverRegistered = true;
 
 		// The singleton is fetched before anything reads appState. refreshEnabled is forced off
 		// here, so page selections made during setup skip their reload calls, which all check this
@@ -2756,7 +2756,7 @@ public class main extends AppCompatActivity
 			if (appState.buddyAdapter == null) {
 				createContactAdapter(this);
 			}
-			if (appState.recentAdapter == null) {
+			if (appState.dialpadSearchAdapter == null) {
 				setContactAdapter(this);
 			}
 			if (appState.identityAdapter == null) {
@@ -2785,8 +2785,8 @@ public class main extends AppCompatActivity
 				appState.buddyAdapter.setNotifyOnChange(true);
 				appState.buddyAdapter.notifyDataSetChanged();
 			}
-			// Rows show the number from d() in grey, replaced by a fixed string when it equals
-			// AppState.sipUser and otherwise passed through formatPhoneNumber. The a() value goes
+			// Rows show the number from getNumber() in grey, replaced by a fixed string when it equals
+			// AppState.sipUser and otherwise passed through formatPhoneNumber. The getDescription() value goes
 			// in black in the second text view.
 			if (appState.diversionAdapter == null) {
 				appState.diversionAdapter = new ArrayAdapter<DiversionEntry>(this,
@@ -2837,7 +2837,7 @@ public class main extends AppCompatActivity
 				};
 			}
 			if (appState.overrideAdapter == null) {
-				// Rows list overrideControls: b() as grey text, plus an icon chosen by c(), where 0,
+				// Rows list overrideControls: getName() as grey text, plus an icon chosen by getState(), where 0,
 				// 1 and 2 pick images and any other value falls back to the image for 0.
 				appState.overrideAdapter = new ArrayAdapter<LegendItem>(this,
 						R.layout.row_override, R.id.override_name, appState.overrideControls) {
@@ -2887,9 +2887,9 @@ public class main extends AppCompatActivity
 					}
 				};
 			}
-			if (appState.statusAdapter == null) {
-				appState.statusAdapter = new ArrayAdapter<Contact>(this,
-						R.layout.row_contact, R.id.contact_row_name, appState.cachedNumbers) {
+			if (appState.contactSearchAdapter == null) {
+				appState.contactSearchAdapter = new ArrayAdapter<Contact>(this,
+						R.layout.row_contact, R.id.contact_row_name, appState.contactSearchResults) {
 
 					@Override
 					public View getView(int position, View convertView,
@@ -2901,20 +2901,20 @@ public class main extends AppCompatActivity
 								.findViewById(R.id.contact_row_number);
 						ImageView light = (ImageView) view
 								.findViewById(R.id.contact_row_light);
-						if (position > appState.cachedNumbers.size() - 1) {
+						if (position > appState.contactSearchResults.size() - 1) {
 							return view;
 						}
 
-						// A g() of 0 picks one light image, and any other value picks the other.
-						if (appState.cachedNumbers.get(position).getSource() == 0) {
+						// A getSource() of 0 picks one light image, and any other value picks the other.
+						if (appState.contactSearchResults.get(position).getSource() == 0) {
 							light.setImageResource(R.drawable.tab_status);
 						} else {
 							light.setImageResource(R.drawable.tab_contacts);
 						}
 
-						String prf = appState.cachedNumbers.get(position).getFirstname();
-						String nam = appState.cachedNumbers.get(position).getSurname();
-						String cp = appState.cachedNumbers.get(position).getCompany();
+						String prf = appState.contactSearchResults.get(position).getFirstname();
+						String nam = appState.contactSearchResults.get(position).getSurname();
+						String cp = appState.contactSearchResults.get(position).getCompany();
 						String nm;
 						String num;
 						if (prf.equals("")) prf="";
@@ -2988,7 +2988,7 @@ public class main extends AppCompatActivity
 						TextView extra = (TextView) view
 								.findViewById(R.id.detail_number);
 						String nm;
-						// Position 0 is a header row: it shows b() in the name view, hides the
+						// Position 0 is a header row: it shows getName() in the name view, hides the
 						// extra view and returns before the bounds check.
 						if (position == 0) {
 							name.setVisibility(View.VISIBLE);
@@ -3005,9 +3005,9 @@ public class main extends AppCompatActivity
 						if (position > appState.detailEntries.size() - 1) {
 							return view;
 						}
-						// c() selects the format string: 1 and 2 each pick one, and any other
+						// getType() selects the format string: 1 and 2 each pick one, and any other
 						// value picks a third. Each receives the line separator followed by the
-						// formatted a() number as its argument.
+						// formatted getNumber() as its argument.
 						int type = appState.detailEntries.get(position)
 								.getType();
 						if (type == 1) {
@@ -3699,20 +3699,20 @@ public class main extends AppCompatActivity
                     // instead of cached results.
                     ContactLookup.clearCaches();
                     if (editText != null) {
-                        appState.pendingDialText = contactFilter;
+                        appState.lastContactSearch = contactFilter;
                         String search = editText.getText().toString();
                         if(search != null) {
                             try {
                                 ArrayList<Contact> l = ContactLookup.searchContacts(search, main.this, 0, null);
-                                // Notifications are off while cachedNumbers is cleared and
+                                // Notifications are off while contactSearchResults is cleared and
                                 // refilled, so the list is not redrawn for every contact added.
-                                appState.statusAdapter.setNotifyOnChange(false);
-                                appState.cachedNumbers.clear();
+                                appState.contactSearchAdapter.setNotifyOnChange(false);
+                                appState.contactSearchResults.clear();
                                 for (int i = 0; i < l.size(); ++i) {
-                                    appState.cachedNumbers.add(l.get(i));
+                                    appState.contactSearchResults.add(l.get(i));
                                 }
-                                appState.statusAdapter.setNotifyOnChange(true);
-                                appState.statusAdapter.notifyDataSetChanged();
+                                appState.contactSearchAdapter.setNotifyOnChange(true);
+                                appState.contactSearchAdapter.notifyDataSetChanged();
                             } catch (Exception e) {
                             }
                         }
@@ -3770,10 +3770,10 @@ public class main extends AppCompatActivity
     {
          Log.d("main","onDestroy");
          // The flag is cleared right after removal so onPause and onDestroy do not both try it.
-         if (created) {
+         if (receiverRegistered) {
              LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
              lbm.unregisterReceiver(refreshReceiver);
-             created=false;
+             receiverRegistered=false;
          }
          getSharedPreferences("_", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(preferenceListener);
          super.onDestroy();
@@ -3799,9 +3799,9 @@ public class main extends AppCompatActivity
                 // Back on page 1 while a sub list is shown returns to the main list
                 if (listMode == 1 && currentPage == 1) {
                     ListView lv = findViewById(R.id.list);
-                    lv.setAdapter(appState.statusAdapter);
+                    lv.setAdapter(appState.contactSearchAdapter);
                     listMode = 0;
-                    appState.statusAdapter.notifyDataSetChanged();
+                    appState.contactSearchAdapter.notifyDataSetChanged();
                     // Restores the position saved when the sub list was opened; returning true
                     // consumes Back so the activity is not finished.
                     lv.setSelection(savedListPosition);
@@ -3937,10 +3937,10 @@ public class main extends AppCompatActivity
     @Override
     protected void onPause()
     {
-        if (created) {
+        if (receiverRegistered) {
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
             lbm.unregisterReceiver(refreshReceiver);
-            created=false;
+            receiverRegistered=false;
         }
         if (refreshTimer != null) {
             // A cancelled Timer cannot schedule again, so both fields are nulled and onResume
@@ -3967,7 +3967,7 @@ public class main extends AppCompatActivity
 
                     MenuItem item1 = null;
                     for (int n=0; n<AppState.identityNumbers.size();n++) {
-                        // Each entry uses its list index as item id and the entry's b() value as
+                        // Each entry uses its list index as item id and the entry's getNumber() value as
                         // title; the click handler later matches spinner entries against that
                         // title.
                         item1 = subMenu.add(R.id.actionBarMenu,n,0, AppState.identityNumbers.get(n).getNumber());
@@ -3995,7 +3995,7 @@ public class main extends AppCompatActivity
 
                                         boolean found = false;
                                         for (int n=0; n<identitySpinner.getAdapter().getCount();n++) {
-                                            // Compares each spinner entry's b() with the clicked
+                                            // Compares each spinner entry's getNumber() with the clicked
                                             // item's title; the first match is selected without
                                             // animation, stored as signallingNumber and saved.
                                             if (((Account2) identitySpinner.getAdapter().getItem(n)).getNumber().equals(menuItem.toString())) {
@@ -4104,14 +4104,14 @@ public class main extends AppCompatActivity
     protected void onResume() {
         // Registration for the refresh and loader_error actions is skipped while the flag shows
         // the receiver is already in place.
-        if (!created) {
+        if (!receiverRegistered) {
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("ch.talnedor.wwmobile.task.refresh");
             iFilter.addAction("ch.talnedor.wwmobile.task.loader_error");
 
             broadcastManager = LocalBroadcastManager.getInstance(this);
             broadcastManager.registerReceiver(refreshReceiver, iFilter);
-            created = true;
+            receiverRegistered = true;
         }
         if (refreshTask == null) {
             // Periodically reloads the data of the current page while the window has focus
@@ -4285,31 +4285,31 @@ public class main extends AppCompatActivity
     public void setContactAdapter(final Context ctx) {
         if (ctx ==null) return;
 
-        // Adapter over appState.groupCache that draws the name in gray and one chosen number in
-        // blue; it is stored in appState.recentAdapter and not attached to any view here.
-        appState.recentAdapter = new ArrayAdapter<Contact>(ctx, R.layout.list_item, R.id.itemName, appState.groupCache) {
+        // Adapter over appState.dialpadMatches that draws the name in gray and one chosen number in
+        // blue; it is stored in appState.dialpadSearchAdapter and not attached to any view here.
+        appState.dialpadSearchAdapter = new ArrayAdapter<Contact>(ctx, R.layout.list_item, R.id.itemName, appState.dialpadMatches) {
             @Override
             public View getView(int Position, View convertView, ViewGroup parent) {
                 View row = super.getView(Position, convertView, parent);
                 TextView text1 = (TextView) row.findViewById(R.id.itemName);
-                // A position past the end of groupCache keeps the row exactly as the base adapter
+                // A position past the end of dialpadMatches keeps the row exactly as the base adapter
                 // produced it.
-                if (Position > appState.groupCache.size() - 1) return row;
-                String text = appState.groupCache.get(Position).getName();
+                if (Position > appState.dialpadMatches.size() - 1) return row;
+                String text = appState.dialpadMatches.get(Position).getName();
                 int color = ContextCompat.getColor(parent.getContext(), R.color.wwGray900);
                 Spannable spannable = new SpannableString(text);
                 spannable.setSpan(new ForegroundColorSpan(color), 0, text.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); text1.setText(spannable);
                 TextView text2 = (TextView) row.findViewById(R.id.itemNumber);
-                // Prefer the number that contains appState.note, otherwise the first one available
+                // Prefer the number that contains appState.dialpadSearchKeys, otherwise the first one available
                 String text3 = "";
-                if (appState.groupCache.get(Position).getHomeNumber() != null && appState.groupCache.get(Position).getHomeNumber().length() > 0) text3 = appState.groupCache.get(Position).getHomeNumber();
-                // Number choice: e() first; f() replaces it when nothing is set yet, or when f()
-                // contains appState.note and the current one does not; d() is tested the same way
-                // last. With note "45", e "123", f "456" and d "459", f wins because "456" already
-                // contains the note.
-                if (appState.groupCache.get(Position).getWorkNumber() != null && appState.groupCache.get(Position).getWorkNumber().length() > 0 && ( text3.equals("") || (!text3.contains(appState.note) && appState.groupCache.get(Position).getWorkNumber().contains(appState.note))) ) text3 = appState.groupCache.get(Position).getWorkNumber();
+                if (appState.dialpadMatches.get(Position).getHomeNumber() != null && appState.dialpadMatches.get(Position).getHomeNumber().length() > 0) text3 = appState.dialpadMatches.get(Position).getHomeNumber();
+                // Number choice: getHomeNumber() first; getWorkNumber() replaces it when nothing is set yet, or when it
+                // contains appState.dialpadSearchKeys and the current one does not; getMobileNumber() is tested the same way
+                // last. With search keys "45", home "123", work "456" and mobile "459", work wins because "456" already
+                // contains the search keys.
+                if (appState.dialpadMatches.get(Position).getWorkNumber() != null && appState.dialpadMatches.get(Position).getWorkNumber().length() > 0 && ( text3.equals("") || (!text3.contains(appState.dialpadSearchKeys) && appState.dialpadMatches.get(Position).getWorkNumber().contains(appState.dialpadSearchKeys))) ) text3 = appState.dialpadMatches.get(Position).getWorkNumber();
 
-                if (appState.groupCache.get(Position).getMobileNumber() != null && appState.groupCache.get(Position).getMobileNumber().length() > 0  && ( text3.equals("") || (!text3.contains(appState.note) && appState.groupCache.get(Position).getMobileNumber().contains(appState.note))) ) text3 = appState.groupCache.get(Position).getMobileNumber();
+                if (appState.dialpadMatches.get(Position).getMobileNumber() != null && appState.dialpadMatches.get(Position).getMobileNumber().length() > 0  && ( text3.equals("") || (!text3.contains(appState.dialpadSearchKeys) && appState.dialpadMatches.get(Position).getMobileNumber().contains(appState.dialpadSearchKeys))) ) text3 = appState.dialpadMatches.get(Position).getMobileNumber();
                 if (text3.length() > 2) {
                     // A leading 00 followed by a non-zero digit becomes +, so "0012345" turns into
                     // "+12345"; "000…" and texts of two characters or fewer are left alone.
@@ -4498,22 +4498,22 @@ public class main extends AppCompatActivity
                                     // returns; a null result leaves the cache empty.
                                     ArrayList resultsContact = AppState.mainActivity.findContacts(s.toString(), getActivity());
                                     ListView lv = (ListView) root.findViewById(R.id.content_search_list);
-                                    if (lv != null && main.appState.recentAdapter != null) {
-                                        // Notifications are switched off while groupCache is
+                                    if (lv != null && main.appState.dialpadSearchAdapter != null) {
+                                        // Notifications are switched off while dialpadMatches is
                                         // cleared and refilled, then re-enabled. A single
                                         // notifyDataSetChanged then redraws the list once with the
                                         // new results.
-                                        main.appState.recentAdapter.setNotifyOnChange(false);
-                                        // The search list is bound to recentAdapter on every
-                                        // non-empty change, which ties the list rows to groupCache
+                                        main.appState.dialpadSearchAdapter.setNotifyOnChange(false);
+                                        // The search list is bound to dialpadSearchAdapter on every
+                                        // non-empty change, which ties the list rows to dialpadMatches
                                         // positions used by the click handler.
-                                        lv.setAdapter(main.appState.recentAdapter);
-                                        main.appState.groupCache.clear();
+                                        lv.setAdapter(main.appState.dialpadSearchAdapter);
+                                        main.appState.dialpadMatches.clear();
                                         if (resultsContact != null)
                                         for (int i = 0 ; i < resultsContact.size(); i++)
-                                            main.appState.groupCache.add((Contact)resultsContact.get(i));
-                                        main.appState.recentAdapter.setNotifyOnChange(true);
-                                        main.appState.recentAdapter.notifyDataSetChanged();
+                                            main.appState.dialpadMatches.add((Contact)resultsContact.get(i));
+                                        main.appState.dialpadSearchAdapter.setNotifyOnChange(true);
+                                        main.appState.dialpadSearchAdapter.notifyDataSetChanged();
                                     }
                                 }
                             } else {
@@ -4521,11 +4521,11 @@ public class main extends AppCompatActivity
                                 // shift. Clearing the cache empties the search list when the field
                                 // is emptied.
                                 ib.setVisibility(View.INVISIBLE);
-                                if (main.appState.recentAdapter != null) {
-                                    main.appState.recentAdapter.setNotifyOnChange(false);
-                                    main.appState.groupCache.clear();
-                                    main.appState.recentAdapter.setNotifyOnChange(true);
-                                    main.appState.recentAdapter.notifyDataSetChanged();
+                                if (main.appState.dialpadSearchAdapter != null) {
+                                    main.appState.dialpadSearchAdapter.setNotifyOnChange(false);
+                                    main.appState.dialpadMatches.clear();
+                                    main.appState.dialpadSearchAdapter.setNotifyOnChange(true);
+                                    main.appState.dialpadSearchAdapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -4563,10 +4563,10 @@ public class main extends AppCompatActivity
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                    // Positions past the end of groupCache are ignored; for example, with three
+                    // Positions past the end of dialpadMatches are ignored; for example, with three
                     // cached contacts, pos 3 returns.
-                    if (pos > main.appState.groupCache.size()-1) return;
-                    Contact contact = (Contact) main.appState.groupCache.get(pos);
+                    if (pos > main.appState.dialpadMatches.size()-1) return;
+                    Contact contact = (Contact) main.appState.dialpadMatches.get(pos);
                     if (contact == null) return;
 
                     // Counts the non-empty numbers in the order home, work, mobile, so desnum ends
@@ -4874,15 +4874,15 @@ public class main extends AppCompatActivity
             // Restores whichever list was showing when the view was last destroyed, since listMode
             // outlives the view.
             if (listMode == 0) {
-                list.setAdapter(appState.statusAdapter);
+                list.setAdapter(appState.contactSearchAdapter);
             } else {
                 list.setAdapter(appState.detailAdapter);
             }
 
             searchBox = root.findViewById(R.id.et);
             // Restores the search text kept in appState, so the box matches the results already in
-            // cachedNumbers.
-            searchBox.setText(appState.contactLabel);
+            // contactSearchResults.
+            searchBox.setText(appState.contactSearchText);
 
             searchBox.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -4894,7 +4894,7 @@ public class main extends AppCompatActivity
                     // Reads the box through root rather than the CharSequence argument; both hold
                     // the new text at this point.
                     EditText input = root.findViewById(R.id.et);
-                    appState.contactLabel = input.getText().toString();
+                    appState.contactSearchText = input.getText().toString();
                     contactFilter = input.getText().toString();
                     ListView listView = root.findViewById(R.id.list);
 
@@ -4902,27 +4902,27 @@ public class main extends AppCompatActivity
                     // there are no results yet. For example, after a search for "a", typing "an"
                     // triggers a new search, while text that still equals "a" with results present
                     // keeps the cached list.
-                    if (!contactFilter.equals(appState.pendingDialText)
-                        || appState.statusAdapter.getCount() < 1) {
+                    if (!contactFilter.equals(appState.lastContactSearch)
+                        || appState.contactSearchAdapter.getCount() < 1) {
 
-                        appState.pendingDialText = input.getText().toString();
+                        appState.lastContactSearch = input.getText().toString();
 
                         ArrayList<Contact> contacts = ContactLookup.searchContacts(
                             input.getText().toString(), getActivity(), 0, null);
 
-                        listView.setAdapter(appState.statusAdapter);
+                        listView.setAdapter(appState.contactSearchAdapter);
                         // Notification is off while the list is cleared and refilled, so the
                         // adapter redraws once at notifyDataSetChanged instead of once per add.
-                        appState.statusAdapter.setNotifyOnChange(false);
-                        appState.cachedNumbers.clear();
+                        appState.contactSearchAdapter.setNotifyOnChange(false);
+                        appState.contactSearchResults.clear();
                         for (int i = 0; i < contacts.size(); i++) {
-                            appState.cachedNumbers.add((Contact) contacts.get(i));
+                            appState.contactSearchResults.add((Contact) contacts.get(i));
                         }
-                        appState.statusAdapter.setNotifyOnChange(true);
-                        appState.statusAdapter.notifyDataSetChanged();
+                        appState.contactSearchAdapter.setNotifyOnChange(true);
+                        appState.contactSearchAdapter.notifyDataSetChanged();
                     }
 
-                    listView.setAdapter(appState.statusAdapter);
+                    listView.setAdapter(appState.contactSearchAdapter);
                     // Any edit returns the tab to search-result mode, even if a contact's detail
                     // rows were showing.
                     hideKeyboardOnSearch = true;
@@ -4965,14 +4965,14 @@ public class main extends AppCompatActivity
                 public void onClick(View v) {
                     View tabView = v.getRootView();
                     EditText input = tabView.findViewById(R.id.et);
-                    appState.contactLabel = input.getText().toString();
+                    appState.contactSearchText = input.getText().toString();
 
                     // Unchanged text needs no new search; the handler only re-attaches the results
                     // adapter and hides the keyboard unless afterTextChanged asked to keep it
                     // open.
                     if (input.getText().toString().equals(contactFilter)) {
                         ListView listView = tabView.findViewById(R.id.list);
-                        listView.setAdapter(appState.statusAdapter);
+                        listView.setAdapter(appState.contactSearchAdapter);
                         if (hideKeyboardOnSearch) {
                             InputMethodManager imm = (InputMethodManager)
                                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -4984,25 +4984,25 @@ public class main extends AppCompatActivity
 
                         // Same rule as in onTextChanged: search only on new text or an empty
                         // result list.
-                        if (!contactFilter.equals(appState.pendingDialText)
-                            || appState.statusAdapter.getCount() < 1) {
+                        if (!contactFilter.equals(appState.lastContactSearch)
+                            || appState.contactSearchAdapter.getCount() < 1) {
 
-                            appState.pendingDialText = input.getText().toString();
+                            appState.lastContactSearch = input.getText().toString();
 
                             ArrayList<Contact> contacts = ContactLookup.searchContacts(
                                 input.getText().toString(), getActivity(), 0, null);
 
-                            listView.setAdapter(appState.statusAdapter);
-                            appState.statusAdapter.setNotifyOnChange(false);
-                            appState.cachedNumbers.clear();
+                            listView.setAdapter(appState.contactSearchAdapter);
+                            appState.contactSearchAdapter.setNotifyOnChange(false);
+                            appState.contactSearchResults.clear();
                             for (int i = 0; i < contacts.size(); i++) {
-                                appState.cachedNumbers.add((Contact) contacts.get(i));
+                                appState.contactSearchResults.add((Contact) contacts.get(i));
                             }
-                            appState.statusAdapter.setNotifyOnChange(true);
-                            appState.statusAdapter.notifyDataSetChanged();
+                            appState.contactSearchAdapter.setNotifyOnChange(true);
+                            appState.contactSearchAdapter.notifyDataSetChanged();
                         }
 
-                        listView.setAdapter(appState.statusAdapter);
+                        listView.setAdapter(appState.contactSearchAdapter);
                         if (hideKeyboardOnSearch) {
                             InputMethodManager imm = (InputMethodManager)
                                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -5026,21 +5026,21 @@ public class main extends AppCompatActivity
                     // on the empty text before the code below.
                     input.setText("");
 
-                    if (!appState.pendingDialText.equals("")
-                        || appState.statusAdapter.getCount() < 1) {
+                    if (!appState.lastContactSearch.equals("")
+                        || appState.contactSearchAdapter.getCount() < 1) {
 
                         // contactFilter has just been set to the cleared text by the watcher, so
                         // this records the empty search as the last one done.
-                        appState.pendingDialText = contactFilter;
+                        appState.lastContactSearch = contactFilter;
                         ArrayList<Contact> contacts = ContactLookup.searchContacts(
                             input.getText().toString(), getActivity(), 0, null);
 
-                        appState.statusAdapter.setNotifyOnChange(false);
-                        appState.cachedNumbers.clear();
+                        appState.contactSearchAdapter.setNotifyOnChange(false);
+                        appState.contactSearchResults.clear();
                         for (int i = 0; i < contacts.size(); i++) {
-                            appState.cachedNumbers.add((Contact) contacts.get(i));
+                            appState.contactSearchResults.add((Contact) contacts.get(i));
                         }
-                        appState.statusAdapter.setNotifyOnChange(true);
+                        appState.contactSearchAdapter.setNotifyOnChange(true);
                     }
 
                     // Puts the cursor back in the cleared box so the user can type at once.
@@ -5072,7 +5072,7 @@ public class main extends AppCompatActivity
                         savedListPosition = pos;
                         appState.detailAdapter.setNotifyOnChange(false);
 
-                        Contact contact = (Contact) appState.cachedNumbers.get(pos);
+                        Contact contact = (Contact) appState.contactSearchResults.get(pos);
                         // Rows are rebuilt from scratch: the name first, then home (type 1),
                         // mobile (type 2) and work (type 3), each only when non-empty. A contact
                         // with just a mobile number gives two rows: the name at 0 and the mobile
@@ -5209,22 +5209,22 @@ public class main extends AppCompatActivity
 
             EditText input = root.findViewById(R.id.et);
 
-            // First display with an empty box and no results fills cachedNumbers with the search
+            // First display with an empty box and no results fills contactSearchResults with the search
             // for empty text, so the list is not blank.
             if (input.getText().toString().equals("")
-                && appState.statusAdapter.getCount() < 1) {
+                && appState.contactSearchAdapter.getCount() < 1) {
 
-                appState.pendingDialText = contactFilter;
+                appState.lastContactSearch = contactFilter;
 
                 ArrayList<Contact> contacts = ContactLookup.searchContacts(
                     input.getText().toString(), getActivity(), 0, null);
 
-                appState.statusAdapter.setNotifyOnChange(false);
-                appState.cachedNumbers.clear();
+                appState.contactSearchAdapter.setNotifyOnChange(false);
+                appState.contactSearchResults.clear();
                 for (int i = 0; i < contacts.size(); i++) {
-                    appState.cachedNumbers.add((Contact) contacts.get(i));
+                    appState.contactSearchResults.add((Contact) contacts.get(i));
                 }
-                appState.statusAdapter.setNotifyOnChange(true);
+                appState.contactSearchAdapter.setNotifyOnChange(true);
             }
 
             // Red when the contact list on the server is newer than the synced one
@@ -5337,14 +5337,14 @@ public class main extends AppCompatActivity
                                 // after filtering, so the id belongs to the tapped row even while
                                 // a filter is active.
                                 final int callId = ((ContactInfo) appState.allCalls.get(position)).getCallId();
-                                appState.sortMode = callId;
+                                appState.deleteCallId = callId;
                                 builder.setPositiveButton(getString(R.string.delete),
                                         new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 Context c = getActivity().getApplicationContext();
                                                 // The call_id parameter is built from
-                                                // appState.sortMode at the moment the button is
+                                                // appState.deleteCallId at the moment the button is
                                                 // pressed, which is where the id was put just above.
                                                 new DataLoader(
                                                         c,
@@ -5353,7 +5353,7 @@ public class main extends AppCompatActivity
                                                         appState,
                                                         0,
                                                         78).execute(new String[]{"https://" + AppState.host + "/cti.php?function=delete_call_task&call_id=" +
-                                                        Integer.toString(appState.sortMode)});
+                                                        Integer.toString(appState.deleteCallId)});
                                             }
                                         });
                                 builder.setNegativeButton(getString(R.string.abbrechen),
@@ -6819,16 +6819,16 @@ public class main extends AppCompatActivity
 			EditText searchText = (EditText) bodyView.findViewById(R.id.searchText);
 			// The previous search text is restored before the watcher is added, so restoring it
 			// does not cause an extra filter pass.
-			searchText.setText(appState.displayName);
+			searchText.setText(appState.buddyFilterText);
 			searchText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					// Every keystroke stores the text in appState.displayName and refilters, so
+					// Every keystroke stores the text in appState.buddyFilterText and refilters, so
 					// the search survives the view being rebuilt.
-					appState.displayName = s.toString();
+					appState.buddyFilterText = s.toString();
 					applyFilter(true);
 				}
 
