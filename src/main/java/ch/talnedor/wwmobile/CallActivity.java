@@ -521,9 +521,8 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
                     // the saved label, so contactSearchResults matches what was shown before the dialog
                     // opened.
                     if (!backupContact.equals(appState.lastContactSearch)) {
-                        String saveTransfer = backupContact;
-                        appState.lastContactSearch = saveTransfer;
-                        ArrayList<Contact> searchedNumbers = ContactLookup.searchContacts(saveTransfer, CallActivity.this, 0, null);
+                        appState.lastContactSearch = backupContact;
+                        ArrayList<Contact> searchedNumbers = ContactLookup.searchContacts(backupContact, CallActivity.this, 0, null);
                         appState.contactSearchAdapter.setNotifyOnChange(false);
                         appState.contactSearchResults.clear();
                         for (int i = 0; i < searchedNumbers.size(); i++) {
@@ -939,9 +938,9 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             if (tr == null) {
                 return;
             }
-            ImageButton tempb = (ImageButton) findViewById(R.id.transferAbortButton);
-            if (tempb != null) {
-                tr.removeView(tempb);
+            ImageButton abortButton = (ImageButton) findViewById(R.id.transferAbortButton);
+            if (abortButton != null) {
+                tr.removeView(abortButton);
             }
             ImageButton hangupButton = (ImageButton) findViewById(R.id.hangupButton);
             hangupButton.setImageResource(R.drawable.ic_action_end_call);
@@ -964,9 +963,9 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
             if (tr == null) {
                 return;
             }
-            ImageButton tempb = (ImageButton) findViewById(R.id.transferAbortButton);
-            if (tempb != null) {
-                tr.removeView(tempb);
+            ImageButton abortButton = (ImageButton) findViewById(R.id.transferAbortButton);
+            if (abortButton != null) {
+                tr.removeView(abortButton);
             }
             ImageButton transferButton = (ImageButton) findViewById(R.id.transferButton);
             if (transferButton != null) {
@@ -1079,53 +1078,53 @@ public class CallActivity extends AppCompatActivity implements Handler.Callback 
         }
         if (isCm17xaDevice()) {
             // this device has a hardware keypad, so hide the on-screen one
-            Button buttonSearch = (Button) findViewById(R.id.one);
-            if (buttonSearch != null) {
-                buttonSearch.setVisibility(View.GONE);
+            Button oneKey = (Button) findViewById(R.id.one);
+            if (oneKey != null) {
+                oneKey.setVisibility(View.GONE);
             }
-            Button buttonSearch2 = (Button) findViewById(R.id.five);
-            if (buttonSearch2 != null) {
-                buttonSearch2.setVisibility(View.GONE);
+            Button fiveKey = (Button) findViewById(R.id.five);
+            if (fiveKey != null) {
+                fiveKey.setVisibility(View.GONE);
             }
-            Button buttonSearch3 = (Button) findViewById(R.id.eight);
-            if (buttonSearch3 != null) {
-                buttonSearch3.setVisibility(View.GONE);
+            Button eightKey = (Button) findViewById(R.id.eight);
+            if (eightKey != null) {
+                eightKey.setVisibility(View.GONE);
             }
-            Button buttonSearch4 = (Button) findViewById(R.id.zero);
-            if (buttonSearch4 != null) {
-                buttonSearch4.setVisibility(View.GONE);
+            Button zeroKey = (Button) findViewById(R.id.zero);
+            if (zeroKey != null) {
+                zeroKey.setVisibility(View.GONE);
             }
-            Button buttonSearch5 = (Button) findViewById(R.id.two);
-            if (buttonSearch5 != null) {
-                buttonSearch5.setVisibility(View.GONE);
+            Button twoKey = (Button) findViewById(R.id.two);
+            if (twoKey != null) {
+                twoKey.setVisibility(View.GONE);
             }
-            Button buttonSearch6 = (Button) findViewById(R.id.nine);
-            if (buttonSearch6 != null) {
-                buttonSearch6.setVisibility(View.GONE);
+            Button nineKey = (Button) findViewById(R.id.nine);
+            if (nineKey != null) {
+                nineKey.setVisibility(View.GONE);
             }
-            Button buttonSearch7 = (Button) findViewById(R.id.six);
-            if (buttonSearch7 != null) {
-                buttonSearch7.setVisibility(View.GONE);
+            Button sixKey = (Button) findViewById(R.id.six);
+            if (sixKey != null) {
+                sixKey.setVisibility(View.GONE);
             }
-            Button buttonSearch8 = (Button) findViewById(R.id.three);
-            if (buttonSearch8 != null) {
-                buttonSearch8.setVisibility(View.GONE);
+            Button threeKey = (Button) findViewById(R.id.three);
+            if (threeKey != null) {
+                threeKey.setVisibility(View.GONE);
             }
-            Button buttonSearch9 = (Button) findViewById(R.id.seven);
-            if (buttonSearch9 != null) {
-                buttonSearch9.setVisibility(View.GONE);
+            Button sevenKey = (Button) findViewById(R.id.seven);
+            if (sevenKey != null) {
+                sevenKey.setVisibility(View.GONE);
             }
-            Button buttonSearch10 = (Button) findViewById(R.id.four);
-            if (buttonSearch10 != null) {
-                buttonSearch10.setVisibility(View.GONE);
+            Button fourKey = (Button) findViewById(R.id.four);
+            if (fourKey != null) {
+                fourKey.setVisibility(View.GONE);
             }
-            Button buttonSearch11 = (Button) findViewById(R.id.ph);
-            if (buttonSearch11 != null) {
-                buttonSearch11.setVisibility(View.GONE);
+            Button starKey = (Button) findViewById(R.id.ph);
+            if (starKey != null) {
+                starKey.setVisibility(View.GONE);
             }
-            Button buttonSearch12 = (Button) findViewById(R.id.ra);
-            if (buttonSearch12 != null) {
-                buttonSearch12.setVisibility(View.GONE);
+            Button poundKey = (Button) findViewById(R.id.ra);
+            if (poundKey != null) {
+                poundKey.setVisibility(View.GONE);
             }
         }
         // pendingNumber chooses the header. When muted, incomingCallerName is shown; otherwise

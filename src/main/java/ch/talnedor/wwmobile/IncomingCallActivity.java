@@ -181,10 +181,10 @@ public class IncomingCallActivity extends Activity {
             try {
                 TextView peerView = (TextView) findViewById(R.id.nameView);
                 if (peerView != null) peerView.setText(value);
-                TextView myTextView = (TextView) findViewById(R.id.numberView);
+                TextView numberView = (TextView) findViewById(R.id.numberView);
                 if (!AppState.incomingCallerNumber.equals(AppState.incomingCallerName))
-                    myTextView.setText(getString(R.string.callee2, AppState.incomingCallerNumber, AppState.calledNumber));
-                else myTextView.setText(getString(R.string.callee, AppState.calledNumber));
+                    numberView.setText(getString(R.string.callee2, AppState.incomingCallerNumber, AppState.calledNumber));
+                else numberView.setText(getString(R.string.callee, AppState.calledNumber));
             } catch (Exception e) {
             }
         }
@@ -219,10 +219,10 @@ public class IncomingCallActivity extends Activity {
                 peerView.setText(callerName);
             else peerView.setText(AppState.formatPhoneNumber(callerName));
         }
-        TextView myTextView = (TextView) findViewById(R.id.numberView);
+        TextView numberView = (TextView) findViewById(R.id.numberView);
         if (!AppState.incomingCallerNumber.equals(AppState.incomingCallerName))
-            myTextView.setText(getString(R.string.callee2, AppState.formatPhoneNumber(AppState.incomingCallerNumber), AppState.formatPhoneNumber(AppState.calledNumber)));
-        else myTextView.setText(getString(R.string.callee, AppState.formatPhoneNumber(AppState.calledNumber)));
+            numberView.setText(getString(R.string.callee2, AppState.formatPhoneNumber(AppState.incomingCallerNumber), AppState.formatPhoneNumber(AppState.calledNumber)));
+        else numberView.setText(getString(R.string.callee, AppState.formatPhoneNumber(AppState.calledNumber)));
         if (AppState.reverseLookupWanted) {
             // The directory lookup reply arrives later as the directoryresult broadcast, which
             // updateDirectory handles.

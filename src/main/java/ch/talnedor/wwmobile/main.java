@@ -6785,10 +6785,10 @@ public class main extends AppCompatActivity
 					if (view == null) return;
 					Spinner spinner = view.getRootView().findViewById(R.id.goodChoice);
 					if (spinner != null) {
-						int selectedItem_ = spinner.getSelectedItemPosition();
+						int selectedPosition = spinner.getSelectedItemPosition();
 						// The group is read from AppState.buddyGroupList at the spinner position,
 						// which assumes that list is in the same order as buddyGroupAdapter.
-						int groupId = ((BuddyGroup) AppState.buddyGroupList.get(selectedItem_)).getId();
+						int groupId = ((BuddyGroup) AppState.buddyGroupList.get(selectedPosition)).getId();
 
 						// Writes to the same "uiPrefs" key that the restore step above reads, so
 						// the choice survives the next onCreateView.
@@ -6908,9 +6908,9 @@ public class main extends AppCompatActivity
 						alert.setCancelable(true);
 						alert.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								String value_=input.getText().toString();
-								DataLoader dataLoader_=new DataLoader(getActivity(),AppState.sipUser,AppState.sipPassword,appState,0,82);
-								dataLoader_.execute("https://"+ AppState.host+"/cti.php?function=set_presence&new_info="+Uri.encode(value_));
+								String info=input.getText().toString();
+								DataLoader loader=new DataLoader(getActivity(),AppState.sipUser,AppState.sipPassword,appState,0,82);
+								loader.execute("https://"+ AppState.host+"/cti.php?function=set_presence&new_info="+Uri.encode(info));
 							}
 						});
 						alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -6985,20 +6985,20 @@ public class main extends AppCompatActivity
 										alertDialog.setCancelable(true);
 										alertDialog.show();
 									} else {
-										DataLoader dataLoader_ = new DataLoader(getActivity(), AppState.sipUser, AppState.sipPassword, appState, 0, 77);
+										DataLoader loader = new DataLoader(getActivity(), AppState.sipUser, AppState.sipPassword, appState, 0, 77);
 										// Uses the static presenceState, not newState, because
 										// this listener runs after the outer method has returned.
 										String arg = "https://" + AppState.host + "/cti.php?function=set_presence&new_state=" + Integer.toString(presenceState) + "&validity=" + Integer.toString(duration);
-										dataLoader_.execute(arg);
+										loader.execute(arg);
 									}
 								}
 							});
 							AlertDialog dialog = alert.create();
 							dialog.show();
 						} else {
-							DataLoader dataLoader_ = new DataLoader(getActivity(), AppState.sipUser, AppState.sipPassword, appState, 0, 77);
+							DataLoader loader = new DataLoader(getActivity(), AppState.sipUser, AppState.sipPassword, appState, 0, 77);
 							String arg = "https://" + AppState.host + "/cti.php?function=set_presence&new_state=" + Integer.toString(newState);
-							dataLoader_.execute(arg);
+							loader.execute(arg);
 						}
 					}
 
