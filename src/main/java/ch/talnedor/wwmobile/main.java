@@ -3896,7 +3896,6 @@ public class main extends AppCompatActivity
                         // An empty name skips the call setup but still reaches ensureConfigured
                         // below.
                         if (!gn.equals("")) {
-                            int count = historyTouchX;
                             if (ensureCallPermissionFor(AppState.mainActivity)) {
                                 // Appends the encoded name to the code "*222" as a greetingname
                                 // parameter; for the name "Away" the message is
@@ -3984,7 +3983,6 @@ public class main extends AppCompatActivity
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 wwmobile a = wwmobile.getInstance();
-                                int count = historyTouchX;
                                 // The spinner is synced only when there is more than one number
                                 // and the wwmobile instance exists; otherwise the click just
                                 // checks the item.
